@@ -1,0 +1,242 @@
+import java.io.IOException;
+
+/**
+ * Demo part with a deformed geosphere.
+ */
+
+public class GeoSphereDemo {
+
+  public ModelLoader modelLoader;
+  public SpriteBlitter backTexture;
+  public SpriteBlitter designTexture1;
+  public SpriteBlitter designTexture2;
+  public SpriteBlitter designTexture3;
+  public long startTime = -1;
+  public long[] stageTimes;
+  public int stageIndex;
+  public Scene3D scene;
+
+  public GeoSphereDemo(WadInputStream in) {
+    new Marker();
+    modelLoader = new ModelLoader();
+    startTime = -1;
+    stageTimes = new long[17];
+    stageTimes[1] = 81738;
+    stageTimes[2] = 83278;
+    stageTimes[3] = 84868;
+    stageTimes[4] = 86568;
+    stageTimes[5] = 88108;
+    stageTimes[6] = 89698;
+    stageTimes[7] = 91348;
+    stageTimes[8] = 92938;
+    stageTimes[9] = 94538;
+    stageTimes[10] = 96128;
+    stageTimes[11] = 97718;
+    stageTimes[12] = 99308;
+    stageTimes[13] = 100908;
+    stageTimes[14] = 102548;
+    stageTimes[15] = 104138;
+    stageTimes[16] = 999999999;
+    loadScene(in);
+  }
+
+  // Hides the source mesh and adds a "pigge" mesh that splits each of its triangles
+  // into three around a new vertex pushed out from the triangle's centre.
+  public final synchronized void subdivideMesh(SceneRenderer3 source) {
+    Vector3 center = new Vector3();
+    source.hide();
+    scene.addMesh("pigge", source.vertexCount + source.triangleCount, source.triangleCount * 3);
+    SceneRenderer3 target = scene.currentMesh;
+
+    int i;
+    for(i = 0; i < source.vertexCount; ++i) {
+      target.vertices[i].coordX = source.vertices[i].coordX;
+      target.vertices[i].coordY = source.vertices[i].coordY;
+      target.vertices[i].coordZ = source.vertices[i].coordZ;
+    }
+
+    for(i = 0; i < source.triangleCount; ++i) {
+      center.coordX = (source.vertices[source.triangles[i].vertexA].coordX + source.vertices[source.triangles[i].vertexB].coordX + source.vertices[source.triangles[i].vertexC].coordX) / 3.0D;
+      center.coordY = (source.vertices[source.triangles[i].vertexA].coordY + source.vertices[source.triangles[i].vertexB].coordY + source.vertices[source.triangles[i].vertexC].coordY) / 3.0D;
+      center.coordZ = (source.vertices[source.triangles[i].vertexA].coordZ + source.vertices[source.triangles[i].vertexB].coordZ + source.vertices[source.triangles[i].vertexC].coordZ) / 3.0D;
+      target.vertices[i + source.vertexCount].coordX = center.coordX + center.coordX / 2.0D;
+      target.vertices[i + source.vertexCount].coordY = center.coordY + center.coordY / 2.0D;
+      target.vertices[i + source.vertexCount].coordZ = center.coordZ + center.coordZ / 2.0D;
+    }
+
+    for(i = 0; i < source.triangleCount; ++i) {
+      target.triangles[i].vertexA = source.triangles[i].vertexA;
+      target.triangles[i].vertexB = source.triangles[i].vertexB;
+      target.triangles[i].vertexC = source.vertexCount + i;
+      target.triangles[i].edge0 = true;
+      target.triangles[i].edge1 = true;
+      target.triangles[i].edge2 = true;
+    }
+
+    for(i = 0; i < source.triangleCount; ++i) {
+      target.triangles[i + source.triangleCount].vertexA = source.triangles[i].vertexB;
+      target.triangles[i + source.triangleCount].vertexB = source.triangles[i].vertexC;
+      target.triangles[i + source.triangleCount].vertexC = source.vertexCount + i;
+      target.triangles[i + source.triangleCount].edge0 = true;
+      target.triangles[i + source.triangleCount].edge1 = true;
+      target.triangles[i + source.triangleCount].edge2 = true;
+    }
+
+    for(i = 0; i < source.triangleCount; ++i) {
+      target.triangles[i + source.triangleCount * 2].vertexA = source.triangles[i].vertexC;
+      target.triangles[i + source.triangleCount * 2].vertexB = source.triangles[i].vertexA;
+      target.triangles[i + source.triangleCount * 2].vertexC = source.vertexCount + i;
+      target.triangles[i + source.triangleCount * 2].edge0 = true;
+      target.triangles[i + source.triangleCount * 2].edge1 = true;
+      target.triangles[i + source.triangleCount * 2].edge2 = true;
+    }
+
+    target.setLightDirection(6.0D, 4.0D, 2.0D);
+    target.setShadingMode(4);
+    target.setTriangleColor(255);
+    target.copyVertices();
+  }
+
+  public final synchronized void loadScene(WadInputStream in) {
+    scene = new Scene3D();
+    scene.addLight("light01");
+    scene.currentLight.setTranslation(5000.0D, 0.0D, -5000.0D);
+    scene.currentLight.loadPalette(in, "misc//light.pal");
+    scene.currentLight.brightness = 5.0D;
+    scene.currentLight.shadows = false;
+    scene.addLight("light02");
+    scene.currentLight.setTranslation(-5000.0D, 0.0D, -5000.0D);
+    scene.currentLight.loadPalette(in, "misc//light.pal");
+    scene.currentLight.brightness = 5.0D;
+    scene.currentLight.shadows = false;
+
+    modelLoader.loadObjects(scene, in, "3ds//geosphere.3ds");
+    subdivideMesh(scene.currentMesh);
+    scene.currentMesh.setShadingMode(7);
+
+    try {
+      PngDecoder png = new PngDecoder(in.openEntry("images//p_texture.png"));
+      scene.currentMesh.setTriangleTint(png.getPixels());
+    }
+    catch (IOException e) {}
+
+    try {
+      PngDecoder png = new PngDecoder(in.openEntry("images//p_design3.png"));
+      designTexture3 = new SpriteBlitter(png.width, png.height, png.getPixels());
+    }
+    catch (IOException e) {}
+    designTexture3.setSurfaceSize(512, 256);
+    designTexture3.setTransparentColor(0);
+    designTexture3.tint(2.0D, 2.0D, 2.0D);
+
+
+    try {
+      PngDecoder png = new PngDecoder(in.openEntry("images//p_design1.png"));
+      designTexture1 = new SpriteBlitter(png.width, png.height, png.getPixels());
+    }
+    catch (IOException e) {}
+    designTexture1.setSurfaceSize(512, 256);
+    designTexture1.setTransparentColor(0);
+    designTexture1.tint(2.0D, 2.0D, 2.0D);
+
+    try {
+      PngDecoder png = new PngDecoder(in.openEntry("images//p_back.png"));
+      backTexture = new SpriteBlitter(png.width, png.height, png.getPixels());
+    }
+    catch (IOException e) {}
+    backTexture.setSurfaceSize(512, 256);
+
+    try {
+      PngDecoder png = new PngDecoder(in.openEntry("images//p_design2.png"));
+      designTexture2 = new SpriteBlitter(png.width, png.height, png.getPixels());
+    }
+    catch (IOException e) {}
+    designTexture2.setSurfaceSize(512, 256);
+    designTexture2.setTransparentColor(0);
+    designTexture2.tint(2.0D, 2.0D, 2.0D);
+    scene.prepareScene();
+  }
+
+  // Sum of three phase-shifted waves over the vertex position.
+  public final double waveFunction(double pos_x, double pos_y, double pos_z, double scale) {
+    return Math.sin((pos_x * 5.0D + pos_x + pos_x + pos_y + pos_z + pos_z + pos_z) / 180.0D + scale / 3.0D) + 1.0D + (Math.cos((pos_y * 5.0D + pos_z * 2.0D + pos_x) / 180.0D + scale / 3.0D) + 1.0D) + (Math.cos((pos_z * 5.0D + pos_x + pos_x + pos_y + pos_y) / 180.0D + scale / 3.0D) + 1.0D);
+  }
+
+  public final synchronized void deformMesh(SceneRenderer3 mesh, double a, double b) {
+    new Vector3();
+    if (b < -60.0D) {
+      b = -60.0D;
+    }
+
+    for(int i = 0; i < mesh.vertexCount; ++i) {
+      double wave = this.waveFunction(mesh.vertexBackup[i].coordX, mesh.vertexBackup[i].coordY, mesh.vertexBackup[i].coordZ, a * 2.0D) / 2.5D + 1.0D;
+      mesh.vertices[i].coordX = mesh.vertexBackup[i].coordX * wave;
+      mesh.vertices[i].coordY = mesh.vertexBackup[i].coordY * wave;
+      mesh.vertices[i].coordZ = mesh.vertexBackup[i].coordZ * wave;
+    }
+
+    SceneRenderer3 geosphere = this.scene.findMesh("GeoSphere0");
+
+    // push the added centre vertices along their direction from the origin
+    for(int i = 0; i < geosphere.triangleCount; ++i) {
+      double nx = mesh.vertices[i + geosphere.vertexCount].coordX;
+      double ny = mesh.vertices[i + geosphere.vertexCount].coordY;
+      double nz = mesh.vertices[i + geosphere.vertexCount].coordZ;
+      double invLength = 1.0D / Math.sqrt(nx * nx + ny * ny + nz * nz);
+      nx *= invLength;
+      ny *= invLength;
+      nz *= invLength;
+      double offsetX = nx * b;
+      double offsetY = ny * b;
+      double offsetZ = nz * b;
+      mesh.vertices[i + geosphere.vertexCount].coordX += offsetX;
+      mesh.vertices[i + geosphere.vertexCount].coordY += offsetY;
+      mesh.vertices[i + geosphere.vertexCount].coordZ += offsetZ;
+    }
+
+    for(int i = 0; i < geosphere.triangleCount; ++i) {
+      mesh.triangles[i].tint = (mesh.triangles[i].red + mesh.triangles[i].green + mesh.triangles[i].blue) / 256;
+      if (mesh.triangles[i].tint > 255) {
+        mesh.triangles[i].tint = 255;
+      }
+    }
+
+    mesh.running = true;
+  }
+
+  public final synchronized void render(int[] pixels, int width, int height, double scale, long startTime) {
+    if (System.currentTimeMillis() - startTime >= this.stageTimes[this.stageIndex]) {
+      this.startTime = System.currentTimeMillis();
+      ++this.stageIndex;
+    }
+
+    backTexture.setPosition(0, (int)(scale / 2.0D) % backTexture.height);
+    backTexture.draw(pixels);
+    backTexture.setPosition(0, (int)(scale / 2.0D) % backTexture.height - backTexture.height);
+    backTexture.draw(pixels);
+    scale *= 1.5D;
+    long elapsed = System.currentTimeMillis() - startTime;
+
+    this.deformMesh(scene.meshes.parent, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
+    this.deformMesh(scene.meshes.parent, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
+    this.scene.currentCamera.fov = 100.0D;
+    this.scene.currentCamera.setTranslation(0.0D, 0.0D, 1350.0D);
+    this.scene.currentCamera.setTarget(0.0D, 0.0D, 0.0D);
+    this.scene.meshes.parent.setRotation(scale / 150D, scale / 150D, 0.0D);
+    this.scene.renderFrame(pixels, width, height, width / 2, height / 2, (float)scale);
+
+    designTexture1.setPosition(120, (int)scale % designTexture1.height);
+    designTexture1.blendAdd(pixels);
+    designTexture1.setPosition(120, (int)scale % designTexture1.height - designTexture1.height);
+    designTexture1.blendAdd(pixels);
+    designTexture3.setPosition(120, (int)scale % designTexture1.height);
+    designTexture3.drawScaled(pixels, 1.0D + (double)(this.startTime - System.currentTimeMillis()) / 90.0D + 20.0D, 1.0D + (double)(this.startTime - System.currentTimeMillis()) / 90.0D + 20.0D);
+    designTexture3.setPosition(120, (int)scale % designTexture1.height - designTexture1.height);
+    designTexture3.drawScaled(pixels, 1.0D + (double)(this.startTime - System.currentTimeMillis()) / 90.0D + 20.0D, 1.0D + (double)(this.startTime - System.currentTimeMillis()) / 90.0D + 20.0D);
+
+    designTexture2.setPosition(420, (int)(-scale * 3.0D) % designTexture2.height);
+    designTexture2.blendAdd(pixels);
+    designTexture2.setPosition(420, (int)(-scale * 3.0D) % designTexture2.height + designTexture2.height);
+    designTexture2.blendAdd(pixels);
+  }
+}

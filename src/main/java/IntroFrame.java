@@ -1,0 +1,552 @@
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.image.DirectColorModel;
+import java.awt.image.ImageConsumer;
+import java.awt.image.ImageProducer;
+import java.net.URL;
+
+/**
+ * IntroFrame
+ * renders a timed sequence of effect stages
+ */
+public class IntroFrame extends Frame implements Runnable, ImageProducer{
+	public Toolkit toolkit = Toolkit.getDefaultToolkit() ;
+	/**
+	 * state of the application
+	 *   0= just started
+	 *   1= running
+	 *   2= window was closed
+	 *   3= error
+	 */
+	public int state = 0;
+	/** the width and height of our graphics */
+	public Dimension size = new Dimension (512,256);
+	public Dimension windowSize;
+	public Point origin;
+	public Image offscreenImage;
+	public Graphics offscreenGraphics;
+	
+	public Image imageBuffer;
+	public DirectColorModel colorModel;
+	public ImageConsumer consumer;
+	public Graphics frameGraphics;
+	public int fpsCount = 0;
+	public long fpsStart;
+	public Window window;
+	public boolean finished = false;
+	// members for effect-time stuff
+	public long starttime;
+	public long endtime;
+	public double progress;
+	public Throwable error;
+	// new effects
+	public String baseurl;
+	public int pxlcount;
+	public RollerCoasterScene scene0;
+	public GeoSphereDemo scene1;
+	public SceneRenderer scene2;
+    public TunnelEffect scene3;
+    public RenderScene scene4;
+	public FokusScene scene5;
+	public PhoneDemo scene6;
+	public ViewSize scene6_sprite;
+	public WaveEffect wave0;
+    public StarField star0;
+	// filters
+	public BlurFilter effect0 = new BlurFilter();
+	public AlphaCompositor fader0;
+	public PixelFader scaler0;
+	// times for filtering & switching
+	public long rundurationcumulated = 0;
+	public long starttimecumulated = 0;
+	public int filterindex = 0;
+	// offsets
+	public double xshift;
+	public int offsetduration = 500;
+	public int[] pixels;
+	public int[] buffer;
+	public long stagestarttime;
+	/**
+	 * Elapsed-time thresholds in ms at which applyWobble moves filterindex on and restarts the
+	 * wobble. The huge last value keeps the index in range.
+	 */
+	public long[] runduration = {40139,99999999};
+	
+    public IntroFrame() {
+    }
+
+    /**
+     * initBuffers must run first, because fader0 and buffer are used here. All scenes share one
+     * archive stream, so they open their entries one after another.
+     */
+    public final void loadAssets() {
+        try {
+            int a = size.width;
+            int b = size.height;
+			fader0.clear();
+
+            WadInputStream archiv = new WadInputStream(baseurl);
+			scene0 = new RollerCoasterScene(archiv);
+			scene1 = new GeoSphereDemo(archiv);
+			scene2 = new SceneRenderer(archiv);
+			scene2.overlayPixels = buffer;
+			scene3 = new TunnelEffect(archiv);
+            scene4 = new RenderScene(archiv);
+			scene4.frameBuffer = buffer;
+			scene5 = new FokusScene(archiv);
+			scene5.frameBuffer = buffer;
+			scene6 = new PhoneDemo(archiv);
+			PngDecoder sistanz = new PngDecoder(archiv.openEntry("images/n_phones.png"));	
+			scene6_sprite = new ViewSize();
+			scene6_sprite.buf0 = sistanz.getPixels();
+			scene6_sprite.setDimension(sistanz.getDimension());
+		}
+        catch (Exception e) {
+            logError(e);
+        }
+    }
+	
+	/**
+ * creates the pixel buffers and the filters
+ */
+	 public final void initBuffers() {
+        try {
+            pxlcount = size.width * size.height;
+			// Each buffer holds two extra ints per row. For example, 512x256 gives 131072 + 512 =
+			// 131584.
+			pixels = new int[pxlcount+ (size.height*2)];
+            buffer = new int[pxlcount+ (size.height*2)];
+            // 24-bit RGB with masks 0xFF0000, 0x00FF00 and 0x0000FF.
+            colorModel = new DirectColorModel(24, 16711680, 65280, 255);
+            // The frame is its own ImageProducer, so present() feeds pixels into this image.
+            imageBuffer = toolkit.createImage(this);
+			// creating the filters
+			fader0 = new AlphaCompositor(pixels, size);
+			scaler0 = new PixelFader(pixels, size);
+			star0 = new StarField(pixels, size);
+			wave0 = new WaveEffect(pixels, size); 
+			wave0.buffer = buffer;
+			wave0.setSpeed(3000);
+			wave0.amplitude = 255;
+		} catch (Exception e) {
+              logError(e);
+        }
+    }
+	
+	/** 
+	 * pushes the pixels to the consumer and repaints
+	 */
+	 private final void present() {
+	
+            // The consumer exists only after the image has been drawn once. Until then the
+            // previous image contents are drawn.
+            if(consumer != null) {
+                consumer.setPixels(0,0,size.width , size.height, colorModel, pixels, 0, size.width);
+                consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
+            }
+			offscreenGraphics.drawImage(imageBuffer,0,0,null);
+			repaint();
+    }    
+			/**
+		 * runs the timed effect stages
+		 */
+		 public final void run() {
+	        state = 1;
+	        int a = size.width;
+	        int b = size.height;
+			final long swaptime = 5000;
+			final long fadelength = 1387;
+			final long fadecolorstart = 3387;
+			final long fadecolorend = 4500;
+			final double brightness = 55.0;
+			double shifting = -1.0;
+			try {		
+	            while (true) {
+					// Waits until starttime+5000 ms, so setStartTime must be called before run.
+					if ((System.currentTimeMillis() - starttime) < swaptime) {
+						Thread.sleep(50);
+			        }
+					else break;
+	            } 
+				// Each beginStage argument is an end time in ms from this shifted start. For
+				// example, 28859 ends stage 0 at starttime+28859.
+				starttime = starttime + swaptime;
+				final Point position = new Point (166,38);
+	            stagestarttime=starttime;
+				// Every ditd below counts ms from this wall-clock moment.
+				rundurationcumulated = System.currentTimeMillis();
+				beginStage (28859);
+	            while (stageDone == false) {
+            //calculate the animation parameters
+                    advanceProgress();
+					scene2.renderFrame (pixels,a,b,progress*200,rundurationcumulated);
+                    if (System.currentTimeMillis()-starttime < fadecolorstart) {
+        				wave0.animate(1.0-progress);
+                    }
+					long bTime = (System.currentTimeMillis()-starttime);
+					// start fading in
+                    if ((System.currentTimeMillis()-starttime < fadecolorstart)) {
+                        // Brightness rises linearly and is capped at 55. For example, 694 ms in
+                        // gives 694/1387*55 = 27.
+                        int setbrightness = (int) ((((double) bTime) / (double) fadelength)*brightness);
+                        if (setbrightness > brightness) setbrightness = (int) brightness;
+                        fader0.scaleBrightness(pixels,a*b,setbrightness);
+                        
+                    }
+                    // fading out
+					if (bTime > fadecolorstart && bTime < fadecolorend) {
+				        double facking = (double) (bTime - fadecolorstart);
+						facking = facking / (fadecolorend - fadecolorstart);
+						facking = 1280.0 - (facking * 1024.0);
+						fader0.scaleBrightness (pixels,a*b,(int) facking);
+					}
+                    // end fading out 
+                    applyWobble();
+					present();
+                }
+                //stage 1
+				beginStage (57683);
+	            while (stageDone == false) {
+                    advanceProgress();
+                    long ditd = System.currentTimeMillis()- rundurationcumulated;
+                    if (ditd > 54554) {
+                        // 131072 is 512*256, so these copies match only the default size.
+                        if (shifting==-1) System.arraycopy(pixels,0,buffer,0,131072);
+                        System.arraycopy(buffer,0,pixels,0,131072);
+                        // Falls from 256 to 0 over 2996 ms. Values outside 0..255 are forced to 0.
+                        double jimbo = 256.0 - (((double) (ditd - 54554))  /2996.0 * 255.0);
+                        if (jimbo < 0.0) jimbo=0.0;
+                        if (jimbo > 255.0) jimbo=0.0;
+                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                    } else {
+                        fader0.clear();
+	                    scene3.render(pixels,a,b,progress*800,rundurationcumulated);
+                        
+                    }
+                    applyWobble();
+					present();
+                }
+                
+                //stage 2
+				beginStage (83000);
+                star0.setTint(new Color(40,40,40));
+                star0.scrollSpeed = 600.0;
+	            while (stageDone == false) {
+                    advanceProgress();
+                    fader0.clear();
+	                scene0.render(pixels,a,b,progress*600,rundurationcumulated);
+                    star0.advance(progress);
+	            	applyWobble();
+                    present();
+                }
+                //stage 3
+				beginStage (112289);
+	            while (stageDone == false) {
+                    advanceProgress();
+					scene1.render(pixels,a,b,progress*500,rundurationcumulated);
+                    long ditd = System.currentTimeMillis()- rundurationcumulated;
+                    if (ditd < 105835) {
+                    } else {
+                        // Darkens to 0 over 6454 ms, starting 105835 ms in.
+                        double jimbo = 256.0 - (((double) (ditd - 105835))  /6454.0 * 255.0);
+                        if (jimbo < 0.0) jimbo=0.0;
+                        if (jimbo > 255.0) jimbo=0.0;
+                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                    }
+	            	applyWobble();
+					present();
+                }
+                //stage 4
+                fader0.clear();
+				beginStage (143982);
+	            while (stageDone == false) {
+                    advanceProgress();
+					fader0.clear();
+	                scene4.renderFrame (pixels,a,b,progress*500,rundurationcumulated);
+                    long ditd = System.currentTimeMillis()- rundurationcumulated;
+                    if (ditd < 134217) {
+                    } else {
+                        // The fade factor grows from 0.25 toward 1.0 over 9765 ms, starting 134217
+                        // ms in.
+                        scaler0.fade(0.25+(((double) ((ditd - 134217)))  /9765.0 * 0.75));
+                    }
+                    if (ditd < 137982) {
+                    } else {
+                        double jimbo = 255.0 - (((double) (ditd - 137982))  /6000.0 * 255.0);
+                        if (jimbo < 0.0) jimbo=0.0;
+                        if (jimbo > 255.0) jimbo=0.0;
+                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                    }
+					applyWobble();
+					present();
+                }
+                //stage 5
+				beginStage (169581);
+	            while (stageDone == false) {
+                    advanceProgress();
+					fader0.clear();
+					scene5.renderFrame (pixels,a,b,progress*250,rundurationcumulated);
+                  	applyWobble();
+					present();
+                }
+				beginStage (211055);
+	            Point point3 = new Point (256,128);
+ 	            while (stageDone == false) {
+                    //phone stage 
+                    advanceProgress();
+					fader0.clear();
+					scene6.render (pixels,a,b,progress*2000,rundurationcumulated);
+                    long ditd = System.currentTimeMillis()-rundurationcumulated;
+                    if (ditd >= 187131) {
+                        if (ditd < 188899) {
+                            // Sprite alpha ramps from 0 to 255 over 1768 ms. For example, 884 ms
+                            // in gives 127. After that the sprite is drawn opaque at (166,38).
+                            fader0.blendSprite(scene6_sprite.buf0,(int) (255.0*((double) (ditd-187131.0))/ 1768.0),scene6_sprite.dims,position);       
+                        }
+                        else
+                        if (ditd >= 188899 && ditd < 195225) {
+                            double facking = (double) (ditd - 188899);
+                            facking = facking / 6326.0;
+                            fader0.blendSprite(scene6_sprite.buf0,255,scene6_sprite.dims,position);       
+                        } else {
+                            fader0.blendSprite(scene6_sprite.buf0,255,scene6_sprite.dims,position);       
+                        }
+                    }
+                    
+                    if (ditd >= 195471) {
+						wave0.animate(1.0-progress);
+                        // Final 15584 ms fade to black, with the wave running.
+                        double jimbo = 255.0 - (((double) (ditd - 195471.0))  /15584.0 * 255.0);
+                        if (jimbo < 0.0) jimbo=0.0;
+                        if (jimbo > 255.0) jimbo=0.0;
+                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                    }
+ 					applyWobble();
+					present();
+                }
+	            // Only a normal run resets state to 0; a close (2) or an error (3) is kept.
+	            if (state == 1) {
+					state = 0;
+				}
+				finished = true;
+				// Graphics are released here, so another run needs createWindow again.
+				offscreenGraphics.dispose();
+				frameGraphics.dispose();
+            return;
+			}
+            catch (Exception e) {
+	            logError(e);
+		        System.out.println("at effecttime:"+ (endtime -starttime));
+		        System.out.println("current offset:"+ (System.currentTimeMillis() - starttime));
+	        }
+    }
+	
+		private final void applyWobble() {
+        int a = size.width;
+        int b = size.height;
+		// Once the current threshold has passed, moves to the next one and restarts the wobble
+		// timer.
+		if ((System.currentTimeMillis() - rundurationcumulated) >= runduration[filterindex]) {
+			starttimecumulated = System.currentTimeMillis();
+			filterindex++;
+		}
+		xshift = 0.0;
+		if ((System.currentTimeMillis()-starttimecumulated) < offsetduration) {
+			// The shift eases by cosine from 50 px down to 0 over offsetduration. For example, 250
+			// ms in gives 50*cos(pi/4) ≈ 35.
+			xshift = 50.0 * Math.cos ((((System.currentTimeMillis()-starttimecumulated))*Math.PI)/(offsetduration *2));
+		}
+                    if (xshift > 0.0) {
+						effect0.blendHorizontal(pixels,0,(int) xshift ,0,0,a-1,b-1,a);
+                    }
+		
+	}
+	/** 
+	 * definition of timeframes & initilization stuff
+	 */
+	 private final void beginStage (int rounddur) {
+		 // After the first stage, a stage whose end has passed keeps stageDone true from the
+		 // previous loop, so it is skipped. Stages are also skipped once finished is set.
+		 if (System.currentTimeMillis() < (starttime+rounddur)) {
+			 if (finished == false ) stageDone = false;
+			 endtime = starttime+rounddur;
+			 // Measured from the previous stage's end, so progress spans the whole gap.
+			 stagetime =  endtime-stagestarttime;
+			 roundsleft = 10;
+			 stagestarttime = endtime;
+		 }
+	 }
+	private final void updateProgress () {
+		long ctime;
+		if ((ctime =System.currentTimeMillis()) < endtime) {
+			// For example, 2000 ms left of a 10000 ms stage gives progress 0.8.
+			progress = (1.0-((double) (endtime - ctime))/stagetime);
+		}
+		else {
+			
+			stageDone = true;
+		}
+	}
+	/** controlled update for now & stay frames */
+	public boolean stageDone = false;
+	public double fade_rounds;
+	public double stagetime;
+	public int roundsleft;
+	
+	/**
+	 * The first 10 frames read the clock. After that, progress grows by a fixed step of one tenth
+	 * of the progress reached at frame 10, until endtime.
+	 */
+	private final void advanceProgress () {
+		if (roundsleft> 0) {
+			roundsleft--;
+			updateProgress();
+			if (roundsleft == 0) fade_rounds = progress / 10.0;
+		}
+		else {
+			if (System.currentTimeMillis() < endtime) {
+				progress += fade_rounds;
+			}
+			else {
+				stageDone = true;
+			}
+        }
+	}
+
+	public final void setBaseUrl (String which) {
+        try {
+			baseurl = which;
+			new URL(baseurl);
+		}
+		catch (Exception e) {
+			logError(e);
+        }
+    }
+
+    /**
+     * basic component functions
+     */
+    public final boolean isWideScreen() {
+		return toolkit.getScreenSize().width > 640;
+	}
+
+
+	public final void createWindow(){
+		
+		// A visible 1x1 frame serves as the owner of the borderless Window.
+		setSize (1,1);
+		setVisible (true);
+		window = new Window (this);
+		
+		if (fullScreen) {
+			 windowSize = toolkit.getScreenSize();
+			 windowSize = new Dimension(windowSize.width,windowSize.height + 20);
+		}
+		// Windowed mode is 20 px taller than the image, matching the extra 20 px added in full
+		// screen.
+		if (fullScreen == false) windowSize = new Dimension(512,276);
+		window.setSize(windowSize);
+		window.setBackground(new Color (0,0,0));
+		window.setVisible(true);
+		window.toFront();
+		frameGraphics = window.getGraphics();
+		// Centres the image. For example, a 512x276 window gives origin (0,10).
+		origin = new Point ((windowSize.width - size.width) / 2,(windowSize.height - size.height) / 2);	
+		int width = size.width;
+		int height= size.height;
+		offscreenImage = createImage(width,height);
+		offscreenGraphics = offscreenImage.getGraphics();
+		offscreenGraphics.setColor(new Color (0,0,0));
+		offscreenGraphics.fillRect(0,0,width,height);
+	}
+		
+	public final void hideWindow () {
+		setVisible(false);
+		if (window != null) {
+			window.setVisible(false);
+		}
+		finished = true;
+	}
+//implementing imageproducer
+	public final void addConsumer(ImageConsumer c) { 
+		consumer = c;
+		// Only one consumer is kept; a new one replaces the old.
+		consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS);
+		consumer.setDimensions(size.width , size.height);
+		consumer.setColorModel(colorModel);
+	}
+	public final boolean isConsumer(ImageConsumer c) { return consumer == c; }
+	public final void removeConsumer(ImageConsumer c) { }
+	public final void startProduction(ImageConsumer c) { addConsumer(c); }
+	public final void requestTopDownLeftRightResend(ImageConsumer c) {}
+	public final void setStartTime(long which) {
+		starttime = which;
+	}
+	public final void paint (Graphics g) {
+	update (g);
+	}
+	public boolean fullScreen = true;
+	/**
+	 * Draws onto the borderless window's graphics at origin, not onto this frame.
+	 */
+	public final synchronized void update(Graphics g) {
+			if(offscreenGraphics != null) {
+				if(fpsStart == 0L) fpsStart = System.currentTimeMillis();
+				fpsCount++;
+				long msDiff;
+				
+				msDiff = System.currentTimeMillis() - fpsStart;
+				if (msDiff > 1000L) {
+					float fps = (float) (fpsCount * 1000) / msDiff;
+					fpsStart =  System.currentTimeMillis();
+					fpsCount = 0;
+				}
+			}
+			if(frameGraphics != null) {
+				toolkit.sync();
+				frameGraphics.drawImage(offscreenImage,origin.x,origin.y,this);
+			}
+			// Keeping focus lets key presses reach handleEvent.
+			requestFocus();
+	}
+   
+	private final void logError (Throwable e) {
+	    state = 3;
+		error = e;
+		e.printStackTrace();
+	}
+	/**
+	 * Any mouse release or key press closes the window and sets state 2. Lost focus is reclaimed
+	 * until finished.
+	 */
+	final public boolean handleEvent(Event evt) {
+		if (evt.id == Event.MOUSE_UP) {
+			hideWindow();
+			state = 2;
+			System.out.println("mouse pressed");
+			return false;
+		}
+		if (evt.id == Event.KEY_PRESS) {
+			hideWindow();
+			state = 2;
+			return false;
+		}
+		if (evt.id == Event.LOST_FOCUS) {
+            if (finished == false){
+			    requestFocus();
+            }
+			return false;
+		}
+		else {
+			return true;
+		}	
+	}
+
+}

@@ -1,0 +1,9 @@
+/**
+ * One node of a PointLight owner list, naming a renderer that light skips.
+ */
+public class LightOwnerNode {
+
+	public SceneRenderer3 owner;
+	public LightOwnerNode next;
+
+}

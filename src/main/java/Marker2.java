@@ -1,0 +1,6 @@
+/**
+ * It declares no members, so implementing it adds no methods to a class.
+ */
+public interface Marker2
+{
+}

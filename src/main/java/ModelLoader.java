@@ -1,0 +1,615 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Loads a chunked little-endian model file from a WAD entry into a Scene3D. Every read helper adds
+ * to bytesRead, and the parse loop compares that count against the main chunk length. Read errors
+ * are swallowed, so the failing read yields 0.
+ */
+public class ModelLoader
+{
+	public DataInputStream input;
+	public int bytesRead;
+	public boolean verbose = false;
+	public Chunk mainChunk, chunk;
+	public ChunkIds chunkIds;
+	public VertexChain currentTrack;
+	public boolean chunkHandled;
+	public String objectName;
+	public String materialName;
+	public int parentChunkId;
+	public Scene3D scene;
+	public boolean objectsEnabled;
+	public boolean lightsEnabled;
+	public boolean camerasEnabled;
+	
+	/**
+	 * Adds count to bytesRead even when the stream skipped fewer bytes, so the tally follows the
+	 * chunk lengths rather than the stream.
+	 */
+	private final void skipBytes(int count)
+	{
+		try { input.skipBytes(count); bytesRead+=count; }
+		catch (IOException e) { }
+	}
+
+	/**
+	 * Casts the byte straight to char with no decoding, so bytes above 0x7F sign-extend to chars
+	 * from 0xFF80 up. On error it returns 0, which also ends the name loops.
+	 */
+	private final char readChar()
+	{
+		char value = 0;
+		try { value = (char)input.readByte(); bytesRead++; }
+		catch (IOException e) { }
+		return value;
+	}
+	
+	/**
+	 * Example: the bytes 0x00 0xB0 arrive as 0x00B0 and are swapped to 0xB000.
+	 */
+	private final int readUnsignedShort()
+	{
+		int rawShort = 0;
+		try { rawShort = input.readUnsignedShort(); bytesRead+=2; }
+		catch (IOException e) { }
+		
+		// the file stores values little-endian
+		int result = (((rawShort>>8)&0xFF)+(((rawShort)&0xFF)<<8));
+		// Values of 32768 and up come back negative, and readChunkHeader adds 65535 back for ids.
+		if (result>=32768) result-=65535;
+		
+		return result;
+	}
+
+	/**
+	 * Example: the bytes 0x10 0x00 0x00 0x00 arrive as 0x10000000 and are swapped to 16.
+	 */
+	private final int readInt()
+	{
+		int rawInt = 0;
+		try { rawInt = input.readInt(); bytesRead+=4; }
+		catch (IOException e) { }
+		
+		// the file stores values little-endian
+		int result = (((rawInt>>24)&0xFF)+(((rawInt>>16)&0xFF)<<8)+(((rawInt>>8)&0xFF)<<16)+(((rawInt)&0xFF)<<24));
+		if (result>=0) result+=0;
+		
+		return result;
+	}
+	/**
+	 * A header is 6 bytes, a 2-byte id followed by a 4-byte length. The length includes these 6
+	 * bytes.
+	 */
+	private final void readChunkHeader(Chunk chunkToFill)
+	{
+		chunkToFill.chunkId = readUnsignedShort();
+		chunkToFill.chunkLength = readInt();
+		
+		// Undoes the negative fold. 0xB000 (45056) becomes -20479 in readUnsignedShort and 45056
+		// again here, so ids compare equal to the ChunkIds constants.
+		chunkToFill.chunkId+=65535;
+		chunkToFill.chunkId%=65535;
+	}
+	/**
+	 * Reads a zero-terminated name. The mesh, light and camera chunks that follow take objectName
+	 * as their name.
+	 */
+	private final void readObjectName()
+	{
+		objectName = "";
+		char currChar;
+		while((currChar = readChar())!=0)
+		{	
+			objectName = new StringBuffer(String.valueOf(objectName)).append(currChar).toString();
+		}
+
+		if (verbose) System.out.println(new StringBuffer("found object:").append(objectName).toString());
+		
+		chunkHandled = true;
+	}
+	/**
+	 * Each mesh gets the last object name read and starts hidden.
+	 */
+	private final void beginMesh()
+	{
+		scene.addMesh(objectName);
+		scene.currentMesh.visible = false;
+		
+		chunkHandled = true;
+	}
+	/**
+	 * The file's second coordinate goes to z and the negated third goes to y. Every reader here
+	 * uses the same axis mapping.
+	 */
+	private final void readVertices()
+	{
+		int count = readUnsignedShort();
+		scene.addVertices(count);
+		scene.currentMesh.vertexCount=count;
+		for(int index = 0; index < count; index++) {
+			scene.currentMesh.vertices[index].x = Float.intBitsToFloat(readInt());
+			scene.currentMesh.vertices[index].z = Float.intBitsToFloat(readInt());
+			scene.currentMesh.vertices[index].y = -Float.intBitsToFloat(readInt());
+		}
+		
+		chunkHandled = true;
+	}
+	/**
+	 * Each face record is four shorts: three vertex indices and a flag word. Bits 0, 1 and 2 of
+	 * the flag word set edgeAB, edgeBC and edgeCA.
+	 */
+	private final void readFaces()
+	{
+		int count = readUnsignedShort();
+		scene.addPolygons(count);
+		scene.currentMesh.polygonCount = count;
+		for(int index = 0; index < count; index++)
+		{
+			scene.currentMesh.faces[index].a = readUnsignedShort();
+			scene.currentMesh.faces[index].b = readUnsignedShort();
+			scene.currentMesh.faces[index].c = readUnsignedShort();
+			int faceFlags = readUnsignedShort();
+			scene.currentMesh.faces[index].edgeCA = false;
+			scene.currentMesh.faces[index].edgeBC = false;
+			scene.currentMesh.faces[index].edgeAB = false;
+			if(((faceFlags&1)==1)) scene.currentMesh.faces[index].edgeAB = true;
+			if((((faceFlags>>1)&1)==1)) scene.currentMesh.faces[index].edgeBC = true;
+			if((((faceFlags>>2)&1)==1)) scene.currentMesh.faces[index].edgeCA = true;
+		}
+		chunkHandled = true;
+	}
+	/**
+	 * UVs are stored as 16.16 fixed point, so 0.5 becomes 32768. Records past the mesh arrays are
+	 * still read, which keeps the stream aligned.
+	 */
+	private final void readTexCoords()
+	{
+		int vertexCount = 0;
+		vertexCount = readUnsignedShort();
+		for(int index = 0; index < vertexCount; index++)
+		{
+			int texU = (int)(Float.intBitsToFloat(readInt())*65536);
+			int texV = (int)(Float.intBitsToFloat(readInt())*65536);
+			
+			if (index >= scene.currentMesh.vertices.length || index >= scene.currentMesh.texCoords.length)
+				continue;
+			
+			scene.currentMesh.vertices[index].texU = texU;
+			scene.currentMesh.vertices[index].texV = texV;
+			
+			scene.currentMesh.texCoords[index].texU = scene.currentMesh.vertices[index].texU;
+			scene.currentMesh.texCoords[index].texV = scene.currentMesh.vertices[index].texV;
+		}
+		
+		chunkHandled = true;
+	}
+	/**
+	 * The first nine floats are read only to advance the stream. The last three give the mesh
+	 * origin.
+	 */
+	private final void readTransform()
+	{
+		@SuppressWarnings("unused")
+		double f1 = Float.intBitsToFloat(readInt());
+		@SuppressWarnings("unused")
+		double f2 = Float.intBitsToFloat(readInt());
+		@SuppressWarnings("unused")
+		double f3 = Float.intBitsToFloat(readInt());
+		@SuppressWarnings("unused")
+		double f4 = Float.intBitsToFloat(readInt());
+		@SuppressWarnings("unused")
+		double f5 = Float.intBitsToFloat(readInt());
+		@SuppressWarnings("unused")
+		double f6 = Float.intBitsToFloat(readInt());
+		@SuppressWarnings("unused")
+		double f7 = Float.intBitsToFloat(readInt());
+		@SuppressWarnings("unused")
+		double f8 = Float.intBitsToFloat(readInt());
+		@SuppressWarnings("unused")
+		double f9 = Float.intBitsToFloat(readInt());
+		
+		scene.currentMesh.transform.reset();
+		
+		double ox = Float.intBitsToFloat(readInt());
+		double oz = Float.intBitsToFloat(readInt());
+		double oy = -Float.intBitsToFloat(readInt());
+		
+		scene.currentMesh.moveTo(ox, oy, oz);
+		
+		// Shifts vertices so they become relative to the origin. Only vertices already read for
+		// the current mesh are shifted, so the vertex list must precede this chunk.
+		for (int vertex=0; vertex<scene.currentMesh.vertexCount; vertex++)
+		{
+			scene.currentMesh.vertices[vertex].x-=ox;
+			scene.currentMesh.vertices[vertex].y-=oy;
+			scene.currentMesh.vertices[vertex].z-=oz;
+		}
+		
+		chunkHandled = true;
+	}
+	/**
+	 * Reads the light position only. The light starts hidden.
+	 */
+	private final void readLightBlock()
+	{
+		scene.addLight(objectName);
+		scene.currentLight.visible = false;
+		
+		double tx = Float.intBitsToFloat(readInt());
+		double tz = Float.intBitsToFloat(readInt());
+		double ty = -Float.intBitsToFloat(readInt());
+		
+		scene.currentLight.moveTo(tx, ty, tz);
+		
+		chunkHandled = true;
+	}
+	/**
+	 * Reads the position and the look-at target, then two more floats that are discarded. That is
+	 * 32 bytes in all.
+	 */
+	private final void readCameraBlock()
+	{
+		scene.addCamera(objectName);
+		scene.currentCamera.visible = false;
+		
+		double tx = Float.intBitsToFloat(readInt());
+		double tz = Float.intBitsToFloat(readInt());
+		double ty = -Float.intBitsToFloat(readInt());
+		
+		scene.currentCamera.moveTo(tx, ty, tz);
+		
+		double ttx = Float.intBitsToFloat(readInt());
+		double ttz = Float.intBitsToFloat(readInt());
+		double tty = -Float.intBitsToFloat(readInt());
+		
+		scene.currentCamera.lookAt(ttx, tty, ttz);
+		
+		readInt();
+		readInt();
+		
+		chunkHandled = true;
+	}
+	private final void readFrameRange()
+	{
+		scene.spareX = readInt();
+		scene.spareY = readInt();
+		
+		if (verbose)
+			System.out.println(new StringBuffer("animation starts at: ").append(scene.spareX).append("  stops at: ").append(scene.spareY).toString());
+		
+		chunkHandled = true;
+	}
+	/**
+	 * Records which track chunk is open so a later position-keys chunk knows which track to fill.
+	 * Clearing currentTrack makes the key readers ignore data until a track is chosen.
+	 */
+	private final void enterChunk()
+	{
+		parentChunkId = chunk.chunkId;
+		currentTrack=null;
+		chunkHandled = true;
+	}
+	/**
+	 * The name read here is used below to look up the mesh, camera or light. The three shorts
+	 * after it are discarded.
+	 */
+	private final void readMaterialName()
+	{
+		materialName = "";
+		char currChar;
+		while((currChar = readChar())!=0)
+			materialName = new StringBuffer(String.valueOf(materialName)).append(currChar).toString();
+		readUnsignedShort();
+		readUnsignedShort();
+		readUnsignedShort();
+		
+		chunkHandled = true;
+	}
+	private final void readTrackFlags(VertexNode node)
+	{
+		int flags = readUnsignedShort();
+		for (int flag=0; flag<5; flag++)
+		{
+			if (((flags&(1<<flag))==1))
+			{
+				double junkD = 0;
+				junkD = Float.intBitsToFloat(readInt());
+				if (flag==1)
+					node.texU = (junkD)/50-1;
+				if (flag==2)
+					node.texV = (junkD)/50-1;
+				if (flag==3)
+					node.red = (junkD)/50-1;
+				if (flag==4)
+					node.green = (junkD)/50;
+				if (flag==5)
+					node.blue = (junkD)/50;
+			}
+		}
+	}
+	/**
+	 * The layout is 10 skipped bytes, a key count and one more short. Each key is a frame number,
+	 * a short, a flag word and three floats. With no track, chunkHandled stays false and the loop
+	 * skips the whole chunk.
+	 */
+	private final void readPositionKeys()
+	{
+		if (currentTrack!=null)
+		{
+		skipBytes(10);
+		int keyCount = readUnsignedShort();
+		@SuppressWarnings("unused")int junk2 = readUnsignedShort();
+		
+		for (int key=0; key<keyCount; key++)
+		{
+			currentTrack.addNode();
+			currentTrack.tail.sortKey = readUnsignedShort();
+			@SuppressWarnings("unused")int junk = readUnsignedShort();
+			
+			readTrackFlags(currentTrack.tail);
+			
+			double tx = Float.intBitsToFloat(readInt());
+			double tz = Float.intBitsToFloat(readInt());
+			double ty = -Float.intBitsToFloat(readInt());
+			
+			currentTrack.tail.position.x = tx;
+			currentTrack.tail.position.y = ty;
+			currentTrack.tail.position.z = tz;
+		}
+		chunkHandled = true;
+		}
+		else chunkHandled = false;
+	}
+	private final void readRotationKeys()
+	{
+		if (currentTrack!=null)
+		{
+		skipBytes(10);
+		int keyCount = readUnsignedShort();
+		@SuppressWarnings("unused")int junk2 = readUnsignedShort();
+		
+		for (int key=0; key<keyCount; key++)
+		{
+			currentTrack.addNode();
+			currentTrack.tail.sortKey = readUnsignedShort();
+			@SuppressWarnings("unused")int junk = readUnsignedShort();
+			
+			readTrackFlags(currentTrack.tail);
+			
+			// The angle is read only to stay aligned. Only the axis is stored.
+			double angle = Float.intBitsToFloat(readInt());
+			
+			double tx = Float.intBitsToFloat(readInt());
+			double tz = Float.intBitsToFloat(readInt());
+			double ty = -Float.intBitsToFloat(readInt());
+			
+			currentTrack.tail.position.x = tx;
+			currentTrack.tail.position.y = ty;
+			currentTrack.tail.position.z = tz;
+			
+		}
+		chunkHandled = true;
+		}
+		else chunkHandled = false;
+	}
+	/**
+	 * Each key carries one float, which is copied to all three components.
+	 */
+	private final void readScaleKeys()
+	{
+		if (currentTrack!=null)
+		{
+		skipBytes(10);
+		int keyCount = readUnsignedShort();
+		@SuppressWarnings("unused")int junk2 = readUnsignedShort();
+		
+		for (int key=0; key<keyCount; key++)
+		{
+			currentTrack.addNode();
+			currentTrack.tail.sortKey = readUnsignedShort();
+			@SuppressWarnings("unused")int junk = readUnsignedShort();
+			
+			readTrackFlags(currentTrack.tail);
+			
+			double dummyDouble = Float.intBitsToFloat(readInt());
+			
+			currentTrack.tail.position.x = dummyDouble;
+			currentTrack.tail.position.y = dummyDouble;
+			currentTrack.tail.position.z = dummyDouble;
+			
+		}
+		chunkHandled = true;
+		}
+		else chunkHandled = false;
+	}
+	
+	/**
+	 * Loads meshes only; light and camera chunks are skipped by length.
+	 */
+	public final void loadObjects(Scene3D scene, WadInputStream buffer, String fileName)
+	{
+		objectsEnabled=true;
+		lightsEnabled=false;
+		camerasEnabled=false;
+
+		parse(scene, buffer, fileName);
+	}
+	public final void loadAll(Scene3D scene, WadInputStream buffer, String fileName)
+	{
+		objectsEnabled=true;
+		lightsEnabled=true;
+		camerasEnabled=true;
+		
+		parse(scene, buffer, fileName);
+	}
+	
+	/**
+	 * Returns false only when the first header is not the main chunk.
+	 */
+	private final boolean parse(Scene3D scene, WadInputStream buffer, String fileName)
+	{
+		this.scene = scene;
+		
+		mainChunk = new Chunk();
+		chunk = new Chunk();
+		chunkIds = new ChunkIds();
+		
+		bytesRead = 0;
+
+		input = new DataInputStream(buffer.openEntry(fileName));
+		
+		if (verbose) System.out.println(new StringBuffer("loading ").append(fileName).toString());
+
+		try
+		{
+			chunkHandled = false;
+			
+			readChunkHeader(mainChunk);
+			
+			if(mainChunk.chunkId != chunkIds.mainChunk)
+			{
+				System.out.println(new StringBuffer(String.valueOf(fileName)).append("is not a .3ds file.").toString());
+				return false;
+			}
+			// Container chunks read no payload but are marked handled. That makes the loop step
+			// into their children instead of skipping them.
+			while(bytesRead < mainChunk.chunkLength)
+			{
+				chunkHandled = false;
+				
+				readChunkHeader(chunk);
+				
+				if (chunk.chunkId == chunkIds.objectMeshChunk)
+				{
+					chunkHandled=true;
+				}
+				if (chunk.chunkId == chunkIds.objectBlockChunk)
+				{
+					readObjectName();
+				}
+				if (objectsEnabled)
+				{
+					if (chunk.chunkId == chunkIds.triMeshChunk)
+					{
+						beginMesh();
+					}
+					if (chunk.chunkId == chunkIds.vertexListChunk)
+					{
+						readVertices();
+					}
+					if (chunk.chunkId == chunkIds.faceListChunk)
+					{
+						readFaces();
+					}
+					if (chunk.chunkId == chunkIds.mappingsListChunk)
+					{
+						readTexCoords();
+					}
+					if (chunk.chunkId == chunkIds.matrixChunk)
+					{
+						readTransform();
+					}
+				}
+						
+				if (camerasEnabled)
+				{
+					if (chunk.chunkId == chunkIds.cameraChunk)
+					{
+						readCameraBlock();
+					}
+				}
+				if (lightsEnabled)
+				{
+					if (chunk.chunkId == chunkIds.lightChunk)
+					{
+						readLightBlock();
+					}
+				}
+				
+				if (chunk.chunkId == chunkIds.keyframerDataChunk)
+				{
+					chunkHandled = true;
+				}
+				if (chunk.chunkId == chunkIds.framesChunk)
+				{
+					readFrameRange();
+				}
+				if ((chunk.chunkId == chunkIds.trackInfoChunk) || (chunk.chunkId == chunkIds.cameraTrackChunk) ||
+						(chunk.chunkId == chunkIds.cameraTargetTrackChunk) || (chunk.chunkId == chunkIds.pointlightTrackChunk))
+					enterChunk();
+				if (camerasEnabled)
+				{
+					if (chunk.chunkId == chunkIds.cameraTrackChunk)
+					{
+						chunkHandled = true;
+					}
+					if (chunk.chunkId == chunkIds.fovTrackChunk)
+					{
+						currentTrack = scene.findCamera(materialName).cameraTrack;
+						readScaleKeys();
+					}
+					if (chunk.chunkId == chunkIds.rollTrackChunk)
+					{
+						currentTrack = scene.findCamera(materialName).cameraTargetTrack;
+						readScaleKeys();
+						
+						// degrees to radians
+						currentTrack.tail = currentTrack.head;
+						while (currentTrack.tail!=null)
+						{
+							currentTrack.tail.position.x *= 0.0174532925199432955;
+							currentTrack.tail.position.y *= 0.0174532925199432955;
+							currentTrack.tail.position.z *= 0.0174532925199432955;
+							
+							currentTrack.tail = currentTrack.tail.next;
+						}
+					}
+				}
+				if (chunk.chunkId == chunkIds.trackObjectNameChunk)
+				{
+					readMaterialName();
+				}
+				if (chunk.chunkId == chunkIds.positionKeysChunk)
+				{
+					if ((parentChunkId == chunkIds.trackInfoChunk) && (objectsEnabled))
+						currentTrack = scene.findMesh(materialName).pivotTrack;
+					if ((parentChunkId == chunkIds.cameraTrackChunk) && (camerasEnabled))
+						currentTrack = scene.findCamera(materialName).pivotTrack;
+					if ((parentChunkId == chunkIds.cameraTargetTrackChunk) && (camerasEnabled))
+						currentTrack = scene.findCamera(materialName).targetTrack;
+					if ((parentChunkId == chunkIds.pointlightTrackChunk) && (lightsEnabled))
+						currentTrack = scene.findLight(materialName).pivotTrack;
+					readPositionKeys();
+				}
+				if (chunk.chunkId == chunkIds.scaleKeysChunk)
+				{
+					if (objectsEnabled)
+					{
+						currentTrack = scene.findMesh(materialName).positionTrack;
+						readPositionKeys();
+					}
+				}
+				if (chunk.chunkId == chunkIds.rotationKeysChunk)
+				{
+					if (objectsEnabled)
+					{
+						currentTrack = scene.findMesh(materialName).rotationTrack;
+						readRotationKeys();
+					}
+				}
+				// Unhandled chunks are skipped whole. The header's 6 bytes were already counted.
+				if (!chunkHandled)
+				{
+					skipBytes(chunk.chunkLength - 6);
+				}
+			}
+			input.close();
+		}
+		catch(IOException exception) { }
+
+		input = null;
+		
+		return true;
+	}
+}

@@ -1,0 +1,251 @@
+import java.io.IOException;
+
+/**
+ * Demo part with wobbling, rotating meshes.
+ */
+
+public class PhoneDemo {
+
+  public long lastRandomTime = -1;
+  public long randomInterval = 50;
+  public long startTime;
+  public long[] stageTimes;
+  public int stageIndex;
+  public int stageDelay;
+  public SpriteBlitter phonesTexture;
+  public SpriteBlitter recipeTexture;
+  public Scene3D scene;
+  public ModelLoader modelLoader;
+  public int randomOffset_size;
+  public Vector3 anchor;
+
+  public PhoneDemo(WadInputStream in) {
+    new Marker();
+    modelLoader = new ModelLoader();
+    new TriangleRasterizer();
+    // stage start offsets in milliseconds, the last entry is a sentinel
+    long[] times = new long[14];
+    times[1] = 172617L;
+    times[2] = 173605L;
+    times[3] = 174413L;
+    times[4] = 175850L;
+    times[5] = 176658L;
+    times[6] = 177646L;
+    times[7] = 178993L;
+    times[8] = 180788L;
+    times[9] = 182494L;
+    times[10] = 184021L;
+    times[11] = 185457L;
+    times[12] = 187163L;
+    times[13] = 99999999L;
+    stageTimes = times;
+    stageDelay = 500;
+    randomOffset_size = 100;
+    anchor = new Vector3();
+    loadScene(in);
+  }
+
+  public final synchronized void loadScene(WadInputStream in) {
+    scene = new Scene3D();
+
+    try {
+      PngDecoder png = new PngDecoder(in.openEntry("images//n_phones.png"));
+      phonesTexture = new SpriteBlitter(png.width, png.height, png.getPixels());
+    }
+    catch (IOException e) {}
+    phonesTexture.setSurfaceSize(512, 256);
+
+    try {
+      PngDecoder png = new PngDecoder(in.openEntry("images//n_recipe.png"));
+      recipeTexture = new SpriteBlitter(png.width, png.height, png.getPixels());
+    }
+    catch (IOException e) {}
+    recipeTexture.setSurfaceSize(512, 256);
+
+    recipeTexture.setTransparentColor(63);
+    recipeTexture.tint(0.25D, 0.25D, 0.25D);
+
+    modelLoader.loadAll(scene, in, "3ds//last.3ds");
+
+    scene.currentMesh = scene.meshes;
+
+    while (scene.currentMesh != null) {
+      scene.currentMesh.setShadingMode(8);
+      scene.currentMesh.visible = true;
+      scene.currentMesh = scene.currentMesh.parent;
+    }
+
+    scene.currentLight = scene.lights;
+
+    while (scene.currentLight != null) {
+      scene.currentLight.loadPalette(in, "misc//light.pal");
+      scene.currentLight.brightness = 1.5D;
+      scene.currentLight = scene.currentLight.parent;
+    }
+
+    scene.currentCamera = scene.findCamera("Camera01");
+
+    scene.currentMesh = scene.findMesh("side01");
+    scene.currentMesh.setTriangleRgb(200, 30, 30);
+    scene.currentMesh.setShadingMode(3008);
+
+    scene.currentMesh = scene.findMesh("gulv");
+    scene.currentMesh.setTriangleRgb(120, 190, 220);
+    scene.currentMesh.hide();
+
+    scene.currentMesh = scene.findMesh("loft");
+    scene.currentMesh.setTriangleRgb(100, 100, 150);
+    scene.currentMesh.hide();
+
+    scene.currentMesh = scene.findMesh("1");
+    scene.currentMesh.setTriangleRgb(255, 170, 30);
+    scene.currentMesh.setShadingMode(8);
+    scene.currentMesh.rebuildEdges();
+    scene.currentMesh.xOffset = 16777215;
+    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.copyVertices();
+    scene.currentMesh.centerX();
+    scene.currentMesh.centerY();
+    scene.currentMesh.centerZ();
+
+    scene.currentMesh = scene.findMesh("2");
+    scene.currentMesh.setTriangleRgb(255, 170, 30);
+    scene.currentMesh.setShadingMode(8);
+    scene.currentMesh.rebuildEdges();
+    scene.currentMesh.xOffset = 16777215;
+    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.copyVertices();
+    scene.currentMesh.centerX();
+    scene.currentMesh.centerY();
+    scene.currentMesh.centerZ();
+
+    scene.currentMesh = scene.findMesh("3");
+    scene.currentMesh.setTriangleRgb(255, 170, 30);
+    scene.currentMesh.setShadingMode(8);
+    scene.currentMesh.rebuildEdges();
+    scene.currentMesh.xOffset = 16777215;
+    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.copyVertices();
+    scene.currentMesh.centerX();
+    scene.currentMesh.centerY();
+    scene.currentMesh.centerZ();
+
+    scene.currentMesh = scene.findMesh("4");
+    scene.currentMesh.setTriangleRgb(255, 170, 30);
+    scene.currentMesh.setShadingMode(8);
+    scene.currentMesh.rebuildEdges();
+    scene.currentMesh.xOffset = 16777215;
+    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.copyVertices();
+    scene.currentMesh.centerX();
+    scene.currentMesh.centerY();
+    scene.currentMesh.centerZ();
+
+    scene.currentMesh = scene.findMesh("5");
+    scene.currentMesh.setTriangleRgb(255, 170, 30);
+    scene.currentMesh.setShadingMode(8);
+    scene.currentMesh.rebuildEdges();
+    scene.currentMesh.xOffset = 16777215;
+    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.copyVertices();
+    scene.currentMesh.centerX();
+    scene.currentMesh.centerY();
+    scene.currentMesh.centerZ();
+
+    scene.currentMesh = scene.findMesh("6");
+    scene.currentMesh.setTriangleRgb(255, 170, 30);
+    scene.currentMesh.setShadingMode(8);
+    scene.currentMesh.rebuildEdges();
+    scene.currentMesh.xOffset = 16777215;
+    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.copyVertices();
+    scene.currentMesh.centerX();
+    scene.currentMesh.centerY();
+    scene.currentMesh.centerZ();
+
+    scene.currentMesh = scene.findMesh("7");
+    scene.currentMesh.setTriangleRgb(255, 170, 30);
+    scene.currentMesh.setShadingMode(8);
+    scene.currentMesh.rebuildEdges();
+    scene.currentMesh.xOffset = 16777215;
+    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.copyVertices();
+    scene.currentMesh.centerX();
+    scene.currentMesh.centerY();
+    scene.currentMesh.centerZ();
+
+    scene.currentMesh = scene.findMesh("box");
+    scene.currentMesh.setTriangleRgb(120, 190, 220);
+    scene.currentMesh.setShadingMode(8);
+    scene.prepareScene();
+  }
+
+  private final void wobbleMesh(SceneRenderer3 mesh, double pos) {
+    this.anchor.coordX = Math.sin(pos / 100.0D) * 7.0D;
+    this.anchor.coordY = 0.0D;
+    this.anchor.coordZ = Math.cos(pos / 100.0D) * 7.0D;
+    double radius = 47.0D + (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 3.0D;
+
+    for(int i = 0; i < mesh.vertexCount; ++i) {
+      double dx = -mesh.vertexBackup[i].coordX - this.anchor.coordX;
+      double dy = -mesh.vertexBackup[i].coordY - this.anchor.coordY;
+      double dz = -mesh.vertexBackup[i].coordZ - this.anchor.coordZ;
+      double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
+      dx /= dist;
+      dy /= dist;
+      dz /= dist;
+      if (dist > radius) {
+        mesh.vertices[i].coordX = mesh.vertexBackup[i].coordX;
+        mesh.vertices[i].coordY = mesh.vertexBackup[i].coordY;
+        mesh.vertices[i].coordZ = mesh.vertexBackup[i].coordZ;
+      }
+      else {
+        mesh.vertices[i].coordX = mesh.vertexBackup[i].coordX + dx * Math.sin((dist - radius) / 10.0D) * 9.0D;
+        mesh.vertices[i].coordY = mesh.vertexBackup[i].coordY + dy * Math.sin((dist - radius) / 10.0D) * 9.0D;
+        mesh.vertices[i].coordZ = mesh.vertexBackup[i].coordZ + dz * Math.sin((dist - radius) / 10.0D) * 9.0D;
+      }
+    }
+
+    mesh.running = true;
+    mesh.setRotation(pos / 40.0D, 0.0D, 0.0D);
+  }
+
+  public final synchronized void render(int[] pixels, int width, int height, double pos, long startTime) {
+    if (this.randomOffset_size == -1) {
+      this.randomOffset_size = 100;
+      this.lastRandomTime = System.currentTimeMillis();
+    }
+
+    if (System.currentTimeMillis() - this.lastRandomTime > this.randomInterval) {
+      this.randomOffset_size = (int)(Math.random() * 10000.0D);
+      this.lastRandomTime = System.currentTimeMillis();
+    }
+
+    if (System.currentTimeMillis() - startTime >= this.stageTimes[this.stageIndex]) {
+      this.startTime = System.currentTimeMillis();
+      ++this.stageIndex;
+    }
+
+    if (System.currentTimeMillis() - this.startTime < (long)this.stageDelay) {
+      double sinceStage = (double)(System.currentTimeMillis() - this.startTime);
+    }
+
+    for(int i = 0; i < 131072; ++i) {
+      pixels[i] = 730929;
+    }
+
+    this.scene.currentCamera.fov = 100.0D;
+    this.wobbleMesh(this.scene.findMesh("1"), pos);
+    this.wobbleMesh(this.scene.findMesh("2"), pos);
+    this.wobbleMesh(this.scene.findMesh("3"), pos);
+    this.wobbleMesh(this.scene.findMesh("4"), pos);
+    this.wobbleMesh(this.scene.findMesh("5"), pos);
+    this.wobbleMesh(this.scene.findMesh("6"), pos);
+    this.wobbleMesh(this.scene.findMesh("7"), pos);
+
+    this.scene.setViewport(width / 2, height / 2, (float)pos);
+    this.scene.render(pixels, width, height);
+    this.recipeTexture.setPosition((512 - this.recipeTexture.width) / 2 - 40, (int)(-pos / 5.0D));
+    this.recipeTexture.blendAdd(pixels);
+  }
+}

@@ -1,0 +1,555 @@
+import java.awt.Dimension;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+import java.util.zip.CRC32;
+import java.util.zip.Inflater;
+
+public final class PngDecoder {
+	
+	// option bits: 0x80 enables gAMA handling, 0x400 enables tRNS handling
+	public int decodeFlags = 1167;
+
+	public InputStream input;
+	public CRC32 crc = new CRC32();
+	public int chunkLength;
+	public int chunkType;
+	public long chunkCrc;
+	public Vector chunkTypes = new Vector();
+	public boolean seenPalette;
+	public boolean seenIdat;
+	public boolean seenUnknownCritical;
+	public boolean hasTransparency;
+	public int width;
+	public int height;
+	public int bitDepth;
+	public int colorType;
+	public int interlaceMethod;
+	public int samplesPerPixel = 1;
+	public Inflater inflater = new Inflater();
+	public IdatInputStream idatStream;
+	public byte[] buffer = new byte[8192];
+	public byte[] rowBuffer;
+	public byte[] palette;
+	public int[] gammaTable = new int[256];
+	public int[] pixels;
+	public int[] paletteAlpha = new int[256];
+	public int[] currentRow;
+	public int[] previousRow;
+	public int[] samples;
+	public int gamma = 45000;
+
+	public static final int[] CHUNK_TYPES = {
+		0x49484452, 0x504c5445, 0x49444154, 0x49454e44,
+		0x624b4744, 0x73424954, 0x6348524d, 0x67414d41,
+		0x68495354, 0x70485973, 0x74524e53, 0x74494d45,
+		0x74455874, 0x7a545874
+	};
+
+	public static final byte[] PNG_SIGNATURE = {
+		-119, 80, 78, 71, 13, 10, 26, 10
+	};
+	
+	public PngDecoder(InputStream htp) throws IOException {
+		input = htp;
+		htp.read(buffer, 0, 8);
+		for(int n = 0 ; n < 8 ; n++) {
+        if(buffer[n] != PNG_SIGNATURE[n]) throw new IOException("Error: Wrong signature");
+		}
+		if(readUnsignedInt() != 13 ) throw new IOException("Error: Invalid IHDR chunk");
+		
+		htp.read(buffer, 0, 21);
+		
+		chunkCrc = 0xffffffffL & (long)readIntAt(buffer, 17);
+		crc.update(buffer, 0, 17);
+		chunkType = readIntAt(buffer, 0);
+		if(chunkType != CHUNK_TYPES[0] || chunkCrc != crc.getValue()) throw new IOException("Error: Invalid IHDR chunk");
+		
+		width = readIntAt(buffer, 4);
+		height = readIntAt(buffer, 8);
+		bitDepth = 255 & buffer[12];
+		colorType = 255 & buffer[13];
+		int i = 255 & buffer[14];
+		int j = 255 & buffer[15];
+		interlaceMethod = 255 & buffer[16];
+		
+		if(colorType == 2)
+			samplesPerPixel = 3;
+		
+		if(colorType == 4)
+			samplesPerPixel = 2;
+		
+		if(colorType == 6)
+			samplesPerPixel = 4;
+		
+		samples = new int[samplesPerPixel];
+		
+		
+		if(colorType == 3) {
+				
+			for(int k = 0; k < 256; k++)
+				paletteAlpha[k] = 255;
+
+		}
+		
+		do {
+
+			chunkLength = readUnsignedInt();
+			crc.reset();
+			htp.read(buffer, 0, 4);
+			crc.update(buffer, 0, 4);
+			chunkType = readIntAt(buffer, 0);
+			if(seenIdat && chunkType != CHUNK_TYPES[2])
+				seenUnknownCritical = true;
+			switch(chunkType) {
+				case 1347179589: readPalette();
+				break;
+				case 1732332865: readGamma();
+				break;
+				case 1951551059: readTransparency();
+				break;
+				case 1229209940: //image data IDAT
+					if(seenIdat && !seenUnknownCritical)
+						skipChunk();
+					else {
+						if(!hasChunkType(CHUNK_TYPES[7]) || (decodeFlags & 0x80) == 0)
+							buildGammaTable();
+						readImageData();
+					}
+					break;
+				case 1229278788: //Image Trailer IEND
+					readEnd();
+				break;
+				default: skipUnknownCritical();
+			}
+		} while(chunkType != CHUNK_TYPES[3]);
+	}
+
+
+	
+	private final void readPalette() throws IOException {
+		if(seenIdat || seenPalette) {
+			throw new IOException("Error: PLTE order");
+		} 
+
+			seenPalette = true;
+			chunkTypes.addElement(new Integer(chunkType));
+			
+			if(chunkLength > 8192) 
+				throw new IOException("Error:Implementation - too long color map: " + chunkLength);
+	
+			palette = new byte[chunkLength];
+			input.read(palette, 0, chunkLength);
+			chunkCrc = 0xffffffffL & (long)readUnsignedInt();
+			crc.update(palette, 0, chunkLength);
+			if(chunkCrc != crc.getValue()) throw new IOException("Error: CRC32 check in PLTE");
+				
+
+	}
+
+	private final void readImageData() throws IOException {
+		int xStart[] = {
+			0, 4, 0, 2, 0, 1, 0
+		};
+		int yStart[] = {
+			0, 0, 4, 0, 2, 0, 1
+		};
+	int xStep[] = {
+			8, 8, 4, 4, 2, 2, 1
+		};
+		int yStep[] = {
+			8, 8, 8, 4, 4, 2, 2
+		};
+		int rows[] = new int[7];
+		int columns[] = new int[7];
+		int nPasses = interlaceMethod != 1 ? 1 : 7;
+		if(nPasses == 7) {
+			for(int i = 0; i < 7; i++)
+			{
+				columns[i] = (width + xStep[i] - 1 - xStart[i]) / xStep[i];
+				rows[i] = (height + yStep[i] - 1 - yStart[i]) / yStep[i];
+			}
+
+		} else {
+			xStart[0] = 0;
+			xStep[0] = 1;
+			yStart[0] = 0;
+			yStep[0] = 1;
+			columns[0] = width;
+			rows[0] = height;
+		}
+		if(width <= 0 || height <= 0 || (long)width * height > Integer.MAX_VALUE)
+			throw new IOException("Error: Invalid image size " + width + "x" + height);
+		if(((samplesPerPixel * bitDepth + 7) / 8) * (long)width + 1 > Integer.MAX_VALUE)
+			throw new IOException("Error: Invalid image width " + width);
+		pixels = new int[width * height];
+		idatStream = new IdatInputStream(this, input, inflater, 512);
+		chunkTypes.addElement(new Integer(chunkType));
+		int bpp = (samplesPerPixel * bitDepth + 7) / 8;
+		int currentPixel = 0;
+		rowBuffer = new byte[bpp * width + 1];
+		previousRow = new int[bpp * width];
+		currentRow = new int[bpp * width];
+		Object o = null;
+		for(int j = 0; j < nPasses; j++) {
+			
+			int k = (columns[j] * bitDepth * samplesPerPixel + 7) / 8;
+			if(k == 0)
+				continue;
+			for(int k1 = 0; k1 < k; k1++)
+				previousRow[k1] = 0;
+
+			for(int i = 0; i < rows[j]; i++) {
+				int n = idatStream.read();
+				if(n > 4)
+					throw new IOException("Error: Unknown filter");
+				if(n == -1)
+					throw new EOFException("Error: Early EOF in IDAT");
+				int l1;
+				for(int l = 0; l < k; l += l1) {
+					l1 = 0;
+					if((l1 = idatStream.read(rowBuffer, l, k - l)) == -1)
+						throw new EOFException("Error: Early EOF in IDAT");
+				}
+
+				unfilterRow(n, bpp, k, rowBuffer, previousRow, currentRow);
+				int i2 = 0;
+				int l3 = 0;
+				int l4 = ~(-1 << bitDepth);
+				for(int k4 = 0; k4 < columns[j]; k4++) {
+					int i5 = k4 * bitDepth * samplesPerPixel;
+					int j5 = 8 - i5 % 8 - bitDepth;
+					for(int j2 = 0; j2 < samplesPerPixel; j2++)
+						switch(bitDepth) {
+						case 1: // '\001'
+						case 2: // '\002'
+						case 4: // '\004'
+							samples[j2] = l4 & currentRow[i5 >> 3] >> j5;
+							break;
+
+						case 8: // '\b'
+							samples[j2] = l4 & currentRow[(i5 >> 3) + j2];
+							break;
+
+						case 16: // '\020'
+							samples[j2] = l4 & currentRow[(i5 >> 3) + (j2 << 1)];
+							break;
+
+						default:
+							throw new IOException((new StringBuffer()).append("Error: bit depth ").append(bitDepth).toString());
+						}
+
+					int k1 = toArgb(samples);
+					pixels[width * (yStart[j] + i * yStep[j]) + xStart[j] + k4 * xStep[j]] = k1;
+				}
+
+				int ai[] = previousRow;
+				previousRow = currentRow;
+				currentRow = ai;
+			}
+
+		}
+		
+	}
+
+	private final int toArgb(int ai[])
+        throws IOException {
+        int argb = 0;
+        int i = bitDepth;
+        switch(colorType) {
+        case 0: // '\0'
+            int j = ai[0];
+            switch(bitDepth) {
+            case 1: // '\001'
+                j = ai[0] == 0 ? 0 : gammaTable[255];
+                j |= j << 8;
+                j |= (j & 0xff00) << 8;
+                break;
+
+            case 2: // '\002'
+                j |= j << i;
+                i <<= 1;
+                // fall through
+
+            case 4: // '\004'
+                j |= j << i;
+                // fall through
+
+            default:
+                j = gammaTable[j];
+                j |= j << 8;
+                j |= (j & 0xff00) << 8;
+                break;
+            }
+            if(!hasTransparency) {
+                argb = -0x1000000 | j;
+                break;
+            }
+            argb = j | (ai[0] == paletteAlpha[0] ? 0 : 0xff000000);
+            break;
+
+        case 2: // '\002'
+            if(!hasTransparency) {
+                argb = 0xff000000;
+            }
+            else {
+                boolean flag1 = ai[0] == paletteAlpha[0] && ai[1] == paletteAlpha[1] && ai[2] == paletteAlpha[2];
+                argb = flag1 ? 0 : 0xff000000;
+            }
+            argb |= gammaTable[255 & ai[0]] << 16;
+            argb |= gammaTable[255 & ai[1]] << 8;
+            argb |= gammaTable[255 & ai[2]] << 0;
+            break;
+
+        case 3: // '\003'
+            argb |= gammaTable[255 & palette[3 * ai[0]]] << 16;
+            argb |= gammaTable[255 & palette[3 * ai[0] + 1]] << 8;
+            argb |= gammaTable[255 & palette[3 * ai[0] + 2]];
+            argb |= paletteAlpha[ai[0]] << 24;
+            break;
+
+        case 4: // '\004'
+            int i1 = gammaTable[ai[0]];
+            i1 |= i1 << 8;
+            i1 |= (i1 & 0xff00) << 8;
+            argb = i1 | (255 & ai[1]) << 24;
+            break;
+
+        case 6: // '\006'
+            argb |= gammaTable[255 & ai[0]] << 16;
+            argb |= gammaTable[255 & ai[1]] << 8;
+            argb |= gammaTable[255 & ai[2]];
+            argb |= (255 & ai[3]) << 24;
+            break;
+
+        case 1: // '\001'
+        case 5: // '\005'
+        default:
+            throw new IOException((new StringBuffer()).append("Error:Color type ").append(colorType).toString());
+        }
+        return argb;
+    }
+	
+	
+	private final void readEnd()
+        throws IOException {
+        chunkTypes.addElement(new Integer(chunkType));
+        if(!seenIdat || colorType == 3 && !seenPalette)
+            throw new IOException("Error: IDAT or PLTE absence");
+        chunkCrc = 0xffffffffL & (long)readUnsignedInt();
+        if(chunkCrc != crc.getValue())
+            throw new IOException("Error: CRC32 check in IEND");
+    }
+
+	private final void readGamma() throws IOException {
+        chunkTypes.addElement(new Integer(chunkType));
+        if(seenPalette || seenIdat)
+            throw new IOException("Error: Late gAMA appeares");
+        if((decodeFlags & 0x80) == 0) {
+            skipChunk();
+            return;
+        }
+        input.read(buffer, 0, 8);
+        crc.update(buffer, 0, 4);
+        gamma = readIntAt(buffer, 0);
+        chunkCrc = 0xffffffffL & (long)readIntAt(buffer, 4);
+        if(chunkCrc != crc.getValue())
+            throw new IOException("Error: CRC32 check in gAMA");
+        buildGammaTable();
+    }
+	
+	private final void readTransparency()
+        throws IOException {
+        if(colorType == 3 && !seenPalette)
+            throw new IOException("Error: Early tRNS appeared");
+        chunkTypes.addElement(new Integer(chunkType));
+        if((decodeFlags & 0x400) == 0) {
+            skipChunk();
+            return;
+        }
+        if(chunkLength < 0 || chunkLength > buffer.length - 4)
+            throw new IOException("Error: Invalid tRNS length " + chunkLength);
+        hasTransparency = true;
+        input.read(buffer, 0, chunkLength + 4);
+        crc.update(buffer, 0, chunkLength);
+        chunkCrc = 0xffffffffL & (long)readIntAt(buffer, chunkLength);
+        if(chunkCrc != crc.getValue())
+            throw new IOException("Error: CRC32 check in tRNS");
+        switch(colorType) {
+        case 3: // '\003'
+            if(chunkLength > paletteAlpha.length)
+                throw new IOException("Error: Invalid tRNS length " + chunkLength);
+            for(int i = 0; i < chunkLength; i++)
+                paletteAlpha[i] = 255 & buffer[i];
+
+            break;
+
+        case 0: // '\0'
+        case 2: // '\002'
+            if(chunkLength < samplesPerPixel << 1)
+                throw new IOException("Error: Invalid tRNS length " + chunkLength);
+            for(int j = 0; j < samplesPerPixel; j++)
+                paletteAlpha[j] = readShortAt(buffer, j << 1);
+
+            break;
+
+        case 4: // '\004'
+        default:
+            throw new IOException((new StringBuffer()).append("Error: Unsupported tRNS for color type ").append(colorType).toString());
+        }
+    }
+
+	
+	private final void unfilterRow(int filter, int bpp, int length, byte inputRow[], int previousRow[], int output[]) {
+		switch(filter) {
+		case 0: // '\0'
+			for(int i = 0; i < length; i++)
+				output[i] = 255 & inputRow[i];
+
+			break;
+
+		case 1: // '\001'
+			for(int j = 0; j < bpp; j++)
+				output[j] = 255 & inputRow[j];
+
+			for(int j1 = bpp; j1 < length; j1++)
+				output[j1] = 255 & (output[j1 - bpp] + (255 & inputRow[j1]));
+
+			break;
+
+		case 2: // '\002'
+			for(int k = 0; k < length; k++)
+				output[k] = 255 & (previousRow[k] + (255 & inputRow[k]));
+
+			break;
+
+		case 3: // '\003'
+			for(int l = 0; l < bpp; l++)
+				output[l] = 255 & (previousRow[l] / 2 + (255 & inputRow[l]));
+
+			for(int k1 = bpp; k1 < length; k1++)
+				output[k1] = 255 & ((previousRow[k1] + output[k1 - bpp]) / 2 + (255 & inputRow[k1]));
+
+			break;
+
+		case 4: // '\004'
+			for(int i1 = 0; i1 < bpp; i1++)
+				output[i1] = 255 & ((255 & inputRow[i1]) + paeth(0, previousRow[i1], 0));
+
+			for(int l1 = bpp; l1 < length; l1++)
+				output[l1] = 255 & ((255 & inputRow[l1]) + paeth(output[l1 - bpp], previousRow[l1], previousRow[l1 - bpp]));
+
+			break;
+
+		}
+	}
+
+	private final int paeth(int a, int b, int c) {
+		int p = a + b - c;
+		int pa = p <= a ? a - p : p - a;
+		int pb = p <= b ? b - p : p - b;
+		int pc = p <= c ? c - p : p - c;
+		return pa <= pb && pa <= pc ? a : pb <= pc ? b : c;
+	}
+
+	private final void buildGammaTable() {
+		double correction = 100000D / (double)gamma;
+		gammaTable[0] = 0;
+		for(int i = 1; i < 256; i++) {
+			double level = i / 255.0;
+			gammaTable[i] = i;
+		}
+	}
+
+	
+	/**
+     * Get the size of the image.
+     * @return  Dimension of the image
+     */
+	public final Dimension getDimension() {
+		return new Dimension(width, height);
+	}
+
+	/**
+     * Returns a copy of the decoded pixels.
+     * @return ARGB pixels of the image
+     */
+	public final int[] getPixels() {
+		int dest[] = new int[width * height];
+		System.arraycopy(pixels, 0, dest, 0, width * height);
+		return dest;
+	}
+
+
+	private final void skipUnknownCritical() throws IOException {
+		if(seenIdat)
+			seenUnknownCritical = true;
+		chunkTypes.addElement(new Integer(chunkType));
+		if((chunkType & 0x20000000) != 0)
+			skipChunk();
+		else throw new IOException((new StringBuffer()).append("Error: Unknown critical chunk ").append(chunkType).toString());
+	}
+
+	private final void skipChunk() throws IOException {
+		int l = 8192;
+		for(int j = 0; j * l < chunkLength;) {
+			int k = chunkLength - j * l < l ? chunkLength % l : l;
+			if(input.read(buffer, 0, k) <= 0)
+				throw new EOFException("Error: Unexpected layout");
+			crc.update(buffer, 0, k);
+			j++;
+		}
+
+		chunkCrc = 0xffffffffL & (long)readUnsignedInt();
+		if(chunkCrc != crc.getValue())
+			throw new IOException((new StringBuffer()).append("Error: CRC32 check in ").append(chunkType).toString());
+		else
+			return;
+	}
+
+	private final boolean hasChunkType(int i) {
+		boolean flag = false;
+		Enumeration enumeration = chunkTypes.elements();
+		do {
+			if(!enumeration.hasMoreElements())
+				break;
+			if(((Integer)enumeration.nextElement()).intValue() != i)
+				continue;
+			flag = true;
+			break;
+		} while(true);
+		return flag;
+	}
+
+	private final int readUnsignedShort() throws IOException {
+		return (255 & input.read()) << 8 | 255 & input.read();
+	}
+
+	private final int readUnsignedInt() throws IOException {
+		return readUnsignedShort() << 16 | readUnsignedShort();
+	}
+
+
+	private final int readShortAt(byte ai[], int i) {
+		return (255 & ai[i]) << 8 | 255 & ai[i + 1];
+	}
+
+
+	private final int readIntAt(byte ai[], int i) {
+		return 	readShortAt(ai, i) << 16 | readShortAt(ai, i + 2);
+	}
+
+
+	public static boolean isSeenIdat(PngDecoder pd) { return pd.seenIdat; }
+	public static int readIntFrom(PngDecoder pd, byte ai[], int i) { return pd.readIntAt(ai, i); }
+	public static int getChunkLength(PngDecoder pd) { return pd.chunkLength; }
+	public static void setChunkLength(PngDecoder pd, int x) { pd.chunkLength = x; }
+	public static int getChunkType(PngDecoder pd) { return pd.chunkType; }
+	public static void setChunkType(PngDecoder pd, int x) { pd.chunkType = x; }
+	public static CRC32 getCrc(PngDecoder pd) { return pd.crc; }
+	public static void setSeenIdat(PngDecoder pd, boolean x) { pd.seenIdat = x; }
+	public static long getChunkCrc(PngDecoder pd) { return pd.chunkCrc; }
+	public static void setChunkCrc(PngDecoder pd, long x) { pd.chunkCrc = x; }
+}

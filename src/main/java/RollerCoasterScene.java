@@ -1,0 +1,518 @@
+import java.awt.Color;
+import java.awt.Dimension;
+import java.io.IOException;
+
+/**
+ * Builds a roller coaster scene from one wad. Each frame it draws the scene, a logo, two
+ * counter-rotating dashed rings and a fading greeting, all on a 512x256 buffer.
+ */
+public class RollerCoasterScene {
+
+    public Scene3D        world;
+    public SpriteBlitter        logo;
+    public int                  greetCount    = 14;
+    public SpriteBlitter[]        greetImages    = new SpriteBlitter[this.greetCount];
+    public long        slideStart;
+    /**
+     * Values must ascend, because render advances at most one slide per call. There are 15 entries
+     * for 14 images, and the last one is far beyond the others so it acts as an end marker.
+     */
+    public long[]        slideTimes    = { // Start time of each greeting slide, in ms
+                57814,
+                59404,
+                60944,
+                62594,
+                64184,
+                65834,
+                67374,
+                69014,
+                70614,
+                72204,
+                73794,
+                75334,
+                76984,
+                78634,
+                999999                };
+
+    public int        slideIndex;
+    public double        fadeDuration    = 1700;    // Duration of fadeouts in ms
+    public ModelLoader        loader;
+    public boolean        slideChanged    = false;
+
+
+    // Samples a point along the roller coaster track.  The track shape is defined
+    // in terms of sinusoids, as given by the equations below.
+    private final synchronized void samplePath(Vector3 point, double t, int segments) {
+
+        // Worked value: at t = 0 the point is (300, 1500, 0). Z drops 200 per unit of t, so t from
+        // 0 to 99 spans z from 0 to -19800. The segments argument does not affect the result.
+        double piOver10 = Math.PI / 10;
+        double piOver100 = Math.PI / 100;
+        double piOver70 = Math.PI / 70;
+        double piOver40 = Math.PI / 40;
+        double piOver60 = Math.PI / 60;
+        double radius = 3000;
+
+        point.coordX = Math.cos(t * piOver10) * 300 +
+                (Math.cos(t * piOver100) - 1) * 2500 +
+                Math.sin(t * piOver70) * radius / 2;
+        point.coordY = Math.sin(t * piOver40) * 320 +
+                Math.sin(t * piOver40) * 300 +
+                Math.cos(t * piOver60) * radius / 2 +
+                Math.sin(t / 15) * 200;
+        point.coordZ = -t * 200;
+
+    }
+
+    /**
+     * Loads greet images w_greet1.png to w_greet14.png and the logo. It then keys the track spine,
+     * camera and Hedra01, builds three two-vertex-wide strip meshes, and adds two lights. Hedra01
+     * is found by name, so the loaded objects must provide it.
+     */
+    private final synchronized void buildScene(WadInputStream wad) {
+
+        LineDrawer lines = new LineDrawer();
+
+        // Load images
+        for (int i = 0; i < this.greetCount; i++) {
+            try {
+                PngDecoder decoder = new PngDecoder(wad.openEntry("images//" + "w_greet" + (i + 1) + ".png"));
+                this.greetImages[i] = new SpriteBlitter(decoder.width,
+                                                          decoder.height,
+                                                          decoder.getPixels());
+            } catch (IOException e) {}
+            this.greetImages[i].setSurfaceSize(512, 256);
+            this.greetImages[i].setTransparentColor(0);
+        }
+
+        try {
+            PngDecoder decoder = new PngDecoder(wad.openEntry("images//" + "w_cayenne.png"));
+            this.logo = new SpriteBlitter(decoder.width, decoder.height, decoder.getPixels());
+        } catch (IOException e) {}
+        this.logo.setSurfaceSize(512, 256);
+        this.logo.setTransparentColor(0);
+        this.logo.tint(0.1, 0.1, 0.1);
+
+        // Load single star mesh
+        this.world = new Scene3D();
+        Scene3D world = this.world; // Shorthand
+        this.loader.loadObjects(world, wad, "3ds//" + "star.3ds");
+        Vector3 point = new Vector3();
+
+        // Hidden helper mesh whose keys hold the track spine
+        SplineInterpolator spline = new SplineInterpolator();
+        // addMesh makes the new mesh current. It is captured here because later addMesh and
+        // findMesh calls repoint currentMesh.
+        world.addMesh("spline1");
+        SceneRenderer3 splineMesh = world.currentMesh;
+        splineMesh.hide();
+        int railOffset = 120;
+        int splineLength = 100;
+        int cellSize = 60;
+        int divisions = 1;
+        // With splineLength 100 and divisions 1 this is 200 vertices. The vertex loops fill 198 of
+        // them, and the triangle loops use vertex indices up to 197.
+        int mainMeshRows = (int) (2.0 * splineLength / divisions); // Number of cells in mesh
+        int gridWidth = mainMeshRows;
+        int gridHeight = (int) (2.0 * splineLength / divisions); // Number of cells in mesh
+        int cellIndex;
+        // addCamera makes this the currentCamera that the loop below keys.
+        world.addCamera("cam");
+        world.currentCamera.setTranslation(0, 0, 1000);
+        world.currentCamera.setRotation(0.0, 0.0, 0.0);
+        world.currentCamera.visible = false;
+        world.currentCamera.fieldOfView = 48;
+
+        // Key the track spine, the camera and the hedra
+        for (int i = 0; i < splineLength; i++) {
+            samplePath(point, i, splineLength);
+
+            // Dummy spline mesh's spine (used for main mesh)
+            splineMesh.material.clearKeys();
+            // The spine is keyed at time i, matching the parameter later passed to evaluate. The
+            // camera and hedra use i * 100 as key time.
+            splineMesh.material.addKey(i, point.coordX, point.coordY, point.coordZ, 0.0, 0.0, 0.0, 0.0, 0.0);
+
+            // Camera flythru
+            world.currentCamera.material.clearKeys();
+            world.currentCamera.material.addKey(i * 100,
+                    point.coordX,
+                    point.coordY - Math.abs(Math.sin(i / 10.0)) * 50 - 80,
+                    point.coordZ,
+                    0.0,
+                    0.0,
+                    0.0,
+                    0.0,
+                    0.0);
+
+            // Second camera track, sampled slightly ahead
+            samplePath(point, i + 2, splineLength);
+            // From here point holds the sample at t = i + 2. The flythrough key above must
+            // therefore be added before this resample.
+            world.currentCamera.heightTrack.clearKeys();
+            world.currentCamera.heightTrack.addKey(i * 100,
+                    point.coordX,
+                    point.coordY - 45,
+                    point.coordZ,
+                    0.0,
+                    0.0,
+                    0.0,
+                    0.0,
+                    0.0);
+            world.currentCamera.tiltTrack.clearKeys();
+            // This equals sin(2i/13) / 4, so the tilt stays within plus or minus 0.25.
+            double zTilt = Math.sin(i / 13.0) * Math.cos(i / 13.0) / 2;
+            world.currentCamera.tiltTrack.addKey(i * 100, zTilt, zTilt, zTilt, 0.0, 0.0, 0.0, 0.0, 0.0);
+
+            // Animate hedra alongside the track
+            samplePath(point,
+                    i + 1.2000000000000002 + Math.cos(i / 10.0) * 0.7000000000000001,
+                    splineLength);
+            // Hedra01 is sampled at t between i + 0.5 and i + 1.9, so it leads the spine by a
+            // varying amount.
+            world.currentMesh = world.findMesh("Hedra01");
+            world.currentMesh.material.clearKeys();
+            world.currentMesh.material.addKey(i * 100,
+                    point.coordX + Math.sin(i / 40.0) * 100 - railOffset / 2,
+                    point.coordY - 67,
+                    point.coordZ,
+                    0.0,
+                    0.0,
+                    0.0,
+                    0.0,
+                    0.0);
+            world.currentMesh.diffuseMaterial.clearKeys();
+            world.currentMesh.diffuseMaterial.addKey(i * 100, i / 10.0, i / 10.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
+        }
+
+        // Runs only after every spine key is in place, since the strip loops below evaluate these
+        // knots.
+        splineMesh.material.addTo(world);
+
+        // Create main track mesh
+        world.addMesh("rollercoaster", gridWidth, gridHeight);
+        world.currentMesh.smoothShading = true;
+        cellIndex = 0;
+
+        for (int i = 0; i < splineLength - 1; i++) {
+            // With divisions 1 the inner loop runs once, at j = 0. A smaller step needs
+            // mainMeshRows to grow by the same factor, which its formula already does.
+            for (double j = 0.0; j < 1.0; j += divisions) {
+
+                // Calculate each vertex
+                spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
+                // Even indices hold the left rail and odd indices the right rail. The triangle
+                // loops depend on this pairing.
+                world.currentMesh.vertices[cellIndex].coordX = point.coordX - railOffset;
+                world.currentMesh.vertices[cellIndex].coordY = point.coordY;
+                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+
+                // Texture coordinates from world coordinates
+                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
+                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                cellIndex++;
+
+                world.currentMesh.vertices[cellIndex].coordX = point.coordX + railOffset;
+                world.currentMesh.vertices[cellIndex].coordY = point.coordY;
+                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+
+                // The 20000 U offset keeps the two rails on separate texture columns.
+                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
+                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                cellIndex++;
+            }
+        }
+
+        // Two triangles per track segment
+        cellIndex = 0;
+        // Each step emits (2j, 2j+1, 2j+2) and (2j+1, 2j+3, 2j+2). The two triangles get opposite
+        // cull flags, and each lists itself and its partner as neighbors. 98 steps make 196
+        // triangles.
+        for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
+
+            world.currentMesh.triangles[cellIndex].indexA = (j * 2) + 0;
+            world.currentMesh.triangles[cellIndex].indexB = (j * 2) + 1;
+            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
+
+            world.currentMesh.triangles[cellIndex].lit = true;
+
+            // Cull back faces
+            world.currentMesh.triangles[cellIndex].cullBack = true;
+            world.currentMesh.triangles[cellIndex].neighbors = new int[2];
+            world.currentMesh.triangles[cellIndex].neighborCount = 2;
+            world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
+            world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
+            cellIndex++;
+
+            world.currentMesh.triangles[cellIndex].indexB = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].indexA = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
+
+            world.currentMesh.triangles[cellIndex].lit = true;
+
+            // Cull front faces
+            world.currentMesh.triangles[cellIndex].cullFront = true;
+            world.currentMesh.triangles[cellIndex].neighbors = new int[2];
+            world.currentMesh.triangles[cellIndex].neighborCount = 2;
+            world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
+            world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex - 1;
+            cellIndex++;
+        }
+
+        // Create right vertical mesh
+        world.addMesh("rollercoaster_right", gridWidth, gridHeight);
+        world.currentMesh.disableDrawing();
+
+        world.currentMesh.smoothShading = true;
+        cellIndex = 0;
+        for (int i = 0; i < splineLength - 1; i++) {
+            for (double j = 0.0; j < 1.0; j += divisions) {
+
+                // Calculate vertices
+                spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
+                world.currentMesh.vertices[cellIndex].coordX = point.coordX - (railOffset + 25);
+                world.currentMesh.vertices[cellIndex].coordY = point.coordY - cellSize;
+                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+
+                // Map textures
+                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
+                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                cellIndex++;
+                world.currentMesh.vertices[cellIndex].coordX = point.coordX - railOffset;
+                world.currentMesh.vertices[cellIndex].coordY = point.coordY;
+                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
+                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                cellIndex++;
+            }
+        }
+        cellIndex = 0;
+        for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
+            world.currentMesh.triangles[cellIndex].indexA = j * 2;
+            world.currentMesh.triangles[cellIndex].indexB = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].lit = true;
+            world.currentMesh.triangles[cellIndex].cullBack = true;
+            world.currentMesh.triangles[cellIndex].neighbors = new int[2];
+            world.currentMesh.triangles[cellIndex].neighborCount = 2;
+            world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
+            world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
+            cellIndex++;
+            world.currentMesh.triangles[cellIndex].indexB = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].indexA = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].lit = true;
+            world.currentMesh.triangles[cellIndex].cullFront = true;
+            world.currentMesh.triangles[cellIndex].neighbors = new int[2];
+            world.currentMesh.triangles[cellIndex].neighborCount = 2;
+            world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
+            world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex - 1;
+            cellIndex++;
+        }
+
+        // Create/fill main track mesh's left verticals
+        world.addMesh("rollercoaster_left", gridWidth, gridHeight);
+        world.currentMesh.smoothShading = true;
+        world.currentMesh.disableDrawing();
+        cellIndex = 0;
+        for (int i = 0; i < splineLength - 1; i++) {
+            for (double j = 0.0; j < 1.0; j += divisions) {
+                spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
+                world.currentMesh.vertices[cellIndex].coordX = point.coordX + (railOffset + 25);
+                world.currentMesh.vertices[cellIndex].coordY = point.coordY - cellSize;
+                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
+                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                cellIndex++;
+                world.currentMesh.vertices[cellIndex].coordX = point.coordX + railOffset;
+                world.currentMesh.vertices[cellIndex].coordY = point.coordY;
+                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
+                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                cellIndex++;
+            }
+        }
+        cellIndex = 0;
+        for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
+            world.currentMesh.triangles[cellIndex].indexB = j * 2;
+            world.currentMesh.triangles[cellIndex].indexA = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].lit = true;
+            world.currentMesh.triangles[cellIndex].cullFront = true;
+            world.currentMesh.triangles[cellIndex].neighbors = new int[2];
+            world.currentMesh.triangles[cellIndex].neighborCount = 2;
+            world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
+            world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
+            cellIndex++;
+            world.currentMesh.triangles[cellIndex].indexA = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].indexB = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].lit = true;
+            world.currentMesh.triangles[cellIndex].cullBack = true;
+            world.currentMesh.triangles[cellIndex].neighbors = new int[2];
+            world.currentMesh.triangles[cellIndex].neighborCount = 2;
+            world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
+            world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex - 1;
+            cellIndex++;
+        }
+
+        // Shading for all meshes; the first one is then made transparent
+        this.world.currentMesh = this.world.meshes;
+        while (this.world.currentMesh != null) {
+            this.world.currentMesh.setShadingMode(4);
+            this.world.currentMesh.setTriangleColor(0); // Black fill
+            this.world.currentMesh.setOpaque();
+            this.world.currentMesh.setTriangleGloss(0xFFFFFF);
+            this.world.currentMesh = this.world.currentMesh.parent;
+        }
+        this.world.currentMesh = this.world.meshes;
+        // Overrides the opaque setting the loop just gave the first mesh in the chain.
+        this.world.currentMesh.setShadingMode(4);
+        this.world.currentMesh.setTriangleColor(0); // Black fill
+        this.world.currentMesh.setTransparent();
+        // Leaves currentMesh on the second mesh. render reads particle 114 of it on the first
+        // frame.
+        this.world.currentMesh = this.world.currentMesh.parent;
+
+        // Set up lights
+        world.addLight("light01");
+        world.currentLight.setTranslation(0, -100, 0);
+        world.currentLight.setScale(0.4, 0.4, 0.4);
+        world.currentLight.intensity = 2.3000000000000003;
+        world.currentLight.setRange(0, 7000);
+        world.currentLight.loadPalette(wad, "Misc//red.pal");
+        world.currentLight.addTarget(world.findMesh("Hedra01"));
+        // Both lights stay disabled, and each one affects only the meshes added as its targets.
+        world.currentLight.enabled = false;
+
+        world.addLight("light02");
+        world.currentLight.setTranslation(0, -100, 0);
+        world.currentLight.intensity = 1.0;
+        world.currentLight.loadPalette(wad, "Misc//blue.pal");
+        world.currentLight.addTarget(world.findMesh("rollercoaster"));
+        world.currentLight.addTarget(world.findMesh("rollercoaster_right"));
+        world.currentLight.addTarget(world.findMesh("rollercoaster_left"));
+        world.currentLight.enabled = false;
+        this.world.prepareScene();
+    }
+
+
+    public RollerCoasterScene(WadInputStream wad) {
+        TriangleRasterizer k = new TriangleRasterizer();
+        int[] pixels = new int[512 * 256];
+        BlurFilter blurFilter = new BlurFilter();
+        Marker m = new Marker();
+        this.loader = new ModelLoader();
+        this.slideChanged = false;
+        this.camera = new Vertex();
+        Matrix4 m1 = new Matrix4();
+        this.buildScene(wad);
+    }
+
+    public Vertex camera;
+
+    /**
+     * Line drawing assumes a 512x256 buffer regardless of width and height. startTime is the base
+     * against which slideTimes are compared.
+     */
+    public final void render(int[] pixels, int width, int height, double deltaTime, long startTime) {
+        int gridHeight = 50;
+        double initRockDrift, xPos, yPos;
+        double diffY, diffX;
+        double focalX;
+        double focalY;
+        int i;
+
+        // When a slide starts, slideStart marks the beginning of its fade.
+        if (System.currentTimeMillis() - startTime >= this.slideTimes[this.slideIndex]) {
+            this.slideStart = System.currentTimeMillis();
+            this.slideIndex++;
+            this.slideChanged = true;
+        }
+        initRockDrift = deltaTime * 8;
+        this.world.setViewport(width / 2, height / 2, (float) (initRockDrift + 130));
+        // On the first call this reads the mesh left current by buildScene. Later calls read
+        // GeoSphere0, which is selected further down.
+        this.camera.posX = this.world.currentMesh.particles[114].posX;
+        this.camera.posY = this.world.currentMesh.particles[114].posY;
+        this.camera.posZ = this.world.currentMesh.particles[114].posZ;
+        this.world.render(pixels, width, height);
+        // Worked value: a logo 200 wide at drift 0 is placed at x = 362.
+        this.logo.setPosition((int) (-this.logo.width + 512 + 50 + initRockDrift / 65), height / 2 - this.logo.height / 2);
+        this.logo.blendAdd(pixels);
+        double r = 50;
+        this.world.currentMesh = this.world.findMesh("GeoSphere0");
+        // Uses the position read before reloading from GeoSphere0. For example, a distance of 400
+        // gives a ring radius of 50.
+        double radius = 20000 / Math.sqrt(
+                this.camera.posX * this.camera.posX + this.camera.posY * this.camera.posY + this.camera.posZ * this.camera.posZ);
+        this.camera.posX = this.world.currentMesh.particles[114].posX;
+        this.camera.posY = this.world.currentMesh.particles[114].posY;
+        this.camera.posZ = this.world.currentMesh.particles[114].posZ;
+        // Uses the half-angle of fieldOfView in degrees. At 48 this is 256 / tan 24°, about 575.
+        // focalY works out to the same value because 128 * 2 = 256.
+        focalX = 256.0 / Math.tan(this.world.currentCamera.fieldOfView * Math.PI / 360.0);
+        focalY = 128.0 / Math.tan(this.world.currentCamera.fieldOfView * Math.PI / 360.0) * 2;
+        this.camera.projectToScreen(focalX, focalY, width / 2, height / 2);
+        // The projected coordinates are treated as 16.16 fixed point and divided down to pixels.
+        double offsetX = (double) this.camera.posX / 65536;
+        double offsetY = (double) this.camera.posY / 65536;
+
+        // Draw two dashed rings turning in opposite directions
+        double spread = initRockDrift / 500;
+        int colorToggle = 0;
+        for (i = 0; i < gridHeight; i++) {
+            // gridHeight / 2 is the integer 25, so each step is π/25 and 50 steps close one full
+            // circle.
+            diffX = Math.cos(spread + i * Math.PI / (gridHeight / 2));
+            diffY = Math.sin(spread + i * Math.PI / (gridHeight / 2));
+            xPos = Math.cos(spread + (i + 1) * Math.PI / (gridHeight / 2));
+            yPos = Math.sin(spread + (i + 1) * Math.PI / (gridHeight / 2));
+            // The toggle draws only even steps, giving 25 dashes per ring. The outer ring is 1.15
+            // times larger and turns the other way.
+            if (colorToggle == 0) {
+                LineDrawer.drawThickLine(diffX * radius + offsetX,
+                                         diffY * radius + offsetY,
+                                         xPos * radius + offsetX,
+                                         yPos * radius + offsetY,
+                                         1.0,
+                                         new Color(255, 255, 255),
+                    pixels,
+                    new Dimension(512, 256));
+            }
+            diffX = Math.cos(-spread + i * Math.PI / (gridHeight / 2));
+            diffY = Math.sin(-spread + i * Math.PI / (gridHeight / 2));
+            xPos = Math.cos(-spread + (i + 1) * Math.PI / (gridHeight / 2));
+            yPos = Math.sin(-spread + (i + 1) * Math.PI / (gridHeight / 2));
+            if (colorToggle == 0) {
+                LineDrawer.drawThickLine(diffX * (radius * 1.1500000000000001) + offsetX,
+                            diffY * (radius * 1.1500000000000001) + offsetY,
+                            xPos * (radius * 1.1500000000000001) + offsetX,
+                            yPos * (radius * 1.1500000000000001) + offsetY,
+                            3.0,
+                            new Color(255, 255, 255),
+                    pixels,
+                    new Dimension(512, 256));
+            }
+            colorToggle = colorToggle ^ 1;
+        }
+        // slideChanged is never cleared, so the latest greeting is drawn every frame. Once its
+        // fade ends it is drawn at alpha 0.
+        if (this.slideChanged) {
+
+            // Fade out the current greeting
+            double alpha = 255 - (System.currentTimeMillis() - this.slideStart) / this.fadeDuration * 255;
+            if (alpha < 0.0) {
+                alpha = 0;
+            }
+            // slideIndex has already moved past the slide being shown, hence the - 1. The modulo
+            // keeps the index within 14.
+            int imageIndex = (this.slideIndex - 1) % this.greetCount;
+            // The image is centred on (370, 206) and slides left by up to about 31 pixels as it
+            // fades.
+            this.greetImages[imageIndex].setPosition(370 - this.greetImages[imageIndex].width / 2 - (int) (255 - alpha) / 8, 206 - this.greetImages[imageIndex].height / 2);
+            this.greetImages[imageIndex].blendTranslucent(pixels, (int) alpha);
+        }
+    }
+
+}

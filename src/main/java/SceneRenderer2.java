@@ -1,0 +1,381 @@
+import java.applet.Applet;
+
+/**
+ * Draws one face per call: clips its three corners against the camera's five frustum planes, then
+ * draws outlines from the unclipped corners. All scratch vertices are fields, so one instance must
+ * not render two faces at once.
+ */
+public class SceneRenderer2 extends Applet {
+   public TriangleRasterizer triangleDrawer;
+   public TexturedTriangleRasterizer texturedDrawer;
+   public int[] texture;
+   /**
+    * Two ping-pong buffers of 15 vertices. Each plane adds at most one vertex to a convex polygon,
+    * so a triangle grows to at most 3 + 5 = 8. The projection pass also touches the slot after the
+    * last vertex.
+    */
+   public Vertex[][] clipBuffer;
+   public Vertex vertexA;
+   public Vertex vertexB;
+   public Vertex vertexC;
+   /**
+    * Set in clipAndDraw and reused by drawClippedFace, which therefore has to run after it.
+    */
+   public double focalX;
+   public double focalY;
+   public Vector3 scratchVector;
+
+   public SceneRenderer2() {
+      this.triangleDrawer = new TriangleRasterizer();
+      this.texturedDrawer = new TexturedTriangleRasterizer();
+      this.clipBuffer = new Vertex[2][15];
+      this.scratchVector = new Vector3();
+      new Marker();
+      this.vertexA = new Vertex();
+      this.vertexB = new Vertex();
+      this.vertexC = new Vertex();
+
+      for (int column = 0; column < 15; ++column) {
+         for (int side = 0; side < 2; ++side) {
+            this.clipBuffer[side][column] = new Vertex();
+         }
+      }
+   }
+
+   private final void drawClippedFace(int[] pixels, int width, int height, Face face) {
+      // Screen limits of a 512x256 view in 16.16 fixed point
+      int maxX = 33554432;
+      int maxY = 16777216;
+      // The vertices still hold the 16.16 screen positions left by clipAndDraw. The face is
+      // skipped unless all three lie inside the view.
+      if (!(this.vertexA.posX >= 0.0D && this.vertexB.posX >= 0.0D && this.vertexC.posX >= 0.0D
+            && this.vertexA.posY >= 0.0D && this.vertexB.posY >= 0.0D && this.vertexC.posY >= 0.0D
+            && this.vertexA.posY <= maxY && this.vertexB.posY <= maxY && this.vertexC.posY <= maxY
+            && this.vertexA.posX <= maxX && this.vertexB.posX <= maxX && this.vertexC.posX <= maxX)) {
+         return;
+      }
+
+      // Corners are reloaded from the particles because projectToScreen overwrites position in
+      // place; the stored screen values must not be projected a second time.
+      if (face.mode == 2000) {
+         SceneRenderer3 source = face.texture;
+         this.vertexA.posX = source.particles[face.sizeX].posX;
+         this.vertexA.posY = source.particles[face.sizeX].posY;
+         this.vertexA.posZ = source.particles[face.sizeX].posZ;
+         // Integer halving: for an odd width this centre is half a pixel left of the one
+         // clipAndDraw uses.
+         this.vertexA.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
+         this.vertexB.posX = source.particles[face.sizeY].posX;
+         this.vertexB.posY = source.particles[face.sizeY].posY;
+         this.vertexB.posZ = source.particles[face.sizeY].posZ;
+         this.vertexB.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
+         this.vertexC.posX = source.particles[face.sizeZ].posX;
+         this.vertexC.posY = source.particles[face.sizeZ].posY;
+         this.vertexC.posZ = source.particles[face.sizeZ].posZ;
+         this.vertexC.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
+         // An edge is drawn only when both ends have positive depth, since projection divides by
+         // depth and a point behind the camera lands mirrored. Coordinates stay 16.16, and lines
+         // are limited to 0..511 by 0..255.
+         if (face.dirty && this.vertexA.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexB.posX, (int) this.vertexB.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
+         }
+
+         if (face.ready && this.vertexC.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexB.posX, (int) this.vertexB.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
+         }
+
+         if (face.valid && this.vertexA.posZ > 0.0D && this.vertexC.posZ > 0.0D) {
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
+         }
+      }
+
+   }
+
+   /**
+    * Outlines the unclipped triangle in colour endIndex. locked, hidden and marked select edges
+    * first–second, second–third and first–third. Style 1000 keeps a 2-pixel margin; style 2000
+    * reaches the last pixel row and column.
+    */
+   private final void drawEdges(int[] pixels, int width, int height, Face face, Vertex first, Vertex second, Vertex third) {
+      if (face.startIndex == 1000) {
+         if (face.locked) {
+            this.triangleDrawer.drawLine(pixels, width, (int) first.posX, (int) first.posY, (int) second.posX, (int) second.posY, face.endIndex, 2, 2, width - 2, height - 2);
+         }
+
+         if (face.hidden) {
+            this.triangleDrawer.drawLine(pixels, width, (int) second.posX, (int) second.posY, (int) third.posX, (int) third.posY, face.endIndex, 2, 2, width - 2, height - 2);
+         }
+
+         if (face.marked) {
+            this.triangleDrawer.drawLine(pixels, width, (int) first.posX, (int) first.posY, (int) third.posX, (int) third.posY, face.endIndex, 2, 2, width - 2, height - 2);
+         }
+      }
+
+      if (face.startIndex == 2000) {
+         if (face.locked) {
+            this.triangleDrawer.drawLineStride(pixels, width, (int) first.posX, (int) first.posY, (int) second.posX, (int) second.posY, face.endIndex, 0, 0, width - 1, height - 1);
+         }
+
+         if (face.hidden) {
+            this.triangleDrawer.drawLineStride(pixels, width, (int) second.posX, (int) second.posY, (int) third.posX, (int) third.posY, face.endIndex, 0, 0, width - 1, height - 1);
+         }
+
+         if (face.marked) {
+            this.triangleDrawer.drawLineStride(pixels, width, (int) first.posX, (int) first.posY, (int) third.posX, (int) third.posY, face.endIndex, 0, 0, width - 1, height - 1);
+         }
+      }
+
+   }
+
+   /**
+    * Chooses the fill routine from mode, total and count. Counts 4, 1 and 8 fill with the flat
+    * value maxValue; the other counts use texture or shading routines.
+    */
+   private final void drawFace(int[] pixels, int width, Face face, Vertex first, Vertex second, Vertex third) {
+      if (face.mode == 2000) {
+         if (face.total == 3000 && (face.count == 4 || face.count == 1 || face.count == 8)) {
+            // threshold 128 takes the half-blend routine; any other value goes through the general
+            // blend.
+            if (face.threshold != 128) {
+               this.triangleDrawer.blendTintTriangle(pixels, width, first, second, third, face.maxValue, face.threshold);
+            } else {
+               this.triangleDrawer.halfBlendTriangle(pixels, width, first, second, third, face.maxValue, face.threshold);
+            }
+         }
+
+         if (face.total == 2000 && (face.count == 4 || face.count == 1 || face.count == 8)) {
+            this.triangleDrawer.addTintTriangle(pixels, width, first, second, third, face.maxValue);
+         }
+
+         if (face.total == 1000) {
+            // Counts 11 and 12 reach the same call, as do 9/10 and 6/7. Counts 12, 10 and 7 differ
+            // only in that render first overwrites texU and texV with planar coordinates.
+            if (face.count == 11) {
+               this.triangleDrawer.translucentTextureTriangle(pixels, width, first, second, third, face.data, face.order);
+            }
+
+            if (face.count == 12) {
+               this.triangleDrawer.translucentTextureTriangle(pixels, width, first, second, third, face.data, face.order);
+            }
+
+            if (face.count == 5) {
+               this.triangleDrawer.gouraudTriangle(pixels, width, first, second, third);
+            }
+
+            if (face.count == 9) {
+               this.triangleDrawer.gouraudTextureTriangle(pixels, width, first, second, third, face.order);
+            }
+
+            if (face.count == 10) {
+               this.triangleDrawer.gouraudTextureTriangle(pixels, width, first, second, third, face.order);
+            }
+
+            if (face.count == 6) {
+               this.triangleDrawer.textureModulateTriangle(pixels, width, first, second, third, face.order, face.phase, face.offset, face.stride);
+            }
+
+            if (face.count == 7) {
+               this.triangleDrawer.textureModulateTriangle(pixels, width, first, second, third, face.order, face.phase, face.offset, face.stride);
+            }
+
+            if (face.count == 3 || face.count == 2) {
+               this.triangleDrawer.textureTriangle(pixels, width, first, second, third, face.order);
+            }
+
+            if (face.count == 4 || face.count == 1 || face.count == 8) {
+               this.triangleDrawer.fillFlatTriangle(pixels, width, first, second, third, face.maxValue);
+            }
+         }
+      }
+
+      // This path reads this.texture, which only the six-argument render sets. After the
+      // five-argument render it keeps whatever an earlier call stored, or null.
+      if (face.mode == 1000 && face.total == 1000) {
+         if (face.count == 4 || face.count == 1 || face.count == 8) {
+            this.texturedDrawer.rasterizeFlatTriangle(pixels, this.texture, width, first, second, third, face.maxValue);
+         }
+
+         if (face.count == 3 || face.count == 2) {
+            this.texturedDrawer.rasterizeTexturedTriangle(pixels, this.texture, width, first, second, third, face.order);
+         }
+      }
+
+   }
+
+   /**
+    * Copies position, texture coordinates and the five clip distances, but not fixedX, fixedY, the
+    * light values or worldPos. The clip loop needs the distances to travel with the vertex.
+    */
+   private final void copyVertex(Vertex target, Vertex source) {
+      target.posX = source.posX;
+      target.posY = source.posY;
+      target.posZ = source.posZ;
+      target.texU = source.texU;
+      target.texV = source.texV;
+
+      for (int i = 0; i < 5; ++i) {
+         target.clipDistances[i] = source.clipDistances[i];
+      }
+
+   }
+
+   public final void clipAndDraw(int[] pixels, Camera camera, Face face, double width, double height) {
+      int buffer = 0;
+      double aspect = width / height;
+      // PI*fov/360 is half the field of view in radians. Both focal lengths come from a fixed
+      // 512x256 view, not from width and height: 128/tan*2 equals 256/tan, so with fov 48 both are
+      // about 575.
+      this.focalX = 256.0D / Math.tan(Math.PI * camera.fovDegrees / 360.0D);
+      this.focalY = 128.0D / Math.tan(Math.PI * camera.fovDegrees / 360.0D) * 2.0D;
+      this.copyVertex(this.clipBuffer[0][0], face.texture.particles[face.sizeX]);
+      this.copyVertex(this.clipBuffer[0][1], face.texture.particles[face.sizeY]);
+      this.copyVertex(this.clipBuffer[0][2], face.texture.particles[face.sizeZ]);
+      // A distance of zero or more puts the point on the inner side of that plane.
+      this.clipBuffer[0][0].computeClipDistances(camera);
+      this.clipBuffer[0][1].computeClipDistances(camera);
+      this.clipBuffer[0][2].computeClipDistances(camera);
+      int vertexCount = 3;
+      int planeCount = 5;
+
+      // Clip the polygon against each frustum plane, alternating between the two buffers
+      for (int plane = 0; plane < planeCount; ++plane) {
+         int inputCount = vertexCount;
+         vertexCount = 0;
+
+         for (int current = 0; current < inputCount; ++current) {
+            int next = current + 1;
+            if (next == inputCount) {
+               next = 0;
+            }
+
+            // Inside vertices are kept in their original order.
+            if (this.clipBuffer[buffer][current].clipDistances[plane] >= 0.0D) {
+               this.copyVertex(this.clipBuffer[buffer ^ 1][vertexCount], this.clipBuffer[buffer][current]);
+               ++vertexCount;
+            }
+
+            // Edge entering the plane: the new vertex starts at the outside current vertex and
+            // moves the fraction ratio toward next. With distances -1 and 3, ratio is 1/(3+1) =
+            // 0.25. next itself is kept on its own turn.
+            if (this.clipBuffer[buffer][next].clipDistances[plane] >= 0.0D && this.clipBuffer[buffer][current].clipDistances[plane] < 0.0D) {
+               double ratio = Math.abs(this.clipBuffer[buffer][current].clipDistances[plane] / (this.clipBuffer[buffer][next].clipDistances[plane] - this.clipBuffer[buffer][current].clipDistances[plane]));
+               this.copyVertex(this.clipBuffer[buffer ^ 1][vertexCount], this.clipBuffer[buffer][current]);
+               this.scratchVector.coordX = this.clipBuffer[buffer][next].posX - this.clipBuffer[buffer][current].posX;
+               this.scratchVector.coordY = this.clipBuffer[buffer][next].posY - this.clipBuffer[buffer][current].posY;
+               this.scratchVector.coordZ = this.clipBuffer[buffer][next].posZ - this.clipBuffer[buffer][current].posZ;
+               this.clipBuffer[buffer ^ 1][vertexCount].posX += this.scratchVector.coordX * ratio;
+               this.clipBuffer[buffer ^ 1][vertexCount].posY += this.scratchVector.coordY * ratio;
+               this.clipBuffer[buffer ^ 1][vertexCount].posZ += this.scratchVector.coordZ * ratio;
+               this.scratchVector.coordX = this.clipBuffer[buffer][next].texU - this.clipBuffer[buffer][current].texU;
+               this.scratchVector.coordY = this.clipBuffer[buffer][next].texV - this.clipBuffer[buffer][current].texV;
+               Vertex clipped = this.clipBuffer[buffer ^ 1][vertexCount];
+               // Texture coordinates are interpolated in double and truncated back to int.
+               clipped.texU = (int) ((double) clipped.texU + this.scratchVector.coordX * ratio);
+               clipped = this.clipBuffer[buffer ^ 1][vertexCount];
+               clipped.texV = (int) ((double) clipped.texV + this.scratchVector.coordY * ratio);
+               // The new vertex gets fresh distances so the remaining planes test it correctly.
+               this.clipBuffer[buffer ^ 1][vertexCount].computeClipDistances(camera);
+               ++vertexCount;
+            }
+
+            // Edge leaving the plane: current was already kept above, so the crossing point
+            // follows it and the winding is preserved. Here the interpolation starts from the
+            // outside next vertex.
+            if (this.clipBuffer[buffer][next].clipDistances[plane] < 0.0D && this.clipBuffer[buffer][current].clipDistances[plane] >= 0.0D) {
+               double ratio = Math.abs(this.clipBuffer[buffer][next].clipDistances[plane] / (this.clipBuffer[buffer][current].clipDistances[plane] - this.clipBuffer[buffer][next].clipDistances[plane]));
+               this.copyVertex(this.clipBuffer[buffer ^ 1][vertexCount], this.clipBuffer[buffer][next]);
+               this.scratchVector.coordX = this.clipBuffer[buffer][current].posX - this.clipBuffer[buffer][next].posX;
+               this.scratchVector.coordY = this.clipBuffer[buffer][current].posY - this.clipBuffer[buffer][next].posY;
+               this.scratchVector.coordZ = this.clipBuffer[buffer][current].posZ - this.clipBuffer[buffer][next].posZ;
+               this.clipBuffer[buffer ^ 1][vertexCount].posX += this.scratchVector.coordX * ratio;
+               this.clipBuffer[buffer ^ 1][vertexCount].posY += this.scratchVector.coordY * ratio;
+               this.clipBuffer[buffer ^ 1][vertexCount].posZ += this.scratchVector.coordZ * ratio;
+               this.scratchVector.coordX = this.clipBuffer[buffer][current].texU - this.clipBuffer[buffer][next].texU;
+               this.scratchVector.coordY = this.clipBuffer[buffer][current].texV - this.clipBuffer[buffer][next].texV;
+               Vertex clipped = this.clipBuffer[buffer ^ 1][vertexCount];
+               clipped.texU = (int) ((double) clipped.texU + this.scratchVector.coordX * ratio);
+               clipped = this.clipBuffer[buffer ^ 1][vertexCount];
+               clipped.texV = (int) ((double) clipped.texV + this.scratchVector.coordY * ratio);
+               this.clipBuffer[buffer ^ 1][vertexCount].computeClipDistances(camera);
+               ++vertexCount;
+            }
+         }
+
+         buffer ^= 1;
+      }
+
+      // The <= bound also projects one slot past the polygon, which the fan never reads; with at
+      // most 8 vertices this stays inside the buffer. If everything was clipped away, only slot 0
+      // is projected and nothing is drawn.
+      for (int index = 0; index <= vertexCount; ++index) {
+         this.clipBuffer[buffer][index].projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
+      }
+
+      // Draw the clipped polygon as a triangle fan
+      for (int index = 3; index <= vertexCount; ++index) {
+         // Triangles are (0,1,2), (0,2,3) and so on; fewer than three vertices draw nothing. A fan
+         // works because clipping a triangle keeps it convex.
+         this.drawFace(pixels, (int) width, face, this.clipBuffer[buffer][0], this.clipBuffer[buffer][index - 2], this.clipBuffer[buffer][index - 1]);
+      }
+
+      // Outlines use the original corners, reloaded because projection overwrote the earlier
+      // copies in place.
+      this.vertexA.posX = face.texture.particles[face.sizeX].posX;
+      this.vertexA.posY = face.texture.particles[face.sizeX].posY;
+      this.vertexA.posZ = face.texture.particles[face.sizeX].posZ;
+      this.vertexB.posX = face.texture.particles[face.sizeY].posX;
+      this.vertexB.posY = face.texture.particles[face.sizeY].posY;
+      this.vertexB.posZ = face.texture.particles[face.sizeY].posZ;
+      this.vertexC.posX = face.texture.particles[face.sizeZ].posX;
+      this.vertexC.posY = face.texture.particles[face.sizeZ].posY;
+      this.vertexC.posZ = face.texture.particles[face.sizeZ].posZ;
+      this.vertexA.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
+      this.vertexB.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
+      this.vertexC.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
+      // Edges are drawn only when all three corners are in front of the camera.
+      if (this.vertexA.posZ > 0.0D && this.vertexB.posZ > 0.0D && this.vertexC.posZ > 0.0D) {
+         this.drawEdges(pixels, (int) width, (int) height, face, this.vertexA, this.vertexB, this.vertexC);
+      }
+
+      // Must come last, because it tests the screen positions just computed into vertexA..C.
+      this.drawClippedFace(pixels, (int) width, (int) height, face);
+   }
+
+   /**
+    * Writes fixedX and fixedY into the shared particle vertices, so the values persist after the
+    * call.
+    */
+   public final void render(int[] pixels, int width, int height, Face face, Camera camera) {
+      Vertex first = face.texture.particles[face.sizeX];
+      Vertex second = face.texture.particles[face.sizeY];
+      Vertex third = face.texture.particles[face.sizeZ];
+      // Maps world -1..1 to 0..65536: 0.5 gives 16384 + 32768 = 49152. The cast truncates toward
+      // zero before the offset is added.
+      first.fixedY = (int) (first.worldPos.coordY * 128.0D * 256.0D) + 32768;
+      first.fixedX = (int) (first.worldPos.coordX * 128.0D * 256.0D) + 32768;
+      second.fixedY = (int) (second.worldPos.coordY * 128.0D * 256.0D) + 32768;
+      second.fixedX = (int) (second.worldPos.coordX * 128.0D * 256.0D) + 32768;
+      third.fixedY = (int) (third.worldPos.coordY * 128.0D * 256.0D) + 32768;
+      third.fixedX = (int) (third.worldPos.coordX * 128.0D * 256.0D) + 32768;
+      // These counts use planar mapping, with texU from world Y and texV from world X. Other
+      // counts keep the stored texture coordinates.
+      if (face.count == 3 || face.count == 12 || face.count == 7 || face.count == 10) {
+         first.texU = first.fixedY;
+         second.texU = second.fixedY;
+         third.texU = third.fixedY;
+         first.texV = first.fixedX;
+         second.texV = second.fixedX;
+         third.texV = third.fixedX;
+      }
+
+      this.clipAndDraw(pixels, camera, face, (double) width, (double) height);
+   }
+
+   /**
+    * Stores the texture used by the mode-1000 paths, then renders as usual.
+    */
+   public final void render(int[] pixels, int[] texture, int width, int height, Face face, Camera camera) {
+      this.texture = texture;
+      this.render(pixels, width, height, face, camera);
+   }
+}

@@ -1,0 +1,275 @@
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * WadInputStream.java
+ * implements a wadfile 
+ * reads a file (wadfile) and returns the passed filename
+ * buffered
+ * This is a functional stream object
+ * it can read a wadfile or an include file
+*/
+public class WadInputStream extends java.io.InputStream{
+    
+	public String path = null;
+	public InputStream probe;
+	public boolean isInclude=false;
+	public boolean isWad;
+	public String[] entries;
+	public int[] starts;
+	public int entrycount;
+	public int offsets;
+	public int basis; // start of the current entry
+	public int volume; // size of the current entry
+	public int position; // bytes read from the current entry
+
+	public WadInputStream(String path) {
+		super();
+		this.path = path;
+		Object openThis;
+		// The 8-character ".include" suffix is stripped, and later each entry is opened as its own
+		// URL built from the remaining prefix.
+		if (this.path.endsWith(".include")) {
+			this.isInclude = true;
+			this.path = new String (this.path.substring(0,this.path.length()-8));
+			isWad = false;
+		}
+		else if (this.path.endsWith(".wad")) {
+			isWad = true;
+			try { 
+				openThis = new URL(this.path);
+				probe = new BufferedInputStream(((java.net.URL)openThis).openStream());
+				java.io.InputStream is = probe;
+				// Marks the archive start so openEntry and reset can rewind. The large read limit
+				// keeps the mark valid while whole entries are skipped and read.
+				probe.mark(90000000);
+				
+				// Header: entry count, then the offsets value, each a 4-byte little-endian int.
+				// For example, bytes 03 00 00 00 give 3 entries.
+				entrycount = is.read();
+				entrycount = entrycount | (is.read() << 8);
+				entrycount = entrycount | (is.read() << 16);
+				entrycount = entrycount | (is.read() << 24);
+				offsets = is.read();
+				offsets = offsets | (is.read() << 8);
+				offsets = offsets | (is.read() << 16);
+				offsets = offsets | (is.read() << 24);
+				starts = new int[entrycount];
+				entries = new String[entrycount];
+				StringBuffer shandle = new StringBuffer ();
+				byte[] namestring = new byte[1];
+				int nextinput=0;
+				// Index: per entry, a zero-terminated name, then a 4-byte little-endian start that
+				// is relative to offsets.
+				for (int k = 0; k < entrycount; k++) {
+					boolean done = false;
+					while (done == false) {
+						nextinput = is.read();
+						if (nextinput == -1) {
+							System.out.println ("Error in wadfile (index read)");
+							throw new RuntimeException ("Error in wadfile (index read)");
+						}
+						if (nextinput != 0) {
+                            // Name bytes are stored inverted like entry data. For example, a
+                            // stored 0x9E becomes 0x61.
+                            namestring[0] = (byte) (255 - nextinput);
+							shandle.append(new String(namestring));
+						}
+						else {
+							entries[k] = shandle.toString();
+							shandle = new StringBuffer();
+							starts[k] = is.read();
+							starts[k] = starts[k] | (is.read() << 8);
+							starts[k] = starts[k] | (is.read() << 16);
+							starts[k] = starts[k] | (is.read() << 24);
+							done = true;
+						}
+					}
+				}
+			}
+			catch (Exception e)    {
+				logError (e);
+			}
+		}
+	}
+	/**
+     * opens the named entry and returns a stream for it
+     */
+	public final java.io.InputStream openEntry(String which) {
+		int currentfile = 0;
+		try {
+			if (isInclude) {
+				System.out.println ("include "+which);
+				position = 0;
+			}
+			// Include mode returns the URL stream itself, so entry bytes are not inverted and no
+			// size limit applies.
+			if (!isWad) {
+				probe= new BufferedInputStream(new java.net.URL(path+which).openStream());
+				return probe;
+			}
+			else {
+				boolean fnf = true;
+				basis = offsets;
+				position = 0;
+				// Linear, case-insensitive search where the first match wins. With no entries the
+				// lookup throws, and null is returned.
+				for (int f = 0; fnf == true; f++) {
+                    if (entries[f].equalsIgnoreCase(which)) {
+						basis = starts[f];
+						currentfile = f;
+						fnf = false;
+					}
+					else {
+						if (f == (entrycount-1)) {
+							throw new RuntimeException ("File not found in wadfile: " + which);
+						}
+					}
+				}
+				// Size is the next start minus this start, so starts must ascend in index order.
+				// For example, starts 100 and 350 give 250. The last entry is unbounded.
+				if (currentfile != entrycount-1) {
+					volume = starts[currentfile +1] - basis;
+				}
+				else {
+					volume = 999999999;
+				}
+				Object pNew = new java.net.URL(path);
+				// Rewinds to the marked archive start, then consumes offsets+basis bytes to land
+				// on the entry.
+				probe.reset();
+				for (int k = 0; k < basis+offsets; k++) probe.read();
+			}
+		}
+		catch (Exception e) {                        
+			logError (e);
+			return null;
+		}
+		// Entries share this one stream, so opening another entry moves the position of the one
+		// being read.
+		return this;
+    }
+	public final synchronized int read() throws java.io.IOException  {
+	    if (position > volume) {
+			return -1;
+		}
+		else {
+			position++;
+			int rd = probe.read();
+			if (rd < 0) return -1;
+			else {
+			// bytes are stored inverted
+			return (255-rd);
+			}
+		}
+	}
+
+	/**
+	 * A nonzero off skips that many bytes of the entry rather than indexing into b. Bytes are
+	 * stored from b[0], and consumed bytes at or past volume are not counted.
+	 */
+	public final synchronized int read(byte[] b, int off, int len) throws java.io.IOException {
+		int max = len;
+		if (position > volume) {
+			System.out.println("requested beyond EOF");
+			return -1;
+		}
+		if (off >0)
+            skip(off);            //skip the offset
+
+		int end =0;
+		if (b == null)
+            b = new byte[max];
+		for (int k = 0; k < max; k++) {                          //fill b
+			int rd = 255-probe.read();
+			position++;
+			if (position < volume) {
+				b[k] = (byte) rd;
+				end++;
+			}
+		}
+		if (max != end) {
+			System.out.println("bytesread:"+position+" filesize:"+ volume);
+			System.out.println(max+" bytes requested, "+ end+ " only given!");
+		}
+		return end;
+	}
+		/**
+		 * max = b.length
+		 */
+	public final synchronized int read(byte[] b) throws java.io.IOException {
+		int max = b.length;
+		int rd;
+		if (position > volume) {
+			System.out.println (position);
+			return -1;
+		}
+		int end =0;
+		if (b == null) b = new byte[max];
+		for (int k = 0; k < max; k++) {                          //fill b
+			rd = 255-probe.read();
+			position++;
+			if (position < volume) {
+				b[k] = (byte) rd;
+				end++;
+			}
+		}
+		return end;
+	}
+		
+    /**
+     * Rewinds to the start of the current entry, not the archive.
+     */
+    public final synchronized void reset() throws java.io.IOException  {
+		probe.reset();
+		position = 0;
+		for (int k = 0; k < basis+offsets; k++) {
+			probe.read();
+		} 
+    }
+		
+    /**
+     * No mark support: mark does nothing, and reset always returns to the entry start.
+     */
+    public final synchronized boolean markSupported() {return false;}
+		
+    public final void mark(int byBytes) {
+    }
+		
+	/**
+	 * Only rewinds. The archive stream stays open so further entries can be opened.
+	 */
+	public final void close() throws java.io.IOException {
+		reset();
+    }
+		
+	/**
+	 * Returns 1, not a byte count, just to signal that the entry has data left.
+	 */
+	public final synchronized int available() throws java.io.IOException {
+		if (position < volume) {
+		    return 1;
+        } else {
+			return 0;
+        }
+    }
+
+	/**
+	 * Stops at the entry's end and returns the number of bytes actually skipped.
+	 */
+	public final synchronized long skip(long n) throws java.io.IOException {
+	
+		long k = 0;
+            while ((position < volume) && (k < n)) {
+				probe.read();
+                k++;            
+                position++;
+           }
+		return k;
+        }         
+
+	private final void logError (Throwable e) {
+		e.printStackTrace();
+	}
+}

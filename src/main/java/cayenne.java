@@ -1,0 +1,257 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Image;
+
+/** This class inherits Applet: you can run this program from a webbrowser (with Applet-capability). */
+
+public class cayenne extends Applet implements Runnable 
+{
+	public boolean 			running = true;
+
+	public Dimension			canvasSize = new Dimension(512,288);	// video-screen size: width/height
+	public Image 				offscreenImage;						// offscreen-bitmap for double-buffering
+	public Graphics			offscreenGraphics;
+	public Dimension 			offscreenImageSize;
+	public int 				lineCount;
+	public Thread 				mainThread;
+	public Thread 				videoThread;
+	public Thread 				soundThread;
+	public AudioPlaybackTask 	audioPlayer;
+	public IntroFrame 			videoRenderer;
+	public String 				wadPath;
+
+
+
+	public final void init()
+	{
+		initGraphics();
+		// Video and audio both load their data from this path, beside the applet code.
+		wadPath = new StringBuffer(String.valueOf(getCodeBase().toString())).append("doom3.wad")
+				.toString(); // the datafile contains all the graphics and sound-samples
+	}
+
+	public final void start()
+	{
+		// A restart stops the previous loader thread before creating a new one.
+		if(mainThread != null) { mainThread.stop(); }
+		mainThread = new Thread(this);
+		mainThread.setPriority(Thread.MAX_PRIORITY);
+		mainThread.start();
+	}
+
+	public final void run()
+	{
+		try {
+			Runtime r = Runtime.getRuntime();
+			long memoryAtBegin = r.totalMemory() - r.freeMemory();
+
+			if(System.getProperty("java.version").indexOf("1.0") != -1) {
+				printError("java 1.1 NOT found!");
+				abort();
+			}
+
+			printInfo("initializing graphics-system...");
+			videoRenderer = new IntroFrame();
+			if(videoRenderer.isWideScreen()) {
+				printWarning("os-surface resolution too high (640x480 recommended)");
+			}
+			if(videoThread == null) { videoThread = new Thread(videoRenderer); videoThread.setPriority(Thread.MIN_PRIORITY); }
+			videoRenderer.setBaseUrl(wadPath);
+			videoRenderer.initBuffers();
+
+			printInfo("loading graphics...");
+			videoRenderer.loadAssets();
+
+			printInfo("initializing sound-system...");
+			AudioPlaybackTask audio = new AudioPlaybackTask();
+			if(soundThread == null) { soundThread = new Thread(audio); soundThread.setPriority(Thread.MAX_PRIORITY); }
+			audio.baseUrl = wadPath;
+
+			printInfo("loading mp3...");
+			if (running) audio.startPlayback();
+
+			System.gc();
+
+			// state 3: failed
+			boolean success = (videoRenderer.state != 3) & (audio.state != 3);
+			if(success) {
+				videoRenderer.createWindow();
+
+				// Audio and video get one shared start time, so their clocks measure from the same
+				// instant.
+				long startTime = System.currentTimeMillis();
+				audio.startTime = startTime;
+				videoRenderer.setStartTime(startTime);
+
+				if (running) soundThread.start();  // MP3
+				videoThread.start();
+			} else { printError("init failed"); }
+
+			Runtime r2 = Runtime.getRuntime();
+			long memoryAtCheckpoint = r2.totalMemory() - r2.freeMemory();
+
+			// Data is loaded and initialized.
+			Thread.sleep(1000);
+
+			// Main loop. Sleep until fail or finished (state 1: running, 2: user abort, 3: failed)
+			boolean finished = !success;
+			while(!finished) { finished = (videoRenderer.state != 1) & (audio.state != 1) | (videoRenderer.state == 3) | (videoRenderer.state == 2) | (audio.state == 3);
+				// & binds tighter than |, so the loop ends when neither task is in state 1, or at
+				// once on a video failure, a user abort or an audio failure. It is checked every
+				// 500 ms.
+				Thread.sleep(500);
+			}
+
+			Runtime r3 = Runtime.getRuntime();
+			// This is the growth since the checkpoint after loading, printed as the leaked amount.
+			long memoryInUse = (r3.totalMemory() - r3.freeMemory()) - memoryAtCheckpoint;
+
+			if(videoRenderer.state == 3) { 
+				reportFailures();
+				audio.stopPlayback();
+				shutdown(); 
+			} else if(audio.state == 3) { 
+				reportFailures();
+				shutdown(); 
+			} else if(videoRenderer.state == 2) { 
+				printWarning("user abort");
+				audio.stopPlayback();
+				shutdown(); 
+			}
+
+			// This is the memory taken by loading; 2,097,152 bytes prints as 2048 kb.
+			long memoryUsed = memoryAtCheckpoint - memoryAtBegin;
+			System.out.println(new StringBuffer("Memory used: ").append(memoryAtCheckpoint - memoryAtBegin)
+					.append(" bytes = ").append(memoryUsed / 1024).append(" kb, leaked ").append(memoryInUse / 1024)
+					.append(" kb.").toString());
+
+			// This runs even after a branch above has shut down; the cleared thread fields make
+			// the second call skip the thread stops.
+			shutdown();
+
+			printInfo("done");
+			System.gc();
+		} catch(Exception e) { reportException(e); }
+
+		try {
+			// Exit happens only after a user abort; inside a browser the security manager may
+			// refuse it, hence the catch.
+			if (videoRenderer.state == 2) System.exit(0);
+		} catch (Exception e) { System.out.println("System.exit(0) failed"); }
+	}
+
+	public final void shutdown()
+	{
+		try {
+
+			if(videoRenderer != null) {
+				videoRenderer.hideWindow();
+				if(videoThread != null) { videoThread.stop(); }
+			}
+			if(audioPlayer != null) {
+				audioPlayer.stopPlayback();
+				if(soundThread != null) { soundThread.stop(); }
+			}
+			// Nulling the threads lets the next run create fresh ones, since run builds a thread
+			// only when its field is null.
+			videoThread = null; soundThread = null; mainThread =null;
+		} catch (Exception e) { System.out.println("close() failed"); }
+	}
+
+	public final void stop() { shutdown();	}	// called when the html-page is left
+
+	public static void main(String args[]) { new cayenne(); }	// called when run as java-application
+
+	//  ----------------  graphics-routines (bufferedgraphics - double-buffering) --------------------
+
+	// draws black background, prepares bitmaps for drawing
+
+	private final void initGraphics()
+	{
+		int width = canvasSize.width;
+		int height = canvasSize.height;
+
+		lineCount = 0;
+
+		String info = new String("Cayenne Demo System"); 
+
+
+		// Resize offscreen-bitmap & set properties
+		if(offscreenGraphics == null || width != offscreenImageSize.width || height != offscreenImageSize.height) {
+			// The || stops at the null graphics check on the first call, so the null size is never
+			// read. The Dimension is shared, not copied.
+			offscreenImageSize = canvasSize;
+			offscreenImage = createImage(width,height);
+			offscreenGraphics = offscreenImage.getGraphics(); 
+		}
+
+		this.setBackground(new Color(0,0,0)); // BLACK 
+
+		// clear screen to background-color
+		offscreenGraphics.setColor(new Color(0,0,0)); // BLACK
+		offscreenGraphics.fillRect(0,0,width,height);
+
+		offscreenGraphics.setColor(new Color(0,0,0)); // BLACK
+		offscreenGraphics.setColor(new Color(255,255,255)); // WHITE: text-color
+		offscreenGraphics.setFont(new Font("Times New Roman",Font.PLAIN,13));
+	}
+
+	private final void printInfo(String text)
+	{
+		int y = 18+lineCount*15;
+		offscreenGraphics.setColor(new Color(255,255,255)); // WHITE
+		drawLine(text,y);
+	}
+
+	private final void drawLine(String text, int y)
+	{
+		// The baseline is 36 plus 15 per earlier line: with lineCount 2 the text lands at y = 66.
+		y = y + 18;
+		lineCount++;					// take next line
+		offscreenGraphics.drawString(text,25,y);
+		// Text goes only to the offscreen buffer; repaint brings it on screen through update.
+		repaint();
+	}
+
+	private final void printError(String text)
+	{
+		offscreenGraphics.setColor(new Color(200,200,200)); // GREY
+		drawLine(text,18+lineCount*15);
+	}
+
+	private final void printWarning(String text)
+	{
+		int y = 18+lineCount*15;
+		offscreenGraphics.setColor(new Color(200,200,200)); // GREY
+		drawLine(text,y);
+	}
+
+	private final void abort() { shutdown(); }
+
+	private final void reportException(Throwable e)
+	{
+		e.printStackTrace(); 
+		printError(new StringBuffer("exception:").append(e.toString()).toString());
+		abort();
+	}
+
+	private final void reportFailures()
+	{
+		if(videoRenderer.state == 3) { reportException(videoRenderer.error); }
+		if(audioPlayer != null) { if(audioPlayer.state == 3) { reportException(audioPlayer.error); } }
+	}
+
+	/**
+	 * Neither paint nor update clears first, so the buffer is copied in one step without flicker.
+	 */
+	public final void paint(Graphics g)  { update(g); }     // Double-buffering
+
+	// graphic-update all together at once (after calls to e.g. drawLine)
+
+	public final void update(Graphics g)   { g.drawImage(offscreenImage,0,0,this); }
+
+
+}
