@@ -218,7 +218,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                     long ditd = System.currentTimeMillis()- rundurationcumulated;
                     if (ditd > 54554) {
                         // 131072 is 512*256, so these copies match only the default size.
-                        if (shifting==-1) System.arraycopy(pixels,0,buffer,0,131072);
+                        if (shifting==-1) { System.arraycopy(pixels,0,buffer,0,131072); shifting = 0.0; }
                         System.arraycopy(buffer,0,pixels,0,131072);
                         // Falls from 256 to 0 over 2996 ms. Values outside 0..255 are forced to 0.
                         double jimbo = 256.0 - (((double) (ditd - 54554))  /2996.0 * 255.0);

@@ -1,9 +1,15 @@
 import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.URL;
 
 /** This class inherits Applet: you can run this program from a webbrowser (with Applet-capability). */
 
@@ -66,7 +72,7 @@ public class cayenne extends Applet implements Runnable
 			videoRenderer.loadAssets();
 
 			printInfo("initializing sound-system...");
-			AudioPlaybackTask audio = new AudioPlaybackTask();
+			AudioPlaybackTask audio = audioPlayer = new AudioPlaybackTask();
 			if(soundThread == null) { soundThread = new Thread(audio); soundThread.setPriority(Thread.MAX_PRIORITY); }
 			audio.baseUrl = wadPath;
 
@@ -163,7 +169,29 @@ public class cayenne extends Applet implements Runnable
 
 	public final void stop() { shutdown();	}	// called when the html-page is left
 
-	public static void main(String args[]) { new cayenne(); }	// called when run as java-application
+	// called when run as java-application: hosts the applet in a Frame, as a browser would
+	public static void main(String args[]) throws Exception
+	{
+		final cayenne applet = new cayenne();
+		final URL codeBase = new URL(cayenne.class.getResource("cayenne.class"), "./");
+		final Frame frame = new Frame("Cayenne Demo System");
+		frame.add(applet);
+		frame.setSize(applet.canvasSize);
+		frame.setVisible(true);	// createImage in init needs the peer
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return codeBase; }
+			public URL getCodeBase() { return codeBase; }
+			public String getParameter(String name) { return null; }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) { applet.stop(); System.exit(0); }
+		});
+		applet.init();
+		applet.start();
+	}
 
 	//  ----------------  graphics-routines (bufferedgraphics - double-buffering) --------------------
 
