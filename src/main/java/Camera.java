@@ -12,7 +12,7 @@ public class Camera {
    public boolean isActive;
    public double zoom;
    public Matrix4 matrix;
-   public double fovDegrees;
+   public double fieldOfView;
    public Vector3 viewVector;
 
    public Camera() {
@@ -25,7 +25,7 @@ public class Camera {
       this.clipListC = new VertexChain();
       this.clipListD = new VertexChain();
       // Default field of view of 48 degrees.
-      this.fovDegrees = 48.0D;
+      this.fieldOfView = 48.0D;
       this.target = new Vector3();
       this.eye = new Vector3();
       this.matrix = new Matrix4();
@@ -77,7 +77,7 @@ public class Camera {
    }
 
    /**
-    * Rebuilds the view matrix and frustum; call after changing eye, target, roll or fovDegrees.
+    * Rebuilds the view matrix and frustum; call after changing eye, target, roll or fieldOfView.
     */
    public final void updateView() {
       double dx = -(this.eye.coordX - this.target.coordX);
@@ -97,7 +97,7 @@ public class Camera {
       this.viewVector.coordX = -(this.eye.coordX - this.target.coordX);
       this.viewVector.coordY = -(this.eye.coordY - this.target.coordY);
       this.viewVector.coordZ = -(this.eye.coordZ - this.target.coordZ);
-      this.buildFrustum(this.viewVector, this.fovDegrees);
+      this.buildFrustum(this.viewVector, this.fieldOfView);
    }
 
    public final void setEye(double x, double y, double z) {

@@ -18,8 +18,8 @@ public class Face {
   public boolean dirty;
   public boolean ready;
   public boolean valid;
-  public int[] indices;
-  public int indexCount;
+  public int[] neighbors;
+  public int neighborCount;
   public boolean closed;
   public boolean smooth;
   public int startIndex;

@@ -89,12 +89,12 @@ public class FokusScene {
 
         scene.addLight("light01");
         // Two inactive lights, one above and one below, both at z -5000.
-        scene.currentLight.setPosition(0.0, 600.0, -5000.0);
+        scene.currentLight.setTranslation(0.0, 600.0, -5000.0);
         scene.currentLight.brightness = 1.5;
         scene.currentLight.active = false;
 
         scene.addLight("light02");
-        scene.currentLight.setPosition(0.0, -600.0, -5000.0);
+        scene.currentLight.setTranslation(0.0, -600.0, -5000.0);
         scene.currentLight.brightness = 1.0;
         scene.currentLight.active = false;
 
@@ -142,7 +142,7 @@ public class FokusScene {
         // Set rendering parameters
         scene.currentLight = scene.lights;
         while (scene.currentLight != null) {
-            scene.currentLight.loadFalloffTable(wadFile, "misc//light2.pal");
+            scene.currentLight.loadPalette(wadFile, "misc//light2.pal");
             // Replaces the brightness values set when the lights were added.
             scene.currentLight.brightness = 1.2000000000000002;
             scene.currentLight = scene.currentLight.next;
@@ -192,7 +192,7 @@ public class FokusScene {
         int offset;
 
         // Mix the glowing image with the sharp copy depending on depth
-        int[] zBuffer = scene.zBuffer;
+        int[] zBuffer = scene.buffer;
         for (offset = 0; offset < pixelCount; offset++) {
             // Blend weight from depth, clamped to 0-255. Larger z gives more of the glowed image.
             // Example: z 0xA00000 >> 15 = 320, minus 70 gives 250.

@@ -50,45 +50,45 @@ public class GeoSphereDemo {
 
     int i;
     for(i = 0; i < source.vertexCount; ++i) {
-      target.vertices[i].coordX = source.vertices[i].coordX;
-      target.vertices[i].coordY = source.vertices[i].coordY;
-      target.vertices[i].coordZ = source.vertices[i].coordZ;
+      target.vertices[i].posX = source.vertices[i].posX;
+      target.vertices[i].posY = source.vertices[i].posY;
+      target.vertices[i].posZ = source.vertices[i].posZ;
     }
 
     for(i = 0; i < source.triangleCount; ++i) {
-      center.coordX = (source.vertices[source.triangles[i].vertexA].coordX + source.vertices[source.triangles[i].vertexB].coordX + source.vertices[source.triangles[i].vertexC].coordX) / 3.0D;
-      center.coordY = (source.vertices[source.triangles[i].vertexA].coordY + source.vertices[source.triangles[i].vertexB].coordY + source.vertices[source.triangles[i].vertexC].coordY) / 3.0D;
-      center.coordZ = (source.vertices[source.triangles[i].vertexA].coordZ + source.vertices[source.triangles[i].vertexB].coordZ + source.vertices[source.triangles[i].vertexC].coordZ) / 3.0D;
-      target.vertices[i + source.vertexCount].coordX = center.coordX + center.coordX / 2.0D;
-      target.vertices[i + source.vertexCount].coordY = center.coordY + center.coordY / 2.0D;
-      target.vertices[i + source.vertexCount].coordZ = center.coordZ + center.coordZ / 2.0D;
+      center.coordX = (source.vertices[source.triangles[i].sizeX].posX + source.vertices[source.triangles[i].sizeY].posX + source.vertices[source.triangles[i].sizeZ].posX) / 3.0D;
+      center.coordY = (source.vertices[source.triangles[i].sizeX].posY + source.vertices[source.triangles[i].sizeY].posY + source.vertices[source.triangles[i].sizeZ].posY) / 3.0D;
+      center.coordZ = (source.vertices[source.triangles[i].sizeX].posZ + source.vertices[source.triangles[i].sizeY].posZ + source.vertices[source.triangles[i].sizeZ].posZ) / 3.0D;
+      target.vertices[i + source.vertexCount].posX = center.coordX + center.coordX / 2.0D;
+      target.vertices[i + source.vertexCount].posY = center.coordY + center.coordY / 2.0D;
+      target.vertices[i + source.vertexCount].posZ = center.coordZ + center.coordZ / 2.0D;
     }
 
     for(i = 0; i < source.triangleCount; ++i) {
-      target.triangles[i].vertexA = source.triangles[i].vertexA;
-      target.triangles[i].vertexB = source.triangles[i].vertexB;
-      target.triangles[i].vertexC = source.vertexCount + i;
-      target.triangles[i].edge0 = true;
-      target.triangles[i].edge1 = true;
-      target.triangles[i].edge2 = true;
+      target.triangles[i].sizeX = source.triangles[i].sizeX;
+      target.triangles[i].sizeY = source.triangles[i].sizeY;
+      target.triangles[i].sizeZ = source.vertexCount + i;
+      target.triangles[i].locked = true;
+      target.triangles[i].hidden = true;
+      target.triangles[i].marked = true;
     }
 
     for(i = 0; i < source.triangleCount; ++i) {
-      target.triangles[i + source.triangleCount].vertexA = source.triangles[i].vertexB;
-      target.triangles[i + source.triangleCount].vertexB = source.triangles[i].vertexC;
-      target.triangles[i + source.triangleCount].vertexC = source.vertexCount + i;
-      target.triangles[i + source.triangleCount].edge0 = true;
-      target.triangles[i + source.triangleCount].edge1 = true;
-      target.triangles[i + source.triangleCount].edge2 = true;
+      target.triangles[i + source.triangleCount].sizeX = source.triangles[i].sizeY;
+      target.triangles[i + source.triangleCount].sizeY = source.triangles[i].sizeZ;
+      target.triangles[i + source.triangleCount].sizeZ = source.vertexCount + i;
+      target.triangles[i + source.triangleCount].locked = true;
+      target.triangles[i + source.triangleCount].hidden = true;
+      target.triangles[i + source.triangleCount].marked = true;
     }
 
     for(i = 0; i < source.triangleCount; ++i) {
-      target.triangles[i + source.triangleCount * 2].vertexA = source.triangles[i].vertexC;
-      target.triangles[i + source.triangleCount * 2].vertexB = source.triangles[i].vertexA;
-      target.triangles[i + source.triangleCount * 2].vertexC = source.vertexCount + i;
-      target.triangles[i + source.triangleCount * 2].edge0 = true;
-      target.triangles[i + source.triangleCount * 2].edge1 = true;
-      target.triangles[i + source.triangleCount * 2].edge2 = true;
+      target.triangles[i + source.triangleCount * 2].sizeX = source.triangles[i].sizeZ;
+      target.triangles[i + source.triangleCount * 2].sizeY = source.triangles[i].sizeX;
+      target.triangles[i + source.triangleCount * 2].sizeZ = source.vertexCount + i;
+      target.triangles[i + source.triangleCount * 2].locked = true;
+      target.triangles[i + source.triangleCount * 2].hidden = true;
+      target.triangles[i + source.triangleCount * 2].marked = true;
     }
 
     target.setLightDirection(6.0D, 4.0D, 2.0D);
@@ -103,12 +103,12 @@ public class GeoSphereDemo {
     scene.currentLight.setTranslation(5000.0D, 0.0D, -5000.0D);
     scene.currentLight.loadPalette(in, "misc//light.pal");
     scene.currentLight.brightness = 5.0D;
-    scene.currentLight.shadows = false;
+    scene.currentLight.active = false;
     scene.addLight("light02");
     scene.currentLight.setTranslation(-5000.0D, 0.0D, -5000.0D);
     scene.currentLight.loadPalette(in, "misc//light.pal");
     scene.currentLight.brightness = 5.0D;
-    scene.currentLight.shadows = false;
+    scene.currentLight.active = false;
 
     modelLoader.loadObjects(scene, in, "3ds//geosphere.3ds");
     subdivideMesh(scene.currentMesh);
@@ -169,19 +169,19 @@ public class GeoSphereDemo {
     }
 
     for(int i = 0; i < mesh.vertexCount; ++i) {
-      double wave = this.waveFunction(mesh.vertexBackup[i].coordX, mesh.vertexBackup[i].coordY, mesh.vertexBackup[i].coordZ, a * 2.0D) / 2.5D + 1.0D;
-      mesh.vertices[i].coordX = mesh.vertexBackup[i].coordX * wave;
-      mesh.vertices[i].coordY = mesh.vertexBackup[i].coordY * wave;
-      mesh.vertices[i].coordZ = mesh.vertexBackup[i].coordZ * wave;
+      double wave = this.waveFunction(mesh.vertexBackup[i].posX, mesh.vertexBackup[i].posY, mesh.vertexBackup[i].posZ, a * 2.0D) / 2.5D + 1.0D;
+      mesh.vertices[i].posX = mesh.vertexBackup[i].posX * wave;
+      mesh.vertices[i].posY = mesh.vertexBackup[i].posY * wave;
+      mesh.vertices[i].posZ = mesh.vertexBackup[i].posZ * wave;
     }
 
     SceneRenderer3 geosphere = this.scene.findMesh("GeoSphere0");
 
     // push the added centre vertices along their direction from the origin
     for(int i = 0; i < geosphere.triangleCount; ++i) {
-      double nx = mesh.vertices[i + geosphere.vertexCount].coordX;
-      double ny = mesh.vertices[i + geosphere.vertexCount].coordY;
-      double nz = mesh.vertices[i + geosphere.vertexCount].coordZ;
+      double nx = mesh.vertices[i + geosphere.vertexCount].posX;
+      double ny = mesh.vertices[i + geosphere.vertexCount].posY;
+      double nz = mesh.vertices[i + geosphere.vertexCount].posZ;
       double invLength = 1.0D / Math.sqrt(nx * nx + ny * ny + nz * nz);
       nx *= invLength;
       ny *= invLength;
@@ -189,15 +189,15 @@ public class GeoSphereDemo {
       double offsetX = nx * b;
       double offsetY = ny * b;
       double offsetZ = nz * b;
-      mesh.vertices[i + geosphere.vertexCount].coordX += offsetX;
-      mesh.vertices[i + geosphere.vertexCount].coordY += offsetY;
-      mesh.vertices[i + geosphere.vertexCount].coordZ += offsetZ;
+      mesh.vertices[i + geosphere.vertexCount].posX += offsetX;
+      mesh.vertices[i + geosphere.vertexCount].posY += offsetY;
+      mesh.vertices[i + geosphere.vertexCount].posZ += offsetZ;
     }
 
     for(int i = 0; i < geosphere.triangleCount; ++i) {
-      mesh.triangles[i].tint = (mesh.triangles[i].red + mesh.triangles[i].green + mesh.triangles[i].blue) / 256;
-      if (mesh.triangles[i].tint > 255) {
-        mesh.triangles[i].tint = 255;
+      mesh.triangles[i].threshold = (mesh.triangles[i].phase + mesh.triangles[i].offset + mesh.triangles[i].stride) / 256;
+      if (mesh.triangles[i].threshold > 255) {
+        mesh.triangles[i].threshold = 255;
       }
     }
 
@@ -211,16 +211,16 @@ public class GeoSphereDemo {
     }
 
     backTexture.setPosition(0, (int)(scale / 2.0D) % backTexture.height);
-    backTexture.draw(pixels);
+    backTexture.blit(pixels);
     backTexture.setPosition(0, (int)(scale / 2.0D) % backTexture.height - backTexture.height);
-    backTexture.draw(pixels);
+    backTexture.blit(pixels);
     scale *= 1.5D;
     long elapsed = System.currentTimeMillis() - startTime;
 
     this.deformMesh(scene.meshes.parent, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
     this.deformMesh(scene.meshes.parent, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
-    this.scene.currentCamera.fov = 100.0D;
-    this.scene.currentCamera.setTranslation(0.0D, 0.0D, 1350.0D);
+    this.scene.currentCamera.fieldOfView = 100.0D;
+    this.scene.currentCamera.setEye(0.0D, 0.0D, 1350.0D);
     this.scene.currentCamera.setTarget(0.0D, 0.0D, 0.0D);
     this.scene.meshes.parent.setRotation(scale / 150D, scale / 150D, 0.0D);
     this.scene.renderFrame(pixels, width, height, width / 2, height / 2, (float)scale);

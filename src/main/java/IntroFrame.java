@@ -96,7 +96,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 			scene0 = new RollerCoasterScene(archiv);
 			scene1 = new GeoSphereDemo(archiv);
 			scene2 = new SceneRenderer(archiv);
-			scene2.overlayPixels = buffer;
+			scene2.fade = buffer;
 			scene3 = new TunnelEffect(archiv);
             scene4 = new RenderScene(archiv);
 			scene4.frameBuffer = buffer;
@@ -105,8 +105,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 			scene6 = new PhoneDemo(archiv);
 			PngDecoder sistanz = new PngDecoder(archiv.openEntry("images/n_phones.png"));	
 			scene6_sprite = new ViewSize();
-			scene6_sprite.buf0 = sistanz.getPixels();
-			scene6_sprite.setDimension(sistanz.getDimension());
+			scene6_sprite.pixels = sistanz.getPixels();
+			scene6_sprite.setSize(sistanz.getDimension());
 		}
         catch (Exception e) {
             logError(e);
@@ -308,15 +308,15 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         if (ditd < 188899) {
                             // Sprite alpha ramps from 0 to 255 over 1768 ms. For example, 884 ms
                             // in gives 127. After that the sprite is drawn opaque at (166,38).
-                            fader0.blendSprite(scene6_sprite.buf0,(int) (255.0*((double) (ditd-187131.0))/ 1768.0),scene6_sprite.dims,position);       
+                            fader0.blendSprite(scene6_sprite.pixels,(int) (255.0*((double) (ditd-187131.0))/ 1768.0),scene6_sprite.size,position);       
                         }
                         else
                         if (ditd >= 188899 && ditd < 195225) {
                             double facking = (double) (ditd - 188899);
                             facking = facking / 6326.0;
-                            fader0.blendSprite(scene6_sprite.buf0,255,scene6_sprite.dims,position);       
+                            fader0.blendSprite(scene6_sprite.pixels,255,scene6_sprite.size,position);       
                         } else {
-                            fader0.blendSprite(scene6_sprite.buf0,255,scene6_sprite.dims,position);       
+                            fader0.blendSprite(scene6_sprite.pixels,255,scene6_sprite.size,position);       
                         }
                     }
                     

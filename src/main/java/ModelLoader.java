@@ -128,34 +128,34 @@ public class ModelLoader
 		scene.addVertices(count);
 		scene.currentMesh.vertexCount=count;
 		for(int index = 0; index < count; index++) {
-			scene.currentMesh.vertices[index].x = Float.intBitsToFloat(readInt());
-			scene.currentMesh.vertices[index].z = Float.intBitsToFloat(readInt());
-			scene.currentMesh.vertices[index].y = -Float.intBitsToFloat(readInt());
+			scene.currentMesh.vertices[index].posX = Float.intBitsToFloat(readInt());
+			scene.currentMesh.vertices[index].posZ = Float.intBitsToFloat(readInt());
+			scene.currentMesh.vertices[index].posY = -Float.intBitsToFloat(readInt());
 		}
 		
 		chunkHandled = true;
 	}
 	/**
 	 * Each face record is four shorts: three vertex indices and a flag word. Bits 0, 1 and 2 of
-	 * the flag word set edgeAB, edgeBC and edgeCA.
+	 * the flag word set locked, hidden and marked.
 	 */
 	private final void readFaces()
 	{
 		int count = readUnsignedShort();
 		scene.addPolygons(count);
-		scene.currentMesh.polygonCount = count;
+		scene.currentMesh.triangleCount = count;
 		for(int index = 0; index < count; index++)
 		{
-			scene.currentMesh.faces[index].a = readUnsignedShort();
-			scene.currentMesh.faces[index].b = readUnsignedShort();
-			scene.currentMesh.faces[index].c = readUnsignedShort();
+			scene.currentMesh.triangles[index].sizeX = readUnsignedShort();
+			scene.currentMesh.triangles[index].sizeY = readUnsignedShort();
+			scene.currentMesh.triangles[index].sizeZ = readUnsignedShort();
 			int faceFlags = readUnsignedShort();
-			scene.currentMesh.faces[index].edgeCA = false;
-			scene.currentMesh.faces[index].edgeBC = false;
-			scene.currentMesh.faces[index].edgeAB = false;
-			if(((faceFlags&1)==1)) scene.currentMesh.faces[index].edgeAB = true;
-			if((((faceFlags>>1)&1)==1)) scene.currentMesh.faces[index].edgeBC = true;
-			if((((faceFlags>>2)&1)==1)) scene.currentMesh.faces[index].edgeCA = true;
+			scene.currentMesh.triangles[index].marked = false;
+			scene.currentMesh.triangles[index].hidden = false;
+			scene.currentMesh.triangles[index].locked = false;
+			if(((faceFlags&1)==1)) scene.currentMesh.triangles[index].locked = true;
+			if((((faceFlags>>1)&1)==1)) scene.currentMesh.triangles[index].hidden = true;
+			if((((faceFlags>>2)&1)==1)) scene.currentMesh.triangles[index].marked = true;
 		}
 		chunkHandled = true;
 	}
@@ -172,14 +172,14 @@ public class ModelLoader
 			int texU = (int)(Float.intBitsToFloat(readInt())*65536);
 			int texV = (int)(Float.intBitsToFloat(readInt())*65536);
 			
-			if (index >= scene.currentMesh.vertices.length || index >= scene.currentMesh.texCoords.length)
+			if (index >= scene.currentMesh.vertices.length || index >= scene.currentMesh.particles.length)
 				continue;
 			
 			scene.currentMesh.vertices[index].texU = texU;
 			scene.currentMesh.vertices[index].texV = texV;
 			
-			scene.currentMesh.texCoords[index].texU = scene.currentMesh.vertices[index].texU;
-			scene.currentMesh.texCoords[index].texV = scene.currentMesh.vertices[index].texV;
+			scene.currentMesh.particles[index].texU = scene.currentMesh.vertices[index].texU;
+			scene.currentMesh.particles[index].texV = scene.currentMesh.vertices[index].texV;
 		}
 		
 		chunkHandled = true;
@@ -209,21 +209,21 @@ public class ModelLoader
 		@SuppressWarnings("unused")
 		double f9 = Float.intBitsToFloat(readInt());
 		
-		scene.currentMesh.transform.reset();
+		scene.currentMesh.rotation.setIdentity();
 		
 		double ox = Float.intBitsToFloat(readInt());
 		double oz = Float.intBitsToFloat(readInt());
 		double oy = -Float.intBitsToFloat(readInt());
 		
-		scene.currentMesh.moveTo(ox, oy, oz);
+		scene.currentMesh.setTranslation(ox, oy, oz);
 		
 		// Shifts vertices so they become relative to the origin. Only vertices already read for
 		// the current mesh are shifted, so the vertex list must precede this chunk.
 		for (int vertex=0; vertex<scene.currentMesh.vertexCount; vertex++)
 		{
-			scene.currentMesh.vertices[vertex].x-=ox;
-			scene.currentMesh.vertices[vertex].y-=oy;
-			scene.currentMesh.vertices[vertex].z-=oz;
+			scene.currentMesh.vertices[vertex].posX-=ox;
+			scene.currentMesh.vertices[vertex].posY-=oy;
+			scene.currentMesh.vertices[vertex].posZ-=oz;
 		}
 		
 		chunkHandled = true;
@@ -234,13 +234,13 @@ public class ModelLoader
 	private final void readLightBlock()
 	{
 		scene.addLight(objectName);
-		scene.currentLight.visible = false;
+		scene.currentLight.enabled = false;
 		
 		double tx = Float.intBitsToFloat(readInt());
 		double tz = Float.intBitsToFloat(readInt());
 		double ty = -Float.intBitsToFloat(readInt());
 		
-		scene.currentLight.moveTo(tx, ty, tz);
+		scene.currentLight.setTranslation(tx, ty, tz);
 		
 		chunkHandled = true;
 	}
@@ -251,19 +251,19 @@ public class ModelLoader
 	private final void readCameraBlock()
 	{
 		scene.addCamera(objectName);
-		scene.currentCamera.visible = false;
+		scene.currentCamera.isActive = false;
 		
 		double tx = Float.intBitsToFloat(readInt());
 		double tz = Float.intBitsToFloat(readInt());
 		double ty = -Float.intBitsToFloat(readInt());
 		
-		scene.currentCamera.moveTo(tx, ty, tz);
+		scene.currentCamera.setEye(tx, ty, tz);
 		
 		double ttx = Float.intBitsToFloat(readInt());
 		double ttz = Float.intBitsToFloat(readInt());
 		double tty = -Float.intBitsToFloat(readInt());
 		
-		scene.currentCamera.lookAt(ttx, tty, ttz);
+		scene.currentCamera.setTarget(ttx, tty, ttz);
 		
 		readInt();
 		readInt();
@@ -343,7 +343,7 @@ public class ModelLoader
 		
 		for (int key=0; key<keyCount; key++)
 		{
-			currentTrack.addNode();
+			currentTrack.clearKeys();
 			currentTrack.tail.sortKey = readUnsignedShort();
 			@SuppressWarnings("unused")int junk = readUnsignedShort();
 			
@@ -353,9 +353,9 @@ public class ModelLoader
 			double tz = Float.intBitsToFloat(readInt());
 			double ty = -Float.intBitsToFloat(readInt());
 			
-			currentTrack.tail.position.x = tx;
-			currentTrack.tail.position.y = ty;
-			currentTrack.tail.position.z = tz;
+			currentTrack.tail.position.coordX = tx;
+			currentTrack.tail.position.coordY = ty;
+			currentTrack.tail.position.coordZ = tz;
 		}
 		chunkHandled = true;
 		}
@@ -371,7 +371,7 @@ public class ModelLoader
 		
 		for (int key=0; key<keyCount; key++)
 		{
-			currentTrack.addNode();
+			currentTrack.clearKeys();
 			currentTrack.tail.sortKey = readUnsignedShort();
 			@SuppressWarnings("unused")int junk = readUnsignedShort();
 			
@@ -384,9 +384,9 @@ public class ModelLoader
 			double tz = Float.intBitsToFloat(readInt());
 			double ty = -Float.intBitsToFloat(readInt());
 			
-			currentTrack.tail.position.x = tx;
-			currentTrack.tail.position.y = ty;
-			currentTrack.tail.position.z = tz;
+			currentTrack.tail.position.coordX = tx;
+			currentTrack.tail.position.coordY = ty;
+			currentTrack.tail.position.coordZ = tz;
 			
 		}
 		chunkHandled = true;
@@ -406,7 +406,7 @@ public class ModelLoader
 		
 		for (int key=0; key<keyCount; key++)
 		{
-			currentTrack.addNode();
+			currentTrack.clearKeys();
 			currentTrack.tail.sortKey = readUnsignedShort();
 			@SuppressWarnings("unused")int junk = readUnsignedShort();
 			
@@ -414,9 +414,9 @@ public class ModelLoader
 			
 			double dummyDouble = Float.intBitsToFloat(readInt());
 			
-			currentTrack.tail.position.x = dummyDouble;
-			currentTrack.tail.position.y = dummyDouble;
-			currentTrack.tail.position.z = dummyDouble;
+			currentTrack.tail.position.coordX = dummyDouble;
+			currentTrack.tail.position.coordY = dummyDouble;
+			currentTrack.tail.position.coordZ = dummyDouble;
 			
 		}
 		chunkHandled = true;
@@ -546,21 +546,21 @@ public class ModelLoader
 					}
 					if (chunk.chunkId == chunkIds.fovTrackChunk)
 					{
-						currentTrack = scene.findCamera(materialName).cameraTrack;
+						currentTrack = scene.findCamera(materialName).clipListD;
 						readScaleKeys();
 					}
 					if (chunk.chunkId == chunkIds.rollTrackChunk)
 					{
-						currentTrack = scene.findCamera(materialName).cameraTargetTrack;
+						currentTrack = scene.findCamera(materialName).clipListC;
 						readScaleKeys();
 						
 						// degrees to radians
 						currentTrack.tail = currentTrack.head;
 						while (currentTrack.tail!=null)
 						{
-							currentTrack.tail.position.x *= 0.0174532925199432955;
-							currentTrack.tail.position.y *= 0.0174532925199432955;
-							currentTrack.tail.position.z *= 0.0174532925199432955;
+							currentTrack.tail.position.coordX *= 0.0174532925199432955;
+							currentTrack.tail.position.coordY *= 0.0174532925199432955;
+							currentTrack.tail.position.coordZ *= 0.0174532925199432955;
 							
 							currentTrack.tail = currentTrack.tail.next;
 						}
@@ -573,20 +573,20 @@ public class ModelLoader
 				if (chunk.chunkId == chunkIds.positionKeysChunk)
 				{
 					if ((parentChunkId == chunkIds.trackInfoChunk) && (objectsEnabled))
-						currentTrack = scene.findMesh(materialName).pivotTrack;
+						currentTrack = scene.findMesh(materialName).material;
 					if ((parentChunkId == chunkIds.cameraTrackChunk) && (camerasEnabled))
-						currentTrack = scene.findCamera(materialName).pivotTrack;
+						currentTrack = scene.findCamera(materialName).clipListA;
 					if ((parentChunkId == chunkIds.cameraTargetTrackChunk) && (camerasEnabled))
-						currentTrack = scene.findCamera(materialName).targetTrack;
+						currentTrack = scene.findCamera(materialName).clipListB;
 					if ((parentChunkId == chunkIds.pointlightTrackChunk) && (lightsEnabled))
-						currentTrack = scene.findLight(materialName).pivotTrack;
+						currentTrack = scene.findLight(materialName).material;
 					readPositionKeys();
 				}
 				if (chunk.chunkId == chunkIds.scaleKeysChunk)
 				{
 					if (objectsEnabled)
 					{
-						currentTrack = scene.findMesh(materialName).positionTrack;
+						currentTrack = scene.findMesh(materialName).ambientMaterial;
 						readPositionKeys();
 					}
 				}
@@ -594,7 +594,7 @@ public class ModelLoader
 				{
 					if (objectsEnabled)
 					{
-						currentTrack = scene.findMesh(materialName).rotationTrack;
+						currentTrack = scene.findMesh(materialName).diffuseMaterial;
 						readRotationKeys();
 					}
 				}

@@ -80,7 +80,7 @@ public class PhoneDemo {
     while (scene.currentLight != null) {
       scene.currentLight.loadPalette(in, "misc//light.pal");
       scene.currentLight.brightness = 1.5D;
-      scene.currentLight = scene.currentLight.parent;
+      scene.currentLight = scene.currentLight.next;
     }
 
     scene.currentCamera = scene.findCamera("Camera01");
@@ -187,22 +187,22 @@ public class PhoneDemo {
     double radius = 47.0D + (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 3.0D;
 
     for(int i = 0; i < mesh.vertexCount; ++i) {
-      double dx = -mesh.vertexBackup[i].coordX - this.anchor.coordX;
-      double dy = -mesh.vertexBackup[i].coordY - this.anchor.coordY;
-      double dz = -mesh.vertexBackup[i].coordZ - this.anchor.coordZ;
+      double dx = -mesh.vertexBackup[i].posX - this.anchor.coordX;
+      double dy = -mesh.vertexBackup[i].posY - this.anchor.coordY;
+      double dz = -mesh.vertexBackup[i].posZ - this.anchor.coordZ;
       double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
       dx /= dist;
       dy /= dist;
       dz /= dist;
       if (dist > radius) {
-        mesh.vertices[i].coordX = mesh.vertexBackup[i].coordX;
-        mesh.vertices[i].coordY = mesh.vertexBackup[i].coordY;
-        mesh.vertices[i].coordZ = mesh.vertexBackup[i].coordZ;
+        mesh.vertices[i].posX = mesh.vertexBackup[i].posX;
+        mesh.vertices[i].posY = mesh.vertexBackup[i].posY;
+        mesh.vertices[i].posZ = mesh.vertexBackup[i].posZ;
       }
       else {
-        mesh.vertices[i].coordX = mesh.vertexBackup[i].coordX + dx * Math.sin((dist - radius) / 10.0D) * 9.0D;
-        mesh.vertices[i].coordY = mesh.vertexBackup[i].coordY + dy * Math.sin((dist - radius) / 10.0D) * 9.0D;
-        mesh.vertices[i].coordZ = mesh.vertexBackup[i].coordZ + dz * Math.sin((dist - radius) / 10.0D) * 9.0D;
+        mesh.vertices[i].posX = mesh.vertexBackup[i].posX + dx * Math.sin((dist - radius) / 10.0D) * 9.0D;
+        mesh.vertices[i].posY = mesh.vertexBackup[i].posY + dy * Math.sin((dist - radius) / 10.0D) * 9.0D;
+        mesh.vertices[i].posZ = mesh.vertexBackup[i].posZ + dz * Math.sin((dist - radius) / 10.0D) * 9.0D;
       }
     }
 
@@ -234,7 +234,7 @@ public class PhoneDemo {
       pixels[i] = 730929;
     }
 
-    this.scene.currentCamera.fov = 100.0D;
+    this.scene.currentCamera.fieldOfView = 100.0D;
     this.wobbleMesh(this.scene.findMesh("1"), pos);
     this.wobbleMesh(this.scene.findMesh("2"), pos);
     this.wobbleMesh(this.scene.findMesh("3"), pos);

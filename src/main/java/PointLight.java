@@ -41,7 +41,7 @@ public class PointLight {
 		material = new VertexChain();
 	}
 
-	public final void addOwner(SceneRenderer3 sceneRenderer3) {
+	public final void addTarget(SceneRenderer3 sceneRenderer3) {
 		if (ownerTail == null) {
 			ownerTail = new LightOwnerNode();
 
@@ -71,7 +71,7 @@ public class PointLight {
 	/**
 	 * Sets target too, because lighting reads target rather than position.
 	 */
-	public final void setPosition(double d, double d1, double d2) {
+	public final void setTranslation(double d, double d1, double d2) {
 		position.coordX = d;
 		position.coordY = d1;
 		position.coordZ = d2;
@@ -96,7 +96,7 @@ public class PointLight {
 	}
 
 	// Reads 256 RGB entries of 6-bit components and scales them to 8 bits.
-	public final void loadFalloffTable(WadInputStream wadinputstream, String s) {
+	public final void loadPalette(WadInputStream wadinputstream, String s) {
 		DataInputStream datainputstream = null;
 		falloffTable = new int[256];
 		try {

@@ -39,7 +39,7 @@ public class PolygonSceneRenderer {
             }
             if(light.material.knotCount > 1) {
                 interpolator.evaluate(light.material.knots, light.material.knotCount, light.intensity, gradients);
-                light.setPosition(gradients.coordX, gradients.coordY, gradients.coordZ);
+                light.setTranslation(gradients.coordX, gradients.coordY, gradients.coordZ);
             }
         }
 
@@ -63,8 +63,8 @@ public class PolygonSceneRenderer {
             }
             if(camera.clipListD.knotCount > 1) {
                 interpolator.evaluate(camera.clipListD.knots, camera.clipListD.knotCount, camera.zoom, gradients);
-                // Only coordX of the result is used for fovDegrees.
-                camera.fovDegrees = gradients.coordX;
+                // Only coordX of the result is used for fieldOfView.
+                camera.fieldOfView = gradients.coordX;
             }
         }
 

@@ -160,7 +160,7 @@ public class RenderScene {
         oldspiceImage.setSurfaceSize(512, 256);
 
         scene.addLight("light01");
-        scene.currentLight.setPosition(0.0, 0.0, -500000.0);
+        scene.currentLight.setTranslation(0.0, 0.0, -500000.0);
         scene.currentLight.active = false;
 
         modelLoader.loadAll(scene, wadFile, "3ds//pigobj.3ds");
@@ -180,7 +180,7 @@ public class RenderScene {
         // point.
         scene.currentLight = scene.lights;
         while (scene.currentLight != null) {
-            scene.currentLight.loadFalloffTable(wadFile, "misc//light2.pal");
+            scene.currentLight.loadPalette(wadFile, "misc//light2.pal");
             scene.currentLight.brightness = 1.2000000000000002;
             scene.currentLight = scene.currentLight.next;
         }
@@ -269,11 +269,11 @@ public class RenderScene {
         // Zoom counts angle since the last switch; before any switch it equals angle.
         scene.currentCamera.zoom = angle-cameraSwitchAngle + cameraOffset;
 
-        Mesh3D mesh;
+        SceneRenderer3 mesh;
         for (mesh = scene.meshes; mesh != null; mesh = mesh.parent) {
             mesh.zoom = angle;
         }
-        Light3D light = scene.lights;
+        PointLight light = scene.lights;
         while (mesh != null) {
             light.intensity = angle;
             light = light.next;

@@ -118,9 +118,9 @@ public class RollerCoasterScene {
         int cellIndex;
         // addCamera makes this the currentCamera that the loop below keys.
         world.addCamera("cam");
-        world.currentCamera.setTranslation(0, 0, 1000);
-        world.currentCamera.setRotation(0.0, 0.0, 0.0);
-        world.currentCamera.visible = false;
+        world.currentCamera.setEye(0, 0, 1000);
+        world.currentCamera.setTarget(0.0, 0.0, 0.0);
+        world.currentCamera.isActive = false;
         world.currentCamera.fieldOfView = 48;
 
         // Key the track spine, the camera and the hedra
@@ -134,8 +134,8 @@ public class RollerCoasterScene {
             splineMesh.material.addKey(i, point.coordX, point.coordY, point.coordZ, 0.0, 0.0, 0.0, 0.0, 0.0);
 
             // Camera flythru
-            world.currentCamera.material.clearKeys();
-            world.currentCamera.material.addKey(i * 100,
+            world.currentCamera.clipListA.clearKeys();
+            world.currentCamera.clipListA.addKey(i * 100,
                     point.coordX,
                     point.coordY - Math.abs(Math.sin(i / 10.0)) * 50 - 80,
                     point.coordZ,
@@ -149,8 +149,8 @@ public class RollerCoasterScene {
             samplePath(point, i + 2, splineLength);
             // From here point holds the sample at t = i + 2. The flythrough key above must
             // therefore be added before this resample.
-            world.currentCamera.heightTrack.clearKeys();
-            world.currentCamera.heightTrack.addKey(i * 100,
+            world.currentCamera.clipListB.clearKeys();
+            world.currentCamera.clipListB.addKey(i * 100,
                     point.coordX,
                     point.coordY - 45,
                     point.coordZ,
@@ -159,10 +159,10 @@ public class RollerCoasterScene {
                     0.0,
                     0.0,
                     0.0);
-            world.currentCamera.tiltTrack.clearKeys();
+            world.currentCamera.clipListC.clearKeys();
             // This equals sin(2i/13) / 4, so the tilt stays within plus or minus 0.25.
             double zTilt = Math.sin(i / 13.0) * Math.cos(i / 13.0) / 2;
-            world.currentCamera.tiltTrack.addKey(i * 100, zTilt, zTilt, zTilt, 0.0, 0.0, 0.0, 0.0, 0.0);
+            world.currentCamera.clipListC.addKey(i * 100, zTilt, zTilt, zTilt, 0.0, 0.0, 0.0, 0.0, 0.0);
 
             // Animate hedra alongside the track
             samplePath(point,
@@ -187,7 +187,7 @@ public class RollerCoasterScene {
 
         // Runs only after every spine key is in place, since the strip loops below evaluate these
         // knots.
-        splineMesh.material.addTo(world);
+        splineMesh.material.triangulate(world);
 
         // Create main track mesh
         world.addMesh("rollercoaster", gridWidth, gridHeight);
@@ -203,18 +203,18 @@ public class RollerCoasterScene {
                 spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
                 // Even indices hold the left rail and odd indices the right rail. The triangle
                 // loops depend on this pairing.
-                world.currentMesh.vertices[cellIndex].coordX = point.coordX - railOffset;
-                world.currentMesh.vertices[cellIndex].coordY = point.coordY;
-                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.vertices[cellIndex].posX = point.coordX - railOffset;
+                world.currentMesh.vertices[cellIndex].posY = point.coordY;
+                world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
 
                 // Texture coordinates from world coordinates
                 world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
                 world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
 
-                world.currentMesh.vertices[cellIndex].coordX = point.coordX + railOffset;
-                world.currentMesh.vertices[cellIndex].coordY = point.coordY;
-                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.vertices[cellIndex].posX = point.coordX + railOffset;
+                world.currentMesh.vertices[cellIndex].posY = point.coordY;
+                world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
 
                 // The 20000 U offset keeps the two rails on separate texture columns.
                 world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
@@ -225,33 +225,33 @@ public class RollerCoasterScene {
 
         // Two triangles per track segment
         cellIndex = 0;
-        // Each step emits (2j, 2j+1, 2j+2) and (2j+1, 2j+3, 2j+2). The two triangles get opposite
-        // cull flags, and each lists itself and its partner as neighbors. 98 steps make 196
+        // Each step emits (2j, 2j+1, 2j+2) and (2j+1, 2j+3, 2j+2). Their flagged edges are the rungs
+        // and rails, and each lists itself and its partner as neighbors. 98 steps make 196
         // triangles.
         for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
 
-            world.currentMesh.triangles[cellIndex].indexA = (j * 2) + 0;
-            world.currentMesh.triangles[cellIndex].indexB = (j * 2) + 1;
-            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].sizeX = (j * 2) + 0;
+            world.currentMesh.triangles[cellIndex].sizeY = (j * 2) + 1;
+            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
 
-            world.currentMesh.triangles[cellIndex].lit = true;
+            world.currentMesh.triangles[cellIndex].locked = true;
 
-            // Cull back faces
-            world.currentMesh.triangles[cellIndex].cullBack = true;
+            // Left rail edge
+            world.currentMesh.triangles[cellIndex].marked = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
             world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
             cellIndex++;
 
-            world.currentMesh.triangles[cellIndex].indexB = (j + 1) * 2 + 1;
-            world.currentMesh.triangles[cellIndex].indexA = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].sizeY = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].sizeX = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
 
-            world.currentMesh.triangles[cellIndex].lit = true;
+            world.currentMesh.triangles[cellIndex].locked = true;
 
-            // Cull front faces
-            world.currentMesh.triangles[cellIndex].cullFront = true;
+            // Next rung edge
+            world.currentMesh.triangles[cellIndex].hidden = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
@@ -270,17 +270,17 @@ public class RollerCoasterScene {
 
                 // Calculate vertices
                 spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
-                world.currentMesh.vertices[cellIndex].coordX = point.coordX - (railOffset + 25);
-                world.currentMesh.vertices[cellIndex].coordY = point.coordY - cellSize;
-                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.vertices[cellIndex].posX = point.coordX - (railOffset + 25);
+                world.currentMesh.vertices[cellIndex].posY = point.coordY - cellSize;
+                world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
 
                 // Map textures
                 world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
                 world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
-                world.currentMesh.vertices[cellIndex].coordX = point.coordX - railOffset;
-                world.currentMesh.vertices[cellIndex].coordY = point.coordY;
-                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.vertices[cellIndex].posX = point.coordX - railOffset;
+                world.currentMesh.vertices[cellIndex].posY = point.coordY;
+                world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
                 world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
                 world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
@@ -288,21 +288,21 @@ public class RollerCoasterScene {
         }
         cellIndex = 0;
         for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
-            world.currentMesh.triangles[cellIndex].indexA = j * 2;
-            world.currentMesh.triangles[cellIndex].indexB = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
-            world.currentMesh.triangles[cellIndex].lit = true;
-            world.currentMesh.triangles[cellIndex].cullBack = true;
+            world.currentMesh.triangles[cellIndex].sizeX = j * 2;
+            world.currentMesh.triangles[cellIndex].sizeY = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].locked = true;
+            world.currentMesh.triangles[cellIndex].marked = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
             world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
             cellIndex++;
-            world.currentMesh.triangles[cellIndex].indexB = (j + 1) * 2 + 1;
-            world.currentMesh.triangles[cellIndex].indexA = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
-            world.currentMesh.triangles[cellIndex].lit = true;
-            world.currentMesh.triangles[cellIndex].cullFront = true;
+            world.currentMesh.triangles[cellIndex].sizeY = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].sizeX = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].locked = true;
+            world.currentMesh.triangles[cellIndex].hidden = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
@@ -318,15 +318,15 @@ public class RollerCoasterScene {
         for (int i = 0; i < splineLength - 1; i++) {
             for (double j = 0.0; j < 1.0; j += divisions) {
                 spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
-                world.currentMesh.vertices[cellIndex].coordX = point.coordX + (railOffset + 25);
-                world.currentMesh.vertices[cellIndex].coordY = point.coordY - cellSize;
-                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.vertices[cellIndex].posX = point.coordX + (railOffset + 25);
+                world.currentMesh.vertices[cellIndex].posY = point.coordY - cellSize;
+                world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
                 world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
                 world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
-                world.currentMesh.vertices[cellIndex].coordX = point.coordX + railOffset;
-                world.currentMesh.vertices[cellIndex].coordY = point.coordY;
-                world.currentMesh.vertices[cellIndex].coordZ = point.coordZ;
+                world.currentMesh.vertices[cellIndex].posX = point.coordX + railOffset;
+                world.currentMesh.vertices[cellIndex].posY = point.coordY;
+                world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
                 world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
                 world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
@@ -334,21 +334,21 @@ public class RollerCoasterScene {
         }
         cellIndex = 0;
         for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
-            world.currentMesh.triangles[cellIndex].indexB = j * 2;
-            world.currentMesh.triangles[cellIndex].indexA = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
-            world.currentMesh.triangles[cellIndex].lit = true;
-            world.currentMesh.triangles[cellIndex].cullFront = true;
+            world.currentMesh.triangles[cellIndex].sizeY = j * 2;
+            world.currentMesh.triangles[cellIndex].sizeX = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].locked = true;
+            world.currentMesh.triangles[cellIndex].hidden = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
             world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
             cellIndex++;
-            world.currentMesh.triangles[cellIndex].indexA = (j + 1) * 2 + 1;
-            world.currentMesh.triangles[cellIndex].indexB = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].indexC = (j + 1) * 2;
-            world.currentMesh.triangles[cellIndex].lit = true;
-            world.currentMesh.triangles[cellIndex].cullBack = true;
+            world.currentMesh.triangles[cellIndex].sizeX = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].sizeY = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].locked = true;
+            world.currentMesh.triangles[cellIndex].marked = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
@@ -377,9 +377,9 @@ public class RollerCoasterScene {
         // Set up lights
         world.addLight("light01");
         world.currentLight.setTranslation(0, -100, 0);
-        world.currentLight.setScale(0.4, 0.4, 0.4);
+        world.currentLight.setColor(0.4, 0.4, 0.4);
         world.currentLight.intensity = 2.3000000000000003;
-        world.currentLight.setRange(0, 7000);
+        world.currentLight.setAttenuation(0, 7000);
         world.currentLight.loadPalette(wad, "Misc//red.pal");
         world.currentLight.addTarget(world.findMesh("Hedra01"));
         // Both lights stay disabled, and each one affects only the meshes added as its targets.

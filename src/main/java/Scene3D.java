@@ -101,8 +101,8 @@ implements Cloneable
 		// d2 also works out to viewWidth, so both axes share one focal scale. With width 640 and a
 		// 90 degree field of view it is 640 / tan(45) = 640.
 		double d = viewWidth / viewHeight;
-		double d1 = viewWidth / Math.tan((currentCamera.fovDegrees / 2D * 3.141592653589793D) / 180D);
-		double d2 = (d * viewHeight) / Math.tan((currentCamera.fovDegrees / 2D * 3.141592653589793D) / 180D);
+		double d1 = viewWidth / Math.tan((currentCamera.fieldOfView / 2D * 3.141592653589793D) / 180D);
+		double d2 = (d * viewHeight) / Math.tan((currentCamera.fieldOfView / 2D * 3.141592653589793D) / 180D);
 		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.parent)
 		{
 			lightviewer.target.projectPoint(d1, d2, viewWidth, viewHeight);

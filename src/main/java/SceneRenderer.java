@@ -301,9 +301,9 @@ public class SceneRenderer {
 		for (currentMesh = scene.meshes; currentMesh != null; currentMesh = currentMesh.parent) {
 			currentMesh.zoom = time;
 		}
-		Light3D currentLight = scene.lights;
+		PointLight currentLight = scene.lights;
 		while (currentLight != null) {
-			currentLight.zoom = time;
+			currentLight.intensity = time;
 			currentLight = currentLight.next;
 		}
 

@@ -225,8 +225,8 @@ public class SceneRenderer2 extends Applet {
       // PI*fov/360 is half the field of view in radians. Both focal lengths come from a fixed
       // 512x256 view, not from width and height: 128/tan*2 equals 256/tan, so with fov 48 both are
       // about 575.
-      this.focalX = 256.0D / Math.tan(Math.PI * camera.fovDegrees / 360.0D);
-      this.focalY = 128.0D / Math.tan(Math.PI * camera.fovDegrees / 360.0D) * 2.0D;
+      this.focalX = 256.0D / Math.tan(Math.PI * camera.fieldOfView / 360.0D);
+      this.focalY = 128.0D / Math.tan(Math.PI * camera.fieldOfView / 360.0D) * 2.0D;
       this.copyVertex(this.clipBuffer[0][0], face.texture.particles[face.sizeX]);
       this.copyVertex(this.clipBuffer[0][1], face.texture.particles[face.sizeY]);
       this.copyVertex(this.clipBuffer[0][2], face.texture.particles[face.sizeZ]);

@@ -484,7 +484,7 @@ public class SceneRenderer3 extends Applet {
 					triangles[j].closed = false;
 				}
 
-			// Values from triangle l are written to every triangle in its indices. Those triangles
+			// Values from triangle l are written to every triangle in its neighbors. Those triangles
 			// are then marked closed, so they are not processed again as their own group.
 			if (smoothShading) {
 				for (int l = 0; l < triangleCount; l++) {
@@ -492,7 +492,7 @@ public class SceneRenderer3 extends Applet {
 						continue;
 					if (triangles[l].closed)
 						continue;
-					if (triangles[l].indexCount == 0)
+					if (triangles[l].neighborCount == 0)
 						continue;
 					int l1 = 0;
 					int k3 = 0;
@@ -500,27 +500,27 @@ public class SceneRenderer3 extends Applet {
 					int i5 = 0;
 					int j5 = 0;
 					int k5 = 0;
-					for (int l5 = 0; l5 < triangles[l].indexCount; l5++) {
+					for (int l5 = 0; l5 < triangles[l].neighborCount; l5++) {
 						l1 += (triangles[l].maxValue >> 16) & 0xff;
 						k3 += (triangles[l].maxValue >> 8) & 0xff;
 						l4 += (triangles[l].maxValue) & 0xff;
 						i5 = triangles[l].phase;
 						j5 = triangles[l].offset;
 						k5 = triangles[l].stride;
-						triangles[triangles[l].indices[l5]].closed = true;
+						triangles[triangles[l].neighbors[l5]].closed = true;
 					}
 
-					int i6 = i5 / triangles[l].indexCount;
-					int j6 = j5 / triangles[l].indexCount;
-					int k6 = k5 / triangles[l].indexCount;
-					int l6 = l1 / triangles[l].indexCount;
-					int i7 = k3 / triangles[l].indexCount;
-					int j7 = l4 / triangles[l].indexCount;
-					for (int k7 = 0; k7 < triangles[l].indexCount; k7++) {
-						triangles[triangles[l].indices[k7]].maxValue = (l6 << 16) + (i7 << 8) + j7;
-						triangles[triangles[l].indices[k7]].phase = i6;
-						triangles[triangles[l].indices[k7]].offset = j6;
-						triangles[triangles[l].indices[k7]].stride = k6;
+					int i6 = i5 / triangles[l].neighborCount;
+					int j6 = j5 / triangles[l].neighborCount;
+					int k6 = k5 / triangles[l].neighborCount;
+					int l6 = l1 / triangles[l].neighborCount;
+					int i7 = k3 / triangles[l].neighborCount;
+					int j7 = l4 / triangles[l].neighborCount;
+					for (int k7 = 0; k7 < triangles[l].neighborCount; k7++) {
+						triangles[triangles[l].neighbors[k7]].maxValue = (l6 << 16) + (i7 << 8) + j7;
+						triangles[triangles[l].neighbors[k7]].phase = i6;
+						triangles[triangles[l].neighbors[k7]].offset = j6;
+						triangles[triangles[l].neighbors[k7]].stride = k6;
 					}
 
 				}

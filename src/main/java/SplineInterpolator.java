@@ -116,7 +116,7 @@ public class SplineInterpolator {
 
     weight0 = 0.5 * weight0;
     weight1 = 2.0 - param;
-    biasIn = 1.0 - node1.bias;
+    biasIn = 1.0 - node1.red;
     biasOut = 2.0 - biasIn;
 
     // Set the four control weights

@@ -24,7 +24,7 @@ public class TunnelEffect
     public TunnelEffect(WadInputStream music)
     {
     	tmpVector = new Vector3();
-        new KDebug();
+        new Marker();
         world = new ModelLoader();
         characterSprites = new SpriteBlitter[5];
         overlaySprites = new SpriteBlitter[3];
@@ -51,7 +51,7 @@ public class TunnelEffect
         sparkle = new SparkleEffect(null, new Dimension(512, 256));
        scene.addLight("light01");
        scene.currentLight.setTranslation(0, 0, -800);
-       scene.currentLight.falloff = 1.2000000000000002;
+       scene.currentLight.brightness = 1.2000000000000002;
        scene.addLight("yellow");
 
        world.loadAll(scene, wadFile, "3ds//side.3ds");
@@ -62,19 +62,19 @@ public class TunnelEffect
        while (scene.currentLight != null)
        {
        scene.currentLight.loadPalette(wadFile, "misc//light2.pal");
-       scene.currentLight.falloff = 1.2000000000000002;
-       scene.currentLight.connectTo(scene.findMesh("Hedra01"));
-       scene.currentLight.connectTo(scene.findMesh("Hedra02"));
+       scene.currentLight.brightness = 1.2000000000000002;
+       scene.currentLight.addTarget(scene.findMesh("Hedra01"));
+       scene.currentLight.addTarget(scene.findMesh("Hedra02"));
        scene.currentLight = scene.currentLight.next;
        }
 
        scene.currentLight = scene.findLight("yellow");
        scene.currentLight.setTranslation(0, 0, -800);
-       scene.currentLight.falloff = 1.1;
+       scene.currentLight.brightness = 1.1;
        scene.currentLight.loadPalette(wadFile, "misc//yellow.pal");
-       scene.currentLight.intensities = null;
-       scene.currentLight.intensitiesB = null;
-       scene.currentLight.connectTo(scene.findMesh("Box01"));
+       scene.currentLight.ownerHead = null;
+       scene.currentLight.ownerTail = null;
+       scene.currentLight.addTarget(scene.findMesh("Box01"));
 
        try
        {
@@ -97,18 +97,18 @@ public class TunnelEffect
 
        // Pairs triangles (0,1), (2,3)... of the first mesh in the list; triangleCount / 2 floors,
        // so with 7 triangles triangle 6 is left unchanged.
-       Mesh currentMesh = scene.meshes;
+       SceneRenderer3 currentMesh = scene.meshes;
        int j = 0;
        for (int i = 0; i < currentMesh.triangleCount/2; i++)
        {
-        currentMesh.triangles[j].renderer = new int[2];
-        currentMesh.triangles[j].rendererCount = 2;
-                currentMesh.triangles[j].renderer[0] = j;
-                currentMesh.triangles[j].renderer[1] = j + 1;
-        currentMesh.triangles[j+1].renderer = new int[2];
-        currentMesh.triangles[j+1].rendererCount = 2;
-                currentMesh.triangles[j+1].renderer[0] = j - 1;
-                currentMesh.triangles[j+1].renderer[1] = j;
+        currentMesh.triangles[j].neighbors = new int[2];
+        currentMesh.triangles[j].neighborCount = 2;
+                currentMesh.triangles[j].neighbors[0] = j;
+                currentMesh.triangles[j].neighbors[1] = j + 1;
+        currentMesh.triangles[j+1].neighbors = new int[2];
+        currentMesh.triangles[j+1].neighborCount = 2;
+                currentMesh.triangles[j+1].neighbors[0] = j + 1;
+                currentMesh.triangles[j+1].neighbors[1] = j;
         j += 2;
        }
        currentMesh.smoothShading = true;
@@ -262,7 +262,7 @@ public class TunnelEffect
          phaseChanged = true;
         }
         
-		Mesh chamferBox = scene.findMesh("ChamferBox");
+		SceneRenderer3 chamferBox = scene.findMesh("ChamferBox");
 
         // Both hedras sit at ChamferBox's position and spin with the frame count.
         scene.currentMesh = scene.findMesh("Hedra01"); 
@@ -275,7 +275,7 @@ public class TunnelEffect
         scene.currentMesh.setTranslation(chamferBox.translationVector.coordX, chamferBox.translationVector.coordY, chamferBox.translationVector.coordZ);
         scene.currentMesh.setRotation(frame / 100.0, frame / 100.0, 0.0);
 
-        final Mesh currentMesh = scene.meshes;
+        final SceneRenderer3 currentMesh = scene.meshes;
        double lightX, lightY, lightZ;
        lightY = Math.sin(frame / 70.0) * 26.0;
        lightX = Math.cos(frame / 100.0) * 20.0;
@@ -292,9 +292,9 @@ public class TunnelEffect
        for (int i = 0; i < currentMesh.vertexCount; i++)
        {
 
-        dx = -currentMesh.vertexBackup[i].coordX - lightX;
-        dy = -currentMesh.vertexBackup[i].coordY - lightY;
-        dz = -currentMesh.vertexBackup[i].coordZ - lightZ;
+        dx = -currentMesh.vertexBackup[i].posX - lightX;
+        dy = -currentMesh.vertexBackup[i].posY - lightY;
+        dz = -currentMesh.vertexBackup[i].posZ - lightZ;
 
         d = Math.sqrt(dx*dx + dy*dy + dz*dz);
 
@@ -307,21 +307,21 @@ public class TunnelEffect
         // negative, e.g. d = 50 gives -30.
         if (d > maxlightdist)
         {
-       currentMesh.vertices[i].coordX = currentMesh.vertexBackup[i].coordX;
-       currentMesh.vertices[i].coordY = currentMesh.vertexBackup[i].coordY;
-       currentMesh.vertices[i].coordZ = currentMesh.vertexBackup[i].coordZ;
+       currentMesh.vertices[i].posX = currentMesh.vertexBackup[i].posX;
+       currentMesh.vertices[i].posY = currentMesh.vertexBackup[i].posY;
+       currentMesh.vertices[i].posZ = currentMesh.vertexBackup[i].posZ;
        continue;
         }
 
         // vertices near the light get displaced along their direction to it
-       currentMesh.vertices[i].coordX = currentMesh.vertexBackup[i].coordX + (Math.sin(dx / 1.2000000000000002) * (d - maxlightdist));
-        currentMesh.vertices[i].coordY = currentMesh.vertexBackup[i].coordY + (Math.sin(dy / 1.2000000000000002) * (d - maxlightdist));
-        currentMesh.vertices[i].coordZ = currentMesh.vertexBackup[i].coordZ + (Math.sin(dz / 1.2000000000000002) * (d - maxlightdist));
+       currentMesh.vertices[i].posX = currentMesh.vertexBackup[i].posX + (Math.sin(dx / 1.2000000000000002) * (d - maxlightdist));
+        currentMesh.vertices[i].posY = currentMesh.vertexBackup[i].posY + (Math.sin(dy / 1.2000000000000002) * (d - maxlightdist));
+        currentMesh.vertices[i].posZ = currentMesh.vertexBackup[i].posZ + (Math.sin(dz / 1.2000000000000002) * (d - maxlightdist));
        }
         currentMesh.running = true;
 
-      // Reset every frame because the second pass below leaves focalLength at 90.
-      scene.currentCamera.focalLength = 20.0;
+      // Reset every frame because the second pass below leaves fieldOfView at 90.
+      scene.currentCamera.fieldOfView = 20.0;
       
 		scene.setViewport(scene_w / 2, scene_h / 2, (float) frame);
         
@@ -337,12 +337,12 @@ public class TunnelEffect
 		scene.render(pixels, scene_w, scene_h);
 
         //render without box
-        tmpVector.coordX = scene.currentCamera.translationVector.coordX - scene.currentCamera.rotationVector.coordX;
-        tmpVector.coordY = scene.currentCamera.translationVector.coordY - scene.currentCamera.rotationVector.coordY;
-        tmpVector.coordZ = scene.currentCamera.translationVector.coordZ - scene.currentCamera.rotationVector.coordZ;
+        tmpVector.coordX = scene.currentCamera.eye.coordX - scene.currentCamera.target.coordX;
+        tmpVector.coordY = scene.currentCamera.eye.coordY - scene.currentCamera.target.coordY;
+        tmpVector.coordZ = scene.currentCamera.eye.coordZ - scene.currentCamera.target.coordZ;
 
-        scene.currentCamera.focalLength = 90.0;
-        scene.currentCamera.lookAt(tmpVector, 90.0);
+        scene.currentCamera.fieldOfView = 90.0;
+        scene.currentCamera.buildFrustum(tmpVector, 90.0);
 
 
         scene.currentMesh = scene.findMesh("Box01");

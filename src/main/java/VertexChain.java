@@ -5,8 +5,8 @@
 public class VertexChain {
    public VertexNode tail;
    public VertexNode head;
-   public int count;
-   public VertexNode[] sortedNodes;
+   public int knotCount;
+   public VertexNode[] knots;
 
    /**
     * Ascending exchange sort, O(n²) and not stable: equal keys may change order.
@@ -77,25 +77,25 @@ public class VertexChain {
 
    public final void triangulate(Scene3D scene) {
       SplineInterpolator spline = new SplineInterpolator();
-      this.sortedNodes = this.copyNodes(scene, this.head);
-      this.count = this.countNodes(this.head);
-      this.sortByKey(this.sortedNodes, this.count);
+      this.knots = this.copyNodes(scene, this.head);
+      this.knotCount = this.countNodes(this.head);
+      this.sortByKey(this.knots, this.knotCount);
       // Tangents need three neighbours, so with two or fewer nodes none are computed. The end
       // tangents use the first and last three nodes.
-      if (this.count > 2) {
-         for (int i = 1; i < this.count - 1; ++i) {
-            spline.computeTangent(this.sortedNodes[i - 1], this.sortedNodes[i], this.sortedNodes[i + 1]);
+      if (this.knotCount > 2) {
+         for (int i = 1; i < this.knotCount - 1; ++i) {
+            spline.computeTangent(this.knots[i - 1], this.knots[i], this.knots[i + 1]);
          }
 
-         spline.computeStartTangent(this.sortedNodes[0], this.sortedNodes[1], this.sortedNodes[2]);
-         spline.computeEndTangent(this.sortedNodes[this.count - 3], this.sortedNodes[this.count - 2], this.sortedNodes[this.count - 1]);
+         spline.computeStartTangent(this.knots[0], this.knots[1], this.knots[2]);
+         spline.computeEndTangent(this.knots[this.knotCount - 3], this.knots[this.knotCount - 2], this.knots[this.knotCount - 1]);
       }
    }
 
    /**
     * The first node becomes both head and tail.
     */
-   public final void addNode() {
+   public final void clearKeys() {
       if (this.tail == null) {
          this.tail = new VertexNode();
          this.tail.next = null;
@@ -110,9 +110,9 @@ public class VertexChain {
    }
 
    /**
-    * Writes into the last appended node, so addNode must be called first.
+    * Writes into the last appended node, so clearKeys must be called first.
     */
-   public final void setNodeData(double sortKey, double x, double y, double z, double texU, double texV, double red, double green, double blue) {
+   public final void addKey(double sortKey, double x, double y, double z, double texU, double texV, double red, double green, double blue) {
       this.tail.sortKey = sortKey;
       this.tail.position.coordX = x;
       this.tail.position.coordY = y;
