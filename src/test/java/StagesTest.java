@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Point;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Builds every scene from the shipped doom3.wad through IntroFrame.loadAssets, then renders one
+ * frame of each stage with the calls IntroFrame.run makes at a moment inside that stage. Moments
+ * are ms after the run's start, the base the scenes time their cameras and sprites against. The
+ * stages run in the program's order, as they share IntroFrame's buffers.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StagesTest {
+    static final int W = 512, H = 256;
+    static IntroFrame f;
+
+    @BeforeClass
+    public static void loadAssets() {
+        f = new IntroFrame();
+        f.setBaseUrl(StagesTest.class.getResource("/doom3.wad").toString());
+        f.initBuffers();
+        f.loadAssets();
+        assertNotEquals(3, f.state);
+    }
+
+    /** The time base that puts now ms into the run. */
+    static long at(long ms) {
+        return System.currentTimeMillis() - ms;
+    }
+
+    /** The stage's progress at ms, for a stage running from start to end. */
+    static double progress(long ms, long start, long end) {
+        return (double) (ms - start) / (end - start);
+    }
+
+    /**
+     * At least an eighth of the box where the model sits differs from the background in the
+     * top-left corner, so the frame is neither blank nor uniform and the model shows there.
+     */
+    static void assertModelIn(int x0, int y0, int x1, int y1) {
+        int drawn = 0;
+        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (f.pixels[y * W + x] != f.pixels[0]) drawn++;
+        assertTrue(drawn + " of " + (x1 - x0) * (y1 - y0), drawn * 8 > (x1 - x0) * (y1 - y0));
+    }
+
+    @Test
+    public void stage0SceneRenderer() {
+        f.scene2.renderFrame(f.pixels, W, H, progress(12000, 0, 28859) * 200, at(12000));
+        assertModelIn(224, 96, 288, 160);
+    }
+
+    @Test
+    public void stage1TunnelEffect() {
+        f.fader0.clear();
+        f.scene3.render(f.pixels, W, H, progress(40000, 28859, 57683) * 800, at(40000));
+        assertModelIn(224, 96, 288, 160);
+    }
+
+    @Test
+    public void stage2RollerCoasterScene() {
+        f.star0.setTint(new Color(40, 40, 40));
+        f.star0.scrollSpeed = 600.0;
+        double progress = progress(70000, 57683, 83000);
+        f.fader0.clear();
+        f.scene0.render(f.pixels, W, H, progress * 600, at(70000));
+        f.star0.advance(progress);
+        assertModelIn(224, 96, 288, 160);
+    }
+
+    /** The sphere's faces that turn to the camera let the overlay through: it shows as a ring. */
+    @Test
+    public void stage3GeoSphereDemo() {
+        f.scene1.render(f.pixels, W, H, progress(95000, 83000, 112289) * 500, at(95000));
+        assertModelIn(64, 96, 128, 256);
+    }
+
+    @Test
+    public void stage4RenderScene() {
+        f.fader0.clear();
+        f.scene4.renderFrame(f.pixels, W, H, progress(136000, 112289, 143982) * 500, at(136000));
+        f.scaler0.fade(0.25 + (136000 - 134217) / 9765.0 * 0.75);
+        assertModelIn(224, 96, 288, 160);
+    }
+
+    @Test
+    public void stage5FokusScene() {
+        f.fader0.clear();
+        f.scene5.renderFrame(f.pixels, W, H, progress(158000, 143982, 169581) * 250, at(158000));
+        assertModelIn(224, 96, 288, 160);
+    }
+
+    /** The sprite covers the centre, so the model is looked for right of it. */
+    @Test
+    public void stage6PhoneDemo() {
+        f.fader0.clear();
+        f.scene6.render(f.pixels, W, H, progress(190000, 169581, 211055) * 2000, at(190000));
+        int under = f.pixels[128 * W + 256];
+        f.fader0.blendSprite(f.scene6_sprite.pixels, 255, f.scene6_sprite.size, new Point(166, 38));
+        assertNotEquals(under, f.pixels[128 * W + 256]);
+        assertModelIn(344, 96, 392, 144);
+    }
+}
