@@ -98,8 +98,16 @@ public final class Mp3Decoder extends Thread
 	 */
 	public static final char[][][][] sfbPartitionTable = {
 		{
-			{},
-			{},
+			{
+				{6, 5, 5, 5},
+				{9, 9, 9, 9},
+				{6, 9, 9, 9}
+			},
+			{
+				{6, 5, 7, 3},
+				{9, 9, 12, 6},
+				{6, 9, 12, 6}
+			},
 			{
 				{11, 10, 0, 0},
 				{18, 18, 0, 0},
@@ -112,7 +120,11 @@ public final class Mp3Decoder extends Thread
 				{12, 12, 12, 0},
 				{6, 15, 12, 0}
 			},
-			{},
+			{
+				{6, 6, 6, 3},
+				{12, 9, 9, 6},
+				{6, 12, 9, 6}
+			},
 			{
 				{8, 8, 5, 0},
 				{15, 12, 9, 0},
@@ -463,10 +475,32 @@ public final class Mp3Decoder extends Thread
 	};
 
 	/** Long-block band boundary table: [mpegVersion][samplingIndex]. */
-	public static final int[][][] longBandTable = new int[][][] { };
+	public static final int[][][] longBandTable = new int[][][] {
+		{ // MPEG-2
+			{5, 11, 17, 23, 29, 35, 43, 53, 65, 79, 95, 115, 139, 167, 199, 237, 283, 335, 395, 463, 521, 575},
+			{5, 11, 17, 23, 29, 35, 43, 53, 65, 79, 95, 113, 135, 161, 193, 231, 277, 331, 393, 463, 539, 575},
+			{5, 11, 17, 23, 29, 35, 43, 53, 65, 79, 95, 115, 139, 167, 199, 237, 283, 335, 395, 463, 521, 575}
+		},
+		{ // MPEG-1
+			{3, 7, 11, 15, 19, 23, 29, 35, 43, 51, 61, 73, 89, 109, 133, 161, 195, 237, 287, 341, 417, 575},
+			{3, 7, 11, 15, 19, 23, 29, 35, 41, 49, 59, 71, 87, 105, 127, 155, 189, 229, 275, 329, 383, 575},
+			{3, 7, 11, 15, 19, 23, 29, 35, 43, 53, 65, 81, 101, 125, 155, 193, 239, 295, 363, 447, 549, 575}
+		}
+	};
 
 	/** Short-block band boundary table: [mpegVersion][samplingIndex]. */
-	public static final int[][][] shortBandTable = new int[][][] { };
+	public static final int[][][] shortBandTable = new int[][][] {
+		{ // MPEG-2
+			{3, 7, 11, 17, 23, 31, 41, 55, 73, 99, 131, 173, 191},
+			{3, 7, 11, 17, 25, 35, 47, 61, 79, 103, 135, 179, 191},
+			{3, 7, 11, 17, 25, 35, 47, 61, 79, 103, 133, 173, 191}
+		},
+		{ // MPEG-1
+			{3, 7, 11, 15, 21, 29, 39, 51, 65, 83, 105, 135, 191},
+			{3, 7, 11, 15, 21, 27, 37, 49, 63, 79, 99, 125, 191},
+			{3, 7, 11, 15, 21, 29, 41, 57, 77, 103, 137, 179, 191}
+		}
+	};
 
 	/** MPEG-2 scalefactor bit count per partition: [partition: 1-4]. */
 	public int[] bitsPerPartition;
@@ -592,7 +626,7 @@ public final class Mp3Decoder extends Thread
 	public final int decodeFrame(MpegFrameHeader h, int i) throws IOException, ResourceException {
 		if (i == 1) {
 			for (int j = 0; j < 4; j++)
-				bitstream.window[j + 4096] = bitstream.window[j];
+				bitstream.ring_buffer[j + 4096] = bitstream.ring_buffer[j];
 		}
 		h.readHeader(bitstream);
 
@@ -1621,7 +1655,7 @@ public final class Mp3Decoder extends Thread
 					imdct.transformSubband(channel, samp);
 			}
 		}
-		player.player.onFrameDecoded(frameIndex);
+		player.player.waitForBuffer(frameIndex);
 		return 0;
 	}
 }
