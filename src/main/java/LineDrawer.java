@@ -357,9 +357,10 @@ public class LineDrawer {
 					nextLeft = (int)((rowY - y1 + perpendicularDeltaY)*slopeOfPerpendicular + x1 - perpendicularDeltaX + 0.5);
 					nextRight = (int)((rowY - y2 - perpendicularDeltaY)*slopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
 				}
-				// Spans are half-open [nextLeft, nextRight), and nothing is written when nextLeft
-				// >= nextRight.
-				for (int x = nextLeft; x < nextRight; x++) {
+				// Spans are half-open [nextLeft, nextRight), kept inside the rectangle's bounding box
+				// (a nearly level or upright side gives a huge or infinite slope), and nothing is
+				// written when nextLeft >= nextRight.
+				for (int x = Math.max(nextLeft, (int) leftXBoundary); x < Math.min(nextRight, (int) rightXBoundary + 1); x++) {
 					// Pixels are packed as 0xRRGGBB with the top byte left zero.
 					rgbs[rowStartHere+x] = red<<16 | green<<8 | blue;
 				}
@@ -386,7 +387,7 @@ public class LineDrawer {
 				nextLeft = (int)((rowY - y1 - perpendicularDeltaY)*slope + x1 + perpendicularDeltaX + 0.5);
 				nextRight = (int)((rowY - y1 + perpendicularDeltaY)*slope + x1 - perpendicularDeltaX + 0.5);
 			}
-			for (int x = nextLeft; x < nextRight; x++) {
+			for (int x = Math.max(nextLeft, (int) leftXBoundary); x < Math.min(nextRight, (int) rightXBoundary + 1); x++) {
 				rgbs[rowStartHere+x] = red<<16 | green<<8 | blue;
 			}
 		}
