@@ -7,8 +7,8 @@
 package sun.audio;
 
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
@@ -19,7 +19,7 @@ public class AudioPlayer {
     private static final float RATE = 8000f;
     private static final int CHUNK = 400; // 50 ms
 
-    private final Map<InputStream, Thread> playing = new HashMap<>();
+    private final Map<InputStream, Thread> playing = new ConcurrentHashMap<>();
 
     public synchronized void start(InputStream in) {
         Thread thread = new Thread(() -> play(in), "AudioPlayer");
@@ -45,7 +45,8 @@ public class AudioPlayer {
         long begin = System.currentTimeMillis();
         long bytes = 0;
         try {
-            while (!Thread.currentThread().isInterrupted()) {
+            // stop removes the stream; the interrupt alone is lost inside SourceDataLine.write
+            while (playing.get(in) == Thread.currentThread()) {
                 int n = in.read(chunk, 0, CHUNK);
                 if (n < 0) break;
                 if (line == null) {
