@@ -14,7 +14,7 @@ public class IdatInputStream extends InflaterInputStream {
 		byte[] temp = new byte[8];
 
 		if(idatBytesRead == 0 && PngDecoder.isSeenIdat(decoder)) {
-			in.read(temp, 0, 8);
+			decoder.input.readFully(temp, 0, 8);
 			PngDecoder.setChunkLength(decoder, PngDecoder.readIntFrom(decoder, temp, 0));
 			PngDecoder.setChunkType(decoder, PngDecoder.readIntFrom(decoder, temp, 4));
 			if(PngDecoder.getChunkType(decoder) != PngDecoder.CHUNK_TYPES[2])
@@ -39,7 +39,7 @@ public class IdatInputStream extends InflaterInputStream {
 			idatBytesRead += len;
 			if(idatBytesRead == PngDecoder.getChunkLength(decoder)) {
 				idatBytesRead = 0;
-				in.read(temp, 0, 4);
+				decoder.input.readFully(temp, 0, 4);
 				PngDecoder.setChunkCrc(decoder, 0xffffffffL & (long)PngDecoder.readIntFrom(decoder, temp, 0));
 				if(PngDecoder.getChunkCrc(decoder) != PngDecoder.getCrc(decoder).getValue())
 					throw new IOException("Error: CRC32 check in IDAT");

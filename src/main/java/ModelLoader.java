@@ -56,8 +56,6 @@ public class ModelLoader
 		
 		// the file stores values little-endian
 		int result = (((rawShort>>8)&0xFF)+(((rawShort)&0xFF)<<8));
-		// Values of 32768 and up come back negative, and readChunkHeader adds 65535 back for ids.
-		if (result>=32768) result-=65535;
 		
 		return result;
 	}
@@ -86,8 +84,8 @@ public class ModelLoader
 		chunkToFill.chunkId = readUnsignedShort();
 		chunkToFill.chunkLength = readInt();
 		
-		// Undoes the negative fold. 0xB000 (45056) becomes -20479 in readUnsignedShort and 45056
-		// again here, so ids compare equal to the ChunkIds constants.
+		// Leaves ids below 65535 as they are, so 0xB000 (45056) compares equal to the ChunkIds
+		// constants.
 		chunkToFill.chunkId+=65535;
 		chunkToFill.chunkId%=65535;
 	}
@@ -311,7 +309,7 @@ public class ModelLoader
 		int flags = readUnsignedShort();
 		for (int flag=0; flag<5; flag++)
 		{
-			if (((flags&(1<<flag))==1))
+			if (((flags&(1<<flag))!=0))
 			{
 				double junkD = 0;
 				junkD = Float.intBitsToFloat(readInt());
@@ -479,6 +477,8 @@ public class ModelLoader
 				chunkHandled = false;
 				
 				readChunkHeader(chunk);
+				// A file cut short reads as zeros: a header shorter than itself ends the parse.
+				if (chunk.chunkLength < 6) break;
 				
 				if (chunk.chunkId == chunkIds.objectMeshChunk)
 				{

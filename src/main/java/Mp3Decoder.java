@@ -945,7 +945,7 @@ public final class Mp3Decoder extends Thread
 				int band = 0;
 				float gain = getBandGain(band, gIdx, sampleCount, scalefactor, preflag);
 				while (line < 36) {
-					subbandValues[channel][0][line] = scaleSample(rawSamples[channel][line], gain);
+					subbandValues[channel][line / 18][line % 18] = scaleSample(rawSamples[channel][line], gain);
 					if (line == longBands[band]) {
 						band++;
 						int nextScalefactor = scalefactors[granule][channel][band];
@@ -959,14 +959,19 @@ public final class Mp3Decoder extends Thread
 						int shortScalefactor = regionValues[granule][channel][region][window];
 						float shortGain = getShortBandGain(gIdx, sideInfo.subblockGain[granule][channel][window], sampleCount, shortScalefactor);
 						for (int k = 0; k < width; k++) {
-							subbandValues[channel][0][reorderTables[mpegHeader.mpegVersion][samplingIndex][line]] = scaleSample(rawSamples[channel][line], shortGain);
+							int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
+							subbandValues[channel][position / 18][position % 18] = scaleSample(rawSamples[channel][line], shortGain);
 							line++;
 						}
 					}
 					region++;
+					if (region > 12)
+						region = 12;
 				}
-				for (; line < 576; line++)
-					subbandValues[channel][0][reorderTables[mpegHeader.mpegVersion][samplingIndex][line]] = 0.0F;
+				for (; line < 576; line++) {
+					int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
+					subbandValues[channel][position / 18][position % 18] = 0.0F;
+				}
 
 				return;
 			}
@@ -1515,9 +1520,9 @@ public final class Mp3Decoder extends Thread
 	/**
 	 * Applies the alias reduction butterflies between neighbouring subbands of one channel.
 	 */
-	private final void applyAliasReduction(int ch)
+	private final void applyAliasReduction(int ch, int subbands)
 	{
-		for (int sb = 1; sb < 32; sb++)
+		for (int sb = 1; sb < subbands; sb++)
 		{
 			float[] cur = subbandValues[ch][sb];
 			float[] prev = subbandValues[ch][sb - 1];
@@ -1620,7 +1625,9 @@ public final class Mp3Decoder extends Thread
 			for(int channel = 0; channel < subbandCount; channel++)
 			{
 				if(sideInfo.windowSwitching[granule][channel] == 0 || sideInfo.blockType[granule][channel] != 2)
-					applyAliasReduction(channel);
+					applyAliasReduction(channel, 32);
+				else if(sideInfo.mixedBlock[granule][channel] != 0)
+					applyAliasReduction(channel, 2);
 			}
 
 			for(int channel = 0; channel < subbandCount; channel++)

@@ -1,4 +1,5 @@
 import java.awt.Dimension;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,7 @@ public final class PngDecoder {
 	// option bits: 0x80 enables gAMA handling, 0x400 enables tRNS handling
 	public int decodeFlags = 1167;
 
-	public InputStream input;
+	public DataInputStream input;
 	public CRC32 crc = new CRC32();
 	public int chunkLength;
 	public int chunkType;
@@ -53,14 +54,14 @@ public final class PngDecoder {
 	};
 	
 	public PngDecoder(InputStream htp) throws IOException {
-		input = htp;
-		htp.read(buffer, 0, 8);
+		input = new DataInputStream(htp);
+		input.readFully(buffer, 0, 8);
 		for(int n = 0 ; n < 8 ; n++) {
         if(buffer[n] != PNG_SIGNATURE[n]) throw new IOException("Error: Wrong signature");
 		}
 		if(readUnsignedInt() != 13 ) throw new IOException("Error: Invalid IHDR chunk");
 		
-		htp.read(buffer, 0, 21);
+		input.readFully(buffer, 0, 21);
 		
 		chunkCrc = 0xffffffffL & (long)readIntAt(buffer, 17);
 		crc.update(buffer, 0, 17);
@@ -98,7 +99,7 @@ public final class PngDecoder {
 
 			chunkLength = readUnsignedInt();
 			crc.reset();
-			htp.read(buffer, 0, 4);
+			input.readFully(buffer, 0, 4);
 			crc.update(buffer, 0, 4);
 			chunkType = readIntAt(buffer, 0);
 			if(seenIdat && chunkType != CHUNK_TYPES[2])
@@ -141,7 +142,7 @@ public final class PngDecoder {
 				throw new IOException("Error:Implementation - too long color map: " + chunkLength);
 	
 			palette = new byte[chunkLength];
-			input.read(palette, 0, chunkLength);
+			input.readFully(palette, 0, chunkLength);
 			chunkCrc = 0xffffffffL & (long)readUnsignedInt();
 			crc.update(palette, 0, chunkLength);
 			if(chunkCrc != crc.getValue()) throw new IOException("Error: CRC32 check in PLTE");
@@ -251,7 +252,9 @@ public final class PngDecoder {
 			}
 
 		}
-		
+		// The rows can be complete before the zlib trailer is read: read on to the chunk's CRC.
+		while(idatStream.idatBytesRead != 0)
+			idatStream.fill();
 	}
 
 	private final int toArgb(int ai[])
@@ -351,7 +354,7 @@ public final class PngDecoder {
             skipChunk();
             return;
         }
-        input.read(buffer, 0, 8);
+        input.readFully(buffer, 0, 8);
         crc.update(buffer, 0, 4);
         gamma = readIntAt(buffer, 0);
         chunkCrc = 0xffffffffL & (long)readIntAt(buffer, 4);
@@ -372,7 +375,7 @@ public final class PngDecoder {
         if(chunkLength < 0 || chunkLength > buffer.length - 4)
             throw new IOException("Error: Invalid tRNS length " + chunkLength);
         hasTransparency = true;
-        input.read(buffer, 0, chunkLength + 4);
+        input.readFully(buffer, 0, chunkLength + 4);
         crc.update(buffer, 0, chunkLength);
         chunkCrc = 0xffffffffL & (long)readIntAt(buffer, chunkLength);
         if(chunkCrc != crc.getValue())
@@ -496,8 +499,7 @@ public final class PngDecoder {
 		int l = 8192;
 		for(int j = 0; j * l < chunkLength;) {
 			int k = chunkLength - j * l < l ? chunkLength % l : l;
-			if(input.read(buffer, 0, k) <= 0)
-				throw new EOFException("Error: Unexpected layout");
+			input.readFully(buffer, 0, k);
 			crc.update(buffer, 0, k);
 			j++;
 		}

@@ -35,14 +35,14 @@ public class SplineInterpolator {
     // ease-in and the linear piece give 0.1667 at time 0.25.
     k = 1.0 / (2.0 - bias - gain);
 
-    // Quadratic ease-in below bias, a straight line in the middle, and quadratic ease-out above 1
-    // - gain.
+    // Quadratic ease-in below bias, a straight line in the middle up to and including 1 - gain,
+    // and quadratic ease-out above it.
     if ( time < bias )
     {
       w = k / bias;
       warped = w * time * time;
     }
-    else if ( time < (1.0 - gain) )
+    else if ( time <= (1.0 - gain) )
     {
       warped = k * (2.0 * time - bias);
     }
@@ -285,18 +285,19 @@ public class SplineInterpolator {
     {
       dt = nodes[1].sortKey - nodes[0].sortKey;
 
-      // The fraction is time / dt, so time 0 yields nodes[0] and time dt yields nodes[1].
+      // The fraction is measured from the first key, so its time yields nodes[0] and dt later
+      // yields nodes[1].
       coord.coordX = nodes[0].position.coordX +
               (nodes[1].position.coordX - nodes[0].position.coordX) *
-                      (time / dt);
+                      ((time - nodes[0].sortKey) / dt);
 
       coord.coordY = nodes[0].position.coordY +
               (nodes[1].position.coordY - nodes[0].position.coordY) *
-                      (time / dt);
+                      ((time - nodes[0].sortKey) / dt);
 
       coord.coordZ = nodes[0].position.coordZ +
               (nodes[1].position.coordZ - nodes[0].position.coordZ) *
-                      (time / dt);
+                      ((time - nodes[0].sortKey) / dt);
 
       return;
     }

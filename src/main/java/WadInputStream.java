@@ -151,7 +151,7 @@ public class WadInputStream extends java.io.InputStream{
 		return this;
     }
 	public final synchronized int read() throws java.io.IOException  {
-	    if (position > volume) {
+	    if (position >= volume) {
 			return -1;
 		}
 		else {
@@ -167,11 +167,11 @@ public class WadInputStream extends java.io.InputStream{
 
 	/**
 	 * A nonzero off skips that many bytes of the entry rather than indexing into b. Bytes are
-	 * stored from b[0], and consumed bytes at or past volume are not counted.
+	 * stored from b[0], and consumed bytes past volume are not counted.
 	 */
 	public final synchronized int read(byte[] b, int off, int len) throws java.io.IOException {
 		int max = len;
-		if (position > volume) {
+		if (position >= volume) {
 			System.out.println("requested beyond EOF");
 			return -1;
 		}
@@ -182,9 +182,11 @@ public class WadInputStream extends java.io.InputStream{
 		if (b == null)
             b = new byte[max];
 		for (int k = 0; k < max; k++) {                          //fill b
-			int rd = 255-probe.read();
+			int rd = probe.read();
+			if (rd < 0) return end > 0 ? end : -1;               //end of the archive
+			rd = 255-rd;
 			position++;
-			if (position < volume) {
+			if (position <= volume) {
 				b[k] = (byte) rd;
 				end++;
 			}
@@ -201,16 +203,18 @@ public class WadInputStream extends java.io.InputStream{
 	public final synchronized int read(byte[] b) throws java.io.IOException {
 		int max = b.length;
 		int rd;
-		if (position > volume) {
+		if (position >= volume) {
 			System.out.println (position);
 			return -1;
 		}
 		int end =0;
 		if (b == null) b = new byte[max];
 		for (int k = 0; k < max; k++) {                          //fill b
-			rd = 255-probe.read();
+			rd = probe.read();
+			if (rd < 0) return end > 0 ? end : -1;               //end of the archive
+			rd = 255-rd;
 			position++;
-			if (position < volume) {
+			if (position <= volume) {
 				b[k] = (byte) rd;
 				end++;
 			}

@@ -54,7 +54,7 @@ public class cayenne extends Applet implements Runnable
 			Runtime r = Runtime.getRuntime();
 			long memoryAtBegin = r.totalMemory() - r.freeMemory();
 
-			if(System.getProperty("java.version").indexOf("1.0") != -1) {
+			if(System.getProperty("java.version").startsWith("1.0")) {
 				printError("java 1.1 NOT found!");
 				abort();
 			}
@@ -167,7 +167,8 @@ public class cayenne extends Applet implements Runnable
 		} catch (Exception e) { System.out.println("close() failed"); }
 	}
 
-	public final void stop() { shutdown();	}	// called when the html-page is left
+	// called when the html-page is left; a loader still running is stopped too
+	public final void stop() { if(mainThread != null) { mainThread.stop(); } shutdown();	}
 
 	// called when run as java-application: hosts the applet in a Frame, as a browser would
 	public static void main(String args[]) throws Exception

@@ -55,6 +55,19 @@ public class CayenneTest {
         assertFalse(streamer.isAlive());
     }
 
+    /** Leaving while the data still loads ends the loader, so no window opens later. */
+    @Test
+    public void stopWhileLoadingEndsTheLoader() throws Exception {
+        cayenne.main(new String[0]);
+        cayenne applet = null;
+        for (Frame f : Frame.getFrames())
+            if (f.getComponentCount() > 0 && f.getComponent(0) instanceof cayenne) applet = (cayenne) f.getComponent(0);
+        Thread loader = applet.mainThread;
+        applet.stop();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
+    }
+
     @Test
     public void keyPressAbortsTheRun() throws Exception {
         final int[] exit = {-1};

@@ -35,7 +35,7 @@ public class ModelLoaderTest {
         return (s + "\0").getBytes();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void readsMeshCameraAndTrack() throws Exception {
         byte[] model = chunk(0x4d4d,
                 chunk(0x3d3d,
@@ -50,7 +50,7 @@ public class ModelLoaderTest {
                         chunk(0xb002,
                                 chunk(0xb010, name("Tri"), shorts(0, 0, 0)),
                                 chunk(0xb020, new byte[10], shorts(2, 0),
-                                        shorts(0, 0, 0), floats(1, 2, 3),
+                                        shorts(0, 0, 2), floats(0.5f, 1, 2, 3), // flag bit 1: one more float
                                         shorts(100, 0, 0), floats(4, 5, 6)))));
         File wad = folder.newFile("m.wad");
         WadInputStreamTest.writeWad(wad, new String[] {"3ds//m.3ds"}, new byte[][] {model});
@@ -76,5 +76,32 @@ public class ModelLoaderTest {
         VertexNode key = mesh.material.tail;
         assertEquals(100, key.sortKey, 0);
         assertArrayEquals(new double[] {4, -6, 5}, new double[] {key.position.coordX, key.position.coordY, key.position.coordZ}, 0);
+    }
+
+    Scene3D load(byte[] model) throws Exception {
+        File wad = folder.newFile("n.wad");
+        WadInputStreamTest.writeWad(wad, new String[] {"3ds//m.3ds", "next"}, new byte[][] {model, {1, 2, 3}});
+        Scene3D scene = new Scene3D();
+        new ModelLoader().loadAll(scene, new WadInputStream(wad.toURI().toURL().toString()), "3ds//m.3ds");
+        return scene;
+    }
+
+    /** Counts and indices from 32768 up to 65535 are read as they stand. */
+    @Test
+    public void readsMeshesPastHalfTheShortRange() throws Exception {
+        float[] corners = new float[3 * 40000];
+        SceneRenderer3 mesh = load(chunk(0x4d4d, chunk(0x3d3d, chunk(0x4000, name("Big"), chunk(0x4100,
+                chunk(0x4110, shorts(40000), floats(corners)),
+                chunk(0x4120, shorts(1, 39999, 0, 32768, 0))))))).meshes;
+        assertEquals(40000, mesh.vertexCount);
+        assertArrayEquals(new int[] {39999, 0, 32768}, new int[] {mesh.triangles[0].sizeX, mesh.triangles[0].sizeY, mesh.triangles[0].sizeZ});
+    }
+
+    /** A file that ends before its main chunk says keeps what was read, and the load returns. */
+    @Test(timeout = 10000)
+    public void truncatedFileEndsTheLoad() throws Exception {
+        byte[] whole = chunk(0x4d4d, chunk(0x3d3d, chunk(0x4000, name("Tri"), chunk(0x4100,
+                chunk(0x4110, shorts(3), floats(1, 2, 3, 4, 5, 6, 7, 8, 9)))), chunk(0x4000, name("Cut"))));
+        assertEquals("Tri", load(java.util.Arrays.copyOf(whole, whole.length - 4)).meshes.label);
     }
 }

@@ -78,6 +78,12 @@ public class Mp3DecoderTest {
         assertEquals(0, maxError("/clicks.mp3"), 2);
     }
 
+    /** mixed.mp3 is clicks.mp3 with the mixed-block flag set on its 15 short-block granules. */
+    @Test
+    public void decodesMixedBlocksToTheEnd() throws Exception {
+        assertEquals(86, play("/mixed.mp3").writtenFrames);
+    }
+
     @Test
     public void refusesStereo() throws Exception {
         PrintStream out = System.out;

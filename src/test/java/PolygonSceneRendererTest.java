@@ -35,4 +35,33 @@ public class PolygonSceneRendererTest {
         Vector3 light = scene.currentLight.position;
         assertArrayEquals(new double[] {0, 50, -25}, new double[] {light.coordX, light.coordY, light.coordZ}, 1e-9);
     }
+
+    /** Two keys that start late interpolate from the first key; an eased spline lands on its key. */
+    @Test
+    public void tracksStartAtTheirFirstKeyAndLandOnEachKey() {
+        Scene3D scene = new Scene3D();
+        scene.addMesh("late", 3, 1);
+        scene.currentMesh.visible = false;
+        VertexChain late = scene.currentMesh.material;
+        late.clearKeys();
+        late.addKey(10, 0, 0, 0, 0, 0, 0, 0, 0);
+        late.clearKeys();
+        late.addKey(20, 10, 20, 30, 0, 0, 0, 0, 0);
+        scene.addMesh("eased", 3, 1);
+        scene.currentMesh.visible = false;
+        VertexChain eased = scene.currentMesh.material;
+        for (int k = 0; k < 3; k++) {
+            eased.clearKeys();
+            eased.addKey(10 * k, k, 2 * k, 3 * k, 0, 0, 0, 0, k == 0 ? 0.5 : 0);
+        }
+        scene.prepareScene();
+
+        scene.setViewport(512, 256, 15f);
+        Vector3 mid = scene.meshes.translationVector;
+        assertArrayEquals(new double[] {5, 10, 15}, new double[] {mid.coordX, mid.coordY, mid.coordZ}, 1e-9);
+
+        scene.setViewport(512, 256, 10f);
+        Vector3 key = scene.currentMesh.translationVector;
+        assertArrayEquals(new double[] {1, 2, 3}, new double[] {key.coordX, key.coordY, key.coordZ}, 1e-9);
+    }
 }

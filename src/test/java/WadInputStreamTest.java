@@ -57,6 +57,31 @@ public class WadInputStreamTest {
         assertEquals(9, in.read());
     }
 
+    /** An entry ends at its last byte, read one at a time or in blocks, and the last at the file's end. */
+    @Test
+    public void readsEachEntryToItsEnd() throws Exception {
+        File wad = folder.newFile("test.wad");
+        writeWad(wad, new String[] {"a", "b", "c"}, new byte[][] {{1, 2, 3}, {4, 5}, {6, 7}});
+        WadInputStream in = new WadInputStream(wad.toURI().toURL().toString());
+
+        in.openEntry("a");
+        assertEquals(1, in.read());
+        assertEquals(2, in.read());
+        assertEquals(3, in.read());
+        assertEquals(-1, in.read());
+
+        byte[] b = new byte[3];
+        in.openEntry("a");
+        assertEquals(3, in.read(b));
+        assertArrayEquals(new byte[] {1, 2, 3}, b);
+        assertEquals(-1, in.read(b));
+
+        in.openEntry("c");
+        assertEquals(2, in.read(b, 0, 3));
+        assertArrayEquals(new byte[] {6, 7}, new byte[] {b[0], b[1]});
+        assertEquals(-1, in.read(b, 0, 3));
+    }
+
     @Test
     public void missingNameGivesNullAndSaysSo() throws Exception {
         File wad = folder.newFile("test.wad");
