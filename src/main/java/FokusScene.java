@@ -60,7 +60,7 @@ public class FokusScene {
                 frameImages[frameIndex] = new SpriteBlitter(png.width, png.height, png.getPixels());
             }
             catch (IOException exception) {
-                // Ignore
+                throw new RuntimeException(exception);
             }
             frameImages[frameIndex].setSurfaceSize(512, 256);
         }
@@ -70,7 +70,7 @@ public class FokusScene {
             mainImage = new SpriteBlitter(png.width, png.height, png.getPixels());
         }
         catch (IOException exception) {
-            // Ignore
+            throw new RuntimeException(exception);
         }
         mainImage.setSurfaceSize(512, 256);
 
@@ -79,7 +79,7 @@ public class FokusScene {
             xrayImage = new SpriteBlitter(png.width, png.height, png.getPixels());
         }
         catch (IOException exception) {
-            // Ignore
+            throw new RuntimeException(exception);
         }
         xrayImage.setSurfaceSize(512, 256);
 

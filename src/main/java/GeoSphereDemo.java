@@ -118,13 +118,13 @@ public class GeoSphereDemo {
       PngDecoder png = new PngDecoder(in.openEntry("images//p_texture.png"));
       scene.currentMesh.setTriangleTint(png.getPixels());
     }
-    catch (IOException e) {}
+    catch (IOException e) { throw new RuntimeException(e); }
 
     try {
       PngDecoder png = new PngDecoder(in.openEntry("images//p_design3.png"));
       designTexture3 = new SpriteBlitter(png.width, png.height, png.getPixels());
     }
-    catch (IOException e) {}
+    catch (IOException e) { throw new RuntimeException(e); }
     designTexture3.setSurfaceSize(512, 256);
     designTexture3.setTransparentColor(0);
     designTexture3.tint(2.0D, 2.0D, 2.0D);
@@ -134,7 +134,7 @@ public class GeoSphereDemo {
       PngDecoder png = new PngDecoder(in.openEntry("images//p_design1.png"));
       designTexture1 = new SpriteBlitter(png.width, png.height, png.getPixels());
     }
-    catch (IOException e) {}
+    catch (IOException e) { throw new RuntimeException(e); }
     designTexture1.setSurfaceSize(512, 256);
     designTexture1.setTransparentColor(0);
     designTexture1.tint(2.0D, 2.0D, 2.0D);
@@ -143,14 +143,14 @@ public class GeoSphereDemo {
       PngDecoder png = new PngDecoder(in.openEntry("images//p_back.png"));
       backTexture = new SpriteBlitter(png.width, png.height, png.getPixels());
     }
-    catch (IOException e) {}
+    catch (IOException e) { throw new RuntimeException(e); }
     backTexture.setSurfaceSize(512, 256);
 
     try {
       PngDecoder png = new PngDecoder(in.openEntry("images//p_design2.png"));
       designTexture2 = new SpriteBlitter(png.width, png.height, png.getPixels());
     }
-    catch (IOException e) {}
+    catch (IOException e) { throw new RuntimeException(e); }
     designTexture2.setSurfaceSize(512, 256);
     designTexture2.setTransparentColor(0);
     designTexture2.tint(2.0D, 2.0D, 2.0D);

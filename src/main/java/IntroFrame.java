@@ -220,10 +220,10 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         // 131072 is 512*256, so these copies match only the default size.
                         if (shifting==-1) { System.arraycopy(pixels,0,buffer,0,131072); shifting = 0.0; }
                         System.arraycopy(buffer,0,pixels,0,131072);
-                        // Falls from 256 to 0 over 2996 ms. Values outside 0..255 are forced to 0.
+                        // Falls from 256 to 0 over 2996 ms. Values outside 0..255 are clamped.
                         double jimbo = 256.0 - (((double) (ditd - 54554))  /2996.0 * 255.0);
                         if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=0.0;
+                        if (jimbo > 255.0) jimbo=255.0;
                         fader0.scaleBrightness(pixels, a*b, (int) jimbo);
                     } else {
                         fader0.clear();
@@ -257,7 +257,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         // Darkens to 0 over 6454 ms, starting 105835 ms in.
                         double jimbo = 256.0 - (((double) (ditd - 105835))  /6454.0 * 255.0);
                         if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=0.0;
+                        if (jimbo > 255.0) jimbo=255.0;
                         fader0.scaleBrightness(pixels, a*b, (int) jimbo);
                     }
 	            	applyWobble();

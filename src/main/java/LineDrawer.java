@@ -535,7 +535,7 @@ public class LineDrawer {
 			// subPixel 128 (%256).
 			progressor = (int)(yClaim*256);
 			
-			for (int x = (int)xEnd1; x < (int)xEnd2; x++) {
+			for (int x = (int)xEnd1 + 1; x < (int)xEnd2; x++) {
 				// Java % keeps the sign, so a negative y gives a negative subPixel.
 				int subPixel = progressor % 256;
 				int subPixelOpposite = brightScale - subPixel;
@@ -654,7 +654,7 @@ public class LineDrawer {
 			int slopeFloor = ((int)(slope*256)); //truncates
 			progressor = (int)(yClaim*256);
 			
-			for (int y = (int)yEnd1; y < (int)yEnd2; y++) {
+			for (int y = (int)yEnd1 + 1; y < (int)yEnd2; y++) {
 				int subPixel = progressor % 256;
 				int subPixelOpposite = brightScale - subPixel;
 				

@@ -52,14 +52,14 @@ public class PhoneDemo {
       PngDecoder png = new PngDecoder(in.openEntry("images//n_phones.png"));
       phonesTexture = new SpriteBlitter(png.width, png.height, png.getPixels());
     }
-    catch (IOException e) {}
+    catch (IOException e) { throw new RuntimeException(e); }
     phonesTexture.setSurfaceSize(512, 256);
 
     try {
       PngDecoder png = new PngDecoder(in.openEntry("images//n_recipe.png"));
       recipeTexture = new SpriteBlitter(png.width, png.height, png.getPixels());
     }
-    catch (IOException e) {}
+    catch (IOException e) { throw new RuntimeException(e); }
     recipeTexture.setSurfaceSize(512, 256);
 
     recipeTexture.setTransparentColor(63);

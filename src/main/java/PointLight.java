@@ -58,12 +58,12 @@ public class PointLight {
 	}
 
 	public final boolean isNotOwnedBy(SceneRenderer3 sceneRenderer3) {
-		ownerTail = ownerHead;
-		while (ownerTail != null) {
-			if (ownerTail.owner == sceneRenderer3)
+		LightOwnerNode node = ownerHead;
+		while (node != null) {
+			if (node.owner == sceneRenderer3)
 				return false;
 
-			ownerTail = ownerTail.next;
+			node = node.next;
 		}
 		return true;
 	}
@@ -95,12 +95,11 @@ public class PointLight {
 		blue = d2;
 	}
 
-	// Reads 256 RGB entries of 6-bit components and scales them to 8 bits.
+	// Reads 256 RGB entries of 6-bit components and scales them to 8 bits. A missing or short
+	// palette leaves no table, so the light keeps its plain colour.
 	public final void loadPalette(WadInputStream wadinputstream, String s) {
-		DataInputStream datainputstream = null;
 		falloffTable = new int[256];
-		try {
-			datainputstream = new DataInputStream(wadinputstream.openEntry(s));
+		try (DataInputStream datainputstream = new DataInputStream(wadinputstream.openEntry(s))) {
 			for (int i = 0; i < 256; i++) {
 				char c = (char) datainputstream.readUnsignedByte();
 				char c1 = (char) datainputstream.readUnsignedByte();
@@ -109,7 +108,8 @@ public class PointLight {
 				falloffTable[i] = (c * 4 << 16) + (c1 * 4 << 8) + c2 * 4;
 			}
 
-		} catch (IOException ioe) {
+		} catch (IOException | NullPointerException ioe) {
+			falloffTable = null;
 			System.out.println(s + " not found!");
 		}
 	}

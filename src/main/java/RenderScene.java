@@ -99,7 +99,7 @@ public class RenderScene {
             PngDecoder png = new PngDecoder(wadFile.openEntry("images//b_blur.png"));
             blurImage = new SpriteBlitter(png.width, png.height, png.getPixels());
         } catch (IOException exception) {
-            // Ignore
+            throw new RuntimeException(exception);
         }
         // Every sprite draws onto a 512x256 surface, the same size as the pixel buffers.
         blurImage.setSurfaceSize(512, 256);
@@ -111,7 +111,7 @@ public class RenderScene {
             PngDecoder png = new PngDecoder(wadFile.openEntry("images//b_manner.png"));
             mannerImage = new SpriteBlitter(png.width, png.height, png.getPixels());
         } catch (IOException exception) {
-            // Ignore
+            throw new RuntimeException(exception);
         }
         mannerImage.setSurfaceSize(512, 256);
         mannerImage.setTransparentColor(0x000000);
@@ -125,7 +125,7 @@ public class RenderScene {
                                                                   .toString()));
                 fabrikImages[imgIndex] = new SpriteBlitter(png.width, png.height, png.getPixels());
             } catch (IOException exception) {
-                // Ignore
+                throw new RuntimeException(exception);
             }
             fabrikImages[imgIndex].setSurfaceSize(512, 256);
             fabrikImages[imgIndex].setTransparentColor(0x000000);
@@ -135,7 +135,7 @@ public class RenderScene {
             PngDecoder png = new PngDecoder(wadFile.openEntry("images/l_klip4a.png"));
             klip4aImage = new SpriteBlitter(png.width, png.height, png.getPixels());
         } catch (IOException exception) {
-            // Ignore
+            throw new RuntimeException(exception);
         }
         klip4aImage.setSurfaceSize(512, 256);
         klip4aImage.setTransparentColor(0x000000);
@@ -145,7 +145,7 @@ public class RenderScene {
             PngDecoder png = new PngDecoder(wadFile.openEntry("images/l_klip4b.png"));
             klip4bImage = new SpriteBlitter(png.width, png.height, png.getPixels());
         } catch (IOException exception) {
-            // Ignore
+            throw new RuntimeException(exception);
         }
         klip4bImage.setSurfaceSize(512, 256);
         klip4bImage.setTransparentColor(0x000000);
@@ -155,7 +155,7 @@ public class RenderScene {
             PngDecoder png = new PngDecoder(wadFile.openEntry("images//b_oldspice.png"));
             oldspiceImage = new SpriteBlitter(png.width, png.height, png.getPixels());
         } catch (IOException exception) {
-            // Ignore
+            throw new RuntimeException(exception);
         }
         oldspiceImage.setSurfaceSize(512, 256);
 

@@ -15,7 +15,8 @@ public class RollerCoasterScene {
     public long        slideStart;
     /**
      * Values must ascend, because render advances at most one slide per call. There are 15 entries
-     * for 14 images, and the last one is far beyond the others so it acts as an end marker.
+     * for 14 images, and the last one is far beyond the others: it marks the end, and render never
+     * moves slideIndex past it.
      */
     public long[]        slideTimes    = { // Start time of each greeting slide, in ms
                 57814,
@@ -80,7 +81,7 @@ public class RollerCoasterScene {
                 this.greetImages[i] = new SpriteBlitter(decoder.width,
                                                           decoder.height,
                                                           decoder.getPixels());
-            } catch (IOException e) {}
+            } catch (IOException e) { throw new RuntimeException(e); }
             this.greetImages[i].setSurfaceSize(512, 256);
             this.greetImages[i].setTransparentColor(0);
         }
@@ -88,7 +89,7 @@ public class RollerCoasterScene {
         try {
             PngDecoder decoder = new PngDecoder(wad.openEntry("images//" + "w_cayenne.png"));
             this.logo = new SpriteBlitter(decoder.width, decoder.height, decoder.getPixels());
-        } catch (IOException e) {}
+        } catch (IOException e) { throw new RuntimeException(e); }
         this.logo.setSurfaceSize(512, 256);
         this.logo.setTransparentColor(0);
         this.logo.tint(0.1, 0.1, 0.1);
@@ -424,7 +425,7 @@ public class RollerCoasterScene {
         int i;
 
         // When a slide starts, slideStart marks the beginning of its fade.
-        if (System.currentTimeMillis() - startTime >= this.slideTimes[this.slideIndex]) {
+        if (this.slideIndex < this.slideTimes.length - 1 && System.currentTimeMillis() - startTime >= this.slideTimes[this.slideIndex]) {
             this.slideStart = System.currentTimeMillis();
             this.slideIndex++;
             this.slideChanged = true;

@@ -118,6 +118,7 @@ public class SceneRenderer {
 			klip1a = new SpriteBlitter(imageReader.width, imageReader.height,
 					imageReader.getPixels());
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		klip1a.setSurfaceSize(512, 256);
 		klip1a.setTransparentColor(0);
@@ -129,6 +130,7 @@ public class SceneRenderer {
 			klip1b = new SpriteBlitter(imageReader.width, imageReader.height,
 					imageReader.getPixels());
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		klip1b.setSurfaceSize(512, 256);
 		klip1b.setTransparentColor(0);
@@ -140,6 +142,7 @@ public class SceneRenderer {
 			klip2 = new SpriteBlitter(imageReader.width, imageReader.height,
 					imageReader.getPixels());
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		klip2.setSurfaceSize(512, 256);
 		klip2.setTransparentColor(0);
@@ -151,6 +154,7 @@ public class SceneRenderer {
 			klip3a = new SpriteBlitter(imageReader.width, imageReader.height,
 					imageReader.getPixels());
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		klip3a.setSurfaceSize(512, 256);
 		klip3a.setTransparentColor(0);
@@ -161,6 +165,7 @@ public class SceneRenderer {
 			klip3b = new SpriteBlitter(imageReader.width, imageReader.height,
 					imageReader.getPixels());
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		klip3b.setSurfaceSize(512, 256);
 		klip3b.setTransparentColor(0);
@@ -171,6 +176,7 @@ public class SceneRenderer {
 			klip4a = new SpriteBlitter(imageReader.width, imageReader.height,
 					imageReader.getPixels());
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		klip4a.setSurfaceSize(512, 256);
 		klip4a.setTransparentColor(0);
@@ -181,6 +187,7 @@ public class SceneRenderer {
 			klip4b = new SpriteBlitter(imageReader.width, imageReader.height,
 					imageReader.getPixels());
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		klip4b.setSurfaceSize(512, 256);
 		klip4b.setTransparentColor(0);

@@ -390,11 +390,14 @@ public class SceneRenderer3 extends Applet {
 				if (d10 == 0.0D)
 					d10 = 1.0D;
 				if (light1.attenuated) {
-					// Falloff is linear: with near 10 and far 30, a distance of 20 gives 0.5.
+					// Full inside near, then linear: with near 10 and far 30, a distance of 20
+					// gives 0.5.
 					if (d10 >= light1.attenuationNear && d10 <= light1.attenuationFar)
 						d6 = 1.0D - (d10 - light1.attenuationNear) / (light1.attenuationFar - light1.attenuationNear);
 					else if (d10 > light1.attenuationFar)
 						d6 = 0.0D;
+					else
+						d6 = 1.0D;
 				} else {
 					d6 = 1.0D;
 				}
@@ -484,8 +487,9 @@ public class SceneRenderer3 extends Applet {
 					triangles[j].closed = false;
 				}
 
-			// Values from triangle l are written to every triangle in its neighbors. Those triangles
-			// are then marked closed, so they are not processed again as their own group.
+			// The values of the triangles in l's neighbors are averaged and written to each of them.
+			// Those triangles are then marked closed, so they are not processed again as their own
+			// group.
 			if (smoothShading) {
 				for (int l = 0; l < triangleCount; l++) {
 					if (!triangles[l].smooth)
@@ -501,13 +505,14 @@ public class SceneRenderer3 extends Applet {
 					int j5 = 0;
 					int k5 = 0;
 					for (int l5 = 0; l5 < triangles[l].neighborCount; l5++) {
-						l1 += (triangles[l].maxValue >> 16) & 0xff;
-						k3 += (triangles[l].maxValue >> 8) & 0xff;
-						l4 += (triangles[l].maxValue) & 0xff;
-						i5 = triangles[l].phase;
-						j5 = triangles[l].offset;
-						k5 = triangles[l].stride;
-						triangles[triangles[l].neighbors[l5]].closed = true;
+						Face member = triangles[triangles[l].neighbors[l5]];
+						l1 += (member.maxValue >> 16) & 0xff;
+						k3 += (member.maxValue >> 8) & 0xff;
+						l4 += (member.maxValue) & 0xff;
+						i5 += member.phase;
+						j5 += member.offset;
+						k5 += member.stride;
+						member.closed = true;
 					}
 
 					int i6 = i5 / triangles[l].neighborCount;

@@ -104,11 +104,13 @@ public class StarField implements Marker2 {
                     this.driftY[i] = (0.5 - Math.random()) * this.driftScale;
                 }
             }
-            // The entry is lifted by one whole strip. baseOffset must move as well, because offset
-            // is rebuilt from it at the end of each pass.
+            // The entry is lifted by whole strips until it is back above the top edge. baseOffset
+            // must move as well, because offset is rebuilt from it at the end of each pass.
             if (this.offset[i] > this.height) {
-                this.baseOffset[i] -= this.wrapLength;
-                this.offset[i] -= this.wrapLength;
+                while (this.offset[i] > 0) {
+                    this.baseOffset[i] -= this.wrapLength;
+                    this.offset[i] -= this.wrapLength;
+                }
             } else {
                 // Entries still entirely above the top edge are skipped.
                 if (this.offset[i] > -this.starSize[i]) {

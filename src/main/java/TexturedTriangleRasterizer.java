@@ -270,6 +270,7 @@ public class TexturedTriangleRasterizer extends Applet {
         } else {
             uPerPixel = 0;
             vPerPixel = 0;
+            depthStepX = 0;
         }
         rightU = leftU = texU1;
         rightV = leftV = texV1;

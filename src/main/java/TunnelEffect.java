@@ -83,6 +83,7 @@ public class TunnelEffect
        }
        catch (IOException e)
        {
+           throw new RuntimeException(e);
        }
 
        try
@@ -92,6 +93,7 @@ public class TunnelEffect
        }
        catch (IOException e)
        {
+           throw new RuntimeException(e);
        }
 
 
@@ -134,7 +136,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
-
+                throw new RuntimeException(e);
             }
             // Sprites are clipped to a 512x256 surface, the same size given to the sparkle effect
             // and assumed by the title centring in render.
@@ -148,7 +150,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
-
+                throw new RuntimeException(e);
             }
             characterSprites[1].setSurfaceSize(512, 256);
             characterSprites[1].setTransparentColor(0x000000);
@@ -160,7 +162,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
-
+                throw new RuntimeException(e);
             }
             characterSprites[2].setSurfaceSize(512, 256);
             characterSprites[2].setTransparentColor(0x000000);
@@ -172,7 +174,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
-
+                throw new RuntimeException(e);
             }
             characterSprites[3].setSurfaceSize(512, 256);
             characterSprites[3].setTransparentColor(0x000000);
@@ -184,7 +186,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
-
+                throw new RuntimeException(e);
             }
             characterSprites[4].setSurfaceSize(512, 256);
             characterSprites[4].setTransparentColor(0x000000);
@@ -196,6 +198,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
+                throw new RuntimeException(e);
             }
             overlaySprites[0].setSurfaceSize(512, 256);
             overlaySprites[0].setTransparentColor(0x000000);
@@ -207,6 +210,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
+                throw new RuntimeException(e);
             }
             overlaySprites[1].setSurfaceSize(512, 256);
             overlaySprites[1].setTransparentColor(0x000000);
@@ -218,6 +222,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
+                throw new RuntimeException(e);
             }
             overlaySprites[2].setSurfaceSize(512, 256);
             overlaySprites[2].setTransparentColor(0x000000);
@@ -229,6 +234,7 @@ public class TunnelEffect
             }
             catch (IOException e)
             {
+                throw new RuntimeException(e);
             }
             titleSprite.setSurfaceSize(512, 256);
             titleSprite.setTransparentColor(0x000000);

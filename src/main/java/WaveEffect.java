@@ -52,7 +52,7 @@ public class WaveEffect implements Marker2 {
 
       // shifted grayscale copy of the row with added noise
       for(int x = 0; x < this.width; ++x) {
-        if (x + shift < this.width && x + shift > 0) {
+        if (x + shift < this.width && x + shift >= 0) {
           int color = this.pixels[rowStart + x + shift];
           int red = color >> 16 & 255;
           int green = color >> 8 & 255;

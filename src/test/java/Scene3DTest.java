@@ -44,6 +44,61 @@ public class Scene3DTest {
         scene.allocateZBuffer(W, H);
         assertEquals(flat, draw(scene)[W * (H / 2) + W / 2]);
         assertTrue(scene.buffer[W * (H / 2) + W / 2] < Integer.MAX_VALUE);
+
+        // The light is 200 away, inside the near distance of its falloff: still full strength.
+        scene.currentLight.setAttenuation(300, 600);
+        assertEquals(flat, draw(scene)[W * (H / 2) + W / 2]);
+    }
+
+    /** A smoothing group, as TunnelEffect pairs its quads, takes the mean light of its triangles. */
+    @Test
+    public void smoothingGroupAveragesItsLight() {
+        Scene3D scene = scene(new double[][] {{-20, -20}, {20, -20}, {-20, 20}, {20, 20}}, new int[][] {{0, 2, 1}, {1, 2, 3}});
+        scene.addLight("l");
+        scene.currentLight.setTranslation(-100, 0, -200);
+        SceneRenderer3 mesh = scene.meshes;
+        mesh.setShadingMode(8);
+        mesh.setTriangleColor(0xFFFFFF);
+        mesh.triangles[0].neighbors = new int[] {0, 1};
+        mesh.triangles[1].neighbors = new int[] {1, 0};
+        mesh.triangles[0].neighborCount = mesh.triangles[1].neighborCount = 2;
+        scene.prepareScene();
+        draw(scene);
+        int first = mesh.triangles[0].phase, second = mesh.triangles[1].phase;
+        assertNotEquals(first, second);
+
+        mesh.smoothShading = true;
+        draw(scene);
+        assertEquals((first + second) / 2, mesh.triangles[0].phase);
+        assertEquals((first + second) / 2, mesh.triangles[1].phase);
+    }
+
+    /** Asking whether a mesh is on a light's owner list leaves the list whole for the next owner. */
+    @Test
+    public void lightKeepsItsOwnersAcrossLookups() {
+        PointLight light = new PointLight();
+        SceneRenderer3 a = new SceneRenderer3(), b = new SceneRenderer3(), c = new SceneRenderer3();
+        light.addTarget(a);
+        assertTrue(light.isNotOwnedBy(b));
+        light.addTarget(c);
+        assertFalse(light.isNotOwnedBy(a));
+        assertFalse(light.isNotOwnedBy(c));
+    }
+
+    /** A palette that is missing or short leaves the light its plain colour. */
+    @Test
+    public void lightWithoutPaletteKeepsPlainColour() throws Exception {
+        java.io.File wad = java.io.File.createTempFile("pal", ".wad");
+        wad.deleteOnExit();
+        WadInputStreamTest.writeWad(wad, new String[] {"misc//short.pal", "misc//full.pal"}, new byte[][] {new byte[300], new byte[768]});
+        WadInputStream in = new WadInputStream(wad.toURI().toURL().toString());
+        PointLight light = new PointLight();
+        light.loadPalette(in, "misc//full.pal");
+        assertNotNull(light.falloffTable);
+        light.loadPalette(in, "misc//short.pal");
+        assertNull(light.falloffTable);
+        light.loadPalette(in, "misc//none.pal");
+        assertNull(light.falloffTable);
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Point;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,6 +26,29 @@ public class StagesTest {
         f.initBuffers();
         f.loadAssets();
         assertNotEquals(3, f.state);
+    }
+
+    /** An image that fails to decode stops the scene's setup with the decoder's own error. */
+    @Test
+    public void brokenImageReportsItsCause() throws Exception {
+        java.io.File wad = java.io.File.createTempFile("broken", ".wad");
+        wad.deleteOnExit();
+        WadInputStreamTest.writeWad(wad, new String[] {"images/l_klip1a.png"}, new byte[][] {"not a png".getBytes()});
+        try {
+            new SceneRenderer(new WadInputStream(wad.toURI().toURL().toString()));
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Error: Wrong signature", e.getCause().getMessage());
+        }
+    }
+
+    /** On a screen taller than their strip, stars that pass the bottom come back above the top. */
+    @Test
+    public void starsWrapAboveTheTopOfATallScreen() {
+        StarField stars = new StarField(new int[512 * 1024], new Dimension(512, 1024));
+        stars.offset[0] = stars.baseOffset[0] = 1025;
+        stars.advance(0);
+        assertTrue(stars.offset[0] + " after the wrap", stars.offset[0] <= 0);
     }
 
     /** The time base that puts now ms into the run. */
