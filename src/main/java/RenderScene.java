@@ -274,7 +274,7 @@ public class RenderScene {
             mesh.zoom = angle;
         }
         PointLight light = scene.lights;
-        while (mesh != null) {
+        while (light != null) {
             light.intensity = angle;
             light = light.next;
         }
