@@ -6,51 +6,51 @@
 
 public class Face {
 
-  public int sizeX, sizeY, sizeZ;
-  public Vector3 origin;
+  public int vertexA, vertexB, vertexC;
+  public Vector3 centroid;
   public double weight;
-  public boolean locked;
-  public boolean hidden;
-  public boolean marked;
-  public int minLevel;
-  public int maxLevel;
-  public int level;
-  public boolean dirty;
-  public boolean ready;
-  public boolean valid;
+  public boolean edgeAB;
+  public boolean edgeBC;
+  public boolean edgeCA;
+  public int edgeIdAB;
+  public int edgeIdBC;
+  public int edgeIdCA;
+  public boolean outlineAB;
+  public boolean outlineBC;
+  public boolean outlineCA;
   public int[] neighbors;
   public int neighborCount;
   public boolean closed;
-  public boolean smooth;
-  public int startIndex;
-  public int endIndex;
-  public int[] order;
-  public short[] data;
-  public int minValue, maxValue;
-  public int phase;
-  public int offset;
-  public int stride;
-  public int count;
-  public int total;
-  public int mode;
-  public int threshold = 128;
+  public boolean visible;
+  public int edgeStyle;
+  public int edgeColor;
+  public int[] texture;
+  public short[] mask;
+  public int baseColor, shadedColor;
+  public int lightR;
+  public int lightG;
+  public int lightB;
+  public int shadingMode;
+  public int shadingRange;
+  public int quality;
+  public int opacity = 128;
   /**
    * normalIn is the source normal; Matrix4.transformVectors(Face[], int) writes its transformed,
    * untranslated form into normalOut.
    */
   public Vector3 normalIn = new Vector3();
   public Vector3 normalOut = new Vector3();
-  public LightViewer material;
-  public SceneRenderer3 texture;
+  public LightViewer sprite;
+  public SceneRenderer3 mesh;
 
   public Face()
   {
-    origin = new Vector3();
-    // Both bounds start at 0x00FFFFFF, the low 24 bits set.
-    minValue = maxValue = 0x00FFFFFF;
-    dirty = false;
-    ready = false;
-    valid = false;
+    centroid = new Vector3();
+    // Both colours start at 0x00FFFFFF, white.
+    baseColor = shadedColor = 0x00FFFFFF;
+    outlineAB = false;
+    outlineBC = false;
+    outlineCA = false;
   }
 
 }

@@ -56,39 +56,39 @@ public class GeoSphereDemo {
     }
 
     for(i = 0; i < source.triangleCount; ++i) {
-      center.coordX = (source.vertices[source.triangles[i].sizeX].posX + source.vertices[source.triangles[i].sizeY].posX + source.vertices[source.triangles[i].sizeZ].posX) / 3.0D;
-      center.coordY = (source.vertices[source.triangles[i].sizeX].posY + source.vertices[source.triangles[i].sizeY].posY + source.vertices[source.triangles[i].sizeZ].posY) / 3.0D;
-      center.coordZ = (source.vertices[source.triangles[i].sizeX].posZ + source.vertices[source.triangles[i].sizeY].posZ + source.vertices[source.triangles[i].sizeZ].posZ) / 3.0D;
+      center.coordX = (source.vertices[source.triangles[i].vertexA].posX + source.vertices[source.triangles[i].vertexB].posX + source.vertices[source.triangles[i].vertexC].posX) / 3.0D;
+      center.coordY = (source.vertices[source.triangles[i].vertexA].posY + source.vertices[source.triangles[i].vertexB].posY + source.vertices[source.triangles[i].vertexC].posY) / 3.0D;
+      center.coordZ = (source.vertices[source.triangles[i].vertexA].posZ + source.vertices[source.triangles[i].vertexB].posZ + source.vertices[source.triangles[i].vertexC].posZ) / 3.0D;
       target.vertices[i + source.vertexCount].posX = center.coordX + center.coordX / 2.0D;
       target.vertices[i + source.vertexCount].posY = center.coordY + center.coordY / 2.0D;
       target.vertices[i + source.vertexCount].posZ = center.coordZ + center.coordZ / 2.0D;
     }
 
     for(i = 0; i < source.triangleCount; ++i) {
-      target.triangles[i].sizeX = source.triangles[i].sizeX;
-      target.triangles[i].sizeY = source.triangles[i].sizeY;
-      target.triangles[i].sizeZ = source.vertexCount + i;
-      target.triangles[i].locked = true;
-      target.triangles[i].hidden = true;
-      target.triangles[i].marked = true;
+      target.triangles[i].vertexA = source.triangles[i].vertexA;
+      target.triangles[i].vertexB = source.triangles[i].vertexB;
+      target.triangles[i].vertexC = source.vertexCount + i;
+      target.triangles[i].edgeAB = true;
+      target.triangles[i].edgeBC = true;
+      target.triangles[i].edgeCA = true;
     }
 
     for(i = 0; i < source.triangleCount; ++i) {
-      target.triangles[i + source.triangleCount].sizeX = source.triangles[i].sizeY;
-      target.triangles[i + source.triangleCount].sizeY = source.triangles[i].sizeZ;
-      target.triangles[i + source.triangleCount].sizeZ = source.vertexCount + i;
-      target.triangles[i + source.triangleCount].locked = true;
-      target.triangles[i + source.triangleCount].hidden = true;
-      target.triangles[i + source.triangleCount].marked = true;
+      target.triangles[i + source.triangleCount].vertexA = source.triangles[i].vertexB;
+      target.triangles[i + source.triangleCount].vertexB = source.triangles[i].vertexC;
+      target.triangles[i + source.triangleCount].vertexC = source.vertexCount + i;
+      target.triangles[i + source.triangleCount].edgeAB = true;
+      target.triangles[i + source.triangleCount].edgeBC = true;
+      target.triangles[i + source.triangleCount].edgeCA = true;
     }
 
     for(i = 0; i < source.triangleCount; ++i) {
-      target.triangles[i + source.triangleCount * 2].sizeX = source.triangles[i].sizeZ;
-      target.triangles[i + source.triangleCount * 2].sizeY = source.triangles[i].sizeX;
-      target.triangles[i + source.triangleCount * 2].sizeZ = source.vertexCount + i;
-      target.triangles[i + source.triangleCount * 2].locked = true;
-      target.triangles[i + source.triangleCount * 2].hidden = true;
-      target.triangles[i + source.triangleCount * 2].marked = true;
+      target.triangles[i + source.triangleCount * 2].vertexA = source.triangles[i].vertexC;
+      target.triangles[i + source.triangleCount * 2].vertexB = source.triangles[i].vertexA;
+      target.triangles[i + source.triangleCount * 2].vertexC = source.vertexCount + i;
+      target.triangles[i + source.triangleCount * 2].edgeAB = true;
+      target.triangles[i + source.triangleCount * 2].edgeBC = true;
+      target.triangles[i + source.triangleCount * 2].edgeCA = true;
     }
 
     target.setLightDirection(6.0D, 4.0D, 2.0D);
@@ -195,9 +195,9 @@ public class GeoSphereDemo {
     }
 
     for(int i = 0; i < geosphere.triangleCount; ++i) {
-      mesh.triangles[i].threshold = (mesh.triangles[i].phase + mesh.triangles[i].offset + mesh.triangles[i].stride) / 256;
-      if (mesh.triangles[i].threshold > 255) {
-        mesh.triangles[i].threshold = 255;
+      mesh.triangles[i].opacity = (mesh.triangles[i].lightR + mesh.triangles[i].lightG + mesh.triangles[i].lightB) / 256;
+      if (mesh.triangles[i].opacity > 255) {
+        mesh.triangles[i].opacity = 255;
       }
     }
 

@@ -24,9 +24,9 @@ public class LightViewer extends Applet {
 		// face and face2 alias triangle, so the chain sets all three corner indices to 0.
 		Face face = triangle;
 		Face face2 = triangle;
-		triangle.sizeZ = 0;
-		face2.sizeY = 0;
-		face.sizeX = 0;
+		triangle.vertexC = 0;
+		face2.vertexB = 0;
+		face.vertexA = 0;
 	}
 
 	public final void roundToThousand(int i) {

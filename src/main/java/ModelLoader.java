@@ -135,7 +135,7 @@ public class ModelLoader
 	}
 	/**
 	 * Each face record is four shorts: three vertex indices and a flag word. Bits 0, 1 and 2 of
-	 * the flag word set locked, hidden and marked.
+	 * the flag word set edgeAB, edgeBC and edgeCA.
 	 */
 	private final void readFaces()
 	{
@@ -144,16 +144,16 @@ public class ModelLoader
 		scene.currentMesh.triangleCount = count;
 		for(int index = 0; index < count; index++)
 		{
-			scene.currentMesh.triangles[index].sizeX = readUnsignedShort();
-			scene.currentMesh.triangles[index].sizeY = readUnsignedShort();
-			scene.currentMesh.triangles[index].sizeZ = readUnsignedShort();
+			scene.currentMesh.triangles[index].vertexA = readUnsignedShort();
+			scene.currentMesh.triangles[index].vertexB = readUnsignedShort();
+			scene.currentMesh.triangles[index].vertexC = readUnsignedShort();
 			int faceFlags = readUnsignedShort();
-			scene.currentMesh.triangles[index].marked = false;
-			scene.currentMesh.triangles[index].hidden = false;
-			scene.currentMesh.triangles[index].locked = false;
-			if(((faceFlags&1)==1)) scene.currentMesh.triangles[index].locked = true;
-			if((((faceFlags>>1)&1)==1)) scene.currentMesh.triangles[index].hidden = true;
-			if((((faceFlags>>2)&1)==1)) scene.currentMesh.triangles[index].marked = true;
+			scene.currentMesh.triangles[index].edgeCA = false;
+			scene.currentMesh.triangles[index].edgeBC = false;
+			scene.currentMesh.triangles[index].edgeAB = false;
+			if(((faceFlags&1)==1)) scene.currentMesh.triangles[index].edgeAB = true;
+			if((((faceFlags>>1)&1)==1)) scene.currentMesh.triangles[index].edgeBC = true;
+			if((((faceFlags>>2)&1)==1)) scene.currentMesh.triangles[index].edgeCA = true;
 		}
 		chunkHandled = true;
 	}

@@ -231,28 +231,28 @@ public class RollerCoasterScene {
         // triangles.
         for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
 
-            world.currentMesh.triangles[cellIndex].sizeX = (j * 2) + 0;
-            world.currentMesh.triangles[cellIndex].sizeY = (j * 2) + 1;
-            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].vertexA = (j * 2) + 0;
+            world.currentMesh.triangles[cellIndex].vertexB = (j * 2) + 1;
+            world.currentMesh.triangles[cellIndex].vertexC = (j + 1) * 2;
 
-            world.currentMesh.triangles[cellIndex].locked = true;
+            world.currentMesh.triangles[cellIndex].edgeAB = true;
 
             // Left rail edge
-            world.currentMesh.triangles[cellIndex].marked = true;
+            world.currentMesh.triangles[cellIndex].edgeCA = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
             world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
             cellIndex++;
 
-            world.currentMesh.triangles[cellIndex].sizeY = (j + 1) * 2 + 1;
-            world.currentMesh.triangles[cellIndex].sizeX = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].vertexB = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].vertexA = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].vertexC = (j + 1) * 2;
 
-            world.currentMesh.triangles[cellIndex].locked = true;
+            world.currentMesh.triangles[cellIndex].edgeAB = true;
 
             // Next rung edge
-            world.currentMesh.triangles[cellIndex].hidden = true;
+            world.currentMesh.triangles[cellIndex].edgeBC = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
@@ -289,21 +289,21 @@ public class RollerCoasterScene {
         }
         cellIndex = 0;
         for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
-            world.currentMesh.triangles[cellIndex].sizeX = j * 2;
-            world.currentMesh.triangles[cellIndex].sizeY = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
-            world.currentMesh.triangles[cellIndex].locked = true;
-            world.currentMesh.triangles[cellIndex].marked = true;
+            world.currentMesh.triangles[cellIndex].vertexA = j * 2;
+            world.currentMesh.triangles[cellIndex].vertexB = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].vertexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].edgeAB = true;
+            world.currentMesh.triangles[cellIndex].edgeCA = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
             world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
             cellIndex++;
-            world.currentMesh.triangles[cellIndex].sizeY = (j + 1) * 2 + 1;
-            world.currentMesh.triangles[cellIndex].sizeX = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
-            world.currentMesh.triangles[cellIndex].locked = true;
-            world.currentMesh.triangles[cellIndex].hidden = true;
+            world.currentMesh.triangles[cellIndex].vertexB = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].vertexA = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].vertexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].edgeAB = true;
+            world.currentMesh.triangles[cellIndex].edgeBC = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
@@ -335,21 +335,21 @@ public class RollerCoasterScene {
         }
         cellIndex = 0;
         for (int j = 0; j < mainMeshRows / 2 - 2; j++) {
-            world.currentMesh.triangles[cellIndex].sizeY = j * 2;
-            world.currentMesh.triangles[cellIndex].sizeX = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
-            world.currentMesh.triangles[cellIndex].locked = true;
-            world.currentMesh.triangles[cellIndex].hidden = true;
+            world.currentMesh.triangles[cellIndex].vertexB = j * 2;
+            world.currentMesh.triangles[cellIndex].vertexA = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].vertexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].edgeAB = true;
+            world.currentMesh.triangles[cellIndex].edgeBC = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;
             world.currentMesh.triangles[cellIndex].neighbors[1] = cellIndex + 1;
             cellIndex++;
-            world.currentMesh.triangles[cellIndex].sizeX = (j + 1) * 2 + 1;
-            world.currentMesh.triangles[cellIndex].sizeY = j * 2 + 1;
-            world.currentMesh.triangles[cellIndex].sizeZ = (j + 1) * 2;
-            world.currentMesh.triangles[cellIndex].locked = true;
-            world.currentMesh.triangles[cellIndex].marked = true;
+            world.currentMesh.triangles[cellIndex].vertexA = (j + 1) * 2 + 1;
+            world.currentMesh.triangles[cellIndex].vertexB = j * 2 + 1;
+            world.currentMesh.triangles[cellIndex].vertexC = (j + 1) * 2;
+            world.currentMesh.triangles[cellIndex].edgeAB = true;
+            world.currentMesh.triangles[cellIndex].edgeCA = true;
             world.currentMesh.triangles[cellIndex].neighbors = new int[2];
             world.currentMesh.triangles[cellIndex].neighborCount = 2;
             world.currentMesh.triangles[cellIndex].neighbors[0] = cellIndex;

@@ -60,7 +60,7 @@ implements Cloneable
 		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
 		{
 			for(int j = 0; j < vectormesh.triangleCount; j++)
-				vectormesh.triangles[j].mode = i;
+				vectormesh.triangles[j].quality = i;
 
 		}
 
@@ -153,21 +153,21 @@ implements Cloneable
 				int j = vectormesh.triangleCount;
 				for(int k = 0; k < j; k++)
 				{
-					Vertex v0 = vectormesh.particles[vectormesh.triangles[k].sizeX];
-					Vertex v1 = vectormesh.particles[vectormesh.triangles[k].sizeY];
-					Vertex v2 = vectormesh.particles[vectormesh.triangles[k].sizeZ];
-					vectormesh.triangles[k].smooth = false;
+					Vertex v0 = vectormesh.particles[vectormesh.triangles[k].vertexA];
+					Vertex v1 = vectormesh.particles[vectormesh.triangles[k].vertexB];
+					Vertex v2 = vectormesh.particles[vectormesh.triangles[k].vertexC];
+					vectormesh.triangles[k].visible = false;
 					// Sign of the triple product of the three vertices, used for back-face culling
 					boolean flag = v0.posX * (v1.posY * v2.posZ - v1.posZ * v2.posY) - v0.posY * (v1.posX * v2.posZ - v1.posZ * v2.posX) < v0.posZ * (v1.posY * v2.posX - v1.posX * v2.posY);
 					// When drawing is set, only faces that pass the cull test are kept; otherwise
-					// every face is kept. smooth marks the faces collected this frame.
+					// every face is kept. visible marks the faces collected this frame.
 					if(flag && vectormesh.drawing || !vectormesh.drawing)
 					{
-						vectormesh.triangles[k].smooth = true;
+						vectormesh.triangles[k].visible = true;
 						polygons[polygonCount] = vectormesh.triangles[k];
-						polygons[polygonCount].origin.coordX = (v0.posX + v1.posX + v2.posX) / 3D;
-						polygons[polygonCount].origin.coordY = (v0.posY + v1.posY + v2.posY) / 3D;
-						polygons[polygonCount].origin.coordZ = (v0.posZ + v1.posZ + v2.posZ) / 3D;
+						polygons[polygonCount].centroid.coordX = (v0.posX + v1.posX + v2.posX) / 3D;
+						polygons[polygonCount].centroid.coordY = (v0.posY + v1.posY + v2.posY) / 3D;
+						polygons[polygonCount].centroid.coordZ = (v0.posZ + v1.posZ + v2.posZ) / 3D;
 						// Weight is the sum of the three depths, which is three times the centroid
 						// depth. Sprites use coordZ * 3 below to stay on the same scale.
 						polygons[polygonCount].weight = v0.posZ + v1.posZ + v2.posZ;
@@ -240,24 +240,24 @@ implements Cloneable
 			if(!vectormesh.hidden)
 				vectormesh.clearEdgeFlags();
 
-		// Per mesh, counts how often collected faces without a material use each minLevel,
-		// maxLevel and level index. An index used exactly once sets the matching dirty, ready or
-		// valid flag.
+		// Per mesh, counts how often collected faces without a sprite use each edgeIdAB,
+		// edgeIdBC and edgeIdCA. An edge used exactly once sets the matching outlineAB, outlineBC or
+		// outlineCA flag.
 		for(int j = 0; j < polygonCount; j++)
 		{
 			Face face = polygons[j];
-			if(face.material == null)
+			if(face.sprite == null)
 			{
-				face.dirty = false;
-				face.ready = false;
-				face.valid = false;
-				// texture is the owning mesh, set in addPolygons.
-				SceneRenderer3 ownerMesh = face.texture;
+				face.outlineAB = false;
+				face.outlineBC = false;
+				face.outlineCA = false;
+				// mesh is the owning mesh, set in addPolygons.
+				SceneRenderer3 ownerMesh = face.mesh;
 				if(ownerMesh.edgesDirty)
 				{
-					ownerMesh.edgeFlags[face.minLevel]++;
-					ownerMesh.edgeFlags[face.maxLevel]++;
-					ownerMesh.edgeFlags[face.level]++;
+					ownerMesh.edgeFlags[face.edgeIdAB]++;
+					ownerMesh.edgeFlags[face.edgeIdBC]++;
+					ownerMesh.edgeFlags[face.edgeIdCA]++;
 				}
 			}
 		}
@@ -267,12 +267,12 @@ implements Cloneable
 			{
 				for(int k = 0; k < vectormesh.triangleCount; k++)
 				{
-					if(vectormesh.edgeFlags[vectormesh.triangles[k].minLevel] == 1)
-						vectormesh.triangles[k].dirty = true;
-					if(vectormesh.edgeFlags[vectormesh.triangles[k].maxLevel] == 1)
-						vectormesh.triangles[k].ready = true;
-					if(vectormesh.edgeFlags[vectormesh.triangles[k].level] == 1)
-						vectormesh.triangles[k].valid = true;
+					if(vectormesh.edgeFlags[vectormesh.triangles[k].edgeIdAB] == 1)
+						vectormesh.triangles[k].outlineAB = true;
+					if(vectormesh.edgeFlags[vectormesh.triangles[k].edgeIdBC] == 1)
+						vectormesh.triangles[k].outlineBC = true;
+					if(vectormesh.edgeFlags[vectormesh.triangles[k].edgeIdCA] == 1)
+						vectormesh.triangles[k].outlineCA = true;
 				}
 
 			}
@@ -475,7 +475,7 @@ implements Cloneable
 		for(int j = 0; j < i; j++)
 		{
 			currentMesh.triangles[j] = new Face();
-			currentMesh.triangles[j].texture = currentMesh;
+			currentMesh.triangles[j].mesh = currentMesh;
 		}
 
 		currentMesh.setShadingMode(4);

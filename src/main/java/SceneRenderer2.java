@@ -57,34 +57,34 @@ public class SceneRenderer2 extends Applet {
 
       // Corners are reloaded from the particles because projectToScreen overwrites position in
       // place; the stored screen values must not be projected a second time.
-      if (face.mode == 2000) {
-         SceneRenderer3 source = face.texture;
-         this.vertexA.posX = source.particles[face.sizeX].posX;
-         this.vertexA.posY = source.particles[face.sizeX].posY;
-         this.vertexA.posZ = source.particles[face.sizeX].posZ;
+      if (face.quality == 2000) {
+         SceneRenderer3 source = face.mesh;
+         this.vertexA.posX = source.particles[face.vertexA].posX;
+         this.vertexA.posY = source.particles[face.vertexA].posY;
+         this.vertexA.posZ = source.particles[face.vertexA].posZ;
          // Integer halving: for an odd width this centre is half a pixel left of the one
          // clipAndDraw uses.
          this.vertexA.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
-         this.vertexB.posX = source.particles[face.sizeY].posX;
-         this.vertexB.posY = source.particles[face.sizeY].posY;
-         this.vertexB.posZ = source.particles[face.sizeY].posZ;
+         this.vertexB.posX = source.particles[face.vertexB].posX;
+         this.vertexB.posY = source.particles[face.vertexB].posY;
+         this.vertexB.posZ = source.particles[face.vertexB].posZ;
          this.vertexB.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
-         this.vertexC.posX = source.particles[face.sizeZ].posX;
-         this.vertexC.posY = source.particles[face.sizeZ].posY;
-         this.vertexC.posZ = source.particles[face.sizeZ].posZ;
+         this.vertexC.posX = source.particles[face.vertexC].posX;
+         this.vertexC.posY = source.particles[face.vertexC].posY;
+         this.vertexC.posZ = source.particles[face.vertexC].posZ;
          this.vertexC.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
          // An edge is drawn only when both ends have positive depth, since projection divides by
          // depth and a point behind the camera lands mirrored. Coordinates stay 16.16, and lines
          // are limited to 0..511 by 0..255.
-         if (face.dirty && this.vertexA.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
+         if (face.outlineAB && this.vertexA.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
             this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexB.posX, (int) this.vertexB.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
          }
 
-         if (face.ready && this.vertexC.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
+         if (face.outlineBC && this.vertexC.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
             this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexB.posX, (int) this.vertexB.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
          }
 
-         if (face.valid && this.vertexA.posZ > 0.0D && this.vertexC.posZ > 0.0D) {
+         if (face.outlineCA && this.vertexA.posZ > 0.0D && this.vertexC.posZ > 0.0D) {
             this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
          }
       }
@@ -92,111 +92,111 @@ public class SceneRenderer2 extends Applet {
    }
 
    /**
-    * Outlines the unclipped triangle in colour endIndex. locked, hidden and marked select edges
+    * Outlines the unclipped triangle in colour edgeColor. edgeAB, edgeBC and edgeCA select edges
     * first–second, second–third and first–third. Style 1000 keeps a 2-pixel margin; style 2000
     * reaches the last pixel row and column.
     */
    private final void drawEdges(int[] pixels, int width, int height, Face face, Vertex first, Vertex second, Vertex third) {
-      if (face.startIndex == 1000) {
-         if (face.locked) {
-            this.triangleDrawer.drawLine(pixels, width, (int) first.posX, (int) first.posY, (int) second.posX, (int) second.posY, face.endIndex, 2, 2, width - 2, height - 2);
+      if (face.edgeStyle == 1000) {
+         if (face.edgeAB) {
+            this.triangleDrawer.drawLine(pixels, width, (int) first.posX, (int) first.posY, (int) second.posX, (int) second.posY, face.edgeColor, 2, 2, width - 2, height - 2);
          }
 
-         if (face.hidden) {
-            this.triangleDrawer.drawLine(pixels, width, (int) second.posX, (int) second.posY, (int) third.posX, (int) third.posY, face.endIndex, 2, 2, width - 2, height - 2);
+         if (face.edgeBC) {
+            this.triangleDrawer.drawLine(pixels, width, (int) second.posX, (int) second.posY, (int) third.posX, (int) third.posY, face.edgeColor, 2, 2, width - 2, height - 2);
          }
 
-         if (face.marked) {
-            this.triangleDrawer.drawLine(pixels, width, (int) first.posX, (int) first.posY, (int) third.posX, (int) third.posY, face.endIndex, 2, 2, width - 2, height - 2);
+         if (face.edgeCA) {
+            this.triangleDrawer.drawLine(pixels, width, (int) first.posX, (int) first.posY, (int) third.posX, (int) third.posY, face.edgeColor, 2, 2, width - 2, height - 2);
          }
       }
 
-      if (face.startIndex == 2000) {
-         if (face.locked) {
-            this.triangleDrawer.drawLineStride(pixels, width, (int) first.posX, (int) first.posY, (int) second.posX, (int) second.posY, face.endIndex, 0, 0, width - 1, height - 1);
+      if (face.edgeStyle == 2000) {
+         if (face.edgeAB) {
+            this.triangleDrawer.drawLineStride(pixels, width, (int) first.posX, (int) first.posY, (int) second.posX, (int) second.posY, face.edgeColor, 0, 0, width - 1, height - 1);
          }
 
-         if (face.hidden) {
-            this.triangleDrawer.drawLineStride(pixels, width, (int) second.posX, (int) second.posY, (int) third.posX, (int) third.posY, face.endIndex, 0, 0, width - 1, height - 1);
+         if (face.edgeBC) {
+            this.triangleDrawer.drawLineStride(pixels, width, (int) second.posX, (int) second.posY, (int) third.posX, (int) third.posY, face.edgeColor, 0, 0, width - 1, height - 1);
          }
 
-         if (face.marked) {
-            this.triangleDrawer.drawLineStride(pixels, width, (int) first.posX, (int) first.posY, (int) third.posX, (int) third.posY, face.endIndex, 0, 0, width - 1, height - 1);
+         if (face.edgeCA) {
+            this.triangleDrawer.drawLineStride(pixels, width, (int) first.posX, (int) first.posY, (int) third.posX, (int) third.posY, face.edgeColor, 0, 0, width - 1, height - 1);
          }
       }
 
    }
 
    /**
-    * Chooses the fill routine from mode, total and count. Counts 4, 1 and 8 fill with the flat
-    * value maxValue; the other counts use texture or shading routines.
+    * Chooses the fill routine from quality, shadingRange and shadingMode. Modes 4, 1 and 8 fill
+    * with the flat value shadedColor; the other modes use texture or shading routines.
     */
    private final void drawFace(int[] pixels, int width, Face face, Vertex first, Vertex second, Vertex third) {
-      if (face.mode == 2000) {
-         if (face.total == 3000 && (face.count == 4 || face.count == 1 || face.count == 8)) {
-            // threshold 128 takes the half-blend routine; any other value goes through the general
+      if (face.quality == 2000) {
+         if (face.shadingRange == 3000 && (face.shadingMode == 4 || face.shadingMode == 1 || face.shadingMode == 8)) {
+            // opacity 128 takes the half-blend routine; any other value goes through the general
             // blend.
-            if (face.threshold != 128) {
-               this.triangleDrawer.blendTintTriangle(pixels, width, first, second, third, face.maxValue, face.threshold);
+            if (face.opacity != 128) {
+               this.triangleDrawer.blendTintTriangle(pixels, width, first, second, third, face.shadedColor, face.opacity);
             } else {
-               this.triangleDrawer.halfBlendTriangle(pixels, width, first, second, third, face.maxValue, face.threshold);
+               this.triangleDrawer.halfBlendTriangle(pixels, width, first, second, third, face.shadedColor, face.opacity);
             }
          }
 
-         if (face.total == 2000 && (face.count == 4 || face.count == 1 || face.count == 8)) {
-            this.triangleDrawer.addTintTriangle(pixels, width, first, second, third, face.maxValue);
+         if (face.shadingRange == 2000 && (face.shadingMode == 4 || face.shadingMode == 1 || face.shadingMode == 8)) {
+            this.triangleDrawer.addTintTriangle(pixels, width, first, second, third, face.shadedColor);
          }
 
-         if (face.total == 1000) {
-            // Counts 11 and 12 reach the same call, as do 9/10 and 6/7. Counts 12, 10 and 7 differ
+         if (face.shadingRange == 1000) {
+            // Modes 11 and 12 reach the same call, as do 9/10 and 6/7. Modes 12, 10 and 7 differ
             // only in that render first overwrites texU and texV with planar coordinates.
-            if (face.count == 11) {
-               this.triangleDrawer.translucentTextureTriangle(pixels, width, first, second, third, face.data, face.order);
+            if (face.shadingMode == 11) {
+               this.triangleDrawer.translucentTextureTriangle(pixels, width, first, second, third, face.mask, face.texture);
             }
 
-            if (face.count == 12) {
-               this.triangleDrawer.translucentTextureTriangle(pixels, width, first, second, third, face.data, face.order);
+            if (face.shadingMode == 12) {
+               this.triangleDrawer.translucentTextureTriangle(pixels, width, first, second, third, face.mask, face.texture);
             }
 
-            if (face.count == 5) {
+            if (face.shadingMode == 5) {
                this.triangleDrawer.gouraudTriangle(pixels, width, first, second, third);
             }
 
-            if (face.count == 9) {
-               this.triangleDrawer.gouraudTextureTriangle(pixels, width, first, second, third, face.order);
+            if (face.shadingMode == 9) {
+               this.triangleDrawer.gouraudTextureTriangle(pixels, width, first, second, third, face.texture);
             }
 
-            if (face.count == 10) {
-               this.triangleDrawer.gouraudTextureTriangle(pixels, width, first, second, third, face.order);
+            if (face.shadingMode == 10) {
+               this.triangleDrawer.gouraudTextureTriangle(pixels, width, first, second, third, face.texture);
             }
 
-            if (face.count == 6) {
-               this.triangleDrawer.textureModulateTriangle(pixels, width, first, second, third, face.order, face.phase, face.offset, face.stride);
+            if (face.shadingMode == 6) {
+               this.triangleDrawer.textureModulateTriangle(pixels, width, first, second, third, face.texture, face.lightR, face.lightG, face.lightB);
             }
 
-            if (face.count == 7) {
-               this.triangleDrawer.textureModulateTriangle(pixels, width, first, second, third, face.order, face.phase, face.offset, face.stride);
+            if (face.shadingMode == 7) {
+               this.triangleDrawer.textureModulateTriangle(pixels, width, first, second, third, face.texture, face.lightR, face.lightG, face.lightB);
             }
 
-            if (face.count == 3 || face.count == 2) {
-               this.triangleDrawer.textureTriangle(pixels, width, first, second, third, face.order);
+            if (face.shadingMode == 3 || face.shadingMode == 2) {
+               this.triangleDrawer.textureTriangle(pixels, width, first, second, third, face.texture);
             }
 
-            if (face.count == 4 || face.count == 1 || face.count == 8) {
-               this.triangleDrawer.fillFlatTriangle(pixels, width, first, second, third, face.maxValue);
+            if (face.shadingMode == 4 || face.shadingMode == 1 || face.shadingMode == 8) {
+               this.triangleDrawer.fillFlatTriangle(pixels, width, first, second, third, face.shadedColor);
             }
          }
       }
 
       // This path reads this.texture, which only the six-argument render sets. After the
       // five-argument render it keeps whatever an earlier call stored, or null.
-      if (face.mode == 1000 && face.total == 1000) {
-         if (face.count == 4 || face.count == 1 || face.count == 8) {
-            this.texturedDrawer.rasterizeFlatTriangle(pixels, this.texture, width, first, second, third, face.maxValue);
+      if (face.quality == 1000 && face.shadingRange == 1000) {
+         if (face.shadingMode == 4 || face.shadingMode == 1 || face.shadingMode == 8) {
+            this.texturedDrawer.rasterizeFlatTriangle(pixels, this.texture, width, first, second, third, face.shadedColor);
          }
 
-         if (face.count == 3 || face.count == 2) {
-            this.texturedDrawer.rasterizeTexturedTriangle(pixels, this.texture, width, first, second, third, face.order);
+         if (face.shadingMode == 3 || face.shadingMode == 2) {
+            this.texturedDrawer.rasterizeTexturedTriangle(pixels, this.texture, width, first, second, third, face.texture);
          }
       }
 
@@ -227,9 +227,9 @@ public class SceneRenderer2 extends Applet {
       // about 575.
       this.focalX = 256.0D / Math.tan(Math.PI * camera.fieldOfView / 360.0D);
       this.focalY = 128.0D / Math.tan(Math.PI * camera.fieldOfView / 360.0D) * 2.0D;
-      this.copyVertex(this.clipBuffer[0][0], face.texture.particles[face.sizeX]);
-      this.copyVertex(this.clipBuffer[0][1], face.texture.particles[face.sizeY]);
-      this.copyVertex(this.clipBuffer[0][2], face.texture.particles[face.sizeZ]);
+      this.copyVertex(this.clipBuffer[0][0], face.mesh.particles[face.vertexA]);
+      this.copyVertex(this.clipBuffer[0][1], face.mesh.particles[face.vertexB]);
+      this.copyVertex(this.clipBuffer[0][2], face.mesh.particles[face.vertexC]);
       // A distance of zero or more puts the point on the inner side of that plane.
       this.clipBuffer[0][0].computeClipDistances(camera);
       this.clipBuffer[0][1].computeClipDistances(camera);
@@ -320,15 +320,15 @@ public class SceneRenderer2 extends Applet {
 
       // Outlines use the original corners, reloaded because projection overwrote the earlier
       // copies in place.
-      this.vertexA.posX = face.texture.particles[face.sizeX].posX;
-      this.vertexA.posY = face.texture.particles[face.sizeX].posY;
-      this.vertexA.posZ = face.texture.particles[face.sizeX].posZ;
-      this.vertexB.posX = face.texture.particles[face.sizeY].posX;
-      this.vertexB.posY = face.texture.particles[face.sizeY].posY;
-      this.vertexB.posZ = face.texture.particles[face.sizeY].posZ;
-      this.vertexC.posX = face.texture.particles[face.sizeZ].posX;
-      this.vertexC.posY = face.texture.particles[face.sizeZ].posY;
-      this.vertexC.posZ = face.texture.particles[face.sizeZ].posZ;
+      this.vertexA.posX = face.mesh.particles[face.vertexA].posX;
+      this.vertexA.posY = face.mesh.particles[face.vertexA].posY;
+      this.vertexA.posZ = face.mesh.particles[face.vertexA].posZ;
+      this.vertexB.posX = face.mesh.particles[face.vertexB].posX;
+      this.vertexB.posY = face.mesh.particles[face.vertexB].posY;
+      this.vertexB.posZ = face.mesh.particles[face.vertexB].posZ;
+      this.vertexC.posX = face.mesh.particles[face.vertexC].posX;
+      this.vertexC.posY = face.mesh.particles[face.vertexC].posY;
+      this.vertexC.posZ = face.mesh.particles[face.vertexC].posZ;
       this.vertexA.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
       this.vertexB.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
       this.vertexC.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
@@ -346,9 +346,9 @@ public class SceneRenderer2 extends Applet {
     * call.
     */
    public final void render(int[] pixels, int width, int height, Face face, Camera camera) {
-      Vertex first = face.texture.particles[face.sizeX];
-      Vertex second = face.texture.particles[face.sizeY];
-      Vertex third = face.texture.particles[face.sizeZ];
+      Vertex first = face.mesh.particles[face.vertexA];
+      Vertex second = face.mesh.particles[face.vertexB];
+      Vertex third = face.mesh.particles[face.vertexC];
       // Maps world -1..1 to 0..65536: 0.5 gives 16384 + 32768 = 49152. The cast truncates toward
       // zero before the offset is added.
       first.fixedY = (int) (first.worldPos.coordY * 128.0D * 256.0D) + 32768;
@@ -357,9 +357,9 @@ public class SceneRenderer2 extends Applet {
       second.fixedX = (int) (second.worldPos.coordX * 128.0D * 256.0D) + 32768;
       third.fixedY = (int) (third.worldPos.coordY * 128.0D * 256.0D) + 32768;
       third.fixedX = (int) (third.worldPos.coordX * 128.0D * 256.0D) + 32768;
-      // These counts use planar mapping, with texU from world Y and texV from world X. Other
-      // counts keep the stored texture coordinates.
-      if (face.count == 3 || face.count == 12 || face.count == 7 || face.count == 10) {
+      // These modes use planar mapping, with texU from world Y and texV from world X. Other
+      // modes keep the stored texture coordinates.
+      if (face.shadingMode == 3 || face.shadingMode == 12 || face.shadingMode == 7 || face.shadingMode == 10) {
          first.texU = first.fixedY;
          second.texU = second.fixedY;
          third.texU = third.fixedY;

@@ -92,13 +92,13 @@ public class SceneRenderer3 extends Applet {
 
 	public final void setTriangleOpacity(int i) {
 		for (int j = 0; j < triangleCount; ++j)
-			triangles[j].startIndex = i;
+			triangles[j].edgeStyle = i;
 
 	}
 
 	public final void setTriangleGloss(int i) {
 		for (int j = 0; j < triangleCount; ++j)
-			triangles[j].endIndex = i;
+			triangles[j].edgeColor = i;
 
 	}
 
@@ -107,7 +107,7 @@ public class SceneRenderer3 extends Applet {
 	 */
 	public final void setTriangleTint(int tint[]) {
 		for (int i = 0; i < triangleCount; ++i) {
-			triangles[i].order = tint;
+			triangles[i].texture = tint;
 		}
 
 	}
@@ -117,13 +117,13 @@ public class SceneRenderer3 extends Applet {
 	 */
 	public final void setTriangleData(short data[]) {
 		for (int i = 0; i < triangleCount; ++i)
-			triangles[i].data = data;
+			triangles[i].mask = data;
 	}
 
 	public final void setTriangleColor(int i) {
 		for (int j = 0; j < triangleCount; ++j) {
-			triangles[j].minValue = i;
-			triangles[j].maxValue = i;
+			triangles[j].baseColor = i;
+			triangles[j].shadedColor = i;
 		}
 
 	}
@@ -133,8 +133,8 @@ public class SceneRenderer3 extends Applet {
 		// gives 0xFF8000.
 		int l = (i << 16) + (j << 8) + k;
 		for (int i1 = 0; i1 < triangleCount; ++i1) {
-			triangles[i1].minValue = l;
-			triangles[i1].maxValue = l;
+			triangles[i1].baseColor = l;
+			triangles[i1].shadedColor = l;
 		}
 
 	}
@@ -194,8 +194,8 @@ public class SceneRenderer3 extends Applet {
 			shadingRange = 1000;
 		}
 		for (int j = 0; j < triangleCount; j++) {
-			triangles[j].count = shadingMode;
-			triangles[j].total = shadingRange;
+			triangles[j].shadingMode = shadingMode;
+			triangles[j].shadingRange = shadingRange;
 		}
 
 	}
@@ -225,18 +225,18 @@ public class SceneRenderer3 extends Applet {
 		int i = 0;
 		for (int k = 0; k < triangleCount; k++) {
 			appendEdge();
-			edgeTail.vertexA = triangles[k].sizeX;
-			edgeTail.vertexB = triangles[k].sizeY;
+			edgeTail.vertexA = triangles[k].vertexA;
+			edgeTail.vertexB = triangles[k].vertexB;
 			edgeTail.triangle = triangles[k];
 			edgeTail.hasEdgeAB = true;
 			appendEdge();
-			edgeTail.vertexA = triangles[k].sizeY;
-			edgeTail.vertexB = triangles[k].sizeZ;
+			edgeTail.vertexA = triangles[k].vertexB;
+			edgeTail.vertexB = triangles[k].vertexC;
 			edgeTail.triangle = triangles[k];
 			edgeTail.hasEdgeBC = true;
 			appendEdge();
-			edgeTail.vertexA = triangles[k].sizeX;
-			edgeTail.vertexB = triangles[k].sizeZ;
+			edgeTail.vertexA = triangles[k].vertexA;
+			edgeTail.vertexB = triangles[k].vertexC;
 			edgeTail.triangle = triangles[k];
 			edgeTail.hasEdgeCA = true;
 		}
@@ -259,14 +259,14 @@ public class SceneRenderer3 extends Applet {
 		// edgeFlags therefore has a slot for every id, though some numbers go unused.
 		edgeFlags = new int[l];
 		edgeCount = l;
-		// AB ids go to minLevel, BC ids to maxLevel and CA ids to level.
+		// AB ids go to edgeIdAB, BC ids to edgeIdBC and CA ids to edgeIdCA.
 		for (edgeTail = edgeHead; edgeTail != null; edgeTail = edgeTail.next) {
 			if (edgeTail.hasEdgeAB)
-				edgeTail.triangle.minLevel = edgeTail.edgeId;
+				edgeTail.triangle.edgeIdAB = edgeTail.edgeId;
 			if (edgeTail.hasEdgeBC)
-				edgeTail.triangle.maxLevel = edgeTail.edgeId;
+				edgeTail.triangle.edgeIdBC = edgeTail.edgeId;
 			if (edgeTail.hasEdgeCA)
-				edgeTail.triangle.level = edgeTail.edgeId;
+				edgeTail.triangle.edgeIdCA = edgeTail.edgeId;
 		}
 
 	}
@@ -283,11 +283,11 @@ public class SceneRenderer3 extends Applet {
 		for (int i = 0; i < vertexCount; i++) {
 			int l = 0;
 			for (int j = 0; j < triangleCount; j++) {
-				if (triangles[j].sizeX == i)
+				if (triangles[j].vertexA == i)
 					l++;
-				if (triangles[j].sizeY == i)
+				if (triangles[j].vertexB == i)
 					l++;
-				if (triangles[j].sizeZ == i)
+				if (triangles[j].vertexC == i)
 					l++;
 			}
 
@@ -295,15 +295,15 @@ public class SceneRenderer3 extends Applet {
 			vertexTriangleCounts[i] = l;
 			int i1 = 0;
 			for (int k = 0; k < triangleCount; k++) {
-				if (triangles[k].sizeX == i) {
+				if (triangles[k].vertexA == i) {
 					vertexTriangles[i][i1] = k;
 					i1++;
 				}
-				if (triangles[k].sizeY == i) {
+				if (triangles[k].vertexB == i) {
 					vertexTriangles[i][i1] = k;
 					i1++;
 				}
-				if (triangles[k].sizeZ == i) {
+				if (triangles[k].vertexC == i) {
 					vertexTriangles[i][i1] = k;
 					i1++;
 				}
@@ -318,9 +318,9 @@ public class SceneRenderer3 extends Applet {
 	 */
 	public final void computeNormals() {
 		for (int i = 0; i < triangleCount; i++) {
-			int j = triangles[i].sizeX;
-			int l = triangles[i].sizeY;
-			int i1 = triangles[i].sizeZ;
+			int j = triangles[i].vertexA;
+			int l = triangles[i].vertexB;
+			int i1 = triangles[i].vertexC;
 			double d = vertices[j].posX;
 			double d1 = vertices[j].posY;
 			double d2 = vertices[j].posZ;
@@ -446,26 +446,26 @@ public class SceneRenderer3 extends Applet {
 		// Mode 1 uses the base color unlit.
 		if (shadingMode == 1)
 			for (int i = 0; i < triangleCount; i++) {
-				triangles[i].maxValue = triangles[i].minValue;
+				triangles[i].shadedColor = triangles[i].baseColor;
 			}
 
 		if (shadingMode == 4 || shadingMode == 6 || shadingMode == 7 || shadingMode == 8) {
 			for (int j = 0; j < triangleCount; j++)
-				if (triangles[j].smooth) {
-					LightPosition lposition1 = accumulateLight(Light, triangles[j].origin.coordX,
-							triangles[j].origin.coordY, triangles[j].origin.coordZ, triangles[j].normalOut.coordX,
+				if (triangles[j].visible) {
+					LightPosition lposition1 = accumulateLight(Light, triangles[j].centroid.coordX,
+							triangles[j].centroid.coordY, triangles[j].centroid.coordZ, triangles[j].normalOut.coordX,
 							triangles[j].normalOut.coordY, triangles[j].normalOut.coordZ, lposition);
 					// Mode 8 tints the light by the base color, scaling each channel by its byte /
 					// 256.
 					if (shadingMode == 8) {
-						lposition1.posX *= ((triangles[j].minValue >> 16) & 0xff) / 256D;
-						lposition1.posY *= ((triangles[j].minValue >> 8) & 0xff) / 256D;
-						lposition1.posZ *= (triangles[j].minValue & 0xff) / 256D;
+						lposition1.posX *= ((triangles[j].baseColor >> 16) & 0xff) / 256D;
+						lposition1.posY *= ((triangles[j].baseColor >> 8) & 0xff) / 256D;
+						lposition1.posZ *= (triangles[j].baseColor & 0xff) / 256D;
 					}
 					// Stored as 16.16 fixed point: a channel of 0.5 becomes 32768.
-					triangles[j].phase = (int) (lposition1.posX * 65536D);
-					triangles[j].offset = (int) (lposition1.posY * 65536D);
-					triangles[j].stride = (int) (lposition1.posZ * 65536D);
+					triangles[j].lightR = (int) (lposition1.posX * 65536D);
+					triangles[j].lightG = (int) (lposition1.posY * 65536D);
+					triangles[j].lightB = (int) (lposition1.posZ * 65536D);
 					int k = (int) (lposition1.posX * 255D);
 					int k1 = (int) (lposition1.posY * 255D);
 					int k2 = (int) (lposition1.posZ * 255D);
@@ -483,7 +483,7 @@ public class SceneRenderer3 extends Applet {
 						k1 = 255;
 					if (k2 > 255)
 						k2 = 255;
-					triangles[j].maxValue = (k << 16) + (k1 << 8) + k2;
+					triangles[j].shadedColor = (k << 16) + (k1 << 8) + k2;
 					triangles[j].closed = false;
 				}
 
@@ -492,7 +492,7 @@ public class SceneRenderer3 extends Applet {
 			// group.
 			if (smoothShading) {
 				for (int l = 0; l < triangleCount; l++) {
-					if (!triangles[l].smooth)
+					if (!triangles[l].visible)
 						continue;
 					if (triangles[l].closed)
 						continue;
@@ -506,12 +506,12 @@ public class SceneRenderer3 extends Applet {
 					int k5 = 0;
 					for (int l5 = 0; l5 < triangles[l].neighborCount; l5++) {
 						Face member = triangles[triangles[l].neighbors[l5]];
-						l1 += (member.maxValue >> 16) & 0xff;
-						k3 += (member.maxValue >> 8) & 0xff;
-						l4 += (member.maxValue) & 0xff;
-						i5 += member.phase;
-						j5 += member.offset;
-						k5 += member.stride;
+						l1 += (member.shadedColor >> 16) & 0xff;
+						k3 += (member.shadedColor >> 8) & 0xff;
+						l4 += (member.shadedColor) & 0xff;
+						i5 += member.lightR;
+						j5 += member.lightG;
+						k5 += member.lightB;
 						member.closed = true;
 					}
 
@@ -522,10 +522,10 @@ public class SceneRenderer3 extends Applet {
 					int i7 = k3 / triangles[l].neighborCount;
 					int j7 = l4 / triangles[l].neighborCount;
 					for (int k7 = 0; k7 < triangles[l].neighborCount; k7++) {
-						triangles[triangles[l].neighbors[k7]].maxValue = (l6 << 16) + (i7 << 8) + j7;
-						triangles[triangles[l].neighbors[k7]].phase = i6;
-						triangles[triangles[l].neighbors[k7]].offset = j6;
-						triangles[triangles[l].neighbors[k7]].stride = k6;
+						triangles[triangles[l].neighbors[k7]].shadedColor = (l6 << 16) + (i7 << 8) + j7;
+						triangles[triangles[l].neighbors[k7]].lightR = i6;
+						triangles[triangles[l].neighbors[k7]].lightG = j6;
+						triangles[triangles[l].neighbors[k7]].lightB = k6;
 					}
 
 				}
@@ -636,21 +636,21 @@ public class SceneRenderer3 extends Applet {
 	}
 
 	/**
-	 * A corner whose cosine is at least d, so its angle is at most acos(d), sets a flag: locked
-	 * for the corner at Z, hidden at X, marked at Y. With d = 0.5, corners of 60° or less are
+	 * A corner whose cosine is at least d, so its angle is at most acos(d), sets a flag: edgeAB
+	 * for the corner at Z, edgeBC at X, edgeCA at Y. With d = 0.5, corners of 60° or less are
 	 * flagged. NaN from degenerate triangles never sets a flag.
 	 */
 	public final void markSharpEdges(double d) {
 		for (int i = 0; i < triangleCount; i++) {
-			triangles[i].locked = false;
-			triangles[i].hidden = false;
-			triangles[i].marked = false;
-			if (cornerCosine(vertices[triangles[i].sizeX], vertices[triangles[i].sizeY], vertices[triangles[i].sizeZ]) >= d)
-				triangles[i].locked = true;
-			if (cornerCosine(vertices[triangles[i].sizeY], vertices[triangles[i].sizeZ], vertices[triangles[i].sizeX]) >= d)
-				triangles[i].hidden = true;
-			if (cornerCosine(vertices[triangles[i].sizeZ], vertices[triangles[i].sizeX], vertices[triangles[i].sizeY]) >= d)
-				triangles[i].marked = true;
+			triangles[i].edgeAB = false;
+			triangles[i].edgeBC = false;
+			triangles[i].edgeCA = false;
+			if (cornerCosine(vertices[triangles[i].vertexA], vertices[triangles[i].vertexB], vertices[triangles[i].vertexC]) >= d)
+				triangles[i].edgeAB = true;
+			if (cornerCosine(vertices[triangles[i].vertexB], vertices[triangles[i].vertexC], vertices[triangles[i].vertexA]) >= d)
+				triangles[i].edgeBC = true;
+			if (cornerCosine(vertices[triangles[i].vertexC], vertices[triangles[i].vertexA], vertices[triangles[i].vertexB]) >= d)
+				triangles[i].edgeCA = true;
 		}
 
 	}

@@ -64,8 +64,8 @@ public class ModelLoaderTest {
         Vertex v = mesh.vertices[2];
         assertArrayEquals(new double[] {7, -9, 8}, new double[] {v.posX, v.posY, v.posZ}, 0);
         Face f = mesh.triangles[0];
-        assertArrayEquals(new int[] {2, 0, 1}, new int[] {f.sizeX, f.sizeY, f.sizeZ});
-        assertArrayEquals(new boolean[] {true, false, true}, new boolean[] {f.locked, f.hidden, f.marked});
+        assertArrayEquals(new int[] {2, 0, 1}, new int[] {f.vertexA, f.vertexB, f.vertexC});
+        assertArrayEquals(new boolean[] {true, false, true}, new boolean[] {f.edgeAB, f.edgeBC, f.edgeCA});
 
         Camera cam = scene.cameras;
         assertEquals("Cam", cam.label);
@@ -94,7 +94,7 @@ public class ModelLoaderTest {
                 chunk(0x4110, shorts(40000), floats(corners)),
                 chunk(0x4120, shorts(1, 39999, 0, 32768, 0))))))).meshes;
         assertEquals(40000, mesh.vertexCount);
-        assertArrayEquals(new int[] {39999, 0, 32768}, new int[] {mesh.triangles[0].sizeX, mesh.triangles[0].sizeY, mesh.triangles[0].sizeZ});
+        assertArrayEquals(new int[] {39999, 0, 32768}, new int[] {mesh.triangles[0].vertexA, mesh.triangles[0].vertexB, mesh.triangles[0].vertexC});
     }
 
     /** A file that ends before its main chunk says keeps what was read, and the load returns. */

@@ -14,9 +14,9 @@ public class Scene3DTest {
             scene.currentMesh.vertices[i].posY = corners[i][1];
         }
         for (int i = 0; i < triangles.length; i++) {
-            scene.currentMesh.triangles[i].sizeX = triangles[i][0];
-            scene.currentMesh.triangles[i].sizeY = triangles[i][1];
-            scene.currentMesh.triangles[i].sizeZ = triangles[i][2];
+            scene.currentMesh.triangles[i].vertexA = triangles[i][0];
+            scene.currentMesh.triangles[i].vertexB = triangles[i][1];
+            scene.currentMesh.triangles[i].vertexC = triangles[i][2];
         }
         scene.addCamera("c");
         scene.currentCamera.setEye(0, 0, -200);
@@ -64,13 +64,13 @@ public class Scene3DTest {
         mesh.triangles[0].neighborCount = mesh.triangles[1].neighborCount = 2;
         scene.prepareScene();
         draw(scene);
-        int first = mesh.triangles[0].phase, second = mesh.triangles[1].phase;
+        int first = mesh.triangles[0].lightR, second = mesh.triangles[1].lightR;
         assertNotEquals(first, second);
 
         mesh.smoothShading = true;
         draw(scene);
-        assertEquals((first + second) / 2, mesh.triangles[0].phase);
-        assertEquals((first + second) / 2, mesh.triangles[1].phase);
+        assertEquals((first + second) / 2, mesh.triangles[0].lightR);
+        assertEquals((first + second) / 2, mesh.triangles[1].lightR);
     }
 
     /** Asking whether a mesh is on a light's owner list leaves the list whole for the next owner. */
@@ -106,8 +106,8 @@ public class Scene3DTest {
         // Left rail 0, 2 and right rail 1, 3, keyed as RollerCoasterScene does.
         Scene3D scene = scene(new double[][] {{-20, -20}, {20, -20}, {-20, 20}, {20, 20}}, new int[][] {{0, 1, 2}, {1, 3, 2}});
         Face first = scene.currentMesh.triangles[0], second = scene.currentMesh.triangles[1];
-        first.locked = first.marked = true;
-        second.locked = second.hidden = true;
+        first.edgeAB = first.edgeCA = true;
+        second.edgeAB = second.edgeBC = true;
         scene.currentMesh.disableDrawing();
         scene.currentMesh.setTriangleColor(0);
         scene.currentMesh.setOpaque();
