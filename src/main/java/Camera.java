@@ -53,7 +53,7 @@ public class Camera {
    /**
     * The half-angle is PI*fov/360. Side planes bound |x/z| at tan(half); with their doubled
     * cosine, the top and bottom planes bound |y/z| at tan(half)/2. With the focal lengths in
-    * SceneRenderer2 these bounds fall on screen edges 0..512 and 0..256. Plane 4 keeps z ≥ -1.
+    * FaceRenderer these bounds fall on screen edges 0..512 and 0..256. Plane 4 keeps z ≥ -1.
     */
    public final void buildFrustum(Vector3 direction, double fov) {
       double sin = Math.sin(Math.PI * fov / 360.0D);

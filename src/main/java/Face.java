@@ -41,7 +41,7 @@ public class Face {
   public Vector3 normalIn = new Vector3();
   public Vector3 normalOut = new Vector3();
   public LightViewer sprite;
-  public SceneRenderer3 mesh;
+  public Mesh mesh;
 
   public Face()
   {

@@ -107,15 +107,15 @@ public class FokusScene {
 
             scene.currentMesh.setTriangleColor(0x445286);
 
-            scene.currentMesh.setOpaque();
+            scene.currentMesh.showEdges();
             // Every mesh except main01 gets sharp edges.
             if (scene.currentMesh.label.compareTo("main01") != 0) {
                 scene.currentMesh.markSharpEdges(0.30000000000000004);
             }
 
-            scene.currentMesh.setTriangleGloss(0x0E0E0E);
+            scene.currentMesh.setEdgeColor(0x0E0E0E);
 
-            scene.currentMesh = scene.currentMesh.parent;
+            scene.currentMesh = scene.currentMesh.next;
         }
         scene.currentMesh = scene.findMesh("texture1");
         scene.currentMesh = scene.findMesh("texture2");

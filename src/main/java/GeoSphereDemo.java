@@ -42,11 +42,11 @@ public class GeoSphereDemo {
 
   // Hides the source mesh and adds a "pigge" mesh that splits each of its triangles
   // into three around a new vertex pushed out from the triangle's centre.
-  public final synchronized void subdivideMesh(SceneRenderer3 source) {
+  public final synchronized void subdivideMesh(Mesh source) {
     Vector3 center = new Vector3();
     source.hide();
     scene.addMesh("pigge", source.vertexCount + source.triangleCount, source.triangleCount * 3);
-    SceneRenderer3 target = scene.currentMesh;
+    Mesh target = scene.currentMesh;
 
     int i;
     for(i = 0; i < source.vertexCount; ++i) {
@@ -91,7 +91,7 @@ public class GeoSphereDemo {
       target.triangles[i + source.triangleCount * 2].edgeCA = true;
     }
 
-    target.setLightDirection(6.0D, 4.0D, 2.0D);
+    target.setScale(6.0D, 4.0D, 2.0D);
     target.setShadingMode(4);
     target.setTriangleColor(255);
     target.copyVertices();
@@ -116,7 +116,7 @@ public class GeoSphereDemo {
 
     try {
       PngDecoder png = new PngDecoder(in.openEntry("images//p_texture.png"));
-      scene.currentMesh.setTriangleTint(png.getPixels());
+      scene.currentMesh.setTexture(png.getPixels());
     }
     catch (IOException e) { throw new RuntimeException(e); }
 
@@ -162,7 +162,7 @@ public class GeoSphereDemo {
     return Math.sin((pos_x * 5.0D + pos_x + pos_x + pos_y + pos_z + pos_z + pos_z) / 180.0D + scale / 3.0D) + 1.0D + (Math.cos((pos_y * 5.0D + pos_z * 2.0D + pos_x) / 180.0D + scale / 3.0D) + 1.0D) + (Math.cos((pos_z * 5.0D + pos_x + pos_x + pos_y + pos_y) / 180.0D + scale / 3.0D) + 1.0D);
   }
 
-  public final synchronized void deformMesh(SceneRenderer3 mesh, double a, double b) {
+  public final synchronized void deformMesh(Mesh mesh, double a, double b) {
     new Vector3();
     if (b < -60.0D) {
       b = -60.0D;
@@ -175,7 +175,7 @@ public class GeoSphereDemo {
       mesh.vertices[i].posZ = mesh.vertexBackup[i].posZ * wave;
     }
 
-    SceneRenderer3 geosphere = this.scene.findMesh("GeoSphere0");
+    Mesh geosphere = this.scene.findMesh("GeoSphere0");
 
     // push the added centre vertices along their direction from the origin
     for(int i = 0; i < geosphere.triangleCount; ++i) {
@@ -201,7 +201,7 @@ public class GeoSphereDemo {
       }
     }
 
-    mesh.running = true;
+    mesh.normalsDirty = true;
   }
 
   public final synchronized void render(int[] pixels, int width, int height, double scale, long startTime) {
@@ -217,12 +217,12 @@ public class GeoSphereDemo {
     scale *= 1.5D;
     long elapsed = System.currentTimeMillis() - startTime;
 
-    this.deformMesh(scene.meshes.parent, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
-    this.deformMesh(scene.meshes.parent, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
+    this.deformMesh(scene.meshes.next, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
+    this.deformMesh(scene.meshes.next, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
     this.scene.currentCamera.fieldOfView = 100.0D;
     this.scene.currentCamera.setEye(0.0D, 0.0D, 1350.0D);
     this.scene.currentCamera.setTarget(0.0D, 0.0D, 0.0D);
-    this.scene.meshes.parent.setRotation(scale / 150D, scale / 150D, 0.0D);
+    this.scene.meshes.next.setRotation(scale / 150D, scale / 150D, 0.0D);
     this.scene.renderFrame(pixels, width, height, width / 2, height / 2, (float)scale);
 
     designTexture1.setPosition(120, (int)scale % designTexture1.height);

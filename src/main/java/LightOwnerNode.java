@@ -3,7 +3,7 @@
  */
 public class LightOwnerNode {
 
-	public SceneRenderer3 owner;
+	public Mesh owner;
 	public LightOwnerNode next;
 
 }

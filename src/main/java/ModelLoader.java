@@ -170,14 +170,14 @@ public class ModelLoader
 			int texU = (int)(Float.intBitsToFloat(readInt())*65536);
 			int texV = (int)(Float.intBitsToFloat(readInt())*65536);
 			
-			if (index >= scene.currentMesh.vertices.length || index >= scene.currentMesh.particles.length)
+			if (index >= scene.currentMesh.vertices.length || index >= scene.currentMesh.viewVertices.length)
 				continue;
 			
 			scene.currentMesh.vertices[index].texU = texU;
 			scene.currentMesh.vertices[index].texV = texV;
 			
-			scene.currentMesh.particles[index].texU = scene.currentMesh.vertices[index].texU;
-			scene.currentMesh.particles[index].texV = scene.currentMesh.vertices[index].texV;
+			scene.currentMesh.viewVertices[index].texU = scene.currentMesh.vertices[index].texU;
+			scene.currentMesh.viewVertices[index].texV = scene.currentMesh.vertices[index].texV;
 		}
 		
 		chunkHandled = true;

@@ -72,7 +72,7 @@ public class PhoneDemo {
     while (scene.currentMesh != null) {
       scene.currentMesh.setShadingMode(8);
       scene.currentMesh.visible = true;
-      scene.currentMesh = scene.currentMesh.parent;
+      scene.currentMesh = scene.currentMesh.next;
     }
 
     scene.currentLight = scene.lights;
@@ -101,8 +101,8 @@ public class PhoneDemo {
     scene.currentMesh.setTriangleRgb(255, 170, 30);
     scene.currentMesh.setShadingMode(8);
     scene.currentMesh.rebuildEdges();
-    scene.currentMesh.xOffset = 16777215;
-    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.outlineColor = 16777215;
+    scene.currentMesh.outlineThickness = 1;
     scene.currentMesh.copyVertices();
     scene.currentMesh.centerX();
     scene.currentMesh.centerY();
@@ -112,8 +112,8 @@ public class PhoneDemo {
     scene.currentMesh.setTriangleRgb(255, 170, 30);
     scene.currentMesh.setShadingMode(8);
     scene.currentMesh.rebuildEdges();
-    scene.currentMesh.xOffset = 16777215;
-    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.outlineColor = 16777215;
+    scene.currentMesh.outlineThickness = 1;
     scene.currentMesh.copyVertices();
     scene.currentMesh.centerX();
     scene.currentMesh.centerY();
@@ -123,8 +123,8 @@ public class PhoneDemo {
     scene.currentMesh.setTriangleRgb(255, 170, 30);
     scene.currentMesh.setShadingMode(8);
     scene.currentMesh.rebuildEdges();
-    scene.currentMesh.xOffset = 16777215;
-    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.outlineColor = 16777215;
+    scene.currentMesh.outlineThickness = 1;
     scene.currentMesh.copyVertices();
     scene.currentMesh.centerX();
     scene.currentMesh.centerY();
@@ -134,8 +134,8 @@ public class PhoneDemo {
     scene.currentMesh.setTriangleRgb(255, 170, 30);
     scene.currentMesh.setShadingMode(8);
     scene.currentMesh.rebuildEdges();
-    scene.currentMesh.xOffset = 16777215;
-    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.outlineColor = 16777215;
+    scene.currentMesh.outlineThickness = 1;
     scene.currentMesh.copyVertices();
     scene.currentMesh.centerX();
     scene.currentMesh.centerY();
@@ -145,8 +145,8 @@ public class PhoneDemo {
     scene.currentMesh.setTriangleRgb(255, 170, 30);
     scene.currentMesh.setShadingMode(8);
     scene.currentMesh.rebuildEdges();
-    scene.currentMesh.xOffset = 16777215;
-    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.outlineColor = 16777215;
+    scene.currentMesh.outlineThickness = 1;
     scene.currentMesh.copyVertices();
     scene.currentMesh.centerX();
     scene.currentMesh.centerY();
@@ -156,8 +156,8 @@ public class PhoneDemo {
     scene.currentMesh.setTriangleRgb(255, 170, 30);
     scene.currentMesh.setShadingMode(8);
     scene.currentMesh.rebuildEdges();
-    scene.currentMesh.xOffset = 16777215;
-    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.outlineColor = 16777215;
+    scene.currentMesh.outlineThickness = 1;
     scene.currentMesh.copyVertices();
     scene.currentMesh.centerX();
     scene.currentMesh.centerY();
@@ -167,8 +167,8 @@ public class PhoneDemo {
     scene.currentMesh.setTriangleRgb(255, 170, 30);
     scene.currentMesh.setShadingMode(8);
     scene.currentMesh.rebuildEdges();
-    scene.currentMesh.xOffset = 16777215;
-    scene.currentMesh.yOffset = 1;
+    scene.currentMesh.outlineColor = 16777215;
+    scene.currentMesh.outlineThickness = 1;
     scene.currentMesh.copyVertices();
     scene.currentMesh.centerX();
     scene.currentMesh.centerY();
@@ -180,7 +180,7 @@ public class PhoneDemo {
     scene.prepareScene();
   }
 
-  private final void wobbleMesh(SceneRenderer3 mesh, double pos) {
+  private final void wobbleMesh(Mesh mesh, double pos) {
     this.anchor.coordX = Math.sin(pos / 100.0D) * 7.0D;
     this.anchor.coordY = 0.0D;
     this.anchor.coordZ = Math.cos(pos / 100.0D) * 7.0D;
@@ -206,7 +206,7 @@ public class PhoneDemo {
       }
     }
 
-    mesh.running = true;
+    mesh.normalsDirty = true;
     mesh.setRotation(pos / 40.0D, 0.0D, 0.0D);
   }
 

@@ -41,7 +41,7 @@ public class PointLight {
 		material = new VertexChain();
 	}
 
-	public final void addTarget(SceneRenderer3 sceneRenderer3) {
+	public final void addTarget(Mesh sceneRenderer3) {
 		if (ownerTail == null) {
 			ownerTail = new LightOwnerNode();
 
@@ -57,7 +57,7 @@ public class PointLight {
 		ownerTail.owner = sceneRenderer3;
 	}
 
-	public final boolean isNotOwnedBy(SceneRenderer3 sceneRenderer3) {
+	public final boolean isNotOwnedBy(Mesh sceneRenderer3) {
 		LightOwnerNode node = ownerHead;
 		while (node != null) {
 			if (node.owner == sceneRenderer3)

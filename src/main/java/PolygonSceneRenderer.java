@@ -8,9 +8,9 @@ public class PolygonSceneRenderer {
 
     // Evaluates every track with more than one key for each object below the scene's limit
     public final void renderPolygons(Scene3D scene) {
-        SceneRenderer3 mesh;
+        Mesh mesh;
         // Each list runs until a null link, so an empty list does nothing.
-        for(mesh = scene.meshes; mesh != null; mesh = mesh.parent) {
+        for(mesh = scene.meshes; mesh != null; mesh = mesh.next) {
             // Meshes whose visible flag is set, or whose zoom has reached scene.spareY, are
             // skipped.
             if(mesh.visible || mesh.zoom >= scene.spareY) {
@@ -28,7 +28,7 @@ public class PolygonSceneRenderer {
             }
             if(mesh.ambientMaterial.knotCount > 1) {
                 interpolator.evaluate(mesh.ambientMaterial.knots, mesh.ambientMaterial.knotCount, mesh.zoom, gradients);
-                mesh.setLightDirection(gradients.coordX, gradients.coordY, gradients.coordZ);
+                mesh.setScale(gradients.coordX, gradients.coordY, gradients.coordZ);
             }
         }
         // Lights use intensity as the evaluation parameter and as the value checked against

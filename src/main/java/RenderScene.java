@@ -171,10 +171,10 @@ public class RenderScene {
 
         // Set rendering parameters
         scene.currentMesh = scene.meshes;
-        // The mesh list is linked through parent.
+        // The mesh list is linked through next.
         while (scene.currentMesh != null) {
             scene.currentMesh.setShadingMode(8);
-            scene.currentMesh = scene.currentMesh.parent;
+            scene.currentMesh = scene.currentMesh.next;
         }
         // Runs after the model load, so it covers light01 and every light in the list at that
         // point.
@@ -203,10 +203,10 @@ public class RenderScene {
         scene.currentMesh = scene.findMesh("s08");
         scene.currentMesh.setTriangleRgb(20, 120, 180);
 
-        // Sphere particle 602 is read every frame, so this mesh needs at least 603 particles.
+        // Sphere view vertex 602 is read every frame, so this mesh needs at least 603 vertices.
         scene.currentMesh = scene.findMesh("GeoSphere0");
         scene.currentMesh.setTriangleRgb(220, 109, 35);
-        scene.currentMesh.setOpaque();
+        scene.currentMesh.showEdges();
         scene.currentMesh.markSharpEdges(0.74);
 
         // Runs last, after all mesh and light settings are in place.
@@ -269,8 +269,8 @@ public class RenderScene {
         // Zoom counts angle since the last switch; before any switch it equals angle.
         scene.currentCamera.zoom = angle-cameraSwitchAngle + cameraOffset;
 
-        SceneRenderer3 mesh;
-        for (mesh = scene.meshes; mesh != null; mesh = mesh.parent) {
+        Mesh mesh;
+        for (mesh = scene.meshes; mesh != null; mesh = mesh.next) {
             mesh.zoom = angle;
         }
         PointLight light = scene.lights;
@@ -283,9 +283,9 @@ public class RenderScene {
 
         scene.currentMesh = scene.findMesh("GeoSphere0");
         // Sampled before render.
-        sphereCenter.posX = scene.currentMesh.particles[602].posX;
-        sphereCenter.posY = scene.currentMesh.particles[602].posY;
-        sphereCenter.posZ = scene.currentMesh.particles[602].posZ;
+        sphereCenter.posX = scene.currentMesh.viewVertices[602].posX;
+        sphereCenter.posY = scene.currentMesh.viewVertices[602].posY;
+        sphereCenter.posZ = scene.currentMesh.viewVertices[602].posZ;
 
         scene.currentMesh = scene.findMesh("s01");
         scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
@@ -346,9 +346,9 @@ public class RenderScene {
                 rad = 0.0;
             }
 
-            sphereCenter.posX = scene.currentMesh.particles[602].posX;
-            sphereCenter.posY = scene.currentMesh.particles[602].posY;
-            sphereCenter.posZ = scene.currentMesh.particles[602].posZ;
+            sphereCenter.posX = scene.currentMesh.viewVertices[602].posX;
+            sphereCenter.posY = scene.currentMesh.viewVertices[602].posY;
+            sphereCenter.posZ = scene.currentMesh.viewVertices[602].posZ;
             // Focal scale from the field of view. At 90 degrees tan is 1, so both axes get 256,
             // matching a 512-wide, 256-high screen.
             projX1 = 256.0/Math.tan(scene.currentCamera.fieldOfView*Math.PI/360.0);

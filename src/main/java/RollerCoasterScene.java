@@ -105,7 +105,7 @@ public class RollerCoasterScene {
         // addMesh makes the new mesh current. It is captured here because later addMesh and
         // findMesh calls repoint currentMesh.
         world.addMesh("spline1");
-        SceneRenderer3 splineMesh = world.currentMesh;
+        Mesh splineMesh = world.currentMesh;
         splineMesh.hide();
         int railOffset = 120;
         int splineLength = 100;
@@ -209,8 +209,8 @@ public class RollerCoasterScene {
                 world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
 
                 // Texture coordinates from world coordinates
-                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
-                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                world.currentMesh.viewVertices[cellIndex].texU = (int) (point.coordX * 200);
+                world.currentMesh.viewVertices[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
 
                 world.currentMesh.vertices[cellIndex].posX = point.coordX + railOffset;
@@ -218,8 +218,8 @@ public class RollerCoasterScene {
                 world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
 
                 // The 20000 U offset keeps the two rails on separate texture columns.
-                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
-                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                world.currentMesh.viewVertices[cellIndex].texU = (int) (point.coordX * 200 + 20000);
+                world.currentMesh.viewVertices[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
             }
         }
@@ -262,7 +262,7 @@ public class RollerCoasterScene {
 
         // Create right vertical mesh
         world.addMesh("rollercoaster_right", gridWidth, gridHeight);
-        world.currentMesh.disableDrawing();
+        world.currentMesh.disableBackfaceCulling();
 
         world.currentMesh.smoothShading = true;
         cellIndex = 0;
@@ -276,14 +276,14 @@ public class RollerCoasterScene {
                 world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
 
                 // Map textures
-                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
-                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                world.currentMesh.viewVertices[cellIndex].texU = (int) (point.coordX * 200);
+                world.currentMesh.viewVertices[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
                 world.currentMesh.vertices[cellIndex].posX = point.coordX - railOffset;
                 world.currentMesh.vertices[cellIndex].posY = point.coordY;
                 world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
-                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
-                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                world.currentMesh.viewVertices[cellIndex].texU = (int) (point.coordX * 200 + 20000);
+                world.currentMesh.viewVertices[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
             }
         }
@@ -314,7 +314,7 @@ public class RollerCoasterScene {
         // Create/fill main track mesh's left verticals
         world.addMesh("rollercoaster_left", gridWidth, gridHeight);
         world.currentMesh.smoothShading = true;
-        world.currentMesh.disableDrawing();
+        world.currentMesh.disableBackfaceCulling();
         cellIndex = 0;
         for (int i = 0; i < splineLength - 1; i++) {
             for (double j = 0.0; j < 1.0; j += divisions) {
@@ -322,14 +322,14 @@ public class RollerCoasterScene {
                 world.currentMesh.vertices[cellIndex].posX = point.coordX + (railOffset + 25);
                 world.currentMesh.vertices[cellIndex].posY = point.coordY - cellSize;
                 world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
-                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200);
-                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                world.currentMesh.viewVertices[cellIndex].texU = (int) (point.coordX * 200);
+                world.currentMesh.viewVertices[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
                 world.currentMesh.vertices[cellIndex].posX = point.coordX + railOffset;
                 world.currentMesh.vertices[cellIndex].posY = point.coordY;
                 world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
-                world.currentMesh.particles[cellIndex].texU = (int) (point.coordX * 200 + 20000);
-                world.currentMesh.particles[cellIndex].texV = (int) (point.coordY * 200);
+                world.currentMesh.viewVertices[cellIndex].texU = (int) (point.coordX * 200 + 20000);
+                world.currentMesh.viewVertices[cellIndex].texV = (int) (point.coordY * 200);
                 cellIndex++;
             }
         }
@@ -362,18 +362,18 @@ public class RollerCoasterScene {
         while (this.world.currentMesh != null) {
             this.world.currentMesh.setShadingMode(4);
             this.world.currentMesh.setTriangleColor(0); // Black fill
-            this.world.currentMesh.setOpaque();
-            this.world.currentMesh.setTriangleGloss(0xFFFFFF);
-            this.world.currentMesh = this.world.currentMesh.parent;
+            this.world.currentMesh.showEdges();
+            this.world.currentMesh.setEdgeColor(0xFFFFFF);
+            this.world.currentMesh = this.world.currentMesh.next;
         }
         this.world.currentMesh = this.world.meshes;
         // Overrides the opaque setting the loop just gave the first mesh in the chain.
         this.world.currentMesh.setShadingMode(4);
         this.world.currentMesh.setTriangleColor(0); // Black fill
-        this.world.currentMesh.setTransparent();
-        // Leaves currentMesh on the second mesh. render reads particle 114 of it on the first
+        this.world.currentMesh.hideEdges();
+        // Leaves currentMesh on the second mesh. render reads view vertex 114 of it on the first
         // frame.
-        this.world.currentMesh = this.world.currentMesh.parent;
+        this.world.currentMesh = this.world.currentMesh.next;
 
         // Set up lights
         world.addLight("light01");
@@ -434,9 +434,9 @@ public class RollerCoasterScene {
         this.world.setViewport(width / 2, height / 2, (float) (initRockDrift + 130));
         // On the first call this reads the mesh left current by buildScene. Later calls read
         // GeoSphere0, which is selected further down.
-        this.camera.posX = this.world.currentMesh.particles[114].posX;
-        this.camera.posY = this.world.currentMesh.particles[114].posY;
-        this.camera.posZ = this.world.currentMesh.particles[114].posZ;
+        this.camera.posX = this.world.currentMesh.viewVertices[114].posX;
+        this.camera.posY = this.world.currentMesh.viewVertices[114].posY;
+        this.camera.posZ = this.world.currentMesh.viewVertices[114].posZ;
         this.world.render(pixels, width, height);
         // Worked value: a logo 200 wide at drift 0 is placed at x = 362.
         this.logo.setPosition((int) (-this.logo.width + 512 + 50 + initRockDrift / 65), height / 2 - this.logo.height / 2);
@@ -447,9 +447,9 @@ public class RollerCoasterScene {
         // gives a ring radius of 50.
         double radius = 20000 / Math.sqrt(
                 this.camera.posX * this.camera.posX + this.camera.posY * this.camera.posY + this.camera.posZ * this.camera.posZ);
-        this.camera.posX = this.world.currentMesh.particles[114].posX;
-        this.camera.posY = this.world.currentMesh.particles[114].posY;
-        this.camera.posZ = this.world.currentMesh.particles[114].posZ;
+        this.camera.posX = this.world.currentMesh.viewVertices[114].posX;
+        this.camera.posY = this.world.currentMesh.viewVertices[114].posY;
+        this.camera.posZ = this.world.currentMesh.viewVertices[114].posZ;
         // Uses the half-angle of fieldOfView in degrees. At 48 this is 256 / tan 24°, about 575.
         // focalY works out to the same value because 128 * 2 = 256.
         focalX = 256.0 / Math.tan(this.world.currentCamera.fieldOfView * Math.PI / 360.0);

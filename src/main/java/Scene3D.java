@@ -11,8 +11,8 @@ implements Cloneable
 	public double clipDepth;
 	public int totalPolygonCount;
 	public int totalVertexCount;
-	public SceneRenderer3 currentMesh;
-	public SceneRenderer3 meshes;
+	public Mesh currentMesh;
+	public Mesh meshes;
 	public PointLight currentLight;
 	public PointLight lights;
 	public Camera currentCamera;
@@ -21,7 +21,7 @@ implements Cloneable
 	public LightPosition lightPosition;
 	public int quality;
 	public Face polygons[];
-	public SceneRenderer2 rasterizer;
+	public FaceRenderer rasterizer;
 	public PolygonSceneRenderer sceneUpdater;
 	public Matrix4 matrix;
 	public boolean sortEnabled;
@@ -41,7 +41,7 @@ implements Cloneable
 		new Marker();
 		clipDepth = 20D;
 		quality = 2000;
-		rasterizer = new SceneRenderer2();
+		rasterizer = new FaceRenderer();
 		new TriangleRasterizer();
 		sceneUpdater = new PolygonSceneRenderer();
 		matrix = new Matrix4();
@@ -57,7 +57,7 @@ implements Cloneable
 	public final void setQuality(int i)
 	{
 		quality = i;
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 		{
 			for(int j = 0; j < vectormesh.triangleCount; j++)
 				vectormesh.triangles[j].quality = i;
@@ -147,21 +147,21 @@ implements Cloneable
 	private final void collectVisiblePolygons()
 	{
 		polygonCount = 0;
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(!vectormesh.hidden)
 			{
 				int j = vectormesh.triangleCount;
 				for(int k = 0; k < j; k++)
 				{
-					Vertex v0 = vectormesh.particles[vectormesh.triangles[k].vertexA];
-					Vertex v1 = vectormesh.particles[vectormesh.triangles[k].vertexB];
-					Vertex v2 = vectormesh.particles[vectormesh.triangles[k].vertexC];
+					Vertex v0 = vectormesh.viewVertices[vectormesh.triangles[k].vertexA];
+					Vertex v1 = vectormesh.viewVertices[vectormesh.triangles[k].vertexB];
+					Vertex v2 = vectormesh.viewVertices[vectormesh.triangles[k].vertexC];
 					vectormesh.triangles[k].visible = false;
 					// Sign of the triple product of the three vertices, used for back-face culling
 					boolean flag = v0.posX * (v1.posY * v2.posZ - v1.posZ * v2.posY) - v0.posY * (v1.posX * v2.posZ - v1.posZ * v2.posX) < v0.posZ * (v1.posY * v2.posX - v1.posX * v2.posY);
-					// When drawing is set, only faces that pass the cull test are kept; otherwise
-					// every face is kept. visible marks the faces collected this frame.
-					if(flag && vectormesh.drawing || !vectormesh.drawing)
+					// When backfaceCulling is set, only faces that pass the cull test are kept;
+					// otherwise every face is kept. visible marks the faces collected this frame.
+					if(flag && vectormesh.backfaceCulling || !vectormesh.backfaceCulling)
 					{
 						vectormesh.triangles[k].visible = true;
 						polygons[polygonCount] = vectormesh.triangles[k];
@@ -193,7 +193,7 @@ implements Cloneable
 	private final void updateMatrices()
 	{
 		currentCamera.updateView();
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(!vectormesh.hidden)
 			{
 				// The order is rotation, then translation, then camera. Matrix products do not
@@ -201,12 +201,12 @@ implements Cloneable
 				matrix.load(vectormesh.rotation.matrix);
 				matrix.multiply(vectormesh.translation.matrix);
 				matrix.multiply(currentCamera.matrix.matrix);
-				matrix.transformVectors(vectormesh.vertices, vectormesh.particles, vectormesh.vertexCount);
+				matrix.transformVectors(vectormesh.vertices, vectormesh.viewVertices, vectormesh.vertexCount);
 				matrix.transformVectors(vectormesh.triangles, vectormesh.triangleCount);
 				// The scale comes after the direction transform, so it only affects the vertex
 				// positions transformed next.
-				matrix.scale(vectormesh.lightDirection.coordX, vectormesh.lightDirection.coordY, vectormesh.lightDirection.coordZ);
-				matrix.transformPoints(vectormesh.vertices, vectormesh.particles, vectormesh.vertexCount);
+				matrix.scale(vectormesh.scale.coordX, vectormesh.scale.coordY, vectormesh.scale.coordZ);
+				matrix.transformPoints(vectormesh.vertices, vectormesh.viewVertices, vectormesh.vertexCount);
 			}
 
 		for(PointLight vectorlight = lights; vectorlight != null; vectorlight = vectorlight.next)
@@ -228,7 +228,7 @@ implements Cloneable
 
 	private final void applyMeshTransforms()
 	{
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(!vectormesh.hidden)
 				vectormesh.shadeTriangles(lights, lightPosition);
 
@@ -236,9 +236,9 @@ implements Cloneable
 
 	private final void computeEdgeFlags()
 	{
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(!vectormesh.hidden)
-				vectormesh.clearEdgeFlags();
+				vectormesh.clearEdgeUseCounts();
 
 		// Per mesh, counts how often collected faces without a sprite use each edgeIdAB,
 		// edgeIdBC and edgeIdCA. An edge used exactly once sets the matching outlineAB, outlineBC or
@@ -252,26 +252,26 @@ implements Cloneable
 				face.outlineBC = false;
 				face.outlineCA = false;
 				// mesh is the owning mesh, set in addPolygons.
-				SceneRenderer3 ownerMesh = face.mesh;
-				if(ownerMesh.edgesDirty)
+				Mesh ownerMesh = face.mesh;
+				if(ownerMesh.outlined)
 				{
-					ownerMesh.edgeFlags[face.edgeIdAB]++;
-					ownerMesh.edgeFlags[face.edgeIdBC]++;
-					ownerMesh.edgeFlags[face.edgeIdCA]++;
+					ownerMesh.edgeUseCounts[face.edgeIdAB]++;
+					ownerMesh.edgeUseCounts[face.edgeIdBC]++;
+					ownerMesh.edgeUseCounts[face.edgeIdCA]++;
 				}
 			}
 		}
 
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
-			if(vectormesh.edgesDirty)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
+			if(vectormesh.outlined)
 			{
 				for(int k = 0; k < vectormesh.triangleCount; k++)
 				{
-					if(vectormesh.edgeFlags[vectormesh.triangles[k].edgeIdAB] == 1)
+					if(vectormesh.edgeUseCounts[vectormesh.triangles[k].edgeIdAB] == 1)
 						vectormesh.triangles[k].outlineAB = true;
-					if(vectormesh.edgeFlags[vectormesh.triangles[k].edgeIdBC] == 1)
+					if(vectormesh.edgeUseCounts[vectormesh.triangles[k].edgeIdBC] == 1)
 						vectormesh.triangles[k].outlineBC = true;
-					if(vectormesh.edgeFlags[vectormesh.triangles[k].edgeIdCA] == 1)
+					if(vectormesh.edgeUseCounts[vectormesh.triangles[k].edgeIdCA] == 1)
 						vectormesh.triangles[k].outlineCA = true;
 				}
 
@@ -324,16 +324,16 @@ implements Cloneable
 	}
 
 	/**
-	 * Normals are rebuilt only for meshes flagged running. The flag is then cleared, so each
+	 * Normals are rebuilt only for meshes flagged normalsDirty. The flag is then cleared, so each
 	 * request is handled once.
 	 */
 	private final void updateMeshes()
 	{
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
-			if(vectormesh.running)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
+			if(vectormesh.normalsDirty)
 			{
 				vectormesh.computeNormals();
-				vectormesh.running = false;
+				vectormesh.normalsDirty = false;
 			}
 
 	}
@@ -343,7 +343,7 @@ implements Cloneable
 	 */
 	private final void updateScene(float f)
 	{
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			vectormesh.zoom = f;
 
 		for(PointLight vectorlight = lights; vectorlight != null; vectorlight = vectorlight.next)
@@ -417,7 +417,7 @@ implements Cloneable
 	{
 		setQuality(quality);
 		polygons = new Face[totalPolygonCount];
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 		{
 			vectormesh.buildVertexTriangleIndex();
 			vectormesh.computeNormals();
@@ -426,7 +426,7 @@ implements Cloneable
 		// A default camera is created when none was added.
 		if(cameras == null)
 			addCamera("jvector_camera");
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 		{
 			vectormesh.material.triangulate(this);
 			vectormesh.diffuseMaterial.triangulate(this);
@@ -458,11 +458,11 @@ implements Cloneable
 		totalVertexCount += i;
 		currentMesh.vertexCount = i;
 		currentMesh.vertices = new Vertex[i];
-		currentMesh.particles = new Vertex[i];
+		currentMesh.viewVertices = new Vertex[i];
 		for(int j = 0; j < i; j++)
 		{
 			currentMesh.vertices[j] = new Vertex();
-			currentMesh.particles[j] = new Vertex();
+			currentMesh.viewVertices[j] = new Vertex();
 		}
 
 	}
@@ -479,7 +479,7 @@ implements Cloneable
 		}
 
 		currentMesh.setShadingMode(4);
-		currentMesh.setTriangleData(lookupTable);
+		currentMesh.setMask(lookupTable);
 	}
 
 	/**
@@ -490,16 +490,16 @@ implements Cloneable
 	{
 		if(currentMesh == null)
 		{
-			SceneRenderer3 vectormesh = new SceneRenderer3();
-			vectormesh.parent = null;
+			Mesh vectormesh = new Mesh();
+			vectormesh.next = null;
 			meshes = vectormesh;
 			currentMesh = vectormesh;
 		} else
 		{
-			SceneRenderer3 vectormesh = new SceneRenderer3();
-			currentMesh.parent = vectormesh;
+			Mesh vectormesh = new Mesh();
+			currentMesh.next = vectormesh;
 			currentMesh = vectormesh;
-			currentMesh.parent = null;
+			currentMesh.next = null;
 		}
 		currentMesh.label = s;
 		addVertices(i);
@@ -510,16 +510,16 @@ implements Cloneable
 	{
 		if(currentMesh == null)
 		{
-			SceneRenderer3 vectormesh = new SceneRenderer3();
-			vectormesh.parent = null;
+			Mesh vectormesh = new Mesh();
+			vectormesh.next = null;
 			meshes = vectormesh;
 			currentMesh = vectormesh;
 		} else
 		{
-			SceneRenderer3 vectormesh = new SceneRenderer3();
-			currentMesh.parent = vectormesh;
+			Mesh vectormesh = new Mesh();
+			currentMesh.next = vectormesh;
 			currentMesh = vectormesh;
-			currentMesh.parent = null;
+			currentMesh.next = null;
 		}
 		currentMesh.label = s;
 	}
@@ -569,9 +569,9 @@ implements Cloneable
 	 * Falls back to the first mesh when no label matches, and returns null only when there are no
 	 * meshes.
 	 */
-	public final SceneRenderer3 findMesh(String s)
+	public final Mesh findMesh(String s)
 	{
-		for(SceneRenderer3 vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.parent)
+		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(s.equals(vectormesh.label))
 				return vectormesh;
 

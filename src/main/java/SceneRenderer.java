@@ -205,7 +205,7 @@ public class SceneRenderer {
 		scene.currentMesh = scene.meshes;
 		while (scene.currentMesh != null) {
 			scene.currentMesh.setShadingMode(1);
-			scene.currentMesh = scene.currentMesh.parent;
+			scene.currentMesh = scene.currentMesh.next;
 		}
 		// These names must exist in mand.3ds, because findMesh's result is used without a null
 		// check.
@@ -230,22 +230,22 @@ public class SceneRenderer {
 		scene.currentMesh = scene.findMesh("Tube05");
 		scene.currentMesh.setShadingMode(8);
 		scene.currentMesh.setTriangleRgb(128, 40, 20);
-		scene.currentMesh.setOpaque();
-		scene.currentMesh.setTriangleGloss(0xffffff);
+		scene.currentMesh.showEdges();
+		scene.currentMesh.setEdgeColor(0xffffff);
 		scene.currentMesh.markSharpEdges(0.30000000000000004);
 
 		scene.currentMesh = scene.findMesh("Tube06");
 		scene.currentMesh.setShadingMode(8);
 		scene.currentMesh.setTriangleRgb(128, 40, 20);
-		scene.currentMesh.setOpaque();
-		scene.currentMesh.setTriangleGloss(0xffffff);
+		scene.currentMesh.showEdges();
+		scene.currentMesh.setEdgeColor(0xffffff);
 		scene.currentMesh.markSharpEdges(0.30000000000000004);
 
 		scene.currentMesh = scene.findMesh("Tube07");
 		scene.currentMesh.setShadingMode(8);
 		scene.currentMesh.setTriangleRgb(128, 40, 20);
-		scene.currentMesh.setOpaque();
-		scene.currentMesh.setTriangleGloss(0xffffff);
+		scene.currentMesh.showEdges();
+		scene.currentMesh.setEdgeColor(0xffffff);
 		scene.currentMesh.markSharpEdges(0.30000000000000004);
 
 		scene.currentCamera = scene.findCamera("Camera01");
@@ -304,8 +304,8 @@ public class SceneRenderer {
 		}
 
 		scene.currentCamera.zoom = (time - cameraZero) + cameraWin;
-		SceneRenderer3 currentMesh;
-		for (currentMesh = scene.meshes; currentMesh != null; currentMesh = currentMesh.parent) {
+		Mesh currentMesh;
+		for (currentMesh = scene.meshes; currentMesh != null; currentMesh = currentMesh.next) {
 			currentMesh.zoom = time;
 		}
 		PointLight currentLight = scene.lights;

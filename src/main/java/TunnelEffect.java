@@ -99,7 +99,7 @@ public class TunnelEffect
 
        // Pairs triangles (0,1), (2,3)... of the first mesh in the list; triangleCount / 2 floors,
        // so with 7 triangles triangle 6 is left unchanged.
-       SceneRenderer3 currentMesh = scene.meshes;
+       Mesh currentMesh = scene.meshes;
        int j = 0;
        for (int i = 0; i < currentMesh.triangleCount/2; i++)
        {
@@ -118,7 +118,7 @@ public class TunnelEffect
 
        scene.currentMesh = scene.findMesh("Box01");
        scene.currentMesh.setShadingMode(6);
-       scene.currentMesh.setTriangleTint(s_texture);
+       scene.currentMesh.setTexture(s_texture);
        scene.currentMesh.copyVertices();
 
        scene.currentMesh = scene.findMesh("Hedra01");
@@ -127,7 +127,7 @@ public class TunnelEffect
 
        scene.currentMesh = scene.findMesh("Hedra02");
        scene.currentMesh.setShadingMode(3);
-       scene.currentMesh.setTriangleTint(s_textureSilver);
+       scene.currentMesh.setTexture(s_textureSilver);
 
             try
             {
@@ -268,20 +268,20 @@ public class TunnelEffect
          phaseChanged = true;
         }
         
-		SceneRenderer3 chamferBox = scene.findMesh("ChamferBox");
+		Mesh chamferBox = scene.findMesh("ChamferBox");
 
         // Both hedras sit at ChamferBox's position and spin with the frame count.
         scene.currentMesh = scene.findMesh("Hedra01"); 
-    	scene.currentMesh.setLightDirection(0.7000000000000001, 0.7000000000000001, 0.7000000000000001);
+    	scene.currentMesh.setScale(0.7000000000000001, 0.7000000000000001, 0.7000000000000001);
         scene.currentMesh.setTranslation(chamferBox.translationVector.coordX, chamferBox.translationVector.coordY, chamferBox.translationVector.coordZ);
         scene.currentMesh.setRotation(frame / 100.0, frame / 100.0, 0.0);
 
         scene.currentMesh = scene.findMesh("Hedra02"); 
-    	scene.currentMesh.setLightDirection(0.7000000000000001, 0.7000000000000001, 0.7000000000000001);
+    	scene.currentMesh.setScale(0.7000000000000001, 0.7000000000000001, 0.7000000000000001);
         scene.currentMesh.setTranslation(chamferBox.translationVector.coordX, chamferBox.translationVector.coordY, chamferBox.translationVector.coordZ);
         scene.currentMesh.setRotation(frame / 100.0, frame / 100.0, 0.0);
 
-        final SceneRenderer3 currentMesh = scene.meshes;
+        final Mesh currentMesh = scene.meshes;
        double lightX, lightY, lightZ;
        lightY = Math.sin(frame / 70.0) * 26.0;
        lightX = Math.cos(frame / 100.0) * 20.0;
@@ -324,7 +324,7 @@ public class TunnelEffect
         currentMesh.vertices[i].posY = currentMesh.vertexBackup[i].posY + (Math.sin(dy / 1.2000000000000002) * (d - maxlightdist));
         currentMesh.vertices[i].posZ = currentMesh.vertexBackup[i].posZ + (Math.sin(dz / 1.2000000000000002) * (d - maxlightdist));
        }
-        currentMesh.running = true;
+        currentMesh.normalsDirty = true;
 
       // Reset every frame because the second pass below leaves fieldOfView at 90.
       scene.currentCamera.fieldOfView = 20.0;

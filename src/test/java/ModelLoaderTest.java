@@ -58,7 +58,7 @@ public class ModelLoaderTest {
 
         new ModelLoader().loadAll(scene, new WadInputStream(wad.toURI().toURL().toString()), "3ds//m.3ds");
 
-        SceneRenderer3 mesh = scene.meshes;
+        Mesh mesh = scene.meshes;
         assertEquals("Tri", mesh.label);
         assertEquals(3, mesh.vertexCount);
         Vertex v = mesh.vertices[2];
@@ -90,7 +90,7 @@ public class ModelLoaderTest {
     @Test
     public void readsMeshesPastHalfTheShortRange() throws Exception {
         float[] corners = new float[3 * 40000];
-        SceneRenderer3 mesh = load(chunk(0x4d4d, chunk(0x3d3d, chunk(0x4000, name("Big"), chunk(0x4100,
+        Mesh mesh = load(chunk(0x4d4d, chunk(0x3d3d, chunk(0x4000, name("Big"), chunk(0x4100,
                 chunk(0x4110, shorts(40000), floats(corners)),
                 chunk(0x4120, shorts(1, 39999, 0, 32768, 0))))))).meshes;
         assertEquals(40000, mesh.vertexCount);

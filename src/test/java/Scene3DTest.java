@@ -56,7 +56,7 @@ public class Scene3DTest {
         Scene3D scene = scene(new double[][] {{-20, -20}, {20, -20}, {-20, 20}, {20, 20}}, new int[][] {{0, 2, 1}, {1, 2, 3}});
         scene.addLight("l");
         scene.currentLight.setTranslation(-100, 0, -200);
-        SceneRenderer3 mesh = scene.meshes;
+        Mesh mesh = scene.meshes;
         mesh.setShadingMode(8);
         mesh.setTriangleColor(0xFFFFFF);
         mesh.triangles[0].neighbors = new int[] {0, 1};
@@ -77,7 +77,7 @@ public class Scene3DTest {
     @Test
     public void lightKeepsItsOwnersAcrossLookups() {
         PointLight light = new PointLight();
-        SceneRenderer3 a = new SceneRenderer3(), b = new SceneRenderer3(), c = new SceneRenderer3();
+        Mesh a = new Mesh(), b = new Mesh(), c = new Mesh();
         light.addTarget(a);
         assertTrue(light.isNotOwnedBy(b));
         light.addTarget(c);
@@ -108,10 +108,10 @@ public class Scene3DTest {
         Face first = scene.currentMesh.triangles[0], second = scene.currentMesh.triangles[1];
         first.edgeAB = first.edgeCA = true;
         second.edgeAB = second.edgeBC = true;
-        scene.currentMesh.disableDrawing();
+        scene.currentMesh.disableBackfaceCulling();
         scene.currentMesh.setTriangleColor(0);
-        scene.currentMesh.setOpaque();
-        scene.currentMesh.setTriangleGloss(0xFFFFFF);
+        scene.currentMesh.showEdges();
+        scene.currentMesh.setEdgeColor(0xFFFFFF);
         scene.prepareScene();
         int[] pixels = draw(scene);
 

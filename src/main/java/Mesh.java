@@ -5,59 +5,55 @@ import java.awt.MediaTracker;
  * Holds one mesh with its triangles, edge list, transforms and shading state. The per-triangle
  * setters below write every triangle up to triangleCount.
  */
-public class SceneRenderer3 extends Applet {
+public class Mesh extends Applet {
 	public String label;
 	public int vertexCount;
 	public int triangleCount;
 	public Vertex[] vertices;
-	public Vertex[] particles;
+	public Vertex[] viewVertices;
 	public Vertex[] vertexBackup;
 	public Vector3 translationVector;
 	public Face[] triangles;
 	public int[][] vertexTriangles;
 	public int vertexTriangleCounts[];
 	public double zoom;
-	public Vector3 lightDirection;
+	public Vector3 scale;
 	public Matrix4 rotation;
 	public Matrix4 translation;
-	public boolean edgesDirty = false;
-	public int xOffset;
-	public int yOffset;
+	public boolean outlined = false;
+	public int outlineColor;
+	public int outlineThickness;
 	public EdgeNode edgeHead;
 	public EdgeNode edgeTail;
-	public int edgeFlags[];
+	public int edgeUseCounts[];
 	public int edgeCount;
 	public boolean smoothShading = false;
 	public VertexChain material;
 	public VertexChain ambientMaterial;
 	public VertexChain diffuseMaterial;
 	public boolean visible = true;
-	public boolean drawing = true;
+	public boolean backfaceCulling = true;
 	public int shadingMode;
 	public int shadingRange;
-	public boolean running;
+	public boolean normalsDirty;
 	public boolean hidden;
 
-	public SceneRenderer3 parent;
+	public Mesh next;
 	public LightPosition colorAccumulator;
 
-	public SceneRenderer3() {
+	public Mesh() {
 		new Marker();
 		colorAccumulator = new LightPosition();
 		new MediaTracker(this);
 		hidden = false;
 		rotation = new Matrix4();
 		translation = new Matrix4();
-		lightDirection = new Vector3();
-		// dir and dir2 alias lightDirection, so the chain sets it to (1, 1, 1), which is not unit
-		// length.
-		Vector3 dir = lightDirection;
-		Vector3 dir2 = lightDirection;
-		lightDirection.coordZ = 1.0D;
-		dir2.coordY = 1.0D;
-		dir.coordX = 1.0D;
+		scale = new Vector3();
+		scale.coordZ = 1.0D;
+		scale.coordY = 1.0D;
+		scale.coordX = 1.0D;
 		translationVector = new Vector3();
-		running = true;
+		normalsDirty = true;
 		material = new VertexChain();
 		diffuseMaterial = new VertexChain();
 		ambientMaterial = new VertexChain();
@@ -72,31 +68,31 @@ public class SceneRenderer3 extends Applet {
 	}
 
 	public final void rebuildEdges() {
-		edgesDirty = true;
+		outlined = true;
 		buildEdges();
 	}
 
-	public final void setOpaque() {
+	public final void showEdges() {
 		new Marker();
-		setTriangleOpacity(1000);
+		setEdgeStyle(1000);
 	}
 
-	public final void setTransparent() {
+	public final void hideEdges() {
 		new Marker();
-		setTriangleOpacity(0);
+		setEdgeStyle(0);
 	}
 
-	public final void disableDrawing() {
-		drawing = false;
+	public final void disableBackfaceCulling() {
+		backfaceCulling = false;
 	}
 
-	public final void setTriangleOpacity(int i) {
+	public final void setEdgeStyle(int i) {
 		for (int j = 0; j < triangleCount; ++j)
 			triangles[j].edgeStyle = i;
 
 	}
 
-	public final void setTriangleGloss(int i) {
+	public final void setEdgeColor(int i) {
 		for (int j = 0; j < triangleCount; ++j)
 			triangles[j].edgeColor = i;
 
@@ -105,7 +101,7 @@ public class SceneRenderer3 extends Applet {
 	/**
 	 * Every triangle receives the same array, so later changes to it show on all of them.
 	 */
-	public final void setTriangleTint(int tint[]) {
+	public final void setTexture(int tint[]) {
 		for (int i = 0; i < triangleCount; ++i) {
 			triangles[i].texture = tint;
 		}
@@ -115,7 +111,7 @@ public class SceneRenderer3 extends Applet {
 	/**
 	 * As with setTriangleTint, all triangles share this one array.
 	 */
-	public final void setTriangleData(short data[]) {
+	public final void setMask(short data[]) {
 		for (int i = 0; i < triangleCount; ++i)
 			triangles[i].mask = data;
 	}
@@ -257,7 +253,7 @@ public class SceneRenderer3 extends Applet {
 
 		// Ids run up to the node count minus one, and there are three nodes per triangle.
 		// edgeFlags therefore has a slot for every id, though some numbers go unused.
-		edgeFlags = new int[l];
+		edgeUseCounts = new int[l];
 		edgeCount = l;
 		// AB ids go to edgeIdAB, BC ids to edgeIdBC and CA ids to edgeIdCA.
 		for (edgeTail = edgeHead; edgeTail != null; edgeTail = edgeTail.next) {
@@ -436,9 +432,9 @@ public class SceneRenderer3 extends Applet {
 		return colorAccumulator;
 	}
 
-	public final void clearEdgeFlags() {
+	public final void clearEdgeUseCounts() {
 		for (int i = 0; i < edgeCount; i++)
-			edgeFlags[i] = 0;
+			edgeUseCounts[i] = 0;
 
 	}
 
@@ -532,23 +528,23 @@ public class SceneRenderer3 extends Applet {
 
 			}
 		}
-		// Per-vertex lighting reads particles positions and worldPos normals, so particles must
+		// Per-vertex lighting reads viewVertices positions and worldPos normals, so viewVertices must
 		// hold at least vertexCount entries.
 		if (shadingMode == 9 || shadingMode == 10 || shadingMode == 5) {
 			for (int i1 = 0; i1 < vertexCount; i1++) {
-				LightPosition lposition2 = accumulateLight(Light, particles[i1].posX, particles[i1].posY,
-						particles[i1].posZ, particles[i1].worldPos.coordX, particles[i1].worldPos.coordY,
-						particles[i1].worldPos.coordZ, lposition);
-				particles[i1].lightR = (int) (lposition2.posX * 65536D);
-				particles[i1].lightG = (int) (lposition2.posY * 65536D);
-				particles[i1].lightB = (int) (lposition2.posZ * 65536D);
+				LightPosition lposition2 = accumulateLight(Light, viewVertices[i1].posX, viewVertices[i1].posY,
+						viewVertices[i1].posZ, viewVertices[i1].worldPos.coordX, viewVertices[i1].worldPos.coordY,
+						viewVertices[i1].worldPos.coordZ, lposition);
+				viewVertices[i1].lightR = (int) (lposition2.posX * 65536D);
+				viewVertices[i1].lightG = (int) (lposition2.posY * 65536D);
+				viewVertices[i1].lightB = (int) (lposition2.posZ * 65536D);
 				// Each channel is raised to at least 7650 in 16.16 units.
-				if (particles[i1].lightR < 7650)
-					particles[i1].lightR = 7650;
-				if (particles[i1].lightG < 7650)
-					particles[i1].lightG = 7650;
-				if (particles[i1].lightB < 7650)
-					particles[i1].lightB = 7650;
+				if (viewVertices[i1].lightR < 7650)
+					viewVertices[i1].lightR = 7650;
+				if (viewVertices[i1].lightG < 7650)
+					viewVertices[i1].lightG = 7650;
+				if (viewVertices[i1].lightB < 7650)
+					viewVertices[i1].lightB = 7650;
 			}
 
 		}
@@ -655,9 +651,9 @@ public class SceneRenderer3 extends Applet {
 
 	}
 
-	public final void setLightDirection(double d, double d1, double d2) {
-		lightDirection.coordX = d;
-		lightDirection.coordY = d1;
-		lightDirection.coordZ = d2;
+	public final void setScale(double d, double d1, double d2) {
+		scale.coordX = d;
+		scale.coordY = d1;
+		scale.coordZ = d2;
 	}
 }

@@ -5,7 +5,7 @@ import java.applet.Applet;
  * draws outlines from the unclipped corners. All scratch vertices are fields, so one instance must
  * not render two faces at once.
  */
-public class SceneRenderer2 extends Applet {
+public class FaceRenderer extends Applet {
    public TriangleRasterizer triangleDrawer;
    public TexturedTriangleRasterizer texturedDrawer;
    public int[] texture;
@@ -25,7 +25,7 @@ public class SceneRenderer2 extends Applet {
    public double focalY;
    public Vector3 scratchVector;
 
-   public SceneRenderer2() {
+   public FaceRenderer() {
       this.triangleDrawer = new TriangleRasterizer();
       this.texturedDrawer = new TexturedTriangleRasterizer();
       this.clipBuffer = new Vertex[2][15];
@@ -42,7 +42,7 @@ public class SceneRenderer2 extends Applet {
       }
    }
 
-   private final void drawClippedFace(int[] pixels, int width, int height, Face face) {
+   private final void drawOutlines(int[] pixels, int width, int height, Face face) {
       // Screen limits of a 512x256 view in 16.16 fixed point
       int maxX = 33554432;
       int maxY = 16777216;
@@ -55,37 +55,37 @@ public class SceneRenderer2 extends Applet {
          return;
       }
 
-      // Corners are reloaded from the particles because projectToScreen overwrites position in
-      // place; the stored screen values must not be projected a second time.
+      // Corners are reloaded from the view vertices because projectToScreen overwrites position
+      // in place; the stored screen values must not be projected a second time.
       if (face.quality == 2000) {
-         SceneRenderer3 source = face.mesh;
-         this.vertexA.posX = source.particles[face.vertexA].posX;
-         this.vertexA.posY = source.particles[face.vertexA].posY;
-         this.vertexA.posZ = source.particles[face.vertexA].posZ;
+         Mesh source = face.mesh;
+         this.vertexA.posX = source.viewVertices[face.vertexA].posX;
+         this.vertexA.posY = source.viewVertices[face.vertexA].posY;
+         this.vertexA.posZ = source.viewVertices[face.vertexA].posZ;
          // Integer halving: for an odd width this centre is half a pixel left of the one
          // clipAndDraw uses.
          this.vertexA.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
-         this.vertexB.posX = source.particles[face.vertexB].posX;
-         this.vertexB.posY = source.particles[face.vertexB].posY;
-         this.vertexB.posZ = source.particles[face.vertexB].posZ;
+         this.vertexB.posX = source.viewVertices[face.vertexB].posX;
+         this.vertexB.posY = source.viewVertices[face.vertexB].posY;
+         this.vertexB.posZ = source.viewVertices[face.vertexB].posZ;
          this.vertexB.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
-         this.vertexC.posX = source.particles[face.vertexC].posX;
-         this.vertexC.posY = source.particles[face.vertexC].posY;
-         this.vertexC.posZ = source.particles[face.vertexC].posZ;
+         this.vertexC.posX = source.viewVertices[face.vertexC].posX;
+         this.vertexC.posY = source.viewVertices[face.vertexC].posY;
+         this.vertexC.posZ = source.viewVertices[face.vertexC].posZ;
          this.vertexC.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
          // An edge is drawn only when both ends have positive depth, since projection divides by
          // depth and a point behind the camera lands mirrored. Coordinates stay 16.16, and lines
          // are limited to 0..511 by 0..255.
          if (face.outlineAB && this.vertexA.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
-            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexB.posX, (int) this.vertexB.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexB.posX, (int) this.vertexB.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
          }
 
          if (face.outlineBC && this.vertexC.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
-            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexB.posX, (int) this.vertexB.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexB.posX, (int) this.vertexB.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
          }
 
          if (face.outlineCA && this.vertexA.posZ > 0.0D && this.vertexC.posZ > 0.0D) {
-            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.xOffset, source.yOffset, 0, 0, 511, 255);
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
          }
       }
 
@@ -227,9 +227,9 @@ public class SceneRenderer2 extends Applet {
       // about 575.
       this.focalX = 256.0D / Math.tan(Math.PI * camera.fieldOfView / 360.0D);
       this.focalY = 128.0D / Math.tan(Math.PI * camera.fieldOfView / 360.0D) * 2.0D;
-      this.copyVertex(this.clipBuffer[0][0], face.mesh.particles[face.vertexA]);
-      this.copyVertex(this.clipBuffer[0][1], face.mesh.particles[face.vertexB]);
-      this.copyVertex(this.clipBuffer[0][2], face.mesh.particles[face.vertexC]);
+      this.copyVertex(this.clipBuffer[0][0], face.mesh.viewVertices[face.vertexA]);
+      this.copyVertex(this.clipBuffer[0][1], face.mesh.viewVertices[face.vertexB]);
+      this.copyVertex(this.clipBuffer[0][2], face.mesh.viewVertices[face.vertexC]);
       // A distance of zero or more puts the point on the inner side of that plane.
       this.clipBuffer[0][0].computeClipDistances(camera);
       this.clipBuffer[0][1].computeClipDistances(camera);
@@ -320,15 +320,15 @@ public class SceneRenderer2 extends Applet {
 
       // Outlines use the original corners, reloaded because projection overwrote the earlier
       // copies in place.
-      this.vertexA.posX = face.mesh.particles[face.vertexA].posX;
-      this.vertexA.posY = face.mesh.particles[face.vertexA].posY;
-      this.vertexA.posZ = face.mesh.particles[face.vertexA].posZ;
-      this.vertexB.posX = face.mesh.particles[face.vertexB].posX;
-      this.vertexB.posY = face.mesh.particles[face.vertexB].posY;
-      this.vertexB.posZ = face.mesh.particles[face.vertexB].posZ;
-      this.vertexC.posX = face.mesh.particles[face.vertexC].posX;
-      this.vertexC.posY = face.mesh.particles[face.vertexC].posY;
-      this.vertexC.posZ = face.mesh.particles[face.vertexC].posZ;
+      this.vertexA.posX = face.mesh.viewVertices[face.vertexA].posX;
+      this.vertexA.posY = face.mesh.viewVertices[face.vertexA].posY;
+      this.vertexA.posZ = face.mesh.viewVertices[face.vertexA].posZ;
+      this.vertexB.posX = face.mesh.viewVertices[face.vertexB].posX;
+      this.vertexB.posY = face.mesh.viewVertices[face.vertexB].posY;
+      this.vertexB.posZ = face.mesh.viewVertices[face.vertexB].posZ;
+      this.vertexC.posX = face.mesh.viewVertices[face.vertexC].posX;
+      this.vertexC.posY = face.mesh.viewVertices[face.vertexC].posY;
+      this.vertexC.posZ = face.mesh.viewVertices[face.vertexC].posZ;
       this.vertexA.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
       this.vertexB.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
       this.vertexC.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
@@ -338,17 +338,17 @@ public class SceneRenderer2 extends Applet {
       }
 
       // Must come last, because it tests the screen positions just computed into vertexA..C.
-      this.drawClippedFace(pixels, (int) width, (int) height, face);
+      this.drawOutlines(pixels, (int) width, (int) height, face);
    }
 
    /**
-    * Writes fixedX and fixedY into the shared particle vertices, so the values persist after the
+    * Writes fixedX and fixedY into the shared view vertices, so the values persist after the
     * call.
     */
    public final void render(int[] pixels, int width, int height, Face face, Camera camera) {
-      Vertex first = face.mesh.particles[face.vertexA];
-      Vertex second = face.mesh.particles[face.vertexB];
-      Vertex third = face.mesh.particles[face.vertexC];
+      Vertex first = face.mesh.viewVertices[face.vertexA];
+      Vertex second = face.mesh.viewVertices[face.vertexB];
+      Vertex third = face.mesh.viewVertices[face.vertexC];
       // Maps world -1..1 to 0..65536: 0.5 gives 16384 + 32768 = 49152. The cast truncates toward
       // zero before the offset is added.
       first.fixedY = (int) (first.worldPos.coordY * 128.0D * 256.0D) + 32768;
