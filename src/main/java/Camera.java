@@ -2,35 +2,35 @@ public class Camera {
    public String label;
    public Vector3 eye;
    public Vector3 target;
-   public Camera parent;
+   public Camera next;
    public double roll;
-   public VertexChain clipListA;
-   public VertexChain clipListB;
-   public VertexChain clipListC;
-   public VertexChain clipListD;
+   public Track eyeTrack;
+   public Track targetTrack;
+   public Track rollTrack;
+   public Track fovTrack;
    public FrustumPlanes frustum;
-   public boolean isActive;
-   public double zoom;
+   public boolean frozen;
+   public double frame;
    public Matrix4 matrix;
    public double fieldOfView;
    public Vector3 viewVector;
 
    public Camera() {
       this.frustum = new FrustumPlanes();
-      this.isActive = true;
+      this.frozen = true;
       new Vector3();
       this.viewVector = new Vector3();
-      this.clipListA = new VertexChain();
-      this.clipListB = new VertexChain();
-      this.clipListC = new VertexChain();
-      this.clipListD = new VertexChain();
+      this.eyeTrack = new Track();
+      this.targetTrack = new Track();
+      this.rollTrack = new Track();
+      this.fovTrack = new Track();
       // Default field of view of 48 degrees.
       this.fieldOfView = 48.0D;
       this.target = new Vector3();
       this.eye = new Vector3();
       this.matrix = new Matrix4();
-      this.clipListA = new VertexChain();
-      this.clipListB = new VertexChain();
+      this.eyeTrack = new Track();
+      this.targetTrack = new Track();
    }
 
    private final double vectorLength(Vector3 vector) {

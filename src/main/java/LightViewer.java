@@ -3,16 +3,16 @@ import java.applet.Applet;
 public class LightViewer extends Applet {
 	public Vector3 position;
 	public Vector3 target;
-	public VertexChain material;
-	public double intensity;
-	public LightViewer parent;
+	public Track positionTrack;
+	public double frame;
+	public LightViewer next;
 	public Matrix4 rotation;
 	public Matrix4 translation;
 	public Face triangle;
 
 	public LightViewer() {
 		new Marker();
-		material = new VertexChain();
+		positionTrack = new Track();
 		position = new Vector3();
 		target = new Vector3();
 		rotation = new Matrix4();

@@ -16,7 +16,7 @@ public class Mesh extends Applet {
 	public Face[] triangles;
 	public int[][] vertexTriangles;
 	public int vertexTriangleCounts[];
-	public double zoom;
+	public double frame;
 	public Vector3 scale;
 	public Matrix4 rotation;
 	public Matrix4 translation;
@@ -28,10 +28,10 @@ public class Mesh extends Applet {
 	public int edgeUseCounts[];
 	public int edgeCount;
 	public boolean smoothShading = false;
-	public VertexChain material;
-	public VertexChain ambientMaterial;
-	public VertexChain diffuseMaterial;
-	public boolean visible = true;
+	public Track positionTrack;
+	public Track scaleTrack;
+	public Track rotationTrack;
+	public boolean frozen = true;
 	public boolean backfaceCulling = true;
 	public int shadingMode;
 	public int shadingRange;
@@ -54,9 +54,9 @@ public class Mesh extends Applet {
 		scale.coordX = 1.0D;
 		translationVector = new Vector3();
 		normalsDirty = true;
-		material = new VertexChain();
-		diffuseMaterial = new VertexChain();
-		ambientMaterial = new VertexChain();
+		positionTrack = new Track();
+		rotationTrack = new Track();
+		scaleTrack = new Track();
 	}
 
 	public final void hide() {

@@ -13,10 +13,10 @@ public class ModelLoader
 	public boolean verbose = false;
 	public Chunk mainChunk, chunk;
 	public ChunkIds chunkIds;
-	public VertexChain currentTrack;
+	public Track currentTrack;
 	public boolean chunkHandled;
 	public String objectName;
-	public String materialName;
+	public String trackObjectName;
 	public int parentChunkId;
 	public Scene3D scene;
 	public boolean objectsEnabled;
@@ -107,12 +107,12 @@ public class ModelLoader
 		chunkHandled = true;
 	}
 	/**
-	 * Each mesh gets the last object name read and starts hidden.
+	 * Each mesh gets the last object name read and is not frozen, so its tracks play.
 	 */
 	private final void beginMesh()
 	{
 		scene.addMesh(objectName);
-		scene.currentMesh.visible = false;
+		scene.currentMesh.frozen = false;
 		
 		chunkHandled = true;
 	}
@@ -227,12 +227,12 @@ public class ModelLoader
 		chunkHandled = true;
 	}
 	/**
-	 * Reads the light position only. The light starts hidden.
+	 * Reads the light position only. The light is not frozen, so its track plays.
 	 */
 	private final void readLightBlock()
 	{
 		scene.addLight(objectName);
-		scene.currentLight.enabled = false;
+		scene.currentLight.frozen = false;
 		
 		double tx = Float.intBitsToFloat(readInt());
 		double tz = Float.intBitsToFloat(readInt());
@@ -249,7 +249,7 @@ public class ModelLoader
 	private final void readCameraBlock()
 	{
 		scene.addCamera(objectName);
-		scene.currentCamera.isActive = false;
+		scene.currentCamera.frozen = false;
 		
 		double tx = Float.intBitsToFloat(readInt());
 		double tz = Float.intBitsToFloat(readInt());
@@ -270,11 +270,11 @@ public class ModelLoader
 	}
 	private final void readFrameRange()
 	{
-		scene.spareX = readInt();
-		scene.spareY = readInt();
+		scene.firstFrame = readInt();
+		scene.lastFrame = readInt();
 		
 		if (verbose)
-			System.out.println(new StringBuffer("animation starts at: ").append(scene.spareX).append("  stops at: ").append(scene.spareY).toString());
+			System.out.println(new StringBuffer("animation starts at: ").append(scene.firstFrame).append("  stops at: ").append(scene.lastFrame).toString());
 		
 		chunkHandled = true;
 	}
@@ -292,19 +292,19 @@ public class ModelLoader
 	 * The name read here is used below to look up the mesh, camera or light. The three shorts
 	 * after it are discarded.
 	 */
-	private final void readMaterialName()
+	private final void readTrackObjectName()
 	{
-		materialName = "";
+		trackObjectName = "";
 		char currChar;
 		while((currChar = readChar())!=0)
-			materialName = new StringBuffer(String.valueOf(materialName)).append(currChar).toString();
+			trackObjectName = new StringBuffer(String.valueOf(trackObjectName)).append(currChar).toString();
 		readUnsignedShort();
 		readUnsignedShort();
 		readUnsignedShort();
 		
 		chunkHandled = true;
 	}
-	private final void readTrackFlags(VertexNode node)
+	private final void readTrackFlags(Key key)
 	{
 		int flags = readUnsignedShort();
 		for (int flag=0; flag<5; flag++)
@@ -314,15 +314,15 @@ public class ModelLoader
 				double junkD = 0;
 				junkD = Float.intBitsToFloat(readInt());
 				if (flag==1)
-					node.texU = (junkD)/50-1;
+					key.tension = (junkD)/50-1;
 				if (flag==2)
-					node.texV = (junkD)/50-1;
+					key.continuity = (junkD)/50-1;
 				if (flag==3)
-					node.red = (junkD)/50-1;
+					key.bias = (junkD)/50-1;
 				if (flag==4)
-					node.green = (junkD)/50;
+					key.easeTo = (junkD)/50;
 				if (flag==5)
-					node.blue = (junkD)/50;
+					key.easeFrom = (junkD)/50;
 			}
 		}
 	}
@@ -341,8 +341,8 @@ public class ModelLoader
 		
 		for (int key=0; key<keyCount; key++)
 		{
-			currentTrack.clearKeys();
-			currentTrack.tail.sortKey = readUnsignedShort();
+			currentTrack.appendKey();
+			currentTrack.tail.frame = readUnsignedShort();
 			@SuppressWarnings("unused")int junk = readUnsignedShort();
 			
 			readTrackFlags(currentTrack.tail);
@@ -369,8 +369,8 @@ public class ModelLoader
 		
 		for (int key=0; key<keyCount; key++)
 		{
-			currentTrack.clearKeys();
-			currentTrack.tail.sortKey = readUnsignedShort();
+			currentTrack.appendKey();
+			currentTrack.tail.frame = readUnsignedShort();
 			@SuppressWarnings("unused")int junk = readUnsignedShort();
 			
 			readTrackFlags(currentTrack.tail);
@@ -404,8 +404,8 @@ public class ModelLoader
 		
 		for (int key=0; key<keyCount; key++)
 		{
-			currentTrack.clearKeys();
-			currentTrack.tail.sortKey = readUnsignedShort();
+			currentTrack.appendKey();
+			currentTrack.tail.frame = readUnsignedShort();
 			@SuppressWarnings("unused")int junk = readUnsignedShort();
 			
 			readTrackFlags(currentTrack.tail);
@@ -546,12 +546,12 @@ public class ModelLoader
 					}
 					if (chunk.chunkId == chunkIds.fovTrackChunk)
 					{
-						currentTrack = scene.findCamera(materialName).clipListD;
+						currentTrack = scene.findCamera(trackObjectName).fovTrack;
 						readScaleKeys();
 					}
 					if (chunk.chunkId == chunkIds.rollTrackChunk)
 					{
-						currentTrack = scene.findCamera(materialName).clipListC;
+						currentTrack = scene.findCamera(trackObjectName).rollTrack;
 						readScaleKeys();
 						
 						// degrees to radians
@@ -568,25 +568,25 @@ public class ModelLoader
 				}
 				if (chunk.chunkId == chunkIds.trackObjectNameChunk)
 				{
-					readMaterialName();
+					readTrackObjectName();
 				}
 				if (chunk.chunkId == chunkIds.positionKeysChunk)
 				{
 					if ((parentChunkId == chunkIds.trackInfoChunk) && (objectsEnabled))
-						currentTrack = scene.findMesh(materialName).material;
+						currentTrack = scene.findMesh(trackObjectName).positionTrack;
 					if ((parentChunkId == chunkIds.cameraTrackChunk) && (camerasEnabled))
-						currentTrack = scene.findCamera(materialName).clipListA;
+						currentTrack = scene.findCamera(trackObjectName).eyeTrack;
 					if ((parentChunkId == chunkIds.cameraTargetTrackChunk) && (camerasEnabled))
-						currentTrack = scene.findCamera(materialName).clipListB;
+						currentTrack = scene.findCamera(trackObjectName).targetTrack;
 					if ((parentChunkId == chunkIds.pointlightTrackChunk) && (lightsEnabled))
-						currentTrack = scene.findLight(materialName).material;
+						currentTrack = scene.findLight(trackObjectName).positionTrack;
 					readPositionKeys();
 				}
 				if (chunk.chunkId == chunkIds.scaleKeysChunk)
 				{
 					if (objectsEnabled)
 					{
-						currentTrack = scene.findMesh(materialName).ambientMaterial;
+						currentTrack = scene.findMesh(trackObjectName).scaleTrack;
 						readPositionKeys();
 					}
 				}
@@ -594,7 +594,7 @@ public class ModelLoader
 				{
 					if (objectsEnabled)
 					{
-						currentTrack = scene.findMesh(materialName).diffuseMaterial;
+						currentTrack = scene.findMesh(trackObjectName).rotationTrack;
 						readRotationKeys();
 					}
 				}

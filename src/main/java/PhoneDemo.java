@@ -71,7 +71,7 @@ public class PhoneDemo {
 
     while (scene.currentMesh != null) {
       scene.currentMesh.setShadingMode(8);
-      scene.currentMesh.visible = true;
+      scene.currentMesh.frozen = true;
       scene.currentMesh = scene.currentMesh.next;
     }
 

@@ -13,9 +13,9 @@ public class PointLight {
 	public double attenuationFar;
 	public LightOwnerNode ownerHead;
 	public LightOwnerNode ownerTail;
-	public double intensity;
-	public VertexChain material;
-	public boolean enabled;
+	public double frame;
+	public Track positionTrack;
+	public boolean frozen;
 	public boolean active;
 	public int falloffTable[];
 	public double brightness;
@@ -27,18 +27,18 @@ public class PointLight {
 
 	public PointLight() {
 		new Matrix4();
-		enabled = true;
+		frozen = true;
 		active = true;
 		brightness = 1.0D;
 		blue = 1.0D;
 		green = 1.0D;
 		red = 1.0D;
 		falloffTable = null;
-		material = new VertexChain();
+		positionTrack = new Track();
 		position = new Vector3();
 		target = new Vector3();
 		attenuated = false;
-		material = new VertexChain();
+		positionTrack = new Track();
 	}
 
 	public final void addTarget(Mesh sceneRenderer3) {

@@ -267,15 +267,15 @@ public class RenderScene {
             camera02Started = true;
         }
         // Zoom counts angle since the last switch; before any switch it equals angle.
-        scene.currentCamera.zoom = angle-cameraSwitchAngle + cameraOffset;
+        scene.currentCamera.frame = angle-cameraSwitchAngle + cameraOffset;
 
         Mesh mesh;
         for (mesh = scene.meshes; mesh != null; mesh = mesh.next) {
-            mesh.zoom = angle;
+            mesh.frame = angle;
         }
         PointLight light = scene.lights;
         while (light != null) {
-            light.intensity = angle;
+            light.frame = angle;
             light = light.next;
         }
 

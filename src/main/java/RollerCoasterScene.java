@@ -121,7 +121,7 @@ public class RollerCoasterScene {
         world.addCamera("cam");
         world.currentCamera.setEye(0, 0, 1000);
         world.currentCamera.setTarget(0.0, 0.0, 0.0);
-        world.currentCamera.isActive = false;
+        world.currentCamera.frozen = false;
         world.currentCamera.fieldOfView = 48;
 
         // Key the track spine, the camera and the hedra
@@ -129,14 +129,14 @@ public class RollerCoasterScene {
             samplePath(point, i, splineLength);
 
             // Dummy spline mesh's spine (used for main mesh)
-            splineMesh.material.clearKeys();
+            splineMesh.positionTrack.appendKey();
             // The spine is keyed at time i, matching the parameter later passed to evaluate. The
             // camera and hedra use i * 100 as key time.
-            splineMesh.material.addKey(i, point.coordX, point.coordY, point.coordZ, 0.0, 0.0, 0.0, 0.0, 0.0);
+            splineMesh.positionTrack.setKey(i, point.coordX, point.coordY, point.coordZ, 0.0, 0.0, 0.0, 0.0, 0.0);
 
             // Camera flythru
-            world.currentCamera.clipListA.clearKeys();
-            world.currentCamera.clipListA.addKey(i * 100,
+            world.currentCamera.eyeTrack.appendKey();
+            world.currentCamera.eyeTrack.setKey(i * 100,
                     point.coordX,
                     point.coordY - Math.abs(Math.sin(i / 10.0)) * 50 - 80,
                     point.coordZ,
@@ -150,8 +150,8 @@ public class RollerCoasterScene {
             samplePath(point, i + 2, splineLength);
             // From here point holds the sample at t = i + 2. The flythrough key above must
             // therefore be added before this resample.
-            world.currentCamera.clipListB.clearKeys();
-            world.currentCamera.clipListB.addKey(i * 100,
+            world.currentCamera.targetTrack.appendKey();
+            world.currentCamera.targetTrack.setKey(i * 100,
                     point.coordX,
                     point.coordY - 45,
                     point.coordZ,
@@ -160,10 +160,10 @@ public class RollerCoasterScene {
                     0.0,
                     0.0,
                     0.0);
-            world.currentCamera.clipListC.clearKeys();
+            world.currentCamera.rollTrack.appendKey();
             // This equals sin(2i/13) / 4, so the tilt stays within plus or minus 0.25.
             double zTilt = Math.sin(i / 13.0) * Math.cos(i / 13.0) / 2;
-            world.currentCamera.clipListC.addKey(i * 100, zTilt, zTilt, zTilt, 0.0, 0.0, 0.0, 0.0, 0.0);
+            world.currentCamera.rollTrack.setKey(i * 100, zTilt, zTilt, zTilt, 0.0, 0.0, 0.0, 0.0, 0.0);
 
             // Animate hedra alongside the track
             samplePath(point,
@@ -172,8 +172,8 @@ public class RollerCoasterScene {
             // Hedra01 is sampled at t between i + 0.5 and i + 1.9, so it leads the spine by a
             // varying amount.
             world.currentMesh = world.findMesh("Hedra01");
-            world.currentMesh.material.clearKeys();
-            world.currentMesh.material.addKey(i * 100,
+            world.currentMesh.positionTrack.appendKey();
+            world.currentMesh.positionTrack.setKey(i * 100,
                     point.coordX + Math.sin(i / 40.0) * 100 - railOffset / 2,
                     point.coordY - 67,
                     point.coordZ,
@@ -182,13 +182,13 @@ public class RollerCoasterScene {
                     0.0,
                     0.0,
                     0.0);
-            world.currentMesh.diffuseMaterial.clearKeys();
-            world.currentMesh.diffuseMaterial.addKey(i * 100, i / 10.0, i / 10.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
+            world.currentMesh.rotationTrack.appendKey();
+            world.currentMesh.rotationTrack.setKey(i * 100, i / 10.0, i / 10.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
         }
 
         // Runs only after every spine key is in place, since the strip loops below evaluate these
         // knots.
-        splineMesh.material.triangulate(world);
+        splineMesh.positionTrack.buildKnots(world);
 
         // Create main track mesh
         world.addMesh("rollercoaster", gridWidth, gridHeight);
@@ -201,7 +201,7 @@ public class RollerCoasterScene {
             for (double j = 0.0; j < 1.0; j += divisions) {
 
                 // Calculate each vertex
-                spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
+                spline.evaluate(splineMesh.positionTrack.knots, splineMesh.positionTrack.knotCount, i + j, point);
                 // Even indices hold the left rail and odd indices the right rail. The triangle
                 // loops depend on this pairing.
                 world.currentMesh.vertices[cellIndex].posX = point.coordX - railOffset;
@@ -270,7 +270,7 @@ public class RollerCoasterScene {
             for (double j = 0.0; j < 1.0; j += divisions) {
 
                 // Calculate vertices
-                spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
+                spline.evaluate(splineMesh.positionTrack.knots, splineMesh.positionTrack.knotCount, i + j, point);
                 world.currentMesh.vertices[cellIndex].posX = point.coordX - (railOffset + 25);
                 world.currentMesh.vertices[cellIndex].posY = point.coordY - cellSize;
                 world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
@@ -318,7 +318,7 @@ public class RollerCoasterScene {
         cellIndex = 0;
         for (int i = 0; i < splineLength - 1; i++) {
             for (double j = 0.0; j < 1.0; j += divisions) {
-                spline.evaluate(splineMesh.material.knots, splineMesh.material.knotCount, i + j, point);
+                spline.evaluate(splineMesh.positionTrack.knots, splineMesh.positionTrack.knotCount, i + j, point);
                 world.currentMesh.vertices[cellIndex].posX = point.coordX + (railOffset + 25);
                 world.currentMesh.vertices[cellIndex].posY = point.coordY - cellSize;
                 world.currentMesh.vertices[cellIndex].posZ = point.coordZ;
@@ -379,21 +379,21 @@ public class RollerCoasterScene {
         world.addLight("light01");
         world.currentLight.setTranslation(0, -100, 0);
         world.currentLight.setColor(0.4, 0.4, 0.4);
-        world.currentLight.intensity = 2.3000000000000003;
+        world.currentLight.frame = 2.3000000000000003;
         world.currentLight.setAttenuation(0, 7000);
         world.currentLight.loadPalette(wad, "Misc//red.pal");
         world.currentLight.addTarget(world.findMesh("Hedra01"));
         // Both lights stay disabled, and each one affects only the meshes added as its targets.
-        world.currentLight.enabled = false;
+        world.currentLight.frozen = false;
 
         world.addLight("light02");
         world.currentLight.setTranslation(0, -100, 0);
-        world.currentLight.intensity = 1.0;
+        world.currentLight.frame = 1.0;
         world.currentLight.loadPalette(wad, "Misc//blue.pal");
         world.currentLight.addTarget(world.findMesh("rollercoaster"));
         world.currentLight.addTarget(world.findMesh("rollercoaster_right"));
         world.currentLight.addTarget(world.findMesh("rollercoaster_left"));
-        world.currentLight.enabled = false;
+        world.currentLight.frozen = false;
         this.world.prepareScene();
     }
 

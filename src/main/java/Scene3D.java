@@ -2,7 +2,7 @@ import java.applet.Applet;
 
 /**
  * Holds the scene as singly linked lists and draws it with a painter's sort, with or without a
- * depth buffer. Meshes, cameras and sprites are chained through parent, and lights through next.
+ * depth buffer. Every list is chained through next.
  */
 public class Scene3D
 extends Applet
@@ -22,11 +22,11 @@ implements Cloneable
 	public int quality;
 	public Face polygons[];
 	public FaceRenderer rasterizer;
-	public PolygonSceneRenderer sceneUpdater;
+	public SceneUpdater sceneUpdater;
 	public Matrix4 matrix;
 	public boolean sortEnabled;
-	public double spareX;
-	public double spareY;
+	public double firstFrame;
+	public double lastFrame;
 	public boolean ready;
 	public int polygonCount;
 	public int buffer[];
@@ -43,7 +43,7 @@ implements Cloneable
 		quality = 2000;
 		rasterizer = new FaceRenderer();
 		new TriangleRasterizer();
-		sceneUpdater = new PolygonSceneRenderer();
+		sceneUpdater = new SceneUpdater();
 		matrix = new Matrix4();
 		sortEnabled = true;
 		ready = false;
@@ -103,7 +103,7 @@ implements Cloneable
 		double d = viewWidth / viewHeight;
 		double d1 = viewWidth / Math.tan((currentCamera.fieldOfView / 2D * 3.141592653589793D) / 180D);
 		double d2 = (d * viewHeight) / Math.tan((currentCamera.fieldOfView / 2D * 3.141592653589793D) / 180D);
-		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.parent)
+		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
 		{
 			lightviewer.target.projectPoint(d1, d2, viewWidth, viewHeight);
 			// Scaled in place to 16.16 fixed point, so 1.5 becomes 98304. Because target is
@@ -177,7 +177,7 @@ implements Cloneable
 
 			}
 
-		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.parent)
+		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
 			if(lightviewer.target.coordZ > clipDepth)
 			{
 				polygons[polygonCount] = lightviewer.triangle;
@@ -216,7 +216,7 @@ implements Cloneable
 				matrix.transformPoint(vectorlight.position, vectorlight.target);
 			}
 
-		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.parent)
+		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
 		{
 			matrix.load(lightviewer.rotation.matrix);
 			matrix.multiply(lightviewer.translation.matrix);
@@ -344,23 +344,23 @@ implements Cloneable
 	private final void updateScene(float f)
 	{
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
-			vectormesh.zoom = f;
+			vectormesh.frame = f;
 
 		for(PointLight vectorlight = lights; vectorlight != null; vectorlight = vectorlight.next)
-			vectorlight.intensity = f;
+			vectorlight.frame = f;
 
-		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.parent)
-			vectorcamera.zoom = f;
+		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.next)
+			vectorcamera.frame = f;
 
-		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.parent)
-			lightviewer.intensity = f;
+		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
+			lightviewer.frame = f;
 
-		sceneUpdater.renderPolygons(this);
+		sceneUpdater.update(this);
 	}
 
 	private final void updateScene()
 	{
-		sceneUpdater.renderPolygons(this);
+		sceneUpdater.update(this);
 	}
 
 	/**
@@ -428,22 +428,22 @@ implements Cloneable
 			addCamera("jvector_camera");
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 		{
-			vectormesh.material.triangulate(this);
-			vectormesh.diffuseMaterial.triangulate(this);
-			vectormesh.ambientMaterial.triangulate(this);
+			vectormesh.positionTrack.buildKnots(this);
+			vectormesh.rotationTrack.buildKnots(this);
+			vectormesh.scaleTrack.buildKnots(this);
 		}
 
 		for(PointLight vectorlight = lights; vectorlight != null; vectorlight = vectorlight.next)
 		{
-			vectorlight.material.triangulate(this);
+			vectorlight.positionTrack.buildKnots(this);
 		}
 
-		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.parent)
+		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.next)
 		{
-			vectorcamera.clipListA.triangulate(this);
-			vectorcamera.clipListB.triangulate(this);
-			vectorcamera.clipListD.triangulate(this);
-			vectorcamera.clipListC.triangulate(this);
+			vectorcamera.eyeTrack.buildKnots(this);
+			vectorcamera.targetTrack.buildKnots(this);
+			vectorcamera.fovTrack.buildKnots(this);
+			vectorcamera.rollTrack.buildKnots(this);
 		}
 
 		ready = true;
@@ -529,22 +529,22 @@ implements Cloneable
 		if(currentCamera == null)
 		{
 			Camera vectorcamera = new Camera();
-			vectorcamera.parent = null;
+			vectorcamera.next = null;
 			cameras = vectorcamera;
 			currentCamera = vectorcamera;
 		} else
 		{
 			Camera vectorcamera = new Camera();
-			currentCamera.parent = vectorcamera;
+			currentCamera.next = vectorcamera;
 			currentCamera = vectorcamera;
-			currentCamera.parent = null;
+			currentCamera.next = null;
 		}
 		currentCamera.target = new Vector3();
 		currentCamera.eye = new Vector3();
 		currentCamera.matrix = new Matrix4();
 		currentCamera.label = s;
-		currentCamera.clipListA = new VertexChain();
-		currentCamera.clipListB = new VertexChain();
+		currentCamera.eyeTrack = new Track();
+		currentCamera.targetTrack = new Track();
 	}
 
 	public final void addLight(String s)
@@ -580,7 +580,7 @@ implements Cloneable
 
 	public final Camera findCamera(String s)
 	{
-		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.parent)
+		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.next)
 			if(s.equals(vectorcamera.label))
 				return vectorcamera;
 

@@ -303,14 +303,14 @@ public class SceneRenderer {
 			camera02Started = true;
 		}
 
-		scene.currentCamera.zoom = (time - cameraZero) + cameraWin;
+		scene.currentCamera.frame = (time - cameraZero) + cameraWin;
 		Mesh currentMesh;
 		for (currentMesh = scene.meshes; currentMesh != null; currentMesh = currentMesh.next) {
-			currentMesh.zoom = time;
+			currentMesh.frame = time;
 		}
 		PointLight currentLight = scene.lights;
 		while (currentLight != null) {
-			currentLight.intensity = time;
+			currentLight.frame = time;
 			currentLight = currentLight.next;
 		}
 

@@ -80,9 +80,9 @@ public class SplineInterpolator {
   //  computeTangent  - calculates the control weights for TCB tangent eqns
   //
 
-  public final void computeTangent ( VertexNode node0,
-                                     VertexNode node1,
-                                     VertexNode node2 )
+  public final void computeTangent ( Key node0,
+                                     Key node1,
+                                     Key node2 )
   {
     double weight0, weight1;
     double param, biasIn, biasOut;
@@ -92,9 +92,9 @@ public class SplineInterpolator {
 
     // Set time interval at keyframe k
 
-    dt0 = node1.sortKey - node0.sortKey;
-    dt1 = node2.sortKey - node1.sortKey;
-    dt = 0.5 * (node2.sortKey - node0.sortKey);
+    dt0 = node1.frame - node0.frame;
+    dt1 = node2.frame - node1.frame;
+    dt = 0.5 * (node2.frame - node0.frame);
     // dt is half the two-segment span, so the two ratios always sum to 2; keys at 0, 1 and 3 give
     // dt 1.5, tanInAdj 0.667 and tanOutAdj 1.333.
     tanInAdj = dt0 / dt;
@@ -102,21 +102,21 @@ public class SplineInterpolator {
 
     // Adjust interval ratios
 
-    param = Math.abs(node1.texV);
-    // Blends each ratio toward 1 by |texV|: 1 ignores key spacing and 0 keeps it; with texV 0.5, a
-    // ratio of 0.667 becomes 0.833.
+    param = Math.abs(node1.continuity);
+    // Blends each ratio toward 1 by |continuity|: 1 ignores key spacing and 0 keeps it; with
+    // continuity 0.5, a ratio of 0.667 becomes 0.833.
     tanInAdj = tanInAdj + param - param * tanInAdj;
     tanOutAdj = tanOutAdj + param - param * tanOutAdj;
 
     // Compute the weight factors
 
-    param = 1.0 - node1.texV;
+    param = 1.0 - node1.continuity;
 
-    weight0 = 1.0 - node1.texU;
+    weight0 = 1.0 - node1.tension;
 
     weight0 = 0.5 * weight0;
     weight1 = 2.0 - param;
-    biasIn = 1.0 - node1.red;
+    biasIn = 1.0 - node1.bias;
     biasOut = 2.0 - biasIn;
 
     // Set the four control weights
@@ -133,26 +133,27 @@ public class SplineInterpolator {
                  node2.position.coordX,
                  w00, w01, w10, w11 );
 
-    // The outgoing tangent goes into tangent and the incoming one into normal; evaluate reads
-    // nodes[k].tangent as a segment's start tangent and nodes[k + 1].normal as its end tangent.
-    node1.tangent.coordX = tangentOut;
-    node1.normal.coordX = tangentIn;
+    // The outgoing tangent goes into tangentOut and the incoming one into tangentIn; evaluate
+    // reads nodes[k].tangentOut as a segment's start tangent and nodes[k + 1].tangentIn as its
+    // end tangent.
+    node1.tangentOut.coordX = tangentOut;
+    node1.tangentIn.coordX = tangentIn;
 
     setTangent ( node0.position.coordY,
                  node1.position.coordY,
                  node2.position.coordY,
                  w00, w01, w10, w11 );
 
-    node1.tangent.coordY = tangentOut;
-    node1.normal.coordY = tangentIn;
+    node1.tangentOut.coordY = tangentOut;
+    node1.tangentIn.coordY = tangentIn;
 
     setTangent ( node0.position.coordZ,
                  node1.position.coordZ,
                  node2.position.coordZ,
                  w00, w01, w10, w11 );
 
-    node1.tangent.coordZ = tangentOut;
-    node1.normal.coordZ = tangentIn;
+    node1.tangentOut.coordZ = tangentOut;
+    node1.tangentIn.coordZ = tangentIn;
   }
 
   /////////////////////////////////////////////////////////////////////////////
@@ -160,9 +161,9 @@ public class SplineInterpolator {
   //  computeStartTangent  - calculates the TCB weights for the start segment
   //
 
-  public final void computeStartTangent ( VertexNode node0,
-                                          VertexNode node1,
-                                          VertexNode node2 )
+  public final void computeStartTangent ( Key node0,
+                                          Key node1,
+                                          Key node2 )
   {
     double totalTime, firstTime;
     double dxab, dyab, dzab;
@@ -170,17 +171,17 @@ public class SplineInterpolator {
 
 		// Set time intervals
 
-    totalTime = (node2.sortKey - node0.sortKey);
-    firstTime = (node1.sortKey - node0.sortKey);
+    totalTime = (node2.frame - node0.frame);
+    firstTime = (node1.frame - node0.frame);
 
 		// Calculate x tangent at key frame 0
 
     dxab = (node2.position.coordX - node0.position.coordX);
     dxac = (node1.position.coordX - node0.position.coordX);
 
-    // Only node0.tangent is written. Positions 0, 1, 2 at times 0, 1, 2 give 1, the chord per
-    // segment; texU 1 flattens it to 0. totalTime must not be 0.
-    node0.tangent.coordX = (1.0 - node0.texU) *
+    // Only node0.tangentOut is written. Positions 0, 1, 2 at times 0, 1, 2 give 1, the chord per
+    // segment; tension 1 flattens it to 0. totalTime must not be 0.
+    node0.tangentOut.coordX = (1.0 - node0.tension) *
             (dxab * (0.25 - firstTime / (2.0 * totalTime))
                     + (dxac - dxab / 2.0) * 3.0 / 2.0 + dxab / 2.0);
 
@@ -189,7 +190,7 @@ public class SplineInterpolator {
     dyab = (node2.position.coordY - node0.position.coordY);
     dyac = (node1.position.coordY - node0.position.coordY);
 
-    node0.tangent.coordY = (1.0 - node0.texU) *
+    node0.tangentOut.coordY = (1.0 - node0.tension) *
             (dyab * (0.25 - firstTime / (2.0 * totalTime))
                     + (dyac - dyab / 2.0) * 3.0 / 2.0 + dyab / 2.0);
 
@@ -198,7 +199,7 @@ public class SplineInterpolator {
     dzab = (node2.position.coordZ - node0.position.coordZ);
     dzac = (node1.position.coordZ - node0.position.coordZ);
 
-    node0.tangent.coordZ = (1.0 - node0.texU) *
+    node0.tangentOut.coordZ = (1.0 - node0.tension) *
             (dzab * (0.25 - firstTime / (2.0 * totalTime))
                     + (dzac - dzab / 2.0) * 3.0 / 2.0 + dzab / 2.0);
   }
@@ -208,9 +209,9 @@ public class SplineInterpolator {
   //  computeEndTangent  - calculates the TCB weights for the end segment
   //
 
-  public final void computeEndTangent ( VertexNode node0,
-                                        VertexNode node1,
-                                        VertexNode node2 )
+  public final void computeEndTangent ( Key node0,
+                                        Key node1,
+                                        Key node2 )
   {
     double totalTime, lastTime;
     double dxba, dyba, dzba;
@@ -219,16 +220,16 @@ public class SplineInterpolator {
 
 		// Set time intervals
 
-    totalTime = (node2.sortKey - node0.sortKey);
-    lastTime = (node2.sortKey - node1.sortKey);
+    totalTime = (node2.frame - node0.frame);
+    lastTime = (node2.frame - node1.frame);
 
 		// Calculate x tangent at key frame n - 1
 
     dxba = (node2.position.coordX - node0.position.coordX);
     dxbc = (node2.position.coordX - node1.position.coordX);
 
-    // Writes node2.normal, the incoming tangent of the last key, mirroring computeStartTangent.
-    node2.normal.coordX = (1.0 - node2.texU) *
+    // Writes node2.tangentIn, the incoming tangent of the last key, mirroring computeStartTangent.
+    node2.tangentIn.coordX = (1.0 - node2.tension) *
             (dxba * (0.25 - lastTime / (2.0 * totalTime))
                     + (dxbc - dxba / 2.0) * 3.0 / 2.0 + dxba / 2.0);
 
@@ -237,7 +238,7 @@ public class SplineInterpolator {
     dyba = (node2.position.coordY - node0.position.coordY);
     dybc = (node2.position.coordY - node1.position.coordY);
 
-    node2.normal.coordY = (1.0 - node2.texU) *
+    node2.tangentIn.coordY = (1.0 - node2.tension) *
             (dyba * (0.25 - lastTime / (2.0 * totalTime))
                     + (dybc - dyba / 2.0) * 3.0 / 2.0 + dyba / 2.0);
 
@@ -246,7 +247,7 @@ public class SplineInterpolator {
     dzba = (node2.position.coordZ - node0.position.coordZ);
     dzbc = (node2.position.coordZ - node1.position.coordZ);
 
-    node2.normal.coordZ = (1.0 - node2.texU) *
+    node2.tangentIn.coordZ = (1.0 - node2.tension) *
             (dzba * (0.25 - lastTime / (2.0 * totalTime))
                     + (dzbc - dzba / 2.0) * 3.0 / 2.0 + dzba / 2.0);
   }
@@ -256,7 +257,7 @@ public class SplineInterpolator {
   //  evaluate - calculate interpolated value at specified time
   //
 
-  public final void evaluate ( VertexNode[] nodes,
+  public final void evaluate ( Key[] nodes,
                                int            keyCount,
                                double         time,
                                Vector3        coord )
@@ -283,21 +284,21 @@ public class SplineInterpolator {
 
     else if ( keyCount == 2 )
     {
-      dt = nodes[1].sortKey - nodes[0].sortKey;
+      dt = nodes[1].frame - nodes[0].frame;
 
       // The fraction is measured from the first key, so its time yields nodes[0] and dt later
       // yields nodes[1].
       coord.coordX = nodes[0].position.coordX +
               (nodes[1].position.coordX - nodes[0].position.coordX) *
-                      ((time - nodes[0].sortKey) / dt);
+                      ((time - nodes[0].frame) / dt);
 
       coord.coordY = nodes[0].position.coordY +
               (nodes[1].position.coordY - nodes[0].position.coordY) *
-                      ((time - nodes[0].sortKey) / dt);
+                      ((time - nodes[0].frame) / dt);
 
       coord.coordZ = nodes[0].position.coordZ +
               (nodes[1].position.coordZ - nodes[0].position.coordZ) *
-                      ((time - nodes[0].sortKey) / dt);
+                      ((time - nodes[0].frame) / dt);
 
       return;
     }
@@ -319,7 +320,7 @@ public class SplineInterpolator {
 
     for ( k = 0; k < (keyCount - 1); ++k )
     {
-      if ( (time >= nodes[k].sortKey) && (time <= nodes[k + 1].sortKey) )
+      if ( (time >= nodes[k].frame) && (time <= nodes[k + 1].frame) )
       {
         break;
       }
@@ -329,11 +330,11 @@ public class SplineInterpolator {
     // used.
     if ( k == (keyCount - 1) ) k = keyCount - 2;
 
-    dt = nodes[k + 1].sortKey - nodes[k].sortKey;
+    dt = nodes[k + 1].frame - nodes[k].frame;
     // Makes time local to the segment: keys at 2 and 6 with time 3 give 0.25.
-    time = (time - nodes[k].sortKey) / dt;
-    // Easing uses blue of the segment's first key and green of its second key.
-    time = warpTime ( time, nodes[k].blue, nodes[k + 1].green );
+    time = (time - nodes[k].frame) / dt;
+    // Easing uses easeFrom of the segment's first key and easeTo of its second key.
+    time = warpTime ( time, nodes[k].easeFrom, nodes[k + 1].easeTo );
 
 		// Calculate four Hermite basis fns
 
@@ -351,18 +352,18 @@ public class SplineInterpolator {
 
     coord.coordX = (hermiteBasis[0] * nodes[k].position.coordX) +
                    (hermiteBasis[1] * nodes[k + 1].position.coordX) +
-                   (hermiteBasis[2] * nodes[k].tangent.coordX) +
-                   (hermiteBasis[3] * nodes[k + 1].normal.coordX);
+                   (hermiteBasis[2] * nodes[k].tangentOut.coordX) +
+                   (hermiteBasis[3] * nodes[k + 1].tangentIn.coordX);
 
     coord.coordY = (hermiteBasis[0] * nodes[k].position.coordY) +
                    (hermiteBasis[1] * nodes[k + 1].position.coordY) +
-                   (hermiteBasis[2] * nodes[k].tangent.coordY) +
-                   (hermiteBasis[3] * nodes[k + 1].normal.coordY);
+                   (hermiteBasis[2] * nodes[k].tangentOut.coordY) +
+                   (hermiteBasis[3] * nodes[k + 1].tangentIn.coordY);
 
     coord.coordZ = (hermiteBasis[0] * nodes[k].position.coordZ) +
                    (hermiteBasis[1] * nodes[k + 1].position.coordZ) +
-                   (hermiteBasis[2] * nodes[k].tangent.coordZ) +
-                   (hermiteBasis[3] * nodes[k + 1].normal.coordZ);
+                   (hermiteBasis[2] * nodes[k].tangentOut.coordZ) +
+                   (hermiteBasis[3] * nodes[k + 1].tangentIn.coordZ);
   }
 
 }

@@ -72,9 +72,9 @@ public class ModelLoaderTest {
         assertArrayEquals(new double[] {10, -30, 20}, new double[] {cam.eye.coordX, cam.eye.coordY, cam.eye.coordZ}, 0);
         assertArrayEquals(new double[] {1, -3, 2}, new double[] {cam.target.coordX, cam.target.coordY, cam.target.coordZ}, 0);
 
-        assertEquals(100, scene.spareY, 0);
-        VertexNode key = mesh.material.tail;
-        assertEquals(100, key.sortKey, 0);
+        assertEquals(100, scene.lastFrame, 0);
+        Key key = mesh.positionTrack.tail;
+        assertEquals(100, key.frame, 0);
         assertArrayEquals(new double[] {4, -6, 5}, new double[] {key.position.coordX, key.position.coordY, key.position.coordZ}, 0);
     }
 

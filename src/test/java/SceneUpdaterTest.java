@@ -2,12 +2,12 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class PolygonSceneRendererTest {
-    static void keys(VertexChain track, double x, double y, double z) {
-        track.clearKeys();
-        track.addKey(0, 0, 0, 0, 0, 0, 0, 0, 0);
-        track.clearKeys();
-        track.addKey(10, x, y, z, 0, 0, 0, 0, 0);
+public class SceneUpdaterTest {
+    static void keys(Track track, double x, double y, double z) {
+        track.appendKey();
+        track.setKey(0, 0, 0, 0, 0, 0, 0, 0, 0);
+        track.appendKey();
+        track.setKey(10, x, y, z, 0, 0, 0, 0, 0);
     }
 
     @Test
@@ -16,14 +16,14 @@ public class PolygonSceneRendererTest {
         scene.addMesh("m", 3, 1);
         scene.currentMesh.vertices[1].posX = 1;
         scene.currentMesh.vertices[2].posY = 1;
-        scene.currentMesh.visible = false;
-        keys(scene.currentMesh.material, 10, 20, 30);
+        scene.currentMesh.frozen = false;
+        keys(scene.currentMesh.positionTrack, 10, 20, 30);
         scene.addCamera("c");
-        scene.currentCamera.isActive = false;
-        keys(scene.currentCamera.clipListA, -10, 0, 40);
+        scene.currentCamera.frozen = false;
+        keys(scene.currentCamera.eyeTrack, -10, 0, 40);
         scene.addLight("l");
-        scene.currentLight.enabled = false;
-        keys(scene.currentLight.material, 0, 100, -50);
+        scene.currentLight.frozen = false;
+        keys(scene.currentLight.positionTrack, 0, 100, -50);
         scene.prepareScene();
 
         scene.setViewport(512, 256, 5f);
@@ -41,18 +41,18 @@ public class PolygonSceneRendererTest {
     public void tracksStartAtTheirFirstKeyAndLandOnEachKey() {
         Scene3D scene = new Scene3D();
         scene.addMesh("late", 3, 1);
-        scene.currentMesh.visible = false;
-        VertexChain late = scene.currentMesh.material;
-        late.clearKeys();
-        late.addKey(10, 0, 0, 0, 0, 0, 0, 0, 0);
-        late.clearKeys();
-        late.addKey(20, 10, 20, 30, 0, 0, 0, 0, 0);
+        scene.currentMesh.frozen = false;
+        Track late = scene.currentMesh.positionTrack;
+        late.appendKey();
+        late.setKey(10, 0, 0, 0, 0, 0, 0, 0, 0);
+        late.appendKey();
+        late.setKey(20, 10, 20, 30, 0, 0, 0, 0, 0);
         scene.addMesh("eased", 3, 1);
-        scene.currentMesh.visible = false;
-        VertexChain eased = scene.currentMesh.material;
+        scene.currentMesh.frozen = false;
+        Track eased = scene.currentMesh.positionTrack;
         for (int k = 0; k < 3; k++) {
-            eased.clearKeys();
-            eased.addKey(10 * k, k, 2 * k, 3 * k, 0, 0, 0, 0, k == 0 ? 0.5 : 0);
+            eased.appendKey();
+            eased.setKey(10 * k, k, 2 * k, 3 * k, 0, 0, 0, 0, k == 0 ? 0.5 : 0);
         }
         scene.prepareScene();
 
