@@ -27,8 +27,8 @@ public class TexturedTriangleRasterizer extends Applet {
     public int spanDepth;
     public int edgeXStep;
     public int edgeXLongStep;
-    public int rightDepthStep;
-    public int leftDepthStep;
+    public int depthStepShort;
+    public int depthStepLong;
     public int depthStepX;
     public int y1;
     public int y2;
@@ -67,7 +67,7 @@ public class TexturedTriangleRasterizer extends Applet {
     private final int multiplyFixed(int a, int b) {
         // The product is taken in long so two 16.16 values can be multiplied without overflowing.
         // For example 1.5 * 2.0 is 98304 * 131072 >> 16 = 196608, which is 3.0.
-        return (int)((long)a * (long)b >> 16);
+        return (int)((long)a * b >> 16);
     }
 
     /**
@@ -111,14 +111,14 @@ public class TexturedTriangleRasterizer extends Applet {
             return;
         }
         edgeXLongStep = divideFixed(x3 - x1, y3 - y1);
-        leftDepthStep = divideFixed(depth3 - depth1, y3 - y1);
+        depthStepLong = divideFixed(depth3 - depth1, y3 - y1);
         // This is the horizontal distance at v2's height from v2 to the long edge v1-v3. Zero
         // means the triangle has no width, and the per-pixel gradient is then left at 0.
         denominator = (x2 - x1) - multiplyFixed(edgeXLongStep, y2 - y1);
         if(denominator != 0) {
             // The depth change per pixel along a row. With v1=(0,0), v3=(0,10), v2=(10,5) and only
             // v2 at depth 100, the distance is 10 and depthStepX is 10 per pixel.
-            depthStepX = divideFixed((depth2 - depth1) - multiplyFixed(leftDepthStep, y2 - y1), denominator);
+            depthStepX = divideFixed((depth2 - depth1) - multiplyFixed(depthStepLong, y2 - y1), denominator);
         } else {
             depthStepX = 0;
         }
@@ -128,7 +128,7 @@ public class TexturedTriangleRasterizer extends Applet {
         edgeXRight = edgeXLeft = x1;
         if(row1 != row2) {
             edgeXStep = divideFixed(x2 - x1, y2 - y1);
-            rightDepthStep = divideFixed(depth2 - depth1, y2 - y1);
+            depthStepShort = divideFixed(depth2 - depth1, y2 - y1);
             rowOffset = row1 * rowStride;
             for(rowIndex = row1; rowIndex < row2; rowIndex++) {
                 // The edge with the smaller x starts the span, and the depth of that edge is used
@@ -137,12 +137,10 @@ public class TexturedTriangleRasterizer extends Applet {
                     spanStart = edgeXRight >> 16;
                     spanEnd = edgeXLeft >> 16;
                     spanDepth = rightDepth;
-                    int leftDepth = this.leftDepth;
                 } else {
                     spanStart = edgeXLeft >> 16;
                     spanEnd = edgeXRight >> 16;
                     spanDepth = leftDepth;
-                    int rightDepth = this.rightDepth;
                 }
                 // Spans are half-open [spanStart, spanEnd), so a span that rounds to zero width
                 // writes nothing.
@@ -164,8 +162,8 @@ public class TexturedTriangleRasterizer extends Applet {
                 rowOffset += rowStride;
                 edgeXLeft += edgeXStep;
                 edgeXRight += edgeXLongStep;
-                leftDepth += rightDepthStep;
-                rightDepth += leftDepthStep;
+                leftDepth += depthStepShort;
+                rightDepth += depthStepLong;
             }
         } else {
             // With a flat top, the short edge begins at v2 instead of v1.
@@ -176,7 +174,7 @@ public class TexturedTriangleRasterizer extends Applet {
         // continuous across row2.
         if(row2 != row3) {
             edgeXStep = divideFixed(x3 - x2, y3 - y2);
-            rightDepthStep = divideFixed(depth3 - depth2, y3 - y2);
+            depthStepShort = divideFixed(depth3 - depth2, y3 - y2);
             edgeXLeft = x2;
             leftDepth = depth2;
             rowOffset = row2 * rowStride;
@@ -185,12 +183,10 @@ public class TexturedTriangleRasterizer extends Applet {
                     spanStart = edgeXRight >> 16;
                     spanEnd = edgeXLeft >> 16;
                     spanDepth = rightDepth;
-                    int leftDepth = this.leftDepth;
                 } else {
                     spanStart = edgeXLeft >> 16;
                     spanEnd = edgeXRight >> 16;
                     spanDepth = leftDepth;
-                    int rightDepth = this.rightDepth;
                 }
                 if(spanStart != spanEnd) {
                     spanLength = spanEnd - spanStart;
@@ -207,8 +203,8 @@ public class TexturedTriangleRasterizer extends Applet {
                 rowOffset += rowStride;
                 edgeXLeft += edgeXStep;
                 edgeXRight += edgeXLongStep;
-                leftDepth += rightDepthStep;
-                rightDepth += leftDepthStep;
+                leftDepth += depthStepShort;
+                rightDepth += depthStepLong;
             }
         }
     }
@@ -259,14 +255,14 @@ public class TexturedTriangleRasterizer extends Applet {
         edgeXLongStep = divideFixed(x3 - x1, y3 - y1);
         uStepLong = divideFixed(texU3 - texU1, y3 - y1);
         vStepLong = divideFixed(texV3 - texV1, y3 - y1);
-        leftDepthStep = divideFixed(depth3 - depth1, y3 - y1);
+        depthStepLong = divideFixed(depth3 - depth1, y3 - y1);
         // A zero denominator means v2 lies on the long edge, and the per-pixel U and V gradients
         // are then zero.
         denominator = (x2 - x1) - multiplyFixed(edgeXLongStep, y2 - y1);
         if(denominator != 0) {
             uPerPixel = divideFixed((texU2 - texU1) - multiplyFixed(uStepLong, y2 - y1), denominator);
             vPerPixel = divideFixed((texV2 - texV1) - multiplyFixed(vStepLong, y2 - y1), denominator);
-            depthStepX = divideFixed((depth2 - depth1) - multiplyFixed(leftDepthStep, y2 - y1), denominator);
+            depthStepX = divideFixed((depth2 - depth1) - multiplyFixed(depthStepLong, y2 - y1), denominator);
         } else {
             uPerPixel = 0;
             vPerPixel = 0;
@@ -281,27 +277,21 @@ public class TexturedTriangleRasterizer extends Applet {
             edgeXStep = divideFixed(x2 - x1, y2 - y1);
             uStepShort = divideFixed(texU2 - texU1, y2 - y1);
             vStepShort = divideFixed(texV2 - texV1, y2 - y1);
-            rightDepthStep = divideFixed(depth2 - depth1, y2 - y1);
+            depthStepShort = divideFixed(depth2 - depth1, y2 - y1);
             rowOffset = row1 * rowStride;
             for(rowIndex = row1; rowIndex < row2; rowIndex++) {
                 if(edgeXLeft > edgeXRight) {
                     spanStart = edgeXRight >> 16;
                     spanEnd = edgeXLeft >> 16;
                     spanU = rightU;
-                    int leftU = this.leftU;
                     spanV = rightV;
-                    int leftV = this.leftV;
                     spanDepth = rightDepth;
-                    int leftDepth = this.leftDepth;
                 } else {
                     spanStart = edgeXLeft >> 16;
                     spanEnd = edgeXRight >> 16;
                     spanU = leftU;
-                    int rightU = this.rightU;
                     spanV = leftV;
-                    int rightV = this.rightV;
                     spanDepth = leftDepth;
-                    int rightDepth = this.rightDepth;
                 }
                 if(spanStart != spanEnd) {
                     spanLength = spanEnd - spanStart;
@@ -330,8 +320,8 @@ public class TexturedTriangleRasterizer extends Applet {
                 rightU += uStepLong;
                 leftV += vStepShort;
                 rightV += vStepLong;
-                leftDepth += rightDepthStep;
-                rightDepth += leftDepthStep;
+                leftDepth += depthStepShort;
+                rightDepth += depthStepLong;
             }
         } else {
             edgeXLeft = x2;
@@ -343,7 +333,7 @@ public class TexturedTriangleRasterizer extends Applet {
             edgeXStep = divideFixed(x3 - x2, y3 - y2);
             uStepShort = divideFixed(texU3 - texU2, y3 - y2);
             vStepShort = divideFixed(texV3 - texV2, y3 - y2);
-            rightDepthStep = divideFixed(depth3 - depth2, y3 - y2);
+            depthStepShort = divideFixed(depth3 - depth2, y3 - y2);
             // The short edge restarts at v2, while the long-edge values carry over from the upper
             // half.
             edgeXLeft = x2;
@@ -356,20 +346,14 @@ public class TexturedTriangleRasterizer extends Applet {
                     spanStart = edgeXRight >> 16;
                     spanEnd = edgeXLeft >> 16;
                     spanU = rightU;
-                    int leftU = this.leftU;
                     spanV = rightV;
-                    int leftV = this.leftV;
                     spanDepth = rightDepth;
-                    int leftDepth = this.leftDepth;
                 } else {
                     spanStart = edgeXLeft >> 16;
                     spanEnd = edgeXRight >> 16;
                     spanU = leftU;
-                    int rightU = this.rightU;
                     spanV = leftV;
-                    int rightV = this.rightV;
                     spanDepth = leftDepth;
-                    int rightDepth = this.rightDepth;
                 }
                 if(spanStart != spanEnd) {
                     spanLength = spanEnd - spanStart;
@@ -393,8 +377,8 @@ public class TexturedTriangleRasterizer extends Applet {
                 rightU += uStepLong;
                 leftV += vStepShort;
                 rightV += vStepLong;
-                leftDepth += rightDepthStep;
-                rightDepth += leftDepthStep;
+                leftDepth += depthStepShort;
+                rightDepth += depthStepLong;
             }
         }
     }
