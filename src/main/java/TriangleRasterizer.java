@@ -9,7 +9,7 @@ public class TriangleRasterizer extends Applet {
     public int shadeB1, shadeB2, shadeB3;
 
     public int texU1, texV1, texU2, texV2, texU3, texV3;  // texture coords (8.8 fixed)
-    public int auxA1, auxB1, auxA2, auxB2, auxA3, auxB3; // coords into the second (intensity) map
+    public int maskU1, maskV1, maskU2, maskV2, maskU3, maskV3; // coords into the second (intensity) map
 
     /**
      * All working state for every draw call lives in these public fields. One instance must not
@@ -48,11 +48,11 @@ public class TriangleRasterizer extends Applet {
     public int outR, outG, outB;
     public int texel;
     public int texU, texV;
-    public int auxStepA, auxStepA2, auxStepB, auxStepB2;
-    public int spanAuxA, spanAuxB;
-    public int leftAuxA, leftAuxANext, leftAuxB, leftAuxBNext;
-    public int runAuxA, runAuxB;
-    public int alphaFactor;
+    public int leftMaskStepU, rightMaskStepU, leftMaskStepV, rightMaskStepV;
+    public int spanMaskDu, spanMaskDv;
+    public int leftMaskU, rightMaskU, leftMaskV, rightMaskV;
+    public int maskU, maskV;
+    public int maskFactor;
 
     public short[] clampTable;            // 512-entry table clamping values to 255
     public short[][] mulTable;            // 256x256 multiplication table (p*s/256)
@@ -1270,8 +1270,8 @@ public class TriangleRasterizer extends Applet {
 
     // Textured triangle whose texels are scaled by a second, separately mapped intensity map
     public final void translucentTextureTriangle(int[] pixels, int stride, Vertex v1, Vertex v2, Vertex v3, short[] mask, int[] texture) {
-        // A third interpolated pair, aux A and B, addresses the intensity map independently of the
-        // texture coordinates.
+        // A third interpolated pair, mask U and V, addresses the intensity map independently of
+        // the texture coordinates.
         if ((int) v1.posY >> 16 > (int) v3.posY >> 16) {
             tmpVertex = v3;
             v3 = v1;
@@ -1302,51 +1302,51 @@ public class TriangleRasterizer extends Applet {
         texV2 = v2.texV;
         texU3 = v3.texU;
         texV3 = v3.texV;
-        // auxA takes each vertex's fixedY and auxB its fixedX. Below, auxB selects the mask row
-        // and auxA the column, both 8.8 like u and v.
-        auxA1 = v1.fixedY;
-        auxB1 = v1.fixedX;
-        auxA2 = v2.fixedY;
-        auxB2 = v2.fixedX;
-        auxA3 = v3.fixedY;
-        auxB3 = v3.fixedX;
+        // maskU takes each vertex's fixedY and maskV its fixedX. Below, maskV selects the mask row
+        // and maskU the column, both 8.8 like u and v.
+        maskU1 = v1.fixedY;
+        maskV1 = v1.fixedX;
+        maskU2 = v2.fixedY;
+        maskV2 = v2.fixedX;
+        maskU3 = v3.fixedY;
+        maskV3 = v3.fixedX;
         if (row1 == row3) {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
         edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
         edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
-        // auxStepA2 and auxStepB2 step along the long edge; auxStepA and auxStepB step along the
-        // short edge.
-        auxStepA2 = divFixed(auxA3 - auxA1, y3 - y1);
-        auxStepB2 = divFixed(auxB3 - auxB1, y3 - y1);
+        // rightMaskStepU and rightMaskStepV step along the long edge; leftMaskStepU and
+        // leftMaskStepV step along the short edge.
+        rightMaskStepU = divFixed(maskU3 - maskU1, y3 - y1);
+        rightMaskStepV = divFixed(maskV3 - maskV1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
             spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
             spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
-            spanAuxA = divFixed(auxA2 - auxA1 - mulFixed(auxStepA2, y2 - y1), spanWidth);
-            spanAuxB = divFixed(auxB2 - auxB1 - mulFixed(auxStepB2, y2 - y1), spanWidth);
+            spanMaskDu = divFixed(maskU2 - maskU1 - mulFixed(rightMaskStepU, y2 - y1), spanWidth);
+            spanMaskDv = divFixed(maskV2 - maskV1 - mulFixed(rightMaskStepV, y2 - y1), spanWidth);
         } else {
             spanDu = 0;
             spanDv = 0;
-            spanAuxA = 0;
-            spanAuxB = 0;
+            spanMaskDu = 0;
+            spanMaskDv = 0;
         }
         leftU = texU1;
         leftUNext = texU1;
         leftV = texV1;
         leftVNext = texV1;
-        leftAuxA = auxA1;
-        leftAuxANext = auxA1;
-        leftAuxB = auxB1;
-        leftAuxBNext = auxB1;
+        leftMaskU = maskU1;
+        rightMaskU = maskU1;
+        leftMaskV = maskV1;
+        rightMaskV = maskV1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
             edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
             edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
-            auxStepA = divFixed(auxA2 - auxA1, y2 - y1);
-            auxStepB = divFixed(auxB2 - auxB1, y2 - y1);
+            leftMaskStepU = divFixed(maskU2 - maskU1, y2 - y1);
+            leftMaskStepV = divFixed(maskV2 - maskV1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 if (leftX > rightX) {
@@ -1354,15 +1354,15 @@ public class TriangleRasterizer extends Applet {
                     spanEndX = leftX >> 16;
                     texU = leftUNext;
                     texV = leftVNext;
-                    runAuxA = leftAuxANext;
-                    runAuxB = leftAuxBNext;
+                    maskU = rightMaskU;
+                    maskV = rightMaskV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
                     texU = leftU;
                     texV = leftV;
-                    runAuxA = leftAuxA;
-                    runAuxB = leftAuxB;
+                    maskU = leftMaskU;
+                    maskV = leftMaskV;
                 }
                 if (spanStartX != spanEndX) {
                     spanLength = spanEndX - spanStartX;
@@ -1373,13 +1373,13 @@ public class TriangleRasterizer extends Applet {
                         // 65536 entries. The factor is 8.8: 256 leaves the texel as it is, and 128
                         // halves it, so red 200 becomes 100. Values above 256 brighten the texel
                         // up to the 255 cap.
-                        alphaFactor = mask[(runAuxB & 0xff00) + (runAuxA >> 8 & 0xff)];
+                        maskFactor = mask[(maskV & 0xff00) + (maskU >> 8 & 0xff)];
                         outR = texel >> 16 & 0xff;
                         outG = texel >> 8 & 0xff;
                         outB = texel & 0xff;
-                        outR *= alphaFactor;
-                        outG *= alphaFactor;
-                        outB *= alphaFactor;
+                        outR *= maskFactor;
+                        outG *= maskFactor;
+                        outB *= maskFactor;
                         outR >>= 8;
                         outG >>= 8;
                         outB >>= 8;
@@ -1395,8 +1395,8 @@ public class TriangleRasterizer extends Applet {
                         pixels[pixelIndex++] = (outR << 16) + (outG << 8) + outB;
                         texU += spanDu;
                         texV += spanDv;
-                        runAuxA += spanAuxA;
-                        runAuxB += spanAuxB;
+                        maskU += spanMaskDu;
+                        maskV += spanMaskDv;
                     }
                 }
                 rowOffset += stride;
@@ -1406,31 +1406,31 @@ public class TriangleRasterizer extends Applet {
                 leftUNext += edgeDu3;
                 leftV += edgeDv2;
                 leftVNext += edgeDv3;
-                leftAuxA += auxStepA;
-                leftAuxANext += auxStepA2;
-                leftAuxB += auxStepB;
-                leftAuxBNext += auxStepB2;
+                leftMaskU += leftMaskStepU;
+                rightMaskU += rightMaskStepU;
+                leftMaskV += leftMaskStepV;
+                rightMaskV += rightMaskStepV;
             }
         } else {
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
-            leftAuxA = auxA2;
-            leftAuxB = auxB2;
+            leftMaskU = maskU2;
+            leftMaskV = maskV2;
         }
         if (row2 != row3) {
             leftSlope = divFixed(x3 - x2, y3 - y2);
             edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
             edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
-            // The lower short edge restarts from v2's aux values, while the long-edge aux values
+            // The lower short edge restarts from v2's mask values, while the long-edge mask values
             // carry on.
-            auxStepA = divFixed(auxA3 - auxA2, y3 - y2);
-            auxStepB = divFixed(auxB3 - auxB2, y3 - y2);
+            leftMaskStepU = divFixed(maskU3 - maskU2, y3 - y2);
+            leftMaskStepV = divFixed(maskV3 - maskV2, y3 - y2);
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
-            leftAuxA = auxA2;
-            leftAuxB = auxB2;
+            leftMaskU = maskU2;
+            leftMaskV = maskV2;
             rowOffset = row2 * 512;
             for (scanY = row2; scanY < row3; scanY++) {
                 if (leftX > rightX) {
@@ -1438,28 +1438,28 @@ public class TriangleRasterizer extends Applet {
                     spanEndX = leftX >> 16;
                     texU = leftUNext;
                     texV = leftVNext;
-                    runAuxA = leftAuxANext;
-                    runAuxB = leftAuxBNext;
+                    maskU = rightMaskU;
+                    maskV = rightMaskV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
                     texU = leftU;
                     texV = leftV;
-                    runAuxA = leftAuxA;
-                    runAuxB = leftAuxB;
+                    maskU = leftMaskU;
+                    maskV = leftMaskV;
                 }
                 if (spanStartX != spanEndX) {
                     spanLength = spanEndX - spanStartX;
                     pixelIndex = rowOffset + spanStartX;
                     for (spanIndex = 0; spanIndex < spanLength; spanIndex++) {
                         texel = texture[(texV & 0xff00) + (texU >> 8 & 0xff)];
-                        alphaFactor = mask[(runAuxB & 0xff00) + (runAuxA >> 8 & 0xff)];
+                        maskFactor = mask[(maskV & 0xff00) + (maskU >> 8 & 0xff)];
                         outR = texel >> 16 & 0xff;
                         outG = texel >> 8 & 0xff;
                         outB = texel & 0xff;
-                        outR *= alphaFactor;
-                        outG *= alphaFactor;
-                        outB *= alphaFactor;
+                        outR *= maskFactor;
+                        outG *= maskFactor;
+                        outB *= maskFactor;
                         outR >>= 8;
                         outG >>= 8;
                         outB >>= 8;
@@ -1475,8 +1475,8 @@ public class TriangleRasterizer extends Applet {
                         pixels[pixelIndex++] = (outR << 16) + (outG << 8) + outB;
                         texU += spanDu;
                         texV += spanDv;
-                        runAuxA += spanAuxA;
-                        runAuxB += spanAuxB;
+                        maskU += spanMaskDu;
+                        maskV += spanMaskDv;
                     }
                 }
                 rowOffset += stride;
@@ -1486,10 +1486,10 @@ public class TriangleRasterizer extends Applet {
                 leftUNext += edgeDu3;
                 leftV += edgeDv2;
                 leftVNext += edgeDv3;
-                leftAuxA += auxStepA;
-                leftAuxANext += auxStepA2;
-                leftAuxB += auxStepB;
-                leftAuxBNext += auxStepB2;
+                leftMaskU += leftMaskStepU;
+                rightMaskU += rightMaskStepU;
+                leftMaskV += leftMaskStepV;
+                rightMaskV += rightMaskStepV;
             }
         }
     }
