@@ -25,9 +25,9 @@ public class TriangleRasterizer extends Applet {
 
     /**
      * The left* values follow the short edges, top to middle and then middle to bottom. The
-     * matching *Next values follow the long edge from the top vertex to the bottom vertex.
+     * matching right* values follow the long edge from the top vertex to the bottom vertex.
      */
-    public int leftR, leftRNext, leftG, leftGNext, leftB, leftBNext;
+    public int leftR, rightR, leftG, rightG, leftB, rightB;
     public int spanR, spanG, spanB;
     public Vertex tmpVertex;
     public int leftX, rightX;
@@ -41,9 +41,9 @@ public class TriangleRasterizer extends Applet {
     public int edgeDu2, edgeDu3;
     public int edgeDv2, edgeDv3;
     public int spanDu, spanDv;
-    public int leftU, leftUNext, leftV, leftVNext;
+    public int leftU, rightU, leftV, rightV;
     public int spanWidth;
-    public int stepR, stepRNext, stepG, stepGNext, stepB, stepBNext;
+    public int leftStepR, rightStepR, leftStepG, rightStepG, leftStepB, rightStepB;
     public int spanStepR, spanStepG, spanStepB;
     public int outR, outG, outB;
     public int texel;
@@ -585,9 +585,9 @@ public class TriangleRasterizer extends Applet {
         // This is the per-row change along the long edge. Dividing an 8.8 shade difference by a
         // 16.16 y difference gives shade units per row. A shade rising 0x1000 over 4 rows steps by
         // 0x400 each row.
-        stepRNext = divFixed(shadeR3 - shadeR1, y3 - y1);
-        stepGNext = divFixed(shadeG3 - shadeG1, y3 - y1);
-        stepBNext = divFixed(shadeB3 - shadeB1, y3 - y1);
+        rightStepR = divFixed(shadeR3 - shadeR1, y3 - y1);
+        rightStepG = divFixed(shadeG3 - shadeG1, y3 - y1);
+        rightStepB = divFixed(shadeB3 - shadeB1, y3 - y1);
         // spanWidth is the signed 16.16 distance, on v2's row, from the long edge to v2. With v1
         // (0,0), v3 (10,10) and v2 (2,5), rightSlope is 1.0 and spanWidth is 2 - 5 = -3.0. A
         // negative value means v2 lies left of the long edge.
@@ -597,28 +597,28 @@ public class TriangleRasterizer extends Applet {
         // zero width means the vertices line up on that row, and the gradient is set to 0 instead
         // of dividing.
         if (spanWidth != 0) {
-            spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(stepRNext, y2 - y1), spanWidth);
-            spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(stepGNext, y2 - y1), spanWidth);
-            spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(stepBNext, y2 - y1), spanWidth);
+            spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(rightStepR, y2 - y1), spanWidth);
+            spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(rightStepG, y2 - y1), spanWidth);
+            spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(rightStepB, y2 - y1), spanWidth);
         } else {
             spanStepR = 0;
             spanStepG = 0;
             spanStepB = 0;
         }
-        // Both trackers start at v1's colour. leftR.. step down the short edge, and leftRNext..
+        // Both trackers start at v1's colour. leftR.. step down the short edge, and rightR..
         // step down the long edge.
         leftR = shadeR1;
-        leftRNext = shadeR1;
+        rightR = shadeR1;
         leftG = shadeG1;
-        leftGNext = shadeG1;
+        rightG = shadeG1;
         leftB = shadeB1;
-        leftBNext = shadeB1;
+        rightB = shadeB1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            stepR = divFixed(shadeR2 - shadeR1, y2 - y1);
-            stepG = divFixed(shadeG2 - shadeG1, y2 - y1);
-            stepB = divFixed(shadeB2 - shadeB1, y2 - y1);
+            leftStepR = divFixed(shadeR2 - shadeR1, y2 - y1);
+            leftStepG = divFixed(shadeG2 - shadeG1, y2 - y1);
+            leftStepB = divFixed(shadeB2 - shadeB1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 // Spans always run left to right with the single gradient. The starting colour
@@ -627,9 +627,9 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    spanR = leftRNext;
-                    spanG = leftGNext;
-                    spanB = leftBNext;
+                    spanR = rightR;
+                    spanG = rightG;
+                    spanB = rightB;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -650,12 +650,12 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftR += stepR;
-                leftRNext += stepRNext;
-                leftG += stepG;
-                leftGNext += stepGNext;
-                leftB += stepB;
-                leftBNext += stepBNext;
+                leftR += leftStepR;
+                rightR += rightStepR;
+                leftG += leftStepG;
+                rightG += rightStepG;
+                leftB += leftStepB;
+                rightB += rightStepB;
             }
         } else {
             // With a flat top, the short edge starts at v2 with its colour. The long-edge values
@@ -669,9 +669,9 @@ public class TriangleRasterizer extends Applet {
             // This is the lower short edge, v2 to v3. Its trackers restart from v2's exact values,
             // while the long-edge trackers continue from where the upper half left them.
             leftSlope = divFixed(x3 - x2, y3 - y2);
-            stepR = divFixed(shadeR3 - shadeR2, y3 - y2);
-            stepG = divFixed(shadeG3 - shadeG2, y3 - y2);
-            stepB = divFixed(shadeB3 - shadeB2, y3 - y2);
+            leftStepR = divFixed(shadeR3 - shadeR2, y3 - y2);
+            leftStepG = divFixed(shadeG3 - shadeG2, y3 - y2);
+            leftStepB = divFixed(shadeB3 - shadeB2, y3 - y2);
             leftX = x2;
             leftR = shadeR2;
             leftG = shadeG2;
@@ -681,9 +681,9 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    spanR = leftRNext;
-                    spanG = leftGNext;
-                    spanB = leftBNext;
+                    spanR = rightR;
+                    spanG = rightG;
+                    spanB = rightB;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -704,12 +704,12 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftR += stepR;
-                leftRNext += stepRNext;
-                leftG += stepG;
-                leftGNext += stepGNext;
-                leftB += stepB;
-                leftBNext += stepBNext;
+                leftR += leftStepR;
+                rightR += rightStepR;
+                leftG += leftStepG;
+                rightG += rightStepG;
+                leftB += leftStepB;
+                rightB += rightStepB;
             }
         }
     }
@@ -764,9 +764,9 @@ public class TriangleRasterizer extends Applet {
             spanDv = 0;
         }
         leftU = texU1;
-        leftUNext = texU1;
+        rightU = texU1;
         leftV = texV1;
-        leftVNext = texV1;
+        rightV = texV1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
@@ -777,8 +777,8 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -824,9 +824,9 @@ public class TriangleRasterizer extends Applet {
                 leftX += leftSlope;
                 rightX += rightSlope;
                 leftU += edgeDu2;
-                leftUNext += edgeDu3;
+                rightU += edgeDu3;
                 leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                rightV += edgeDv3;
             }
         } else {
             leftX = x2;
@@ -847,8 +847,8 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -887,9 +887,9 @@ public class TriangleRasterizer extends Applet {
                 leftX += leftSlope;
                 rightX += rightSlope;
                 leftU += edgeDu2;
-                leftUNext += edgeDu3;
+                rightU += edgeDu3;
                 leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                rightV += edgeDv3;
             }
         }
     }
@@ -942,9 +942,9 @@ public class TriangleRasterizer extends Applet {
             spanDv = 0;
         }
         leftU = texU1;
-        leftUNext = texU1;
+        rightU = texU1;
         leftV = texV1;
-        leftVNext = texV1;
+        rightV = texV1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
@@ -955,8 +955,8 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -978,9 +978,9 @@ public class TriangleRasterizer extends Applet {
                 leftX += leftSlope;
                 rightX += rightSlope;
                 leftU += edgeDu2;
-                leftUNext += edgeDu3;
+                rightU += edgeDu3;
                 leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                rightV += edgeDv3;
             }
         } else {
             leftX = x2;
@@ -999,8 +999,8 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -1020,9 +1020,9 @@ public class TriangleRasterizer extends Applet {
                 leftX += leftSlope;
                 rightX += rightSlope;
                 leftU += edgeDu2;
-                leftUNext += edgeDu3;
+                rightU += edgeDu3;
                 leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                rightV += edgeDv3;
             }
         }
     }
@@ -1076,16 +1076,16 @@ public class TriangleRasterizer extends Applet {
         rightSlope = divFixed(x3 - x1, y3 - y1);
         edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
         edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
-        stepRNext = divFixed(shadeR3 - shadeR1, y3 - y1);
-        stepGNext = divFixed(shadeG3 - shadeG1, y3 - y1);
-        stepBNext = divFixed(shadeB3 - shadeB1, y3 - y1);
+        rightStepR = divFixed(shadeR3 - shadeR1, y3 - y1);
+        rightStepG = divFixed(shadeG3 - shadeG1, y3 - y1);
+        rightStepB = divFixed(shadeB3 - shadeB1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
             spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
             spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
-            spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(stepRNext, y2 - y1), spanWidth);
-            spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(stepGNext, y2 - y1), spanWidth);
-            spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(stepBNext, y2 - y1), spanWidth);
+            spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(rightStepR, y2 - y1), spanWidth);
+            spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(rightStepG, y2 - y1), spanWidth);
+            spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(rightStepB, y2 - y1), spanWidth);
         } else {
             spanDu = 0;
             spanDv = 0;
@@ -1094,33 +1094,33 @@ public class TriangleRasterizer extends Applet {
             spanStepB = 0;
         }
         leftU = texU1;
-        leftUNext = texU1;
+        rightU = texU1;
         leftV = texV1;
-        leftVNext = texV1;
+        rightV = texV1;
         leftR = shadeR1;
-        leftRNext = shadeR1;
+        rightR = shadeR1;
         leftG = shadeG1;
-        leftGNext = shadeG1;
+        rightG = shadeG1;
         leftB = shadeB1;
-        leftBNext = shadeB1;
+        rightB = shadeB1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
             edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
             edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
-            stepR = divFixed(shadeR2 - shadeR1, y2 - y1);
-            stepG = divFixed(shadeG2 - shadeG1, y2 - y1);
-            stepB = divFixed(shadeB2 - shadeB1, y2 - y1);
+            leftStepR = divFixed(shadeR2 - shadeR1, y2 - y1);
+            leftStepG = divFixed(shadeG2 - shadeG1, y2 - y1);
+            leftStepB = divFixed(shadeB2 - shadeB1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
-                    spanR = leftRNext;
-                    spanG = leftGNext;
-                    spanB = leftBNext;
+                    texU = rightU;
+                    texV = rightV;
+                    spanR = rightR;
+                    spanG = rightG;
+                    spanB = rightB;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -1170,15 +1170,15 @@ public class TriangleRasterizer extends Applet {
                 leftX += leftSlope;
                 rightX += rightSlope;
                 leftU += edgeDu2;
-                leftUNext += edgeDu3;
+                rightU += edgeDu3;
                 leftV += edgeDv2;
-                leftVNext += edgeDv3;
-                leftR += stepR;
-                leftRNext += stepRNext;
-                leftG += stepG;
-                leftGNext += stepGNext;
-                leftB += stepB;
-                leftBNext += stepBNext;
+                rightV += edgeDv3;
+                leftR += leftStepR;
+                rightR += rightStepR;
+                leftG += leftStepG;
+                rightG += rightStepG;
+                leftB += leftStepB;
+                rightB += rightStepB;
             }
         } else {
             leftX = x2;
@@ -1192,9 +1192,9 @@ public class TriangleRasterizer extends Applet {
             leftSlope = divFixed(x3 - x2, y3 - y2);
             edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
             edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
-            stepR = divFixed(shadeR3 - shadeR2, y3 - y2);
-            stepG = divFixed(shadeG3 - shadeG2, y3 - y2);
-            stepB = divFixed(shadeB3 - shadeB2, y3 - y2);
+            leftStepR = divFixed(shadeR3 - shadeR2, y3 - y2);
+            leftStepG = divFixed(shadeG3 - shadeG2, y3 - y2);
+            leftStepB = divFixed(shadeB3 - shadeB2, y3 - y2);
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
@@ -1206,11 +1206,11 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
-                    spanR = leftRNext;
-                    spanG = leftGNext;
-                    spanB = leftBNext;
+                    texU = rightU;
+                    texV = rightV;
+                    spanR = rightR;
+                    spanG = rightG;
+                    spanB = rightB;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -1255,15 +1255,15 @@ public class TriangleRasterizer extends Applet {
                 leftX += leftSlope;
                 rightX += rightSlope;
                 leftU += edgeDu2;
-                leftUNext += edgeDu3;
+                rightU += edgeDu3;
                 leftV += edgeDv2;
-                leftVNext += edgeDv3;
-                leftR += stepR;
-                leftRNext += stepRNext;
-                leftG += stepG;
-                leftGNext += stepGNext;
-                leftB += stepB;
-                leftBNext += stepBNext;
+                rightV += edgeDv3;
+                leftR += leftStepR;
+                rightR += rightStepR;
+                leftG += leftStepG;
+                rightG += rightStepG;
+                leftB += leftStepB;
+                rightB += rightStepB;
             }
         }
     }
@@ -1333,9 +1333,9 @@ public class TriangleRasterizer extends Applet {
             spanMaskDv = 0;
         }
         leftU = texU1;
-        leftUNext = texU1;
+        rightU = texU1;
         leftV = texV1;
-        leftVNext = texV1;
+        rightV = texV1;
         leftMaskU = maskU1;
         rightMaskU = maskU1;
         leftMaskV = maskV1;
@@ -1352,8 +1352,8 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                     maskU = rightMaskU;
                     maskV = rightMaskV;
                 } else {
@@ -1403,9 +1403,9 @@ public class TriangleRasterizer extends Applet {
                 leftX += leftSlope;
                 rightX += rightSlope;
                 leftU += edgeDu2;
-                leftUNext += edgeDu3;
+                rightU += edgeDu3;
                 leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                rightV += edgeDv3;
                 leftMaskU += leftMaskStepU;
                 rightMaskU += rightMaskStepU;
                 leftMaskV += leftMaskStepV;
@@ -1436,8 +1436,8 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                     maskU = rightMaskU;
                     maskV = rightMaskV;
                 } else {
@@ -1483,9 +1483,9 @@ public class TriangleRasterizer extends Applet {
                 leftX += leftSlope;
                 rightX += rightSlope;
                 leftU += edgeDu2;
-                leftUNext += edgeDu3;
+                rightU += edgeDu3;
                 leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                rightV += edgeDv3;
                 leftMaskU += leftMaskStepU;
                 rightMaskU += rightMaskStepU;
                 leftMaskV += leftMaskStepV;
