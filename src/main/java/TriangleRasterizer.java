@@ -62,7 +62,7 @@ public class TriangleRasterizer extends Applet {
         // Indices 0..511 cover the sum of two 8-bit channels, which is at most 510. Add-blending
         // can therefore look up a saturated channel without a bounds test.
         clampTable = new short[512];
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < clampTable.length; i++) {
             int val = i;
             if (val > 255) {
                 val = 255;
@@ -72,8 +72,8 @@ public class TriangleRasterizer extends Applet {
         // mulTable[a][b] is floor(a*b/256); for example, mulTable[128][200] is 100. The table
         // holds 65536 shorts.
         mulTable = new short[256][256];
-        for (int a = 0; a < 256; a++) {
-            for (int b = 0; b < 256; b++) {
+        for (int a = 0; a < mulTable.length; a++) {
+            for (int b = 0; b < mulTable[a].length; b++) {
                 mulTable[a][b] = (short) (a * b / 256);
             }
         }
@@ -1527,7 +1527,7 @@ public class TriangleRasterizer extends Applet {
     }
 
     // Clipping helper: Y offset when moving X to a boundary (16.16 fixed)
-    private final int clipStepA(long x, long slope, long boundary) {
+    private final int clipOffsetY(long x, long slope, long boundary) {
         // Unary minus applies to the long product before the shift, and long keeps the 16.16
         // product from overflowing. With x at -2.0, boundary 0 and slope 0.5, the result is 1.0: y
         // moves one pixel while x moves right by two.
@@ -1535,8 +1535,8 @@ public class TriangleRasterizer extends Applet {
     }
 
     // Clipping helper: X offset when moving Y to a boundary (16.16 fixed)
-    private final int clipStepB(long y, long slopeInverse, long boundary) {
-        // This is clipStepA with the axes swapped; slopeInverse is the x change per unit of y.
+    private final int clipOffsetX(long y, long slopeInverse, long boundary) {
+        // This is clipOffsetY with the axes swapped; slopeInverse is the x change per unit of y.
         return (int) (-((y - boundary) * slopeInverse) >> 16);
     }
 
@@ -1593,11 +1593,11 @@ public class TriangleRasterizer extends Applet {
             // and then onto top or bottom, sliding x. Each move is followed by a rejection test,
             // since moving one coordinate can carry the point out along the other axis.
             if (x1 < left) {
-                y1 += clipStepA(x1, slope, left);
+                y1 += clipOffsetY(x1, slope, left);
                 x1 = left;
             }
             if (x1 > right) {
-                y1 += clipStepA(x1, slope, right);
+                y1 += clipOffsetY(x1, slope, right);
                 x1 = right;
             }
             if (y1 < top && y2 < top) {
@@ -1607,11 +1607,11 @@ public class TriangleRasterizer extends Applet {
                 return 0;
             }
             if (y1 < top) {
-                x1 += clipStepB(y1, slopeInv, top);
+                x1 += clipOffsetX(y1, slopeInv, top);
                 y1 = top;
             }
             if (y1 > bottom) {
-                x1 += clipStepB(y1, slopeInv, bottom);
+                x1 += clipOffsetX(y1, slopeInv, bottom);
                 y1 = bottom;
             }
             if (x1 < left && x2 < left) {
@@ -1622,11 +1622,11 @@ public class TriangleRasterizer extends Applet {
             }
             // Endpoint 2 is clipped the same way.
             if (x2 < left) {
-                y2 += clipStepA(x2, slope, left);
+                y2 += clipOffsetY(x2, slope, left);
                 x2 = left;
             }
             if (x2 > right) {
-                y2 += clipStepA(x2, slope, right);
+                y2 += clipOffsetY(x2, slope, right);
                 x2 = right;
             }
             // These tests use <= and >=, so a segment left lying exactly on a bound is rejected.
@@ -1637,11 +1637,11 @@ public class TriangleRasterizer extends Applet {
                 return 0;
             }
             if (y2 < top) {
-                x2 += clipStepB(y2, slopeInv, top);
+                x2 += clipOffsetX(y2, slopeInv, top);
                 y2 = top;
             }
             if (y2 > bottom) {
-                x2 += clipStepB(y2, slopeInv, bottom);
+                x2 += clipOffsetX(y2, slopeInv, bottom);
                 y2 = bottom;
             }
             if (x1 <= left && x2 <= left) {
@@ -1739,8 +1739,8 @@ public class TriangleRasterizer extends Applet {
         int steps;
         int stepX;
         int stepY;
-        boolean steep;
-        // steep is true in the x-major case, |dx| > dy, where x advances one whole pixel per step
+        boolean xMajor;
+        // xMajor is true when |dx| > dy, where x advances one whole pixel per step
         // and y advances by dy/|dx|. Otherwise y advances one pixel and x advances by dx/dy. dy is
         // nonzero there, because dx and dy both zero was caught as a single pixel.
         if (Math.abs(dx) > dy) {
@@ -1753,16 +1753,16 @@ public class TriangleRasterizer extends Applet {
                 stepX = 65536;
             }
             stepY = divFixed(dy, Math.abs(dx));
-            steep = true;
+            xMajor = true;
         } else {
             steps = Math.abs((cy2 >> 16) - (cy1 >> 16));
             stepX = divFixed(dx, dy);
             stepY = 65536;
-            steep = false;
+            xMajor = false;
         }
         int curX = cx1;
         int curY = cy1;
-        if (steep == true) {
+        if (xMajor == true) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * 512 + (curX >> 16);
                 // Coverage is split between this pixel and the one below by y's fraction. At a
@@ -1774,7 +1774,7 @@ public class TriangleRasterizer extends Applet {
                 curY += stepY;
             }
         }
-        if (steep == false) {
+        if (xMajor == false) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * 512 + (curX >> 16);
                 // In the y-major case, coverage is split by x's fraction between this pixel and
@@ -1822,7 +1822,7 @@ public class TriangleRasterizer extends Applet {
         int steps;
         int stepX;
         int stepY;
-        boolean steep;
+        boolean xMajor;
         if (Math.abs(dx) > dy) {
             steps = Math.abs((cx2 >> 16) - (cx1 >> 16));
             if (dx < 0) {
@@ -1831,16 +1831,16 @@ public class TriangleRasterizer extends Applet {
                 stepX = 65536;
             }
             stepY = divFixed(dy, Math.abs(dx));
-            steep = true;
+            xMajor = true;
         } else {
             steps = Math.abs((cy2 >> 16) - (cy1 >> 16));
             stepX = divFixed(dx, dy);
             stepY = 65536;
-            steep = false;
+            xMajor = false;
         }
         int curX = cx1;
         int curY = cy1;
-        if (steep == true) {
+        if (xMajor == true) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * stride + (curX >> 16);
                 addPixel(pixels, idx, r, g, b, 65536 - (curY & 0xffff));
@@ -1849,7 +1849,7 @@ public class TriangleRasterizer extends Applet {
                 curY += stepY;
             }
         }
-        if (steep == false) {
+        if (xMajor == false) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * stride + (curX >> 16);
                 addPixel(pixels, idx, r, g, b, 65536 - (curX & 0xffff));
@@ -1895,7 +1895,7 @@ public class TriangleRasterizer extends Applet {
         int steps;
         int stepX;
         int stepY;
-        boolean steep;
+        boolean xMajor;
         if (Math.abs(dx) > dy) {
             steps = Math.abs((cx2 >> 16) - (cx1 >> 16));
             if (dx < 0) {
@@ -1904,35 +1904,35 @@ public class TriangleRasterizer extends Applet {
                 stepX = 65536;
             }
             stepY = divFixed(dy, Math.abs(dx));
-            steep = true;
+            xMajor = true;
         } else {
             steps = Math.abs((cy2 >> 16) - (cy1 >> 16));
             stepX = divFixed(dx, dy);
             stepY = 65536;
-            steep = false;
+            xMajor = false;
         }
         int curX = cx1;
         int curY = cy1;
-        if (steep == true) {
+        if (xMajor == true) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * 512 + (curX >> 16);
-                for (int dy2 = -thickness; dy2 < thickness; dy2++) {
-                    for (int dx2 = -thickness; dx2 < thickness; dx2++) {
+                for (int offsetY = -thickness; offsetY < thickness; offsetY++) {
+                    for (int offsetX = -thickness; offsetX < thickness; offsetX++) {
                         // Alpha 65535 almost replaces the pixel. The written channel is r when the
                         // old channel is at least r, and r - 1 otherwise.
-                        blendPixel(pixels, idx + dx2 + dy2 * 512, r, g, b, 65535);
+                        blendPixel(pixels, idx + offsetX + offsetY * 512, r, g, b, 65535);
                     }
                 }
                 curX += stepX;
                 curY += stepY;
             }
         }
-        if (steep == false) {
+        if (xMajor == false) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * 512 + (curX >> 16);
-                for (int dy2 = -thickness; dy2 < thickness; dy2++) {
-                    for (int dx2 = -thickness; dx2 < thickness; dx2++) {
-                        blendPixel(pixels, idx + dx2 + dy2 * 512, r, g, b, 65535);
+                for (int offsetY = -thickness; offsetY < thickness; offsetY++) {
+                    for (int offsetX = -thickness; offsetX < thickness; offsetX++) {
+                        blendPixel(pixels, idx + offsetX + offsetY * 512, r, g, b, 65535);
                     }
                 }
                 curX += stepX;
