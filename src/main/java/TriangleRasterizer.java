@@ -38,8 +38,8 @@ public class TriangleRasterizer extends Applet {
     public int y1, y2, y3;
     public int x1, x2, x3;
     public int row1, row2, row3;
-    public int edgeDu2, edgeDu3;
-    public int edgeDv2, edgeDv3;
+    public int leftStepU, rightStepU;
+    public int leftStepV, rightStepV;
     public int spanDu, spanDv;
     public int leftU, rightU, leftV, rightV;
     public int spanWidth;
@@ -751,14 +751,14 @@ public class TriangleRasterizer extends Applet {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
-        // edgeDu3 and edgeDv3 step u and v per row down the long edge. edgeDu2 and edgeDv2 step
-        // them down the current short edge.
-        edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
-        edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
+        // rightStepU and rightStepV step u and v per row down the long edge. leftStepU and
+        // leftStepV step them down the current short edge.
+        rightStepU = divFixed(texU3 - texU1, y3 - y1);
+        rightStepV = divFixed(texV3 - texV1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
-            spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
-            spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
+            spanDu = divFixed(texU2 - texU1 - mulFixed(rightStepU, y2 - y1), spanWidth);
+            spanDv = divFixed(texV2 - texV1 - mulFixed(rightStepV, y2 - y1), spanWidth);
         } else {
             spanDu = 0;
             spanDv = 0;
@@ -770,8 +770,8 @@ public class TriangleRasterizer extends Applet {
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
-            edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
+            leftStepU = divFixed(texU2 - texU1, y2 - y1);
+            leftStepV = divFixed(texV2 - texV1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 if (leftX > rightX) {
@@ -823,10 +823,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                rightU += edgeDu3;
-                leftV += edgeDv2;
-                rightV += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
             }
         } else {
             leftX = x2;
@@ -837,8 +837,8 @@ public class TriangleRasterizer extends Applet {
             leftSlope = divFixed(x3 - x2, y3 - y2);
             // The lower short edge restarts from v2's texture coordinates, while the long-edge
             // coordinates carry on.
-            edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
-            edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
+            leftStepU = divFixed(texU3 - texU2, y3 - y2);
+            leftStepV = divFixed(texV3 - texV2, y3 - y2);
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
@@ -886,10 +886,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                rightU += edgeDu3;
-                leftV += edgeDv2;
-                rightV += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
             }
         }
     }
@@ -931,12 +931,12 @@ public class TriangleRasterizer extends Applet {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
-        edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
-        edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
+        rightStepU = divFixed(texU3 - texU1, y3 - y1);
+        rightStepV = divFixed(texV3 - texV1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
-            spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
-            spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
+            spanDu = divFixed(texU2 - texU1 - mulFixed(rightStepU, y2 - y1), spanWidth);
+            spanDv = divFixed(texV2 - texV1 - mulFixed(rightStepV, y2 - y1), spanWidth);
         } else {
             spanDu = 0;
             spanDv = 0;
@@ -948,8 +948,8 @@ public class TriangleRasterizer extends Applet {
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
-            edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
+            leftStepU = divFixed(texU2 - texU1, y2 - y1);
+            leftStepV = divFixed(texV2 - texV1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 if (leftX > rightX) {
@@ -977,10 +977,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                rightU += edgeDu3;
-                leftV += edgeDv2;
-                rightV += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
             }
         } else {
             leftX = x2;
@@ -989,8 +989,8 @@ public class TriangleRasterizer extends Applet {
         }
         if (row2 != row3) {
             leftSlope = divFixed(x3 - x2, y3 - y2);
-            edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
-            edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
+            leftStepU = divFixed(texU3 - texU2, y3 - y2);
+            leftStepV = divFixed(texV3 - texV2, y3 - y2);
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
@@ -1019,10 +1019,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                rightU += edgeDu3;
-                leftV += edgeDv2;
-                rightV += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
             }
         }
     }
@@ -1074,15 +1074,15 @@ public class TriangleRasterizer extends Applet {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
-        edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
-        edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
+        rightStepU = divFixed(texU3 - texU1, y3 - y1);
+        rightStepV = divFixed(texV3 - texV1, y3 - y1);
         rightStepR = divFixed(shadeR3 - shadeR1, y3 - y1);
         rightStepG = divFixed(shadeG3 - shadeG1, y3 - y1);
         rightStepB = divFixed(shadeB3 - shadeB1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
-            spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
-            spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
+            spanDu = divFixed(texU2 - texU1 - mulFixed(rightStepU, y2 - y1), spanWidth);
+            spanDv = divFixed(texV2 - texV1 - mulFixed(rightStepV, y2 - y1), spanWidth);
             spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(rightStepR, y2 - y1), spanWidth);
             spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(rightStepG, y2 - y1), spanWidth);
             spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(rightStepB, y2 - y1), spanWidth);
@@ -1106,8 +1106,8 @@ public class TriangleRasterizer extends Applet {
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
-            edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
+            leftStepU = divFixed(texU2 - texU1, y2 - y1);
+            leftStepV = divFixed(texV2 - texV1, y2 - y1);
             leftStepR = divFixed(shadeR2 - shadeR1, y2 - y1);
             leftStepG = divFixed(shadeG2 - shadeG1, y2 - y1);
             leftStepB = divFixed(shadeB2 - shadeB1, y2 - y1);
@@ -1169,10 +1169,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                rightU += edgeDu3;
-                leftV += edgeDv2;
-                rightV += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
                 leftR += leftStepR;
                 rightR += rightStepR;
                 leftG += leftStepG;
@@ -1190,8 +1190,8 @@ public class TriangleRasterizer extends Applet {
         }
         if (row2 != row3) {
             leftSlope = divFixed(x3 - x2, y3 - y2);
-            edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
-            edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
+            leftStepU = divFixed(texU3 - texU2, y3 - y2);
+            leftStepV = divFixed(texV3 - texV2, y3 - y2);
             leftStepR = divFixed(shadeR3 - shadeR2, y3 - y2);
             leftStepG = divFixed(shadeG3 - shadeG2, y3 - y2);
             leftStepB = divFixed(shadeB3 - shadeB2, y3 - y2);
@@ -1254,10 +1254,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                rightU += edgeDu3;
-                leftV += edgeDv2;
-                rightV += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
                 leftR += leftStepR;
                 rightR += rightStepR;
                 leftG += leftStepG;
@@ -1314,16 +1314,16 @@ public class TriangleRasterizer extends Applet {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
-        edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
-        edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
+        rightStepU = divFixed(texU3 - texU1, y3 - y1);
+        rightStepV = divFixed(texV3 - texV1, y3 - y1);
         // rightMaskStepU and rightMaskStepV step along the long edge; leftMaskStepU and
         // leftMaskStepV step along the short edge.
         rightMaskStepU = divFixed(maskU3 - maskU1, y3 - y1);
         rightMaskStepV = divFixed(maskV3 - maskV1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
-            spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
-            spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
+            spanDu = divFixed(texU2 - texU1 - mulFixed(rightStepU, y2 - y1), spanWidth);
+            spanDv = divFixed(texV2 - texV1 - mulFixed(rightStepV, y2 - y1), spanWidth);
             spanMaskDu = divFixed(maskU2 - maskU1 - mulFixed(rightMaskStepU, y2 - y1), spanWidth);
             spanMaskDv = divFixed(maskV2 - maskV1 - mulFixed(rightMaskStepV, y2 - y1), spanWidth);
         } else {
@@ -1343,8 +1343,8 @@ public class TriangleRasterizer extends Applet {
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
-            edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
+            leftStepU = divFixed(texU2 - texU1, y2 - y1);
+            leftStepV = divFixed(texV2 - texV1, y2 - y1);
             leftMaskStepU = divFixed(maskU2 - maskU1, y2 - y1);
             leftMaskStepV = divFixed(maskV2 - maskV1, y2 - y1);
             rowOffset = row1 * 512;
@@ -1402,10 +1402,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                rightU += edgeDu3;
-                leftV += edgeDv2;
-                rightV += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
                 leftMaskU += leftMaskStepU;
                 rightMaskU += rightMaskStepU;
                 leftMaskV += leftMaskStepV;
@@ -1420,8 +1420,8 @@ public class TriangleRasterizer extends Applet {
         }
         if (row2 != row3) {
             leftSlope = divFixed(x3 - x2, y3 - y2);
-            edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
-            edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
+            leftStepU = divFixed(texU3 - texU2, y3 - y2);
+            leftStepV = divFixed(texV3 - texV2, y3 - y2);
             // The lower short edge restarts from v2's mask values, while the long-edge mask values
             // carry on.
             leftMaskStepU = divFixed(maskU3 - maskU2, y3 - y2);
@@ -1482,10 +1482,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                rightU += edgeDu3;
-                leftV += edgeDv2;
-                rightV += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
                 leftMaskU += leftMaskStepU;
                 rightMaskU += rightMaskStepU;
                 leftMaskV += leftMaskStepV;
