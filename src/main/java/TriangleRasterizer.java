@@ -9,7 +9,7 @@ public class TriangleRasterizer extends Applet {
     public int shadeB1, shadeB2, shadeB3;
 
     public int texU1, texV1, texU2, texV2, texU3, texV3;  // texture coords (8.8 fixed)
-    public int auxA1, auxB1, auxA2, auxB2, auxA3, auxB3; // coords into the second (intensity) map
+    public int maskU1, maskV1, maskU2, maskV2, maskU3, maskV3; // coords into the second (intensity) map
 
     /**
      * All working state for every draw call lives in these public fields. One instance must not
@@ -25,9 +25,9 @@ public class TriangleRasterizer extends Applet {
 
     /**
      * The left* values follow the short edges, top to middle and then middle to bottom. The
-     * matching *Next values follow the long edge from the top vertex to the bottom vertex.
+     * matching right* values follow the long edge from the top vertex to the bottom vertex.
      */
-    public int leftR, leftRNext, leftG, leftGNext, leftB, leftBNext;
+    public int leftR, rightR, leftG, rightG, leftB, rightB;
     public int spanR, spanG, spanB;
     public Vertex tmpVertex;
     public int leftX, rightX;
@@ -38,21 +38,21 @@ public class TriangleRasterizer extends Applet {
     public int y1, y2, y3;
     public int x1, x2, x3;
     public int row1, row2, row3;
-    public int edgeDu2, edgeDu3;
-    public int edgeDv2, edgeDv3;
+    public int leftStepU, rightStepU;
+    public int leftStepV, rightStepV;
     public int spanDu, spanDv;
-    public int leftU, leftUNext, leftV, leftVNext;
+    public int leftU, rightU, leftV, rightV;
     public int spanWidth;
-    public int stepR, stepRNext, stepG, stepGNext, stepB, stepBNext;
+    public int leftStepR, rightStepR, leftStepG, rightStepG, leftStepB, rightStepB;
     public int spanStepR, spanStepG, spanStepB;
     public int outR, outG, outB;
     public int texel;
     public int texU, texV;
-    public int auxStepA, auxStepA2, auxStepB, auxStepB2;
-    public int spanAuxA, spanAuxB;
-    public int leftAuxA, leftAuxANext, leftAuxB, leftAuxBNext;
-    public int runAuxA, runAuxB;
-    public int alphaFactor;
+    public int leftMaskStepU, rightMaskStepU, leftMaskStepV, rightMaskStepV;
+    public int spanMaskDu, spanMaskDv;
+    public int leftMaskU, rightMaskU, leftMaskV, rightMaskV;
+    public int maskU, maskV;
+    public int maskFactor;
 
     public short[] clampTable;            // 512-entry table clamping values to 255
     public short[][] mulTable;            // 256x256 multiplication table (p*s/256)
@@ -62,7 +62,7 @@ public class TriangleRasterizer extends Applet {
         // Indices 0..511 cover the sum of two 8-bit channels, which is at most 510. Add-blending
         // can therefore look up a saturated channel without a bounds test.
         clampTable = new short[512];
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < clampTable.length; i++) {
             int val = i;
             if (val > 255) {
                 val = 255;
@@ -72,8 +72,8 @@ public class TriangleRasterizer extends Applet {
         // mulTable[a][b] is floor(a*b/256); for example, mulTable[128][200] is 100. The table
         // holds 65536 shorts.
         mulTable = new short[256][256];
-        for (int a = 0; a < 256; a++) {
-            for (int b = 0; b < 256; b++) {
+        for (int a = 0; a < mulTable.length; a++) {
+            for (int b = 0; b < mulTable[a].length; b++) {
                 mulTable[a][b] = (short) (a * b / 256);
             }
         }
@@ -585,9 +585,9 @@ public class TriangleRasterizer extends Applet {
         // This is the per-row change along the long edge. Dividing an 8.8 shade difference by a
         // 16.16 y difference gives shade units per row. A shade rising 0x1000 over 4 rows steps by
         // 0x400 each row.
-        stepRNext = divFixed(shadeR3 - shadeR1, y3 - y1);
-        stepGNext = divFixed(shadeG3 - shadeG1, y3 - y1);
-        stepBNext = divFixed(shadeB3 - shadeB1, y3 - y1);
+        rightStepR = divFixed(shadeR3 - shadeR1, y3 - y1);
+        rightStepG = divFixed(shadeG3 - shadeG1, y3 - y1);
+        rightStepB = divFixed(shadeB3 - shadeB1, y3 - y1);
         // spanWidth is the signed 16.16 distance, on v2's row, from the long edge to v2. With v1
         // (0,0), v3 (10,10) and v2 (2,5), rightSlope is 1.0 and spanWidth is 2 - 5 = -3.0. A
         // negative value means v2 lies left of the long edge.
@@ -597,28 +597,28 @@ public class TriangleRasterizer extends Applet {
         // zero width means the vertices line up on that row, and the gradient is set to 0 instead
         // of dividing.
         if (spanWidth != 0) {
-            spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(stepRNext, y2 - y1), spanWidth);
-            spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(stepGNext, y2 - y1), spanWidth);
-            spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(stepBNext, y2 - y1), spanWidth);
+            spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(rightStepR, y2 - y1), spanWidth);
+            spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(rightStepG, y2 - y1), spanWidth);
+            spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(rightStepB, y2 - y1), spanWidth);
         } else {
             spanStepR = 0;
             spanStepG = 0;
             spanStepB = 0;
         }
-        // Both trackers start at v1's colour. leftR.. step down the short edge, and leftRNext..
+        // Both trackers start at v1's colour. leftR.. step down the short edge, and rightR..
         // step down the long edge.
         leftR = shadeR1;
-        leftRNext = shadeR1;
+        rightR = shadeR1;
         leftG = shadeG1;
-        leftGNext = shadeG1;
+        rightG = shadeG1;
         leftB = shadeB1;
-        leftBNext = shadeB1;
+        rightB = shadeB1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            stepR = divFixed(shadeR2 - shadeR1, y2 - y1);
-            stepG = divFixed(shadeG2 - shadeG1, y2 - y1);
-            stepB = divFixed(shadeB2 - shadeB1, y2 - y1);
+            leftStepR = divFixed(shadeR2 - shadeR1, y2 - y1);
+            leftStepG = divFixed(shadeG2 - shadeG1, y2 - y1);
+            leftStepB = divFixed(shadeB2 - shadeB1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 // Spans always run left to right with the single gradient. The starting colour
@@ -627,9 +627,9 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    spanR = leftRNext;
-                    spanG = leftGNext;
-                    spanB = leftBNext;
+                    spanR = rightR;
+                    spanG = rightG;
+                    spanB = rightB;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -650,12 +650,12 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftR += stepR;
-                leftRNext += stepRNext;
-                leftG += stepG;
-                leftGNext += stepGNext;
-                leftB += stepB;
-                leftBNext += stepBNext;
+                leftR += leftStepR;
+                rightR += rightStepR;
+                leftG += leftStepG;
+                rightG += rightStepG;
+                leftB += leftStepB;
+                rightB += rightStepB;
             }
         } else {
             // With a flat top, the short edge starts at v2 with its colour. The long-edge values
@@ -669,9 +669,9 @@ public class TriangleRasterizer extends Applet {
             // This is the lower short edge, v2 to v3. Its trackers restart from v2's exact values,
             // while the long-edge trackers continue from where the upper half left them.
             leftSlope = divFixed(x3 - x2, y3 - y2);
-            stepR = divFixed(shadeR3 - shadeR2, y3 - y2);
-            stepG = divFixed(shadeG3 - shadeG2, y3 - y2);
-            stepB = divFixed(shadeB3 - shadeB2, y3 - y2);
+            leftStepR = divFixed(shadeR3 - shadeR2, y3 - y2);
+            leftStepG = divFixed(shadeG3 - shadeG2, y3 - y2);
+            leftStepB = divFixed(shadeB3 - shadeB2, y3 - y2);
             leftX = x2;
             leftR = shadeR2;
             leftG = shadeG2;
@@ -681,9 +681,9 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    spanR = leftRNext;
-                    spanG = leftGNext;
-                    spanB = leftBNext;
+                    spanR = rightR;
+                    spanG = rightG;
+                    spanB = rightB;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -704,12 +704,12 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftR += stepR;
-                leftRNext += stepRNext;
-                leftG += stepG;
-                leftGNext += stepGNext;
-                leftB += stepB;
-                leftBNext += stepBNext;
+                leftR += leftStepR;
+                rightR += rightStepR;
+                leftG += leftStepG;
+                rightG += rightStepG;
+                leftB += leftStepB;
+                rightB += rightStepB;
             }
         }
     }
@@ -751,34 +751,34 @@ public class TriangleRasterizer extends Applet {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
-        // edgeDu3 and edgeDv3 step u and v per row down the long edge. edgeDu2 and edgeDv2 step
-        // them down the current short edge.
-        edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
-        edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
+        // rightStepU and rightStepV step u and v per row down the long edge. leftStepU and
+        // leftStepV step them down the current short edge.
+        rightStepU = divFixed(texU3 - texU1, y3 - y1);
+        rightStepV = divFixed(texV3 - texV1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
-            spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
-            spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
+            spanDu = divFixed(texU2 - texU1 - mulFixed(rightStepU, y2 - y1), spanWidth);
+            spanDv = divFixed(texV2 - texV1 - mulFixed(rightStepV, y2 - y1), spanWidth);
         } else {
             spanDu = 0;
             spanDv = 0;
         }
         leftU = texU1;
-        leftUNext = texU1;
+        rightU = texU1;
         leftV = texV1;
-        leftVNext = texV1;
+        rightV = texV1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
-            edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
+            leftStepU = divFixed(texU2 - texU1, y2 - y1);
+            leftStepV = divFixed(texV2 - texV1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -823,10 +823,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                leftUNext += edgeDu3;
-                leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
             }
         } else {
             leftX = x2;
@@ -837,8 +837,8 @@ public class TriangleRasterizer extends Applet {
             leftSlope = divFixed(x3 - x2, y3 - y2);
             // The lower short edge restarts from v2's texture coordinates, while the long-edge
             // coordinates carry on.
-            edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
-            edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
+            leftStepU = divFixed(texU3 - texU2, y3 - y2);
+            leftStepV = divFixed(texV3 - texV2, y3 - y2);
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
@@ -847,8 +847,8 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -886,10 +886,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                leftUNext += edgeDu3;
-                leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
             }
         }
     }
@@ -931,32 +931,32 @@ public class TriangleRasterizer extends Applet {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
-        edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
-        edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
+        rightStepU = divFixed(texU3 - texU1, y3 - y1);
+        rightStepV = divFixed(texV3 - texV1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
-            spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
-            spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
+            spanDu = divFixed(texU2 - texU1 - mulFixed(rightStepU, y2 - y1), spanWidth);
+            spanDv = divFixed(texV2 - texV1 - mulFixed(rightStepV, y2 - y1), spanWidth);
         } else {
             spanDu = 0;
             spanDv = 0;
         }
         leftU = texU1;
-        leftUNext = texU1;
+        rightU = texU1;
         leftV = texV1;
-        leftVNext = texV1;
+        rightV = texV1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
-            edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
+            leftStepU = divFixed(texU2 - texU1, y2 - y1);
+            leftStepV = divFixed(texV2 - texV1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -977,10 +977,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                leftUNext += edgeDu3;
-                leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
             }
         } else {
             leftX = x2;
@@ -989,8 +989,8 @@ public class TriangleRasterizer extends Applet {
         }
         if (row2 != row3) {
             leftSlope = divFixed(x3 - x2, y3 - y2);
-            edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
-            edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
+            leftStepU = divFixed(texU3 - texU2, y3 - y2);
+            leftStepV = divFixed(texV3 - texV2, y3 - y2);
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
@@ -999,8 +999,8 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
+                    texU = rightU;
+                    texV = rightV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -1019,10 +1019,10 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                leftUNext += edgeDu3;
-                leftV += edgeDv2;
-                leftVNext += edgeDv3;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
             }
         }
     }
@@ -1074,18 +1074,18 @@ public class TriangleRasterizer extends Applet {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
-        edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
-        edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
-        stepRNext = divFixed(shadeR3 - shadeR1, y3 - y1);
-        stepGNext = divFixed(shadeG3 - shadeG1, y3 - y1);
-        stepBNext = divFixed(shadeB3 - shadeB1, y3 - y1);
+        rightStepU = divFixed(texU3 - texU1, y3 - y1);
+        rightStepV = divFixed(texV3 - texV1, y3 - y1);
+        rightStepR = divFixed(shadeR3 - shadeR1, y3 - y1);
+        rightStepG = divFixed(shadeG3 - shadeG1, y3 - y1);
+        rightStepB = divFixed(shadeB3 - shadeB1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
-            spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
-            spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
-            spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(stepRNext, y2 - y1), spanWidth);
-            spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(stepGNext, y2 - y1), spanWidth);
-            spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(stepBNext, y2 - y1), spanWidth);
+            spanDu = divFixed(texU2 - texU1 - mulFixed(rightStepU, y2 - y1), spanWidth);
+            spanDv = divFixed(texV2 - texV1 - mulFixed(rightStepV, y2 - y1), spanWidth);
+            spanStepR = divFixed(shadeR2 - shadeR1 - mulFixed(rightStepR, y2 - y1), spanWidth);
+            spanStepG = divFixed(shadeG2 - shadeG1 - mulFixed(rightStepG, y2 - y1), spanWidth);
+            spanStepB = divFixed(shadeB2 - shadeB1 - mulFixed(rightStepB, y2 - y1), spanWidth);
         } else {
             spanDu = 0;
             spanDv = 0;
@@ -1094,33 +1094,33 @@ public class TriangleRasterizer extends Applet {
             spanStepB = 0;
         }
         leftU = texU1;
-        leftUNext = texU1;
+        rightU = texU1;
         leftV = texV1;
-        leftVNext = texV1;
+        rightV = texV1;
         leftR = shadeR1;
-        leftRNext = shadeR1;
+        rightR = shadeR1;
         leftG = shadeG1;
-        leftGNext = shadeG1;
+        rightG = shadeG1;
         leftB = shadeB1;
-        leftBNext = shadeB1;
+        rightB = shadeB1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
-            edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
-            stepR = divFixed(shadeR2 - shadeR1, y2 - y1);
-            stepG = divFixed(shadeG2 - shadeG1, y2 - y1);
-            stepB = divFixed(shadeB2 - shadeB1, y2 - y1);
+            leftStepU = divFixed(texU2 - texU1, y2 - y1);
+            leftStepV = divFixed(texV2 - texV1, y2 - y1);
+            leftStepR = divFixed(shadeR2 - shadeR1, y2 - y1);
+            leftStepG = divFixed(shadeG2 - shadeG1, y2 - y1);
+            leftStepB = divFixed(shadeB2 - shadeB1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
-                    spanR = leftRNext;
-                    spanG = leftGNext;
-                    spanB = leftBNext;
+                    texU = rightU;
+                    texV = rightV;
+                    spanR = rightR;
+                    spanG = rightG;
+                    spanB = rightB;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -1169,16 +1169,16 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                leftUNext += edgeDu3;
-                leftV += edgeDv2;
-                leftVNext += edgeDv3;
-                leftR += stepR;
-                leftRNext += stepRNext;
-                leftG += stepG;
-                leftGNext += stepGNext;
-                leftB += stepB;
-                leftBNext += stepBNext;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
+                leftR += leftStepR;
+                rightR += rightStepR;
+                leftG += leftStepG;
+                rightG += rightStepG;
+                leftB += leftStepB;
+                rightB += rightStepB;
             }
         } else {
             leftX = x2;
@@ -1190,11 +1190,11 @@ public class TriangleRasterizer extends Applet {
         }
         if (row2 != row3) {
             leftSlope = divFixed(x3 - x2, y3 - y2);
-            edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
-            edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
-            stepR = divFixed(shadeR3 - shadeR2, y3 - y2);
-            stepG = divFixed(shadeG3 - shadeG2, y3 - y2);
-            stepB = divFixed(shadeB3 - shadeB2, y3 - y2);
+            leftStepU = divFixed(texU3 - texU2, y3 - y2);
+            leftStepV = divFixed(texV3 - texV2, y3 - y2);
+            leftStepR = divFixed(shadeR3 - shadeR2, y3 - y2);
+            leftStepG = divFixed(shadeG3 - shadeG2, y3 - y2);
+            leftStepB = divFixed(shadeB3 - shadeB2, y3 - y2);
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
@@ -1206,11 +1206,11 @@ public class TriangleRasterizer extends Applet {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
-                    spanR = leftRNext;
-                    spanG = leftGNext;
-                    spanB = leftBNext;
+                    texU = rightU;
+                    texV = rightV;
+                    spanR = rightR;
+                    spanG = rightG;
+                    spanB = rightB;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
@@ -1254,24 +1254,24 @@ public class TriangleRasterizer extends Applet {
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                leftUNext += edgeDu3;
-                leftV += edgeDv2;
-                leftVNext += edgeDv3;
-                leftR += stepR;
-                leftRNext += stepRNext;
-                leftG += stepG;
-                leftGNext += stepGNext;
-                leftB += stepB;
-                leftBNext += stepBNext;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
+                leftR += leftStepR;
+                rightR += rightStepR;
+                leftG += leftStepG;
+                rightG += rightStepG;
+                leftB += leftStepB;
+                rightB += rightStepB;
             }
         }
     }
 
     // Textured triangle whose texels are scaled by a second, separately mapped intensity map
     public final void translucentTextureTriangle(int[] pixels, int stride, Vertex v1, Vertex v2, Vertex v3, short[] mask, int[] texture) {
-        // A third interpolated pair, aux A and B, addresses the intensity map independently of the
-        // texture coordinates.
+        // A third interpolated pair, mask U and V, addresses the intensity map independently of
+        // the texture coordinates.
         if ((int) v1.posY >> 16 > (int) v3.posY >> 16) {
             tmpVertex = v3;
             v3 = v1;
@@ -1302,67 +1302,67 @@ public class TriangleRasterizer extends Applet {
         texV2 = v2.texV;
         texU3 = v3.texU;
         texV3 = v3.texV;
-        // auxA takes each vertex's fixedY and auxB its fixedX. Below, auxB selects the mask row
-        // and auxA the column, both 8.8 like u and v.
-        auxA1 = v1.fixedY;
-        auxB1 = v1.fixedX;
-        auxA2 = v2.fixedY;
-        auxB2 = v2.fixedX;
-        auxA3 = v3.fixedY;
-        auxB3 = v3.fixedX;
+        // maskU takes each vertex's fixedY and maskV its fixedX. Below, maskV selects the mask row
+        // and maskU the column, both 8.8 like u and v.
+        maskU1 = v1.fixedY;
+        maskV1 = v1.fixedX;
+        maskU2 = v2.fixedY;
+        maskV2 = v2.fixedX;
+        maskU3 = v3.fixedY;
+        maskV3 = v3.fixedX;
         if (row1 == row3) {
             return;
         }
         rightSlope = divFixed(x3 - x1, y3 - y1);
-        edgeDu3 = divFixed(texU3 - texU1, y3 - y1);
-        edgeDv3 = divFixed(texV3 - texV1, y3 - y1);
-        // auxStepA2 and auxStepB2 step along the long edge; auxStepA and auxStepB step along the
-        // short edge.
-        auxStepA2 = divFixed(auxA3 - auxA1, y3 - y1);
-        auxStepB2 = divFixed(auxB3 - auxB1, y3 - y1);
+        rightStepU = divFixed(texU3 - texU1, y3 - y1);
+        rightStepV = divFixed(texV3 - texV1, y3 - y1);
+        // rightMaskStepU and rightMaskStepV step along the long edge; leftMaskStepU and
+        // leftMaskStepV step along the short edge.
+        rightMaskStepU = divFixed(maskU3 - maskU1, y3 - y1);
+        rightMaskStepV = divFixed(maskV3 - maskV1, y3 - y1);
         spanWidth = x2 - x1 - mulFixed(rightSlope, y2 - y1);
         if (spanWidth != 0) {
-            spanDu = divFixed(texU2 - texU1 - mulFixed(edgeDu3, y2 - y1), spanWidth);
-            spanDv = divFixed(texV2 - texV1 - mulFixed(edgeDv3, y2 - y1), spanWidth);
-            spanAuxA = divFixed(auxA2 - auxA1 - mulFixed(auxStepA2, y2 - y1), spanWidth);
-            spanAuxB = divFixed(auxB2 - auxB1 - mulFixed(auxStepB2, y2 - y1), spanWidth);
+            spanDu = divFixed(texU2 - texU1 - mulFixed(rightStepU, y2 - y1), spanWidth);
+            spanDv = divFixed(texV2 - texV1 - mulFixed(rightStepV, y2 - y1), spanWidth);
+            spanMaskDu = divFixed(maskU2 - maskU1 - mulFixed(rightMaskStepU, y2 - y1), spanWidth);
+            spanMaskDv = divFixed(maskV2 - maskV1 - mulFixed(rightMaskStepV, y2 - y1), spanWidth);
         } else {
             spanDu = 0;
             spanDv = 0;
-            spanAuxA = 0;
-            spanAuxB = 0;
+            spanMaskDu = 0;
+            spanMaskDv = 0;
         }
         leftU = texU1;
-        leftUNext = texU1;
+        rightU = texU1;
         leftV = texV1;
-        leftVNext = texV1;
-        leftAuxA = auxA1;
-        leftAuxANext = auxA1;
-        leftAuxB = auxB1;
-        leftAuxBNext = auxB1;
+        rightV = texV1;
+        leftMaskU = maskU1;
+        rightMaskU = maskU1;
+        leftMaskV = maskV1;
+        rightMaskV = maskV1;
         leftX = rightX = x1;
         if (row1 != row2) {
             leftSlope = divFixed(x2 - x1, y2 - y1);
-            edgeDu2 = divFixed(texU2 - texU1, y2 - y1);
-            edgeDv2 = divFixed(texV2 - texV1, y2 - y1);
-            auxStepA = divFixed(auxA2 - auxA1, y2 - y1);
-            auxStepB = divFixed(auxB2 - auxB1, y2 - y1);
+            leftStepU = divFixed(texU2 - texU1, y2 - y1);
+            leftStepV = divFixed(texV2 - texV1, y2 - y1);
+            leftMaskStepU = divFixed(maskU2 - maskU1, y2 - y1);
+            leftMaskStepV = divFixed(maskV2 - maskV1, y2 - y1);
             rowOffset = row1 * 512;
             for (scanY = row1; scanY < row2; scanY++) {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
-                    runAuxA = leftAuxANext;
-                    runAuxB = leftAuxBNext;
+                    texU = rightU;
+                    texV = rightV;
+                    maskU = rightMaskU;
+                    maskV = rightMaskV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
                     texU = leftU;
                     texV = leftV;
-                    runAuxA = leftAuxA;
-                    runAuxB = leftAuxB;
+                    maskU = leftMaskU;
+                    maskV = leftMaskV;
                 }
                 if (spanStartX != spanEndX) {
                     spanLength = spanEndX - spanStartX;
@@ -1373,13 +1373,13 @@ public class TriangleRasterizer extends Applet {
                         // 65536 entries. The factor is 8.8: 256 leaves the texel as it is, and 128
                         // halves it, so red 200 becomes 100. Values above 256 brighten the texel
                         // up to the 255 cap.
-                        alphaFactor = mask[(runAuxB & 0xff00) + (runAuxA >> 8 & 0xff)];
+                        maskFactor = mask[(maskV & 0xff00) + (maskU >> 8 & 0xff)];
                         outR = texel >> 16 & 0xff;
                         outG = texel >> 8 & 0xff;
                         outB = texel & 0xff;
-                        outR *= alphaFactor;
-                        outG *= alphaFactor;
-                        outB *= alphaFactor;
+                        outR *= maskFactor;
+                        outG *= maskFactor;
+                        outB *= maskFactor;
                         outR >>= 8;
                         outG >>= 8;
                         outB >>= 8;
@@ -1395,71 +1395,71 @@ public class TriangleRasterizer extends Applet {
                         pixels[pixelIndex++] = (outR << 16) + (outG << 8) + outB;
                         texU += spanDu;
                         texV += spanDv;
-                        runAuxA += spanAuxA;
-                        runAuxB += spanAuxB;
+                        maskU += spanMaskDu;
+                        maskV += spanMaskDv;
                     }
                 }
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                leftUNext += edgeDu3;
-                leftV += edgeDv2;
-                leftVNext += edgeDv3;
-                leftAuxA += auxStepA;
-                leftAuxANext += auxStepA2;
-                leftAuxB += auxStepB;
-                leftAuxBNext += auxStepB2;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
+                leftMaskU += leftMaskStepU;
+                rightMaskU += rightMaskStepU;
+                leftMaskV += leftMaskStepV;
+                rightMaskV += rightMaskStepV;
             }
         } else {
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
-            leftAuxA = auxA2;
-            leftAuxB = auxB2;
+            leftMaskU = maskU2;
+            leftMaskV = maskV2;
         }
         if (row2 != row3) {
             leftSlope = divFixed(x3 - x2, y3 - y2);
-            edgeDu2 = divFixed(texU3 - texU2, y3 - y2);
-            edgeDv2 = divFixed(texV3 - texV2, y3 - y2);
-            // The lower short edge restarts from v2's aux values, while the long-edge aux values
+            leftStepU = divFixed(texU3 - texU2, y3 - y2);
+            leftStepV = divFixed(texV3 - texV2, y3 - y2);
+            // The lower short edge restarts from v2's mask values, while the long-edge mask values
             // carry on.
-            auxStepA = divFixed(auxA3 - auxA2, y3 - y2);
-            auxStepB = divFixed(auxB3 - auxB2, y3 - y2);
+            leftMaskStepU = divFixed(maskU3 - maskU2, y3 - y2);
+            leftMaskStepV = divFixed(maskV3 - maskV2, y3 - y2);
             leftX = x2;
             leftU = texU2;
             leftV = texV2;
-            leftAuxA = auxA2;
-            leftAuxB = auxB2;
+            leftMaskU = maskU2;
+            leftMaskV = maskV2;
             rowOffset = row2 * 512;
             for (scanY = row2; scanY < row3; scanY++) {
                 if (leftX > rightX) {
                     spanStartX = rightX >> 16;
                     spanEndX = leftX >> 16;
-                    texU = leftUNext;
-                    texV = leftVNext;
-                    runAuxA = leftAuxANext;
-                    runAuxB = leftAuxBNext;
+                    texU = rightU;
+                    texV = rightV;
+                    maskU = rightMaskU;
+                    maskV = rightMaskV;
                 } else {
                     spanStartX = leftX >> 16;
                     spanEndX = rightX >> 16;
                     texU = leftU;
                     texV = leftV;
-                    runAuxA = leftAuxA;
-                    runAuxB = leftAuxB;
+                    maskU = leftMaskU;
+                    maskV = leftMaskV;
                 }
                 if (spanStartX != spanEndX) {
                     spanLength = spanEndX - spanStartX;
                     pixelIndex = rowOffset + spanStartX;
                     for (spanIndex = 0; spanIndex < spanLength; spanIndex++) {
                         texel = texture[(texV & 0xff00) + (texU >> 8 & 0xff)];
-                        alphaFactor = mask[(runAuxB & 0xff00) + (runAuxA >> 8 & 0xff)];
+                        maskFactor = mask[(maskV & 0xff00) + (maskU >> 8 & 0xff)];
                         outR = texel >> 16 & 0xff;
                         outG = texel >> 8 & 0xff;
                         outB = texel & 0xff;
-                        outR *= alphaFactor;
-                        outG *= alphaFactor;
-                        outB *= alphaFactor;
+                        outR *= maskFactor;
+                        outG *= maskFactor;
+                        outB *= maskFactor;
                         outR >>= 8;
                         outG >>= 8;
                         outB >>= 8;
@@ -1475,21 +1475,21 @@ public class TriangleRasterizer extends Applet {
                         pixels[pixelIndex++] = (outR << 16) + (outG << 8) + outB;
                         texU += spanDu;
                         texV += spanDv;
-                        runAuxA += spanAuxA;
-                        runAuxB += spanAuxB;
+                        maskU += spanMaskDu;
+                        maskV += spanMaskDv;
                     }
                 }
                 rowOffset += stride;
                 leftX += leftSlope;
                 rightX += rightSlope;
-                leftU += edgeDu2;
-                leftUNext += edgeDu3;
-                leftV += edgeDv2;
-                leftVNext += edgeDv3;
-                leftAuxA += auxStepA;
-                leftAuxANext += auxStepA2;
-                leftAuxB += auxStepB;
-                leftAuxBNext += auxStepB2;
+                leftU += leftStepU;
+                rightU += rightStepU;
+                leftV += leftStepV;
+                rightV += rightStepV;
+                leftMaskU += leftMaskStepU;
+                rightMaskU += rightMaskStepU;
+                leftMaskV += leftMaskStepV;
+                rightMaskV += rightMaskStepV;
             }
         }
     }
@@ -1527,7 +1527,7 @@ public class TriangleRasterizer extends Applet {
     }
 
     // Clipping helper: Y offset when moving X to a boundary (16.16 fixed)
-    private final int clipStepA(long x, long slope, long boundary) {
+    private final int clipOffsetY(long x, long slope, long boundary) {
         // Unary minus applies to the long product before the shift, and long keeps the 16.16
         // product from overflowing. With x at -2.0, boundary 0 and slope 0.5, the result is 1.0: y
         // moves one pixel while x moves right by two.
@@ -1535,8 +1535,8 @@ public class TriangleRasterizer extends Applet {
     }
 
     // Clipping helper: X offset when moving Y to a boundary (16.16 fixed)
-    private final int clipStepB(long y, long slopeInverse, long boundary) {
-        // This is clipStepA with the axes swapped; slopeInverse is the x change per unit of y.
+    private final int clipOffsetX(long y, long slopeInverse, long boundary) {
+        // This is clipOffsetY with the axes swapped; slopeInverse is the x change per unit of y.
         return (int) (-((y - boundary) * slopeInverse) >> 16);
     }
 
@@ -1593,11 +1593,11 @@ public class TriangleRasterizer extends Applet {
             // and then onto top or bottom, sliding x. Each move is followed by a rejection test,
             // since moving one coordinate can carry the point out along the other axis.
             if (x1 < left) {
-                y1 += clipStepA(x1, slope, left);
+                y1 += clipOffsetY(x1, slope, left);
                 x1 = left;
             }
             if (x1 > right) {
-                y1 += clipStepA(x1, slope, right);
+                y1 += clipOffsetY(x1, slope, right);
                 x1 = right;
             }
             if (y1 < top && y2 < top) {
@@ -1607,11 +1607,11 @@ public class TriangleRasterizer extends Applet {
                 return 0;
             }
             if (y1 < top) {
-                x1 += clipStepB(y1, slopeInv, top);
+                x1 += clipOffsetX(y1, slopeInv, top);
                 y1 = top;
             }
             if (y1 > bottom) {
-                x1 += clipStepB(y1, slopeInv, bottom);
+                x1 += clipOffsetX(y1, slopeInv, bottom);
                 y1 = bottom;
             }
             if (x1 < left && x2 < left) {
@@ -1622,11 +1622,11 @@ public class TriangleRasterizer extends Applet {
             }
             // Endpoint 2 is clipped the same way.
             if (x2 < left) {
-                y2 += clipStepA(x2, slope, left);
+                y2 += clipOffsetY(x2, slope, left);
                 x2 = left;
             }
             if (x2 > right) {
-                y2 += clipStepA(x2, slope, right);
+                y2 += clipOffsetY(x2, slope, right);
                 x2 = right;
             }
             // These tests use <= and >=, so a segment left lying exactly on a bound is rejected.
@@ -1637,11 +1637,11 @@ public class TriangleRasterizer extends Applet {
                 return 0;
             }
             if (y2 < top) {
-                x2 += clipStepB(y2, slopeInv, top);
+                x2 += clipOffsetX(y2, slopeInv, top);
                 y2 = top;
             }
             if (y2 > bottom) {
-                x2 += clipStepB(y2, slopeInv, bottom);
+                x2 += clipOffsetX(y2, slopeInv, bottom);
                 y2 = bottom;
             }
             if (x1 <= left && x2 <= left) {
@@ -1739,8 +1739,8 @@ public class TriangleRasterizer extends Applet {
         int steps;
         int stepX;
         int stepY;
-        boolean steep;
-        // steep is true in the x-major case, |dx| > dy, where x advances one whole pixel per step
+        boolean xMajor;
+        // xMajor is true when |dx| > dy, where x advances one whole pixel per step
         // and y advances by dy/|dx|. Otherwise y advances one pixel and x advances by dx/dy. dy is
         // nonzero there, because dx and dy both zero was caught as a single pixel.
         if (Math.abs(dx) > dy) {
@@ -1753,16 +1753,16 @@ public class TriangleRasterizer extends Applet {
                 stepX = 65536;
             }
             stepY = divFixed(dy, Math.abs(dx));
-            steep = true;
+            xMajor = true;
         } else {
             steps = Math.abs((cy2 >> 16) - (cy1 >> 16));
             stepX = divFixed(dx, dy);
             stepY = 65536;
-            steep = false;
+            xMajor = false;
         }
         int curX = cx1;
         int curY = cy1;
-        if (steep == true) {
+        if (xMajor == true) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * 512 + (curX >> 16);
                 // Coverage is split between this pixel and the one below by y's fraction. At a
@@ -1774,7 +1774,7 @@ public class TriangleRasterizer extends Applet {
                 curY += stepY;
             }
         }
-        if (steep == false) {
+        if (xMajor == false) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * 512 + (curX >> 16);
                 // In the y-major case, coverage is split by x's fraction between this pixel and
@@ -1822,7 +1822,7 @@ public class TriangleRasterizer extends Applet {
         int steps;
         int stepX;
         int stepY;
-        boolean steep;
+        boolean xMajor;
         if (Math.abs(dx) > dy) {
             steps = Math.abs((cx2 >> 16) - (cx1 >> 16));
             if (dx < 0) {
@@ -1831,16 +1831,16 @@ public class TriangleRasterizer extends Applet {
                 stepX = 65536;
             }
             stepY = divFixed(dy, Math.abs(dx));
-            steep = true;
+            xMajor = true;
         } else {
             steps = Math.abs((cy2 >> 16) - (cy1 >> 16));
             stepX = divFixed(dx, dy);
             stepY = 65536;
-            steep = false;
+            xMajor = false;
         }
         int curX = cx1;
         int curY = cy1;
-        if (steep == true) {
+        if (xMajor == true) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * stride + (curX >> 16);
                 addPixel(pixels, idx, r, g, b, 65536 - (curY & 0xffff));
@@ -1849,7 +1849,7 @@ public class TriangleRasterizer extends Applet {
                 curY += stepY;
             }
         }
-        if (steep == false) {
+        if (xMajor == false) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * stride + (curX >> 16);
                 addPixel(pixels, idx, r, g, b, 65536 - (curX & 0xffff));
@@ -1895,7 +1895,7 @@ public class TriangleRasterizer extends Applet {
         int steps;
         int stepX;
         int stepY;
-        boolean steep;
+        boolean xMajor;
         if (Math.abs(dx) > dy) {
             steps = Math.abs((cx2 >> 16) - (cx1 >> 16));
             if (dx < 0) {
@@ -1904,35 +1904,35 @@ public class TriangleRasterizer extends Applet {
                 stepX = 65536;
             }
             stepY = divFixed(dy, Math.abs(dx));
-            steep = true;
+            xMajor = true;
         } else {
             steps = Math.abs((cy2 >> 16) - (cy1 >> 16));
             stepX = divFixed(dx, dy);
             stepY = 65536;
-            steep = false;
+            xMajor = false;
         }
         int curX = cx1;
         int curY = cy1;
-        if (steep == true) {
+        if (xMajor == true) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * 512 + (curX >> 16);
-                for (int dy2 = -thickness; dy2 < thickness; dy2++) {
-                    for (int dx2 = -thickness; dx2 < thickness; dx2++) {
+                for (int offsetY = -thickness; offsetY < thickness; offsetY++) {
+                    for (int offsetX = -thickness; offsetX < thickness; offsetX++) {
                         // Alpha 65535 almost replaces the pixel. The written channel is r when the
                         // old channel is at least r, and r - 1 otherwise.
-                        blendPixel(pixels, idx + dx2 + dy2 * 512, r, g, b, 65535);
+                        blendPixel(pixels, idx + offsetX + offsetY * 512, r, g, b, 65535);
                     }
                 }
                 curX += stepX;
                 curY += stepY;
             }
         }
-        if (steep == false) {
+        if (xMajor == false) {
             for (; steps > 0; steps--) {
                 int idx = (curY >> 16) * 512 + (curX >> 16);
-                for (int dy2 = -thickness; dy2 < thickness; dy2++) {
-                    for (int dx2 = -thickness; dx2 < thickness; dx2++) {
-                        blendPixel(pixels, idx + dx2 + dy2 * 512, r, g, b, 65535);
+                for (int offsetY = -thickness; offsetY < thickness; offsetY++) {
+                    for (int offsetX = -thickness; offsetX < thickness; offsetX++) {
+                        blendPixel(pixels, idx + offsetX + offsetY * 512, r, g, b, 65535);
                     }
                 }
                 curX += stepX;
