@@ -91,12 +91,12 @@ public class FokusScene {
         // Two inactive lights, one above and one below, both at z -5000.
         scene.currentLight.setTranslation(0.0, 600.0, -5000.0);
         scene.currentLight.brightness = 1.5;
-        scene.currentLight.active = false;
+        scene.currentLight.worldSpace = false;
 
         scene.addLight("light02");
         scene.currentLight.setTranslation(0.0, -600.0, -5000.0);
         scene.currentLight.brightness = 1.0;
-        scene.currentLight.active = false;
+        scene.currentLight.worldSpace = false;
 
         modelLoader.loadAll(scene, wadFile, "3ds//fokus1.3ds");
 

@@ -103,12 +103,12 @@ public class GeoSphereDemo {
     scene.currentLight.setTranslation(5000.0D, 0.0D, -5000.0D);
     scene.currentLight.loadPalette(in, "misc//light.pal");
     scene.currentLight.brightness = 5.0D;
-    scene.currentLight.active = false;
+    scene.currentLight.worldSpace = false;
     scene.addLight("light02");
     scene.currentLight.setTranslation(-5000.0D, 0.0D, -5000.0D);
     scene.currentLight.loadPalette(in, "misc//light.pal");
     scene.currentLight.brightness = 5.0D;
-    scene.currentLight.active = false;
+    scene.currentLight.worldSpace = false;
 
     modelLoader.loadObjects(scene, in, "3ds//geosphere.3ds");
     subdivideMesh(scene.currentMesh);

@@ -39,11 +39,11 @@ public class Mesh extends Applet {
 	public boolean hidden;
 
 	public Mesh next;
-	public LightPosition colorAccumulator;
+	public LightColor colorAccumulator;
 
 	public Mesh() {
 		new Marker();
-		colorAccumulator = new LightPosition();
+		colorAccumulator = new LightColor();
 		new MediaTracker(this);
 		hidden = false;
 		rotation = new Matrix4();
@@ -364,33 +364,33 @@ public class Mesh extends Applet {
 
 	}
 
-	// Sums the contribution of every light not excluded for this renderer, starting from the ambient color.
-	private final LightPosition accumulateLight(PointLight Light, double d, double d1, double d2, double d3,
-			double d4, double d5, LightPosition lposition) {
-		// Starts from the ambient value in lposition. It returns colorAccumulator itself, so the
+	// Sums the contribution of every light not excluded for this mesh, starting from the ambient color.
+	private final LightColor accumulateLight(PointLight lights, double d, double d1, double d2, double d3,
+			double d4, double d5, LightColor ambient) {
+		// Starts from the ambient value. It returns colorAccumulator itself, so the
 		// next call overwrites a result the caller may still hold.
 		double d6 = 0.0D;
-		PointLight light1 = Light;
-		colorAccumulator.posX = lposition.posX;
-		colorAccumulator.posY = lposition.posY;
-		colorAccumulator.posZ = lposition.posZ;
-		for (; light1 != null; light1 = light1.next)
-			if (light1.isNotOwnedBy(this)) {
-				double d7 = light1.target.coordX - d;
-				double d8 = light1.target.coordY - d1;
-				double d9 = light1.target.coordZ - d2;
+		PointLight light = lights;
+		colorAccumulator.red = ambient.red;
+		colorAccumulator.green = ambient.green;
+		colorAccumulator.blue = ambient.blue;
+		for (; light != null; light = light.next)
+			if (light.illuminates(this)) {
+				double d7 = light.viewPosition.coordX - d;
+				double d8 = light.viewPosition.coordY - d1;
+				double d9 = light.viewPosition.coordZ - d2;
 				double d10 = Math.sqrt(d7 * d7 + d8 * d8 + d9 * d9);
 				double d11 = d7 / d10;
 				double d12 = d8 / d10;
 				double d13 = d9 / d10;
 				if (d10 == 0.0D)
 					d10 = 1.0D;
-				if (light1.attenuated) {
+				if (light.attenuated) {
 					// Full inside near, then linear: with near 10 and far 30, a distance of 20
 					// gives 0.5.
-					if (d10 >= light1.attenuationNear && d10 <= light1.attenuationFar)
-						d6 = 1.0D - (d10 - light1.attenuationNear) / (light1.attenuationFar - light1.attenuationNear);
-					else if (d10 > light1.attenuationFar)
+					if (d10 >= light.attenuationNear && d10 <= light.attenuationFar)
+						d6 = 1.0D - (d10 - light.attenuationNear) / (light.attenuationFar - light.attenuationNear);
+					else if (d10 > light.attenuationFar)
 						d6 = 0.0D;
 					else
 						d6 = 1.0D;
@@ -402,33 +402,33 @@ public class Mesh extends Applet {
 					// direction to the light, receive light.
 					double d14 = (d11 * d3 + d12 * d4 + d13 * d5) * d6;
 					if (d14 > 0.0D)
-						if (light1.falloffTable == null) {
-							double d15 = d14 * light1.brightness;
-							colorAccumulator.posX += d15 * light1.red;
-							colorAccumulator.posY += d15 * light1.green;
-							colorAccumulator.posZ += d15 * light1.blue;
+						if (light.falloffTable == null) {
+							double d15 = d14 * light.brightness;
+							colorAccumulator.red += d15 * light.red;
+							colorAccumulator.green += d15 * light.green;
+							colorAccumulator.blue += d15 * light.blue;
 						} else {
 							// The index is (int)(d14 × 255), which stays within 0..255 only while
 							// d14 is at most 1. The entry is read as 0xRRGGBB and scaled by
 							// brightness / 255.
-							colorAccumulator.posX += ((light1.falloffTable[(int) (d14 * 255D)] >> 16) & 0xff)
-									* light1.brightness / 255D;
-							colorAccumulator.posY += ((light1.falloffTable[(int) (d14 * 255D)] >> 8) & 0xff)
-									* light1.brightness / 255D;
-							colorAccumulator.posZ += ((light1.falloffTable[(int) (d14 * 255D)]) & 0xff)
-									* light1.brightness / 255D;
+							colorAccumulator.red += ((light.falloffTable[(int) (d14 * 255D)] >> 16) & 0xff)
+									* light.brightness / 255D;
+							colorAccumulator.green += ((light.falloffTable[(int) (d14 * 255D)] >> 8) & 0xff)
+									* light.brightness / 255D;
+							colorAccumulator.blue += ((light.falloffTable[(int) (d14 * 255D)]) & 0xff)
+									* light.brightness / 255D;
 						}
 				}
 			}
 
 		// Negative totals, such as from a negative ambient or color, are clamped to zero. There is
 		// no upper clamp here.
-		if (colorAccumulator.posX < 0.0D)
-			colorAccumulator.posX = 0.0D;
-		if (colorAccumulator.posY < 0.0D)
-			colorAccumulator.posY = 0.0D;
-		if (colorAccumulator.posZ < 0.0D)
-			colorAccumulator.posZ = 0.0D;
+		if (colorAccumulator.red < 0.0D)
+			colorAccumulator.red = 0.0D;
+		if (colorAccumulator.green < 0.0D)
+			colorAccumulator.green = 0.0D;
+		if (colorAccumulator.blue < 0.0D)
+			colorAccumulator.blue = 0.0D;
 		return colorAccumulator;
 	}
 
@@ -438,7 +438,7 @@ public class Mesh extends Applet {
 
 	}
 
-	public final void shadeTriangles(PointLight Light, LightPosition lposition) {
+	public final void shadeTriangles(PointLight lights, LightColor ambient) {
 		// Mode 1 uses the base color unlit.
 		if (shadingMode == 1)
 			for (int i = 0; i < triangleCount; i++) {
@@ -448,23 +448,23 @@ public class Mesh extends Applet {
 		if (shadingMode == 4 || shadingMode == 6 || shadingMode == 7 || shadingMode == 8) {
 			for (int j = 0; j < triangleCount; j++)
 				if (triangles[j].visible) {
-					LightPosition lposition1 = accumulateLight(Light, triangles[j].centroid.coordX,
+					LightColor lposition1 = accumulateLight(lights, triangles[j].centroid.coordX,
 							triangles[j].centroid.coordY, triangles[j].centroid.coordZ, triangles[j].normalOut.coordX,
-							triangles[j].normalOut.coordY, triangles[j].normalOut.coordZ, lposition);
+							triangles[j].normalOut.coordY, triangles[j].normalOut.coordZ, ambient);
 					// Mode 8 tints the light by the base color, scaling each channel by its byte /
 					// 256.
 					if (shadingMode == 8) {
-						lposition1.posX *= ((triangles[j].baseColor >> 16) & 0xff) / 256D;
-						lposition1.posY *= ((triangles[j].baseColor >> 8) & 0xff) / 256D;
-						lposition1.posZ *= (triangles[j].baseColor & 0xff) / 256D;
+						lposition1.red *= ((triangles[j].baseColor >> 16) & 0xff) / 256D;
+						lposition1.green *= ((triangles[j].baseColor >> 8) & 0xff) / 256D;
+						lposition1.blue *= (triangles[j].baseColor & 0xff) / 256D;
 					}
 					// Stored as 16.16 fixed point: a channel of 0.5 becomes 32768.
-					triangles[j].lightR = (int) (lposition1.posX * 65536D);
-					triangles[j].lightG = (int) (lposition1.posY * 65536D);
-					triangles[j].lightB = (int) (lposition1.posZ * 65536D);
-					int k = (int) (lposition1.posX * 255D);
-					int k1 = (int) (lposition1.posY * 255D);
-					int k2 = (int) (lposition1.posZ * 255D);
+					triangles[j].lightR = (int) (lposition1.red * 65536D);
+					triangles[j].lightG = (int) (lposition1.green * 65536D);
+					triangles[j].lightB = (int) (lposition1.blue * 65536D);
+					int k = (int) (lposition1.red * 255D);
+					int k1 = (int) (lposition1.green * 255D);
+					int k2 = (int) (lposition1.blue * 255D);
 					// The packed color keeps every channel in 10..255: a channel of 0.02 becomes
 					// 10, and 1.3 becomes 255.
 					if (k < 10)
@@ -532,12 +532,12 @@ public class Mesh extends Applet {
 		// hold at least vertexCount entries.
 		if (shadingMode == 9 || shadingMode == 10 || shadingMode == 5) {
 			for (int i1 = 0; i1 < vertexCount; i1++) {
-				LightPosition lposition2 = accumulateLight(Light, viewVertices[i1].posX, viewVertices[i1].posY,
+				LightColor lposition2 = accumulateLight(lights, viewVertices[i1].posX, viewVertices[i1].posY,
 						viewVertices[i1].posZ, viewVertices[i1].worldPos.coordX, viewVertices[i1].worldPos.coordY,
-						viewVertices[i1].worldPos.coordZ, lposition);
-				viewVertices[i1].lightR = (int) (lposition2.posX * 65536D);
-				viewVertices[i1].lightG = (int) (lposition2.posY * 65536D);
-				viewVertices[i1].lightB = (int) (lposition2.posZ * 65536D);
+						viewVertices[i1].worldPos.coordZ, ambient);
+				viewVertices[i1].lightR = (int) (lposition2.red * 65536D);
+				viewVertices[i1].lightG = (int) (lposition2.green * 65536D);
+				viewVertices[i1].lightB = (int) (lposition2.blue * 65536D);
 				// Each channel is raised to at least 7650 in 16.16 units.
 				if (viewVertices[i1].lightR < 7650)
 					viewVertices[i1].lightR = 7650;

@@ -2,21 +2,21 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A light in a list linked through next. accumulateLight reads target as its position and skips
- * renderers on the owner list. A null falloffTable means plain red, green and blue are used.
+ * A light in a list linked through next. accumulateLight reads viewPosition as its position and
+ * skips the meshes on the exclude list. A null falloffTable means plain red, green and blue are used.
  */
 public class PointLight {
 	public Vector3 position;
-	public Vector3 target;
+	public Vector3 viewPosition;
 	public boolean attenuated;
 	public double attenuationNear;
 	public double attenuationFar;
-	public LightOwnerNode ownerHead;
-	public LightOwnerNode ownerTail;
+	public ExcludedMesh excludedHead;
+	public ExcludedMesh excludedTail;
 	public double frame;
 	public Track positionTrack;
 	public boolean frozen;
-	public boolean active;
+	public boolean worldSpace;
 	public int falloffTable[];
 	public double brightness;
 	public double red;
@@ -28,7 +28,7 @@ public class PointLight {
 	public PointLight() {
 		new Matrix4();
 		frozen = true;
-		active = true;
+		worldSpace = true;
 		brightness = 1.0D;
 		blue = 1.0D;
 		green = 1.0D;
@@ -36,31 +36,31 @@ public class PointLight {
 		falloffTable = null;
 		positionTrack = new Track();
 		position = new Vector3();
-		target = new Vector3();
+		viewPosition = new Vector3();
 		attenuated = false;
 		positionTrack = new Track();
 	}
 
-	public final void addTarget(Mesh sceneRenderer3) {
-		if (ownerTail == null) {
-			ownerTail = new LightOwnerNode();
+	public final void exclude(Mesh mesh) {
+		if (excludedTail == null) {
+			excludedTail = new ExcludedMesh();
 
-			ownerTail.next = null;
-			ownerHead = ownerTail;
+			excludedTail.next = null;
+			excludedHead = excludedTail;
 		} else {
-			LightOwnerNode lightownernode = new LightOwnerNode();
+			ExcludedMesh node = new ExcludedMesh();
 
-			ownerTail.next = lightownernode;
-			ownerTail = lightownernode;
-			ownerTail.next = null;
+			excludedTail.next = node;
+			excludedTail = node;
+			excludedTail.next = null;
 		}
-		ownerTail.owner = sceneRenderer3;
+		excludedTail.mesh = mesh;
 	}
 
-	public final boolean isNotOwnedBy(Mesh sceneRenderer3) {
-		LightOwnerNode node = ownerHead;
+	public final boolean illuminates(Mesh mesh) {
+		ExcludedMesh node = excludedHead;
 		while (node != null) {
-			if (node.owner == sceneRenderer3)
+			if (node.mesh == mesh)
 				return false;
 
 			node = node.next;
@@ -69,48 +69,48 @@ public class PointLight {
 	}
 
 	/**
-	 * Sets target too, because lighting reads target rather than position.
+	 * Sets viewPosition too, because lighting reads viewPosition rather than position.
 	 */
-	public final void setTranslation(double d, double d1, double d2) {
-		position.coordX = d;
-		position.coordY = d1;
-		position.coordZ = d2;
-		target.coordX = d;
-		target.coordY = d1;
-		target.coordZ = d2;
+	public final void setTranslation(double x, double y, double z) {
+		position.coordX = x;
+		position.coordY = y;
+		position.coordZ = z;
+		viewPosition.coordX = x;
+		viewPosition.coordY = y;
+		viewPosition.coordZ = z;
 	}
 
 	/**
 	 * far must exceed near, because the falloff divides by their difference.
 	 */
-	public final void setAttenuation(double d, double d1) {
+	public final void setAttenuation(double near, double far) {
 		attenuated = true;
-		attenuationNear = d;
-		attenuationFar = d1;
+		attenuationNear = near;
+		attenuationFar = far;
 	}
 
-	public final void setColor(double d, double d1, double d2) {
-		red = d;
-		green = d1;
-		blue = d2;
+	public final void setColor(double r, double g, double b) {
+		red = r;
+		green = g;
+		blue = b;
 	}
 
 	// Reads 256 RGB entries of 6-bit components and scales them to 8 bits. A missing or short
 	// palette leaves no table, so the light keeps its plain colour.
-	public final void loadPalette(WadInputStream wadinputstream, String s) {
+	public final void loadPalette(WadInputStream wad, String name) {
 		falloffTable = new int[256];
-		try (DataInputStream datainputstream = new DataInputStream(wadinputstream.openEntry(s))) {
+		try (DataInputStream palette = new DataInputStream(wad.openEntry(name))) {
 			for (int i = 0; i < 256; i++) {
-				char c = (char) datainputstream.readUnsignedByte();
-				char c1 = (char) datainputstream.readUnsignedByte();
-				char c2 = (char) datainputstream.readUnsignedByte();
+				char r = (char) palette.readUnsignedByte();
+				char g = (char) palette.readUnsignedByte();
+				char b = (char) palette.readUnsignedByte();
 				// Each 6-bit value times 4 fills 8 bits, so 63 becomes 252.
-				falloffTable[i] = (c * 4 << 16) + (c1 * 4 << 8) + c2 * 4;
+				falloffTable[i] = (r * 4 << 16) + (g * 4 << 8) + b * 4;
 			}
 
 		} catch (IOException | NullPointerException ioe) {
 			falloffTable = null;
-			System.out.println(s + " not found!");
+			System.out.println(name + " not found!");
 		}
 	}
 }

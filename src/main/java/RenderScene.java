@@ -161,7 +161,7 @@ public class RenderScene {
 
         scene.addLight("light01");
         scene.currentLight.setTranslation(0.0, 0.0, -500000.0);
-        scene.currentLight.active = false;
+        scene.currentLight.worldSpace = false;
 
         modelLoader.loadAll(scene, wadFile, "3ds//pigobj.3ds");
 

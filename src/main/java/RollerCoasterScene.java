@@ -382,17 +382,17 @@ public class RollerCoasterScene {
         world.currentLight.frame = 2.3000000000000003;
         world.currentLight.setAttenuation(0, 7000);
         world.currentLight.loadPalette(wad, "Misc//red.pal");
-        world.currentLight.addTarget(world.findMesh("Hedra01"));
-        // Both lights stay disabled, and each one affects only the meshes added as its targets.
+        world.currentLight.exclude(world.findMesh("Hedra01"));
+        // Neither light is frozen, and each one skips the meshes on its exclude list.
         world.currentLight.frozen = false;
 
         world.addLight("light02");
         world.currentLight.setTranslation(0, -100, 0);
         world.currentLight.frame = 1.0;
         world.currentLight.loadPalette(wad, "Misc//blue.pal");
-        world.currentLight.addTarget(world.findMesh("rollercoaster"));
-        world.currentLight.addTarget(world.findMesh("rollercoaster_right"));
-        world.currentLight.addTarget(world.findMesh("rollercoaster_left"));
+        world.currentLight.exclude(world.findMesh("rollercoaster"));
+        world.currentLight.exclude(world.findMesh("rollercoaster_right"));
+        world.currentLight.exclude(world.findMesh("rollercoaster_left"));
         world.currentLight.frozen = false;
         this.world.prepareScene();
     }

@@ -18,7 +18,7 @@ implements Cloneable
 	public Camera currentCamera;
 	public Camera cameras;
 	public LightViewer sprites;
-	public LightPosition lightPosition;
+	public LightColor ambientLight;
 	public int quality;
 	public Face polygons[];
 	public FaceRenderer rasterizer;
@@ -37,7 +37,7 @@ implements Cloneable
 
 	public Scene3D()
 	{
-		lightPosition = new LightPosition();
+		ambientLight = new LightColor();
 		new Marker();
 		clipDepth = 20D;
 		quality = 2000;
@@ -51,7 +51,7 @@ implements Cloneable
 		// addPolygons.
 		lookupTable = new short[65536];
 		fillLookupTable(lookupTable, 3.5D);
-		setLightPosition(0.0D, 0.0D, 0.0D);
+		setAmbientLight(0.0D, 0.0D, 0.0D);
 	}
 
 	public final void setQuality(int i)
@@ -89,11 +89,11 @@ implements Cloneable
 
 	}
 
-	public final void setLightPosition(double d, double d1, double d2)
+	public final void setAmbientLight(double red, double green, double blue)
 	{
-		lightPosition.posX = d;
-		lightPosition.posY = d1;
-		lightPosition.posZ = d2;
+		ambientLight.red = red;
+		ambientLight.green = green;
+		ambientLight.blue = blue;
 	}
 
 	private final void projectVertices()
@@ -210,10 +210,10 @@ implements Cloneable
 			}
 
 		for(PointLight vectorlight = lights; vectorlight != null; vectorlight = vectorlight.next)
-			if(vectorlight.active)
+			if(vectorlight.worldSpace)
 			{
 				matrix.load(currentCamera.matrix.matrix);
-				matrix.transformPoint(vectorlight.position, vectorlight.target);
+				matrix.transformPoint(vectorlight.position, vectorlight.viewPosition);
 			}
 
 		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
@@ -230,7 +230,7 @@ implements Cloneable
 	{
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(!vectormesh.hidden)
-				vectormesh.shadeTriangles(lights, lightPosition);
+				vectormesh.shadeTriangles(lights, ambientLight);
 
 	}
 

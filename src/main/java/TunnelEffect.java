@@ -63,8 +63,8 @@ public class TunnelEffect
        {
        scene.currentLight.loadPalette(wadFile, "misc//light2.pal");
        scene.currentLight.brightness = 1.2000000000000002;
-       scene.currentLight.addTarget(scene.findMesh("Hedra01"));
-       scene.currentLight.addTarget(scene.findMesh("Hedra02"));
+       scene.currentLight.exclude(scene.findMesh("Hedra01"));
+       scene.currentLight.exclude(scene.findMesh("Hedra02"));
        scene.currentLight = scene.currentLight.next;
        }
 
@@ -72,9 +72,9 @@ public class TunnelEffect
        scene.currentLight.setTranslation(0, 0, -800);
        scene.currentLight.brightness = 1.1;
        scene.currentLight.loadPalette(wadFile, "misc//yellow.pal");
-       scene.currentLight.ownerHead = null;
-       scene.currentLight.ownerTail = null;
-       scene.currentLight.addTarget(scene.findMesh("Box01"));
+       scene.currentLight.excludedHead = null;
+       scene.currentLight.excludedTail = null;
+       scene.currentLight.exclude(scene.findMesh("Box01"));
 
        try
        {

@@ -73,16 +73,16 @@ public class Scene3DTest {
         assertEquals((first + second) / 2, mesh.triangles[1].lightR);
     }
 
-    /** Asking whether a mesh is on a light's owner list leaves the list whole for the next owner. */
+    /** Asking whether a light skips a mesh leaves its exclude list whole for the next mesh added. */
     @Test
-    public void lightKeepsItsOwnersAcrossLookups() {
+    public void lightKeepsItsExcludeListAcrossLookups() {
         PointLight light = new PointLight();
         Mesh a = new Mesh(), b = new Mesh(), c = new Mesh();
-        light.addTarget(a);
-        assertTrue(light.isNotOwnedBy(b));
-        light.addTarget(c);
-        assertFalse(light.isNotOwnedBy(a));
-        assertFalse(light.isNotOwnedBy(c));
+        light.exclude(a);
+        assertTrue(light.illuminates(b));
+        light.exclude(c);
+        assertFalse(light.illuminates(a));
+        assertFalse(light.illuminates(c));
     }
 
     /** A palette that is missing or short leaves the light its plain colour. */

@@ -1,9 +1,0 @@
-/**
- * One node of a PointLight owner list, naming a renderer that light skips.
- */
-public class LightOwnerNode {
-
-	public Mesh owner;
-	public LightOwnerNode next;
-
-}
