@@ -40,7 +40,7 @@ public class Face {
    */
   public Vector3 normalIn = new Vector3();
   public Vector3 normalOut = new Vector3();
-  public LightViewer sprite;
+  public Sprite3D sprite;
   public Mesh mesh;
 
   public Face()

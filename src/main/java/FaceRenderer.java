@@ -8,7 +8,7 @@ import java.applet.Applet;
 public class FaceRenderer extends Applet {
    public TriangleRasterizer triangleDrawer;
    public TexturedTriangleRasterizer texturedDrawer;
-   public int[] texture;
+   public int[] zBuffer;
    /**
     * Two ping-pong buffers of 15 vertices. Each plane adds at most one vertex to a convex polygon,
     * so a triangle grows to at most 3 + 5 = 8. The projection pass also touches the slot after the
@@ -113,15 +113,15 @@ public class FaceRenderer extends Applet {
 
       if (face.edgeStyle == 2000) {
          if (face.edgeAB) {
-            this.triangleDrawer.drawLineStride(pixels, width, (int) first.posX, (int) first.posY, (int) second.posX, (int) second.posY, face.edgeColor, 0, 0, width - 1, height - 1);
+            this.triangleDrawer.drawAdditiveLine(pixels, width, (int) first.posX, (int) first.posY, (int) second.posX, (int) second.posY, face.edgeColor, 0, 0, width - 1, height - 1);
          }
 
          if (face.edgeBC) {
-            this.triangleDrawer.drawLineStride(pixels, width, (int) second.posX, (int) second.posY, (int) third.posX, (int) third.posY, face.edgeColor, 0, 0, width - 1, height - 1);
+            this.triangleDrawer.drawAdditiveLine(pixels, width, (int) second.posX, (int) second.posY, (int) third.posX, (int) third.posY, face.edgeColor, 0, 0, width - 1, height - 1);
          }
 
          if (face.edgeCA) {
-            this.triangleDrawer.drawLineStride(pixels, width, (int) first.posX, (int) first.posY, (int) third.posX, (int) third.posY, face.edgeColor, 0, 0, width - 1, height - 1);
+            this.triangleDrawer.drawAdditiveLine(pixels, width, (int) first.posX, (int) first.posY, (int) third.posX, (int) third.posY, face.edgeColor, 0, 0, width - 1, height - 1);
          }
       }
 
@@ -149,13 +149,13 @@ public class FaceRenderer extends Applet {
 
          if (face.shadingRange == 1000) {
             // Modes 11 and 12 reach the same call, as do 9/10 and 6/7. Modes 12, 10 and 7 differ
-            // only in that render first overwrites texU and texV with planar coordinates.
+            // only in that render first overwrites texU and texV with coordinates from the normal.
             if (face.shadingMode == 11) {
-               this.triangleDrawer.translucentTextureTriangle(pixels, width, first, second, third, face.mask, face.texture);
+               this.triangleDrawer.maskedTextureTriangle(pixels, width, first, second, third, face.mask, face.texture);
             }
 
             if (face.shadingMode == 12) {
-               this.triangleDrawer.translucentTextureTriangle(pixels, width, first, second, third, face.mask, face.texture);
+               this.triangleDrawer.maskedTextureTriangle(pixels, width, first, second, third, face.mask, face.texture);
             }
 
             if (face.shadingMode == 5) {
@@ -188,15 +188,15 @@ public class FaceRenderer extends Applet {
          }
       }
 
-      // This path reads this.texture, which only the six-argument render sets. After the
+      // This path reads this.zBuffer, which only the six-argument render sets. After the
       // five-argument render it keeps whatever an earlier call stored, or null.
       if (face.quality == 1000 && face.shadingRange == 1000) {
          if (face.shadingMode == 4 || face.shadingMode == 1 || face.shadingMode == 8) {
-            this.texturedDrawer.rasterizeFlatTriangle(pixels, this.texture, width, first, second, third, face.shadedColor);
+            this.texturedDrawer.rasterizeFlatTriangle(pixels, this.zBuffer, width, first, second, third, face.shadedColor);
          }
 
          if (face.shadingMode == 3 || face.shadingMode == 2) {
-            this.texturedDrawer.rasterizeTexturedTriangle(pixels, this.texture, width, first, second, third, face.texture);
+            this.texturedDrawer.rasterizeTexturedTriangle(pixels, this.zBuffer, width, first, second, third, face.texture);
          }
       }
 
@@ -204,7 +204,7 @@ public class FaceRenderer extends Applet {
 
    /**
     * Copies position, texture coordinates and the five clip distances, but not fixedX, fixedY, the
-    * light values or worldPos. The clip loop needs the distances to travel with the vertex.
+    * light values or normal. The clip loop needs the distances to travel with the vertex.
     */
    private final void copyVertex(Vertex target, Vertex source) {
       target.posX = source.posX;
@@ -349,15 +349,15 @@ public class FaceRenderer extends Applet {
       Vertex first = face.mesh.viewVertices[face.vertexA];
       Vertex second = face.mesh.viewVertices[face.vertexB];
       Vertex third = face.mesh.viewVertices[face.vertexC];
-      // Maps world -1..1 to 0..65536: 0.5 gives 16384 + 32768 = 49152. The cast truncates toward
+      // Maps normal -1..1 to 0..65536: 0.5 gives 16384 + 32768 = 49152. The cast truncates toward
       // zero before the offset is added.
-      first.fixedY = (int) (first.worldPos.coordY * 128.0D * 256.0D) + 32768;
-      first.fixedX = (int) (first.worldPos.coordX * 128.0D * 256.0D) + 32768;
-      second.fixedY = (int) (second.worldPos.coordY * 128.0D * 256.0D) + 32768;
-      second.fixedX = (int) (second.worldPos.coordX * 128.0D * 256.0D) + 32768;
-      third.fixedY = (int) (third.worldPos.coordY * 128.0D * 256.0D) + 32768;
-      third.fixedX = (int) (third.worldPos.coordX * 128.0D * 256.0D) + 32768;
-      // These modes use planar mapping, with texU from world Y and texV from world X. Other
+      first.fixedY = (int) (first.normal.coordY * 128.0D * 256.0D) + 32768;
+      first.fixedX = (int) (first.normal.coordX * 128.0D * 256.0D) + 32768;
+      second.fixedY = (int) (second.normal.coordY * 128.0D * 256.0D) + 32768;
+      second.fixedX = (int) (second.normal.coordX * 128.0D * 256.0D) + 32768;
+      third.fixedY = (int) (third.normal.coordY * 128.0D * 256.0D) + 32768;
+      third.fixedX = (int) (third.normal.coordX * 128.0D * 256.0D) + 32768;
+      // These modes map the normal to the texture, texU from its Y and texV from its X. Other
       // modes keep the stored texture coordinates.
       if (face.shadingMode == 3 || face.shadingMode == 12 || face.shadingMode == 7 || face.shadingMode == 10) {
          first.texU = first.fixedY;
@@ -372,10 +372,10 @@ public class FaceRenderer extends Applet {
    }
 
    /**
-    * Stores the texture used by the mode-1000 paths, then renders as usual.
+    * Stores the depth buffer used by the quality-1000 paths, then renders as usual.
     */
-   public final void render(int[] pixels, int[] texture, int width, int height, Face face, Camera camera) {
-      this.texture = texture;
+   public final void render(int[] pixels, int[] zBuffer, int width, int height, Face face, Camera camera) {
+      this.zBuffer = zBuffer;
       this.render(pixels, width, height, face, camera);
    }
 }

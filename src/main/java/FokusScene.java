@@ -192,7 +192,7 @@ public class FokusScene {
         int offset;
 
         // Mix the glowing image with the sharp copy depending on depth
-        int[] zBuffer = scene.buffer;
+        int[] zBuffer = scene.zBuffer;
         for (offset = 0; offset < pixelCount; offset++) {
             // Blend weight from depth, clamped to 0-255. Larger z gives more of the glowed image.
             // Example: z 0xA00000 >> 15 = 320, minus 70 gives 250.

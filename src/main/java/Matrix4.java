@@ -200,19 +200,19 @@ public class Matrix4 extends Applet {
     for ( int i = 0; i < vectorCount; ++i )
     {
       // Direction vectors skip row 3, so translation does not affect them.
-      oldX = oldVectors[i].worldPos.coordX;
-      oldY = oldVectors[i].worldPos.coordY;
-      oldZ = oldVectors[i].worldPos.coordZ;
+      oldX = oldVectors[i].normal.coordX;
+      oldY = oldVectors[i].normal.coordY;
+      oldZ = oldVectors[i].normal.coordZ;
 
-      newVectors[i].worldPos.coordX = oldX * matrix[0][0] +
+      newVectors[i].normal.coordX = oldX * matrix[0][0] +
                                       oldY * matrix[1][0] +
                                       oldZ * matrix[2][0];
 
-      newVectors[i].worldPos.coordY = oldX * matrix[0][1] +
+      newVectors[i].normal.coordY = oldX * matrix[0][1] +
                                       oldY * matrix[1][1] +
                                       oldZ * matrix[2][1];
 
-      newVectors[i].worldPos.coordZ = oldX * matrix[0][2] +
+      newVectors[i].normal.coordZ = oldX * matrix[0][2] +
                                       oldY * matrix[1][2] +
                                       oldZ * matrix[2][2];
     }

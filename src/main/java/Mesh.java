@@ -136,8 +136,8 @@ public class Mesh extends Applet {
 	}
 
 	/**
-	 * The backup gets new Vertex objects, so later edits to vertices leave it unchanged. worldPos
-	 * is copied field by field into the backup's own worldPos.
+	 * The backup gets new Vertex objects, so later edits to vertices leave it unchanged. normal
+	 * is copied field by field into the backup's own normal.
 	 */
 	public final void copyVertices() {
 		vertexBackup = new Vertex[vertexCount];
@@ -155,9 +155,9 @@ public class Mesh extends Applet {
 			vertexBackup[j].lightR = vertices[j].lightR;
 			vertexBackup[j].lightG = vertices[j].lightG;
 			vertexBackup[j].lightB = vertices[j].lightB;
-			vertexBackup[j].worldPos.coordX = vertices[j].worldPos.coordX;
-			vertexBackup[j].worldPos.coordY = vertices[j].worldPos.coordY;
-			vertexBackup[j].worldPos.coordZ = vertices[j].worldPos.coordZ;
+			vertexBackup[j].normal.coordX = vertices[j].normal.coordX;
+			vertexBackup[j].normal.coordY = vertices[j].normal.coordY;
+			vertexBackup[j].normal.coordZ = vertices[j].normal.coordZ;
 		}
 
 	}
@@ -356,10 +356,9 @@ public class Mesh extends Applet {
 			d17 /= d13;
 			d19 /= d13;
 			double d14 = 1.0D / Math.sqrt(d15 * d15 + d17 * d17 + d19 * d19);
-			// The vertex normal is stored in worldPos.
-			vertices[k].worldPos.coordX = d15 * d14;
-			vertices[k].worldPos.coordY = d17 * d14;
-			vertices[k].worldPos.coordZ = d19 * d14;
+			vertices[k].normal.coordX = d15 * d14;
+			vertices[k].normal.coordY = d17 * d14;
+			vertices[k].normal.coordZ = d19 * d14;
 		}
 
 	}
@@ -528,13 +527,13 @@ public class Mesh extends Applet {
 
 			}
 		}
-		// Per-vertex lighting reads viewVertices positions and worldPos normals, so viewVertices must
+		// Per-vertex lighting reads viewVertices positions and normals, so viewVertices must
 		// hold at least vertexCount entries.
 		if (shadingMode == 9 || shadingMode == 10 || shadingMode == 5) {
 			for (int i1 = 0; i1 < vertexCount; i1++) {
 				LightColor lposition2 = accumulateLight(lights, viewVertices[i1].posX, viewVertices[i1].posY,
-						viewVertices[i1].posZ, viewVertices[i1].worldPos.coordX, viewVertices[i1].worldPos.coordY,
-						viewVertices[i1].worldPos.coordZ, ambient);
+						viewVertices[i1].posZ, viewVertices[i1].normal.coordX, viewVertices[i1].normal.coordY,
+						viewVertices[i1].normal.coordZ, ambient);
 				viewVertices[i1].lightR = (int) (lposition2.red * 65536D);
 				viewVertices[i1].lightG = (int) (lposition2.green * 65536D);
 				viewVertices[i1].lightB = (int) (lposition2.blue * 65536D);

@@ -17,7 +17,7 @@ implements Cloneable
 	public PointLight lights;
 	public Camera currentCamera;
 	public Camera cameras;
-	public LightViewer sprites;
+	public Sprite3D sprites;
 	public LightColor ambientLight;
 	public int quality;
 	public Face polygons[];
@@ -29,7 +29,7 @@ implements Cloneable
 	public double lastFrame;
 	public boolean ready;
 	public int polygonCount;
-	public int buffer[];
+	public int zBuffer[];
 	public short lookupTable[];
 	public double viewWidth;
 	public double viewHeight;
@@ -68,7 +68,7 @@ implements Cloneable
 
 	public final void allocateZBuffer(int i, int j)
 	{
-		buffer = new int[i * j];
+		zBuffer = new int[i * j];
 	}
 
 	public final void fillLookupTable(short table[], double d)
@@ -96,22 +96,22 @@ implements Cloneable
 		ambientLight.blue = blue;
 	}
 
-	private final void projectVertices()
+	private final void projectSprites()
 	{
 		// d2 also works out to viewWidth, so both axes share one focal scale. With width 640 and a
 		// 90 degree field of view it is 640 / tan(45) = 640.
 		double d = viewWidth / viewHeight;
 		double d1 = viewWidth / Math.tan((currentCamera.fieldOfView / 2D * 3.141592653589793D) / 180D);
 		double d2 = (d * viewHeight) / Math.tan((currentCamera.fieldOfView / 2D * 3.141592653589793D) / 180D);
-		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
+		for(Sprite3D lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
 		{
-			lightviewer.target.projectPoint(d1, d2, viewWidth, viewHeight);
-			// Scaled in place to 16.16 fixed point, so 1.5 becomes 98304. Because target is
+			lightviewer.viewPosition.projectPoint(d1, d2, viewWidth, viewHeight);
+			// Scaled in place to 16.16 fixed point, so 1.5 becomes 98304. Because viewPosition is
 			// overwritten, updateMatrices must recompute it before the next render or the scale
 			// compounds.
-			lightviewer.target.coordX *= 65536D;
-			lightviewer.target.coordY *= 65536D;
-			lightviewer.target.coordZ *= 65536D;
+			lightviewer.viewPosition.coordX *= 65536D;
+			lightviewer.viewPosition.coordY *= 65536D;
+			lightviewer.viewPosition.coordZ *= 65536D;
 		}
 
 	}
@@ -177,11 +177,11 @@ implements Cloneable
 
 			}
 
-		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
-			if(lightviewer.target.coordZ > clipDepth)
+		for(Sprite3D lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
+			if(lightviewer.viewPosition.coordZ > clipDepth)
 			{
-				polygons[polygonCount] = lightviewer.triangle;
-				polygons[polygonCount].weight = lightviewer.target.coordZ * 3D;
+				polygons[polygonCount] = lightviewer.face;
+				polygons[polygonCount].weight = lightviewer.viewPosition.coordZ * 3D;
 				polygonCount++;
 			}
 
@@ -216,17 +216,17 @@ implements Cloneable
 				matrix.transformPoint(vectorlight.position, vectorlight.viewPosition);
 			}
 
-		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
+		for(Sprite3D lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
 		{
 			matrix.load(lightviewer.rotation.matrix);
 			matrix.multiply(lightviewer.translation.matrix);
 			matrix.multiply(currentCamera.matrix.matrix);
-			matrix.transformPoint(lightviewer.position, lightviewer.target);
+			matrix.transformPoint(lightviewer.position, lightviewer.viewPosition);
 		}
 
 	}
 
-	private final void applyMeshTransforms()
+	private final void shadeMeshes()
 	{
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(!vectormesh.hidden)
@@ -234,7 +234,7 @@ implements Cloneable
 
 	}
 
-	private final void computeEdgeFlags()
+	private final void markOutlines()
 	{
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(!vectormesh.hidden)
@@ -301,12 +301,12 @@ implements Cloneable
 	{
 		if(!ready)
 			return;
-		clearBuffer(buffer, i, j);
+		clearBuffer(zBuffer, i, j);
 		collectVisiblePolygons();
-		applyMeshTransforms();
-		projectVertices();
-		computeEdgeFlags();
-		// 2000 draws without depth testing and 1000 uses the buffer from allocateZBuffer. Any
+		shadeMeshes();
+		projectSprites();
+		markOutlines();
+		// 2000 draws without depth testing and 1000 uses the zBuffer from allocateZBuffer. Any
 		// other quality draws nothing.
 		if(quality == 2000)
 		{
@@ -317,7 +317,7 @@ implements Cloneable
 		if(quality == 1000)
 		{
 			for(int l = 0; l < polygonCount; l++)
-				rasterizer.render(pixels, buffer, i, j, polygons[l], currentCamera);
+				rasterizer.render(pixels, zBuffer, i, j, polygons[l], currentCamera);
 
 			return;
 		}
@@ -327,7 +327,7 @@ implements Cloneable
 	 * Normals are rebuilt only for meshes flagged normalsDirty. The flag is then cleared, so each
 	 * request is handled once.
 	 */
-	private final void updateMeshes()
+	private final void updateNormals()
 	{
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(vectormesh.normalsDirty)
@@ -352,7 +352,7 @@ implements Cloneable
 		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.next)
 			vectorcamera.frame = f;
 
-		for(LightViewer lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
+		for(Sprite3D lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
 			lightviewer.frame = f;
 
 		sceneUpdater.update(this);
@@ -377,7 +377,7 @@ implements Cloneable
 			viewWidth = i;
 			viewHeight = j;
 			updateScene(f);
-			updateMeshes();
+			updateNormals();
 			updateMatrices();
 			return;
 		}
@@ -393,7 +393,7 @@ implements Cloneable
 			viewWidth = i;
 			viewHeight = j;
 			updateScene();
-			updateMeshes();
+			updateNormals();
 			updateMatrices();
 			return;
 		}

@@ -67,7 +67,7 @@ public class SceneUpdater {
             }
         }
 
-        for(LightViewer sprite = scene.sprites; sprite != null; sprite = sprite.next) {
+        for(Sprite3D sprite = scene.sprites; sprite != null; sprite = sprite.next) {
             // Sprites have no frozen check. Only the key count and the frame limit decide
             // whether a sprite is updated.
             if(sprite.positionTrack.knotCount > 1 && sprite.frame < scene.lastFrame) {

@@ -1269,7 +1269,7 @@ public class TriangleRasterizer extends Applet {
     }
 
     // Textured triangle whose texels are scaled by a second, separately mapped intensity map
-    public final void translucentTextureTriangle(int[] pixels, int stride, Vertex v1, Vertex v2, Vertex v3, short[] mask, int[] texture) {
+    public final void maskedTextureTriangle(int[] pixels, int stride, Vertex v1, Vertex v2, Vertex v3, short[] mask, int[] texture) {
         // A third interpolated pair, mask U and V, addresses the intensity map independently of
         // the texture coordinates.
         if ((int) v1.posY >> 16 > (int) v3.posY >> 16) {
@@ -1789,7 +1789,7 @@ public class TriangleRasterizer extends Applet {
     }
 
     // DDA line drawing with additive blending (variant with different stride)
-    public final void drawLineStride(int[] pixels, int stride, int x1, int y1, int x2, int y2, int color, int left, int top, int right, int bottom) {
+    public final void drawAdditiveLine(int[] pixels, int stride, int x1, int y1, int x2, int y2, int color, int left, int top, int right, int bottom) {
         // Stepping matches drawLine, but rows are stride wide and pixels are added with addPixel.
         // There is no check against the buffer, so the clip rectangle must lie inside pixels, with
         // room for the neighbour each step also touches.

@@ -9,14 +9,14 @@ public class Vertex {
    public int lightR;
    public int lightG;
    public int lightB;
-   public Vector3 worldPos;
+   public Vector3 normal;
    /**
     * Six slots, of which computeClipDistances and copyVertex use only the first five.
     */
    public double[] clipDistances;
 
    public Vertex() {
-      this.worldPos = new Vector3();
+      this.normal = new Vector3();
       this.clipDistances = new double[6];
    }
 

@@ -43,7 +43,7 @@ public class Scene3DTest {
         scene.setQuality(1000);
         scene.allocateZBuffer(W, H);
         assertEquals(flat, draw(scene)[W * (H / 2) + W / 2]);
-        assertTrue(scene.buffer[W * (H / 2) + W / 2] < Integer.MAX_VALUE);
+        assertTrue(scene.zBuffer[W * (H / 2) + W / 2] < Integer.MAX_VALUE);
 
         // The light is 200 away, inside the near distance of its falloff: still full strength.
         scene.currentLight.setAttenuation(300, 600);

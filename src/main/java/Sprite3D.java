@@ -1,31 +1,28 @@
 import java.applet.Applet;
 
-public class LightViewer extends Applet {
+public class Sprite3D extends Applet {
 	public Vector3 position;
-	public Vector3 target;
+	public Vector3 viewPosition;
 	public Track positionTrack;
 	public double frame;
-	public LightViewer next;
+	public Sprite3D next;
 	public Matrix4 rotation;
 	public Matrix4 translation;
-	public Face triangle;
+	public Face face;
 
-	public LightViewer() {
+	public Sprite3D() {
 		new Marker();
 		positionTrack = new Track();
 		position = new Vector3();
-		target = new Vector3();
+		viewPosition = new Vector3();
 		rotation = new Matrix4();
 		rotation.setIdentity();
 		translation = new Matrix4();
 		translation.setIdentity();
 		roundToThousand(1000);
-		triangle = new Face();
-		// face and face2 alias triangle, so the chain sets all three corner indices to 0.
-		Face face = triangle;
-		Face face2 = triangle;
-		triangle.vertexC = 0;
-		face2.vertexB = 0;
+		face = new Face();
+		face.vertexC = 0;
+		face.vertexB = 0;
 		face.vertexA = 0;
 	}
 
@@ -33,12 +30,12 @@ public class LightViewer extends Applet {
 		int i1 = i - i % 1000;
 	}
 
-	public final void setPosition(double d, double d1, double d2) {
-		position.coordX = d;
-		position.coordY = d1;
-		position.coordZ = d2;
+	public final void setPosition(double x, double y, double z) {
+		position.coordX = x;
+		position.coordY = y;
+		position.coordZ = z;
 		// Rebuilt from identity on each call, so translation holds only the latest position.
 		translation.setIdentity();
-		translation.translate(d, d1, d2);
+		translation.translate(x, y, z);
 	}
 }
