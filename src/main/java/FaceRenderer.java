@@ -64,15 +64,15 @@ public class FaceRenderer extends Applet {
          this.vertexA.posZ = source.viewVertices[face.vertexA].posZ;
          // Integer halving: for an odd width this centre is half a pixel left of the one
          // clipAndDraw uses.
-         this.vertexA.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
+         this.vertexA.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
          this.vertexB.posX = source.viewVertices[face.vertexB].posX;
          this.vertexB.posY = source.viewVertices[face.vertexB].posY;
          this.vertexB.posZ = source.viewVertices[face.vertexB].posZ;
-         this.vertexB.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
+         this.vertexB.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
          this.vertexC.posX = source.viewVertices[face.vertexC].posX;
          this.vertexC.posY = source.viewVertices[face.vertexC].posY;
          this.vertexC.posZ = source.viewVertices[face.vertexC].posZ;
-         this.vertexC.projectToScreen(this.focalX, this.focalY, (double) (width / 2), (double) (height / 2));
+         this.vertexC.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
          // An edge is drawn only when both ends have positive depth, since projection divides by
          // depth and a point behind the camera lands mirrored. Coordinates stay 16.16, and lines
          // are limited to 0..511 by 0..255.
@@ -270,9 +270,8 @@ public class FaceRenderer extends Applet {
                this.scratchVector.coordY = this.clipBuffer[buffer][next].texV - this.clipBuffer[buffer][current].texV;
                Vertex clipped = this.clipBuffer[buffer ^ 1][vertexCount];
                // Texture coordinates are interpolated in double and truncated back to int.
-               clipped.texU = (int) ((double) clipped.texU + this.scratchVector.coordX * ratio);
-               clipped = this.clipBuffer[buffer ^ 1][vertexCount];
-               clipped.texV = (int) ((double) clipped.texV + this.scratchVector.coordY * ratio);
+               clipped.texU = (int) (clipped.texU + this.scratchVector.coordX * ratio);
+               clipped.texV = (int) (clipped.texV + this.scratchVector.coordY * ratio);
                // The new vertex gets fresh distances so the remaining planes test it correctly.
                this.clipBuffer[buffer ^ 1][vertexCount].computeClipDistances(camera);
                ++vertexCount;
@@ -293,9 +292,8 @@ public class FaceRenderer extends Applet {
                this.scratchVector.coordX = this.clipBuffer[buffer][current].texU - this.clipBuffer[buffer][next].texU;
                this.scratchVector.coordY = this.clipBuffer[buffer][current].texV - this.clipBuffer[buffer][next].texV;
                Vertex clipped = this.clipBuffer[buffer ^ 1][vertexCount];
-               clipped.texU = (int) ((double) clipped.texU + this.scratchVector.coordX * ratio);
-               clipped = this.clipBuffer[buffer ^ 1][vertexCount];
-               clipped.texV = (int) ((double) clipped.texV + this.scratchVector.coordY * ratio);
+               clipped.texU = (int) (clipped.texU + this.scratchVector.coordX * ratio);
+               clipped.texV = (int) (clipped.texV + this.scratchVector.coordY * ratio);
                this.clipBuffer[buffer ^ 1][vertexCount].computeClipDistances(camera);
                ++vertexCount;
             }
@@ -368,7 +366,7 @@ public class FaceRenderer extends Applet {
          third.texV = third.fixedX;
       }
 
-      this.clipAndDraw(pixels, camera, face, (double) width, (double) height);
+      this.clipAndDraw(pixels, camera, face, width, height);
    }
 
    /**

@@ -54,33 +54,33 @@ implements Cloneable
 		setAmbientLight(0.0D, 0.0D, 0.0D);
 	}
 
-	public final void setQuality(int i)
+	public final void setQuality(int newQuality)
 	{
-		quality = i;
+		quality = newQuality;
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 		{
 			for(int j = 0; j < vectormesh.triangleCount; j++)
-				vectormesh.triangles[j].quality = i;
+				vectormesh.triangles[j].quality = newQuality;
 
 		}
 
 	}
 
-	public final void allocateZBuffer(int i, int j)
+	public final void allocateZBuffer(int width, int height)
 	{
-		zBuffer = new int[i * j];
+		zBuffer = new int[width * height];
 	}
 
-	public final void fillLookupTable(short table[], double d)
+	public final void fillLookupTable(short table[], double scale)
 	{
 		// 256x256 table of a cubic falloff over the unit disc, indexed by (row << 8) + column
 		for(int i = 0; i < 256; i++)
 		{
 			for(int j = 0; j < 256; j++)
 			{
-				double d1 = 1.0D - Math.pow((double)j / 127.5D - 1.0D, 2D) - Math.pow((double)i / 127.5D - 1.0D, 2D);
-				if(d1 >= 0.0D)
-					table[(i << 8) + j] = (short)(int)(255D * Math.pow(d1, 3D) * d);
+				double falloff = 1.0D - Math.pow(j / 127.5D - 1.0D, 2D) - Math.pow(i / 127.5D - 1.0D, 2D);
+				if(falloff >= 0.0D)
+					table[(i << 8) + j] = (short)(255D * Math.pow(falloff, 3D) * scale);
 				else
 					table[(i << 8) + j] = 0;
 			}
@@ -98,50 +98,50 @@ implements Cloneable
 
 	private final void projectSprites()
 	{
-		// d2 also works out to viewWidth, so both axes share one focal scale. With width 640 and a
+		// focalY works out to focalX, so both axes share one focal scale. With width 640 and a
 		// 90 degree field of view it is 640 / tan(45) = 640.
-		double d = viewWidth / viewHeight;
-		double d1 = viewWidth / Math.tan((currentCamera.fieldOfView / 2D * 3.141592653589793D) / 180D);
-		double d2 = (d * viewHeight) / Math.tan((currentCamera.fieldOfView / 2D * 3.141592653589793D) / 180D);
-		for(Sprite3D lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
+		double aspect = viewWidth / viewHeight;
+		double focalX = viewWidth / Math.tan((currentCamera.fieldOfView / 2D * Math.PI) / 180D);
+		double focalY = (aspect * viewHeight) / Math.tan((currentCamera.fieldOfView / 2D * Math.PI) / 180D);
+		for(Sprite3D sprite = sprites; sprite != null; sprite = sprite.next)
 		{
-			lightviewer.viewPosition.projectPoint(d1, d2, viewWidth, viewHeight);
+			sprite.viewPosition.projectPoint(focalX, focalY, viewWidth, viewHeight);
 			// Scaled in place to 16.16 fixed point, so 1.5 becomes 98304. Because viewPosition is
 			// overwritten, updateMatrices must recompute it before the next render or the scale
 			// compounds.
-			lightviewer.viewPosition.coordX *= 65536D;
-			lightviewer.viewPosition.coordY *= 65536D;
-			lightviewer.viewPosition.coordZ *= 65536D;
+			sprite.viewPosition.coordX *= 65536D;
+			sprite.viewPosition.coordY *= 65536D;
+			sprite.viewPosition.coordZ *= 65536D;
 		}
 
 	}
 
 	/**
-	 * Sorts polygons[i..j] by descending weight, so the largest summed depth comes first and
+	 * Sorts polygons[first..last] by descending weight, so the largest summed depth comes first and
 	 * nearer faces are painted over it.
 	 */
-	private final void quickSortPolygons(int i, int j)
+	private final void quickSortPolygons(int first, int last)
 	{
-		int k = i;
-		int l = j;
-		double d = polygons[(i + j) / 2].weight;
+		int left = first;
+		int right = last;
+		double pivot = polygons[(first + last) / 2].weight;
 		do
 		{
-			for(; polygons[k].weight > d; k++);
-			for(; d > polygons[l].weight; l--);
-			if(k <= l)
+			for(; polygons[left].weight > pivot; left++);
+			for(; pivot > polygons[right].weight; right--);
+			if(left <= right)
 			{
-				swapPolygon = polygons[l];
-				polygons[l] = polygons[k];
-				polygons[k] = swapPolygon;
-				k++;
-				l--;
+				swapPolygon = polygons[right];
+				polygons[right] = polygons[left];
+				polygons[left] = swapPolygon;
+				left++;
+				right--;
 			}
-		} while(k <= l);
-		if(i < l)
-			quickSortPolygons(i, l);
-		if(k < j)
-			quickSortPolygons(k, j);
+		} while(left <= right);
+		if(first < right)
+			quickSortPolygons(first, right);
+		if(left < last)
+			quickSortPolygons(left, last);
 	}
 
 	private final void collectVisiblePolygons()
@@ -150,18 +150,18 @@ implements Cloneable
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
 			if(!vectormesh.hidden)
 			{
-				int j = vectormesh.triangleCount;
-				for(int k = 0; k < j; k++)
+				int count = vectormesh.triangleCount;
+				for(int k = 0; k < count; k++)
 				{
 					Vertex v0 = vectormesh.viewVertices[vectormesh.triangles[k].vertexA];
 					Vertex v1 = vectormesh.viewVertices[vectormesh.triangles[k].vertexB];
 					Vertex v2 = vectormesh.viewVertices[vectormesh.triangles[k].vertexC];
 					vectormesh.triangles[k].visible = false;
 					// Sign of the triple product of the three vertices, used for back-face culling
-					boolean flag = v0.posX * (v1.posY * v2.posZ - v1.posZ * v2.posY) - v0.posY * (v1.posX * v2.posZ - v1.posZ * v2.posX) < v0.posZ * (v1.posY * v2.posX - v1.posX * v2.posY);
+					boolean facing = v0.posX * (v1.posY * v2.posZ - v1.posZ * v2.posY) - v0.posY * (v1.posX * v2.posZ - v1.posZ * v2.posX) < v0.posZ * (v1.posY * v2.posX - v1.posX * v2.posY);
 					// When backfaceCulling is set, only faces that pass the cull test are kept;
 					// otherwise every face is kept. visible marks the faces collected this frame.
-					if(flag && vectormesh.backfaceCulling || !vectormesh.backfaceCulling)
+					if(facing && vectormesh.backfaceCulling || !vectormesh.backfaceCulling)
 					{
 						vectormesh.triangles[k].visible = true;
 						polygons[polygonCount] = vectormesh.triangles[k];
@@ -177,11 +177,11 @@ implements Cloneable
 
 			}
 
-		for(Sprite3D lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
-			if(lightviewer.viewPosition.coordZ > clipDepth)
+		for(Sprite3D sprite = sprites; sprite != null; sprite = sprite.next)
+			if(sprite.viewPosition.coordZ > clipDepth)
 			{
-				polygons[polygonCount] = lightviewer.face;
-				polygons[polygonCount].weight = lightviewer.viewPosition.coordZ * 3D;
+				polygons[polygonCount] = sprite.face;
+				polygons[polygonCount].weight = sprite.viewPosition.coordZ * 3D;
 				polygonCount++;
 			}
 
@@ -216,12 +216,12 @@ implements Cloneable
 				matrix.transformPoint(vectorlight.position, vectorlight.viewPosition);
 			}
 
-		for(Sprite3D lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
+		for(Sprite3D sprite = sprites; sprite != null; sprite = sprite.next)
 		{
-			matrix.load(lightviewer.rotation.matrix);
-			matrix.multiply(lightviewer.translation.matrix);
+			matrix.load(sprite.rotation.matrix);
+			matrix.multiply(sprite.translation.matrix);
 			matrix.multiply(currentCamera.matrix.matrix);
-			matrix.transformPoint(lightviewer.position, lightviewer.viewPosition);
+			matrix.transformPoint(sprite.position, sprite.viewPosition);
 		}
 
 	}
@@ -280,15 +280,15 @@ implements Cloneable
 	}
 
 	/**
-	 * Fills the first i * j entries with the largest int so any depth is nearer. A null array is
+	 * Fills the first width * height entries with the largest int so any depth is nearer. A null array is
 	 * skipped, and a shorter one throws.
 	 */
-	public final void clearBuffer(int values[], int i, int j)
+	public final void clearBuffer(int values[], int width, int height)
 	{
 		if(values != null)
 		{
-			for(int l = 0; l < i * j; l++)
-				values[l] = 0x7fffffff;
+			for(int l = 0; l < width * height; l++)
+				values[l] = Integer.MAX_VALUE;
 
 		}
 	}
@@ -297,11 +297,11 @@ implements Cloneable
 	 * Does nothing until prepareScene has run. The steps must stay in this order: collecting reads
 	 * unscaled sprite depths, projection scales them, and edge flags need the collected list.
 	 */
-	public final void render(int pixels[], int i, int j)
+	public final void render(int pixels[], int width, int height)
 	{
 		if(!ready)
 			return;
-		clearBuffer(zBuffer, i, j);
+		clearBuffer(zBuffer, width, height);
 		collectVisiblePolygons();
 		shadeMeshes();
 		projectSprites();
@@ -311,13 +311,13 @@ implements Cloneable
 		if(quality == 2000)
 		{
 			for(int k = 0; k < polygonCount; k++)
-				rasterizer.render(pixels, i, j, polygons[k], currentCamera);
+				rasterizer.render(pixels, width, height, polygons[k], currentCamera);
 
 		}
 		if(quality == 1000)
 		{
 			for(int l = 0; l < polygonCount; l++)
-				rasterizer.render(pixels, zBuffer, i, j, polygons[l], currentCamera);
+				rasterizer.render(pixels, zBuffer, width, height, polygons[l], currentCamera);
 
 			return;
 		}
@@ -339,21 +339,21 @@ implements Cloneable
 	}
 
 	/**
-	 * Pushes f to every mesh, light, camera and sprite before the updater runs.
+	 * Pushes frame to every mesh, light, camera and sprite before the updater runs.
 	 */
-	private final void updateScene(float f)
+	private final void updateScene(float frame)
 	{
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
-			vectormesh.frame = f;
+			vectormesh.frame = frame;
 
 		for(PointLight vectorlight = lights; vectorlight != null; vectorlight = vectorlight.next)
-			vectorlight.frame = f;
+			vectorlight.frame = frame;
 
 		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.next)
-			vectorcamera.frame = f;
+			vectorcamera.frame = frame;
 
-		for(Sprite3D lightviewer = sprites; lightviewer != null; lightviewer = lightviewer.next)
-			lightviewer.frame = f;
+		for(Sprite3D sprite = sprites; sprite != null; sprite = sprite.next)
+			sprite.frame = frame;
 
 		sceneUpdater.update(this);
 	}
@@ -367,31 +367,31 @@ implements Cloneable
 	 * Ignored until prepareScene has run. Otherwise it updates the scene, then the normals, then
 	 * the camera-space transforms that the next render relies on.
 	 */
-	public final void setViewport(int i, int j, float f)
+	public final void setViewport(int width, int height, float frame)
 	{
 		if(!ready)
 		{
 			return;
 		} else
 		{
-			viewWidth = i;
-			viewHeight = j;
-			updateScene(f);
+			viewWidth = width;
+			viewHeight = height;
+			updateScene(frame);
 			updateNormals();
 			updateMatrices();
 			return;
 		}
 	}
 
-	public final void setViewport(int i, int j)
+	public final void setViewport(int width, int height)
 	{
 		if(!ready)
 		{
 			return;
 		} else
 		{
-			viewWidth = i;
-			viewHeight = j;
+			viewWidth = width;
+			viewHeight = height;
 			updateScene();
 			updateNormals();
 			updateMatrices();
@@ -400,13 +400,13 @@ implements Cloneable
 	}
 
 	/**
-	 * k and l set the projection size, while i and j set the pixel buffer size, and the two may
-	 * differ.
+	 * projectionWidth and projectionHeight set the projection size, while width and height set
+	 * the pixel buffer size, and the two may differ.
 	 */
-	public final void renderFrame(int pixels[], int i, int j, int k, int l, float f)
+	public final void renderFrame(int pixels[], int width, int height, int projectionWidth, int projectionHeight, float frame)
 	{
-		setViewport(k, l, f);
-		render(pixels, i, j);
+		setViewport(projectionWidth, projectionHeight, frame);
+		render(pixels, width, height);
 	}
 
 	/**
@@ -453,13 +453,13 @@ implements Cloneable
 	 * Needs a current mesh from addMesh. The count is added to totalVertexCount even when a mesh's
 	 * arrays are replaced.
 	 */
-	public final void addVertices(int i)
+	public final void addVertices(int count)
 	{
-		totalVertexCount += i;
-		currentMesh.vertexCount = i;
-		currentMesh.vertices = new Vertex[i];
-		currentMesh.viewVertices = new Vertex[i];
-		for(int j = 0; j < i; j++)
+		totalVertexCount += count;
+		currentMesh.vertexCount = count;
+		currentMesh.vertices = new Vertex[count];
+		currentMesh.viewVertices = new Vertex[count];
+		for(int j = 0; j < count; j++)
 		{
 			currentMesh.vertices[j] = new Vertex();
 			currentMesh.viewVertices[j] = new Vertex();
@@ -467,12 +467,12 @@ implements Cloneable
 
 	}
 
-	public final void addPolygons(int i)
+	public final void addPolygons(int count)
 	{
-		totalPolygonCount += i;
-		currentMesh.triangleCount = i;
-		currentMesh.triangles = new Face[i];
-		for(int j = 0; j < i; j++)
+		totalPolygonCount += count;
+		currentMesh.triangleCount = count;
+		currentMesh.triangles = new Face[count];
+		for(int j = 0; j < count; j++)
 		{
 			currentMesh.triangles[j] = new Face();
 			currentMesh.triangles[j].mesh = currentMesh;
@@ -486,7 +486,7 @@ implements Cloneable
 	 * New meshes are appended after the current one, so meshes stays the first one added and the
 	 * list keeps insertion order.
 	 */
-	public final void addMesh(String s, int i, int j)
+	public final void addMesh(String name, int vertexCount, int polygonCount)
 	{
 		if(currentMesh == null)
 		{
@@ -501,12 +501,12 @@ implements Cloneable
 			currentMesh = vectormesh;
 			currentMesh.next = null;
 		}
-		currentMesh.label = s;
-		addVertices(i);
-		addPolygons(j);
+		currentMesh.label = name;
+		addVertices(vertexCount);
+		addPolygons(polygonCount);
 	}
 
-	public final void addMesh(String s)
+	public final void addMesh(String name)
 	{
 		if(currentMesh == null)
 		{
@@ -521,10 +521,10 @@ implements Cloneable
 			currentMesh = vectormesh;
 			currentMesh.next = null;
 		}
-		currentMesh.label = s;
+		currentMesh.label = name;
 	}
 
-	public final void addCamera(String s)
+	public final void addCamera(String name)
 	{
 		if(currentCamera == null)
 		{
@@ -542,12 +542,12 @@ implements Cloneable
 		currentCamera.target = new Vector3();
 		currentCamera.eye = new Vector3();
 		currentCamera.matrix = new Matrix4();
-		currentCamera.label = s;
+		currentCamera.label = name;
 		currentCamera.eyeTrack = new Track();
 		currentCamera.targetTrack = new Track();
 	}
 
-	public final void addLight(String s)
+	public final void addLight(String name)
 	{
 		if(currentLight == null)
 		{
@@ -562,35 +562,35 @@ implements Cloneable
 			currentLight = vectorlight;
 			currentLight.next = null;
 		}
-		currentLight.name = s;
+		currentLight.name = name;
 	}
 
 	/**
 	 * Falls back to the first mesh when no label matches, and returns null only when there are no
 	 * meshes.
 	 */
-	public final Mesh findMesh(String s)
+	public final Mesh findMesh(String name)
 	{
 		for(Mesh vectormesh = meshes; vectormesh != null; vectormesh = vectormesh.next)
-			if(s.equals(vectormesh.label))
+			if(name.equals(vectormesh.label))
 				return vectormesh;
 
 		return meshes;
 	}
 
-	public final Camera findCamera(String s)
+	public final Camera findCamera(String name)
 	{
 		for(Camera vectorcamera = cameras; vectorcamera != null; vectorcamera = vectorcamera.next)
-			if(s.equals(vectorcamera.label))
+			if(name.equals(vectorcamera.label))
 				return vectorcamera;
 
 		return cameras;
 	}
 
-	public final PointLight findLight(String s)
+	public final PointLight findLight(String name)
 	{
 		for(PointLight vectorlight = lights; vectorlight != null; vectorlight = vectorlight.next)
-			if(s.equals(vectorlight.name))
+			if(name.equals(vectorlight.name))
 				return vectorlight;
 
 		return lights;
