@@ -1,5 +1,4 @@
 import java.awt.Dimension;
-import java.util.Hashtable;
 
 public class PlayerApplet
 {
@@ -9,12 +8,10 @@ public class PlayerApplet
 		new Dimension(400, 260);
 	}
 	
-	public final void log(String s) {
-		System.out.println(s);
+	public final void log(String message) {
+		System.out.println(message);
 	}
 
 	public PlayerApplet() {
-		final String ss[] = {"mp3URL", "downmix", "autostart"};
-		Hashtable hash = new Hashtable();
 	}
 }
