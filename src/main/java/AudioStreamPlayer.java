@@ -7,7 +7,7 @@ import sun.audio.ContinuousAudioDataStream;
 public class AudioStreamPlayer extends Thread {
 
   public static int   frameSize;
-  public static int   frameBytes;
+  public static int   frameMillis;
   public static byte  sampleToByte[];
 
   public int   writtenFrames;
@@ -32,7 +32,7 @@ public class AudioStreamPlayer extends Thread {
   public static void initializeTables()
   {
     byte msb, lsb;
-    byte a;
+    byte code;
     int  i = 0, j = 1;
     int  k = 32767;
     int  v;
@@ -60,10 +60,10 @@ public class AudioStreamPlayer extends Thread {
       // gives segment 2, step 15 and byte 80.
       msb = segmentTable[v >>> 7 & 255];
       lsb = (byte) (v >>> (msb + 3) & 15);
-      a = (byte) (127 - sign * ((msb << 4) | lsb));
+      code = (byte) (127 - sign * ((msb << 4) | lsb));
       // Positive values never map to byte 0.
-      if ( a == 0 ) a = 2;
-      sampleToByte[i++] = a;
+      if ( code == 0 ) code = 2;
+      sampleToByte[i++] = code;
       --k;
     }
 
@@ -76,11 +76,11 @@ public class AudioStreamPlayer extends Thread {
       if ( sign == -1 ) v = -v;
       msb = segmentTable[v >>> 7 & 255];
       lsb = (byte) (v >>> (msb + 3) & 15);
-      a = (byte) (sign * ((msb << 4) | lsb) - 255);
-      if ( a > 0 ) a = (byte) -a;
+      code = (byte) (sign * ((msb << 4) | lsb) - 255);
+      if ( code > 0 ) code = (byte) -code;
       // Negative values never map to byte 0 either.
-      if ( a == 0 ) a = -1;
-      sampleToByte[i++] = a;
+      if ( code == 0 ) code = -1;
+      sampleToByte[i++] = code;
       --k;
     }
 
@@ -90,13 +90,10 @@ public class AudioStreamPlayer extends Thread {
   {
     // frameSize is static, so the second constructor's 576 changes it for every instance.
     frameSize = 288;
-    frameBytes = frameSize / 8;
+    frameMillis = frameSize / 8;
 
     writtenFrames = playedFrames = 0;
     startTime = elapsedTime = 0;
-
-    long check[] = new long[16];
-    long totals[] = new long[16];
 
     decoder = new Mp3Decoder ( applet );
 
@@ -112,7 +109,7 @@ public class AudioStreamPlayer extends Thread {
 
     frameCount = 1000;
     frameSize = 576;
-    frameBytes = frameSize / 8;
+    frameMillis = frameSize / 8;
 
     output = new byte[frameCount * frameSize];
   }
@@ -123,10 +120,9 @@ public class AudioStreamPlayer extends Thread {
     start();
   }
 
-  public final synchronized void waitForBuffer ( int freeFrameCount )
+  public final synchronized void waitForBuffer ( int frameIndex )
   {
-    int            iframe;
-    long           writtenBytes;
+    int            offset;
 
     // Blocks while half the ring (500 frames) is written but not yet played; run() notifies as
     // playback catches up.
@@ -143,11 +139,9 @@ public class AudioStreamPlayer extends Thread {
 
     // This is the ring slot offset: writtenFrames 1003 gives slot 3, at byte 864 with 288-byte
     // frames.
-    iframe = (writtenFrames++ % frameCount) * frameSize;
+    offset = (writtenFrames++ % frameCount) * frameSize;
 
-    writtenBytes = writtenFrames * frameBytes;
-
-    fillBuffer ( iframe );
+    fillBuffer ( offset );
 
   }
 
@@ -186,9 +180,9 @@ public class AudioStreamPlayer extends Thread {
         if ( startTime > 0 )
         {
           elapsedTime = System.currentTimeMillis() - startTime;
-          // The playback position is estimated from wall time: 3600 ms with frameBytes 36 gives
+          // The playback position is estimated from wall time: 3600 ms with frameMillis 36 gives
           // frame 100.
-          playedFrames =  (int) elapsedTime / frameBytes;
+          playedFrames =  (int) elapsedTime / frameMillis;
         }
 
         synchronized ( this )
@@ -228,13 +222,11 @@ public class AudioStreamPlayer extends Thread {
     }
   }
 
-  public final synchronized void fillBuffer ( int buffer )
+  public final synchronized void fillBuffer ( int offset )
   {
-    int sb = 0, b = 0;
-
     for ( int i = 0; i < 18; ++i)
       for ( int j = 0; j < 32; ++j )
-        output[buffer++] = sampleToByte[convertBuffer[i][j] + 32767];
+        output[offset++] = sampleToByte[convertBuffer[i][j] + 32767];
   }
 
   static { initializeTables(); }
