@@ -44,16 +44,16 @@ implements Runnable
 	 */
 	public final synchronized void run()
 	{
-		long l = 5000L;
+		long startOffset = 5000L;
 		state = 1;
 		try
 		{
 			// Wait for the start offset, play, then stop once the track time has passed
-			while(System.currentTimeMillis() - startTime + (long)leadMillis < l)
+			while(System.currentTimeMillis() - startTime + leadMillis < startOffset)
 				Thread.sleep(50L);
 
 			streamer.startPlayback();
-			for(long l1 = (l + 209500L) - (long)leadMillis; System.currentTimeMillis() - startTime < l1;)
+			for(long stopOffset = (startOffset + 209500L) - leadMillis; System.currentTimeMillis() - startTime < stopOffset;)
 				Thread.sleep(500L);
 
 			stopPlayback();
