@@ -7,7 +7,7 @@ import java.io.InputStream;
 public class BitReader
 {
 	public InputStream input;
-	public short[] ring_buffer;
+	public short[] window;
 	public short[] headBuffer;
 	public int headBitOffset;
 	public int windowBitPos;
@@ -16,7 +16,7 @@ public class BitReader
 	public BitReader(InputStream input)
 	{
 		this.input = input;
-		this.ring_buffer = new short[6144];
+		this.window = new short[6144];
 		// readHeaderBits touches up to 3 bytes past the current one; 32 side info bytes need index
 		// 34, within 36.
 		this.headBuffer = new short[36];
@@ -42,12 +42,12 @@ public class BitReader
 		throws IOException
 	{
 		for (int i = 0; i < bytes; i++)
-			ring_buffer[windowWritePos + i] = (short) input.read();
+			window[windowWritePos + i] = (short) input.read();
 		if (windowWritePos + bytes >= 4096)
 		{
-			int bytes_in_window = windowWritePos + bytes - 4096;
-			System.arraycopy(ring_buffer, 4096, ring_buffer, 0, bytes_in_window);
-			windowWritePos = bytes_in_window;
+			int wrapped = windowWritePos + bytes - 4096;
+			System.arraycopy(window, 4096, window, 0, wrapped);
+			windowWritePos = wrapped;
 		}
 		else
 			windowWritePos += bytes;
@@ -55,10 +55,10 @@ public class BitReader
 	
 	public final int readHeaderBits(int bits)
 	{
-		int bitv = headBitOffset >>> 3;
+		int byteIndex = headBitOffset >>> 3;
 		// Packs four bytes big-endian, drops bits already used, then keeps the top `bits`; offset
 		// up to 7 plus bits must fit 32, so at most 25 bits per call.
-		int value = (((headBuffer[bitv] << 8) + headBuffer[bitv + 1] << 8) + headBuffer[bitv + 2] << 8) + headBuffer[bitv + 3] << (headBitOffset & 0x07) >>> 32 - bits;
+		int value = (((headBuffer[byteIndex] << 8) + headBuffer[byteIndex + 1] << 8) + headBuffer[byteIndex + 2] << 8) + headBuffer[byteIndex + 3] << (headBitOffset & 0x07) >>> 32 - bits;
 		headBitOffset += bits;
 		return value;
 	}
@@ -69,8 +69,8 @@ public class BitReader
 		// returns 0 here instead.
 		if (bits > 0)
 		{
-			int bitv = windowBitPos >>> 3;
-			int value = (((ring_buffer[bitv] << 8) + ring_buffer[bitv + 1] << 8) + ring_buffer[bitv + 2] << 8) + ring_buffer[bitv + 3] << (windowBitPos & 0x07) >>> 32 - bits;
+			int byteIndex = windowBitPos >>> 3;
+			int value = (((window[byteIndex] << 8) + window[byteIndex + 1] << 8) + window[byteIndex + 2] << 8) + window[byteIndex + 3] << (windowBitPos & 0x07) >>> 32 - bits;
 			windowBitPos += bits;
 			// Wraps the position at 32768 bits, the 4096-byte window.
 			windowBitPos &= 4096 * 8 - 1;
@@ -81,8 +81,8 @@ public class BitReader
 
 	public final int peekWindowBits(int bits)
 	{
-		int bitv = windowBitPos >>> 3;
-		bits = (((ring_buffer[bitv] << 8) + ring_buffer[bitv + 1] << 8) + ring_buffer[bitv + 2] << 8) + ring_buffer[bitv + 3] << (windowBitPos & 0x07) >>> 32 - bits;
+		int byteIndex = windowBitPos >>> 3;
+		bits = (((window[byteIndex] << 8) + window[byteIndex + 1] << 8) + window[byteIndex + 2] << 8) + window[byteIndex + 3] << (windowBitPos & 0x07) >>> 32 - bits;
 		return bits;
 	}
 	
@@ -95,7 +95,7 @@ public class BitReader
 	/**
 	 * Consumes two bytes and drops their value.
 	 */
-	public final void readSyncWord()
+	public final void skipCrc()
 		throws IOException
 	{
 			readHeaderBytes(2);

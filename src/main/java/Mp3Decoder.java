@@ -626,7 +626,7 @@ public final class Mp3Decoder extends Thread
 	public final int decodeFrame(MpegFrameHeader h, int i) throws IOException, ResourceException {
 		if (i == 1) {
 			for (int j = 0; j < 4; j++)
-				bitstream.ring_buffer[j + 4096] = bitstream.ring_buffer[j];
+				bitstream.window[j + 4096] = bitstream.window[j];
 		}
 		h.readHeader(bitstream);
 

@@ -50,18 +50,18 @@ public final class MpegFrameHeader {
 	 *	Reads the MPEG BitStream and assigns values to all its
 	 *	fields.
 	 *
-	 *	@param con object containing BitStream to be read
+	 *	@param bitReader object containing BitStream to be read
 	 *
 	 * @throws java.io.IOException if end of file is reached
 * @throws java.io.UnsupportedEncodingException if the stream is MPEG 2.5 or the header is invalid
  */
-	public final void readHeader(BitReader con) throws UnsupportedEncodingException, IOException {
+	public final void readHeader(BitReader bitReader) throws UnsupportedEncodingException, IOException {
 
 		// The reads below total exactly 32 bits, the four bytes loaded here; adding or dropping a
 		// read shifts every later field.
-		con.readHeaderBytes(4);
+		bitReader.readHeaderBytes(4);
 
-		int frameSyncWord = con.readHeaderBits(12);
+		int frameSyncWord = bitReader.readHeaderBits(12);
 
 		// Only 0xFFF continues; 0xFFE is rejected as MPEG 2.5, 0xFEF ends with EOFException and
 		// anything else is an invalid header.
@@ -74,26 +74,26 @@ public final class MpegFrameHeader {
 				throw new EOFException("End of file reached");
 		}
 
-		mpegVersion = con.readHeaderBits(1);
-		layer = con.readHeaderBits(2);
-		protectionAbsent = con.readHeaderBits(1);
-		bitrateIndex = con.readHeaderBits(4);
-		samplingIndex = con.readHeaderBits(2);
-		padding = con.readHeaderBits(1);
-		con.readHeaderBits(1);  // 'Private Bit'
-		channelMode = con.readHeaderBits(2);
-		modeExtension = con.readHeaderBits(2);
+		mpegVersion = bitReader.readHeaderBits(1);
+		layer = bitReader.readHeaderBits(2);
+		protectionAbsent = bitReader.readHeaderBits(1);
+		bitrateIndex = bitReader.readHeaderBits(4);
+		samplingIndex = bitReader.readHeaderBits(2);
+		padding = bitReader.readHeaderBits(1);
+		bitReader.readHeaderBits(1);  // 'Private Bit'
+		channelMode = bitReader.readHeaderBits(2);
+		modeExtension = bitReader.readHeaderBits(2);
 		// In channel mode 0 the extension bits are cleared, so later code sees zero there.
 		if(channelMode == 0)
 			modeExtension = 0;
 		// copyright, original and emphasis bits
-		con.readHeaderBits(1);
-		con.readHeaderBits(1);
-		con.readHeaderBits(2);
+		bitReader.readHeaderBits(1);
+		bitReader.readHeaderBits(1);
+		bitReader.readHeaderBits(2);
 
 		// If protectionBit==0 then there is a CRC after the Header
 		if (protectionAbsent ==0)
-			con.readSyncWord();
+			bitReader.skipCrc();
 
 		// Layer bits 3, 2, 1 mean Layer I, II, III, so 3 - layer picks rows 0 to 2; MPEG 1 Layer
 		// III index 9 gives 128 kbps.
