@@ -5,7 +5,7 @@
 public final class Imdct
 {
 	/** Overlap-add memory, the second half of each subband's last transform: [channel][subband][sample]. */
-	public float[][][] output = new float[2][32][18];
+	public float[][][] overlap = new float[2][32][18];
 
 	private float[][][] subbandValues;
 	private short[][] convertBuffer;
@@ -84,12 +84,12 @@ public final class Imdct
 	/**
 	 * Replaces the 18 spectral values of one subband by its next 18 time samples: the 36-point
 	 * IMDCT (three 12-point ones for type 2) windowed for the block type, plus the second half
-	 * of the previous transform, whose own second half is kept in output.
+	 * of the previous transform, whose own second half is kept in overlap.
 	 */
-	public final void setBlockType(int type, int subband, int channel)
+	public final void inverseTransform(int type, int subband, int channel)
 	{
 		float[] values = subbandValues[channel][subband];
-		float[] previous = output[channel][subband];
+		float[] previous = overlap[channel][subband];
 		if (type == 2)
 		{
 			for (int i = 0; i < 36; i++)
@@ -123,7 +123,7 @@ public final class Imdct
 	/**
 	 * Synthesizes time slot sample of all 32 subbands into 32 output samples of convertBuffer.
 	 */
-	public final void transformSubband(int channel, int sample)
+	public final void synthesize(int channel, int sample)
 	{
 		float[] v = fifo[channel];
 		int start = fifoStart[channel] = fifoStart[channel] - 64 & 1023;

@@ -34,7 +34,7 @@ public final class Mp3Decoder extends Thread
 	public float[][][] subbandValues;
 
 	/**
-	 * Copy of the IMDCT output for the subbands at or above sfbCount, taken before that output is cleared.
+	 * Copy of the IMDCT overlap for the subbands at or above sfbCount, taken before that overlap is cleared.
 	 * Indexed as [subband][sample].
 	 */
 	public float[][] overlap;
@@ -1548,10 +1548,10 @@ public final class Mp3Decoder extends Thread
 	 * While the buffer does not yet hold enough earlier data, the frame is only buffered.
 	 *
 	 * < IMDCT Block Types >
-	 * imdct.setBlockType(type, subband, channel):
+	 * imdct.inverseTransform(type, subband, channel):
 	 *   subbands 0-1 get the long part type (0 for mixed blocks),
 	 *   subbands 2..sfbCount-1 get the block type (2 for mixed blocks);
-	 *   the IMDCT output of the remaining subbands is copied to overlap and cleared.
+	 *   the IMDCT overlap of the remaining subbands is copied to overlap and cleared.
 	 *
 	 * @return 0
 	 */
@@ -1642,24 +1642,24 @@ public final class Mp3Decoder extends Thread
 					type = sideInfo.blockType[granule][channel];
 				int sb;
 				for(sb = 0; sb < 2; sb++)
-					imdct.setBlockType(type, sb, channel);
+					imdct.inverseTransform(type, sb, channel);
 
 				if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2 && sideInfo.mixedBlock[granule][channel] != 0)
 					type = 2;
 				for(sb = 2; sb < sfbCount[channel]; sb++)
-					imdct.setBlockType(type, sb, channel);
+					imdct.inverseTransform(type, sb, channel);
 
 				for(; sb < 32; sb++)
 				{
 					for(int fr = 0; fr < 18; fr++)
 					{
-						overlap[sb][fr] = imdct.output[channel][sb][fr];
-						imdct.output[channel][sb][fr] = 0.0F;
+						overlap[sb][fr] = imdct.overlap[channel][sb][fr];
+						imdct.overlap[channel][sb][fr] = 0.0F;
 					}
 				}
 
 				for(int samp = 0; samp < 18; samp++)
-					imdct.transformSubband(channel, samp);
+					imdct.synthesize(channel, samp);
 			}
 		}
 		player.player.waitForBuffer(frameIndex);
