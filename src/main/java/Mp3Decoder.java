@@ -28,22 +28,22 @@ public final class Mp3Decoder extends Thread
 	public boolean firstFrame;
 
 	/** Number of channels decoded per granule: 1 for mono, 2 otherwise. */
-	public int subbandCount;
+	public int channelCount;
 
 	/** Dequantized spectral values: [channel][subband][sample]. */
 	public float[][][] subbandValues;
 
 	/**
-	 * Copy of the IMDCT overlap for the subbands at or above sfbCount, taken before that overlap is cleared.
+	 * Copy of the IMDCT overlap for the subbands at or above subbandLimit, taken before that overlap is cleared.
 	 * Indexed as [subband][sample].
 	 */
 	public float[][] overlap;
 
 	/** Per channel, the number of subbands that get a block type for the IMDCT. */
-	public int[] sfbCount;
+	public int[] subbandLimit;
 
 	public BitReader bitstream;
-	public SpectrumDecoder synthesis;
+	public SpectrumDecoder spectrumDecoder;
 	public Imdct imdct;
 
 	/** Quantized spectral values per channel: [channel][line]. */
@@ -61,7 +61,7 @@ public final class Mp3Decoder extends Thread
 	public static final byte[] scalefactorBits2 = {0, 1, 2, 3, 0, 1, 2, 3, 1, 2, 3, 1, 2, 3, 2, 3};
 
 	/** Short-block scalefactors: [granule][channel][band (0-12)][window (0-2)]. */
-	public int[][][][] regionValues;
+	public int[][][][] shortScalefactors;
 
 	/** Long-block scalefactors: [granule][channel][band (0-22)]. */
 	public int[][][] scalefactors;
@@ -148,7 +148,7 @@ public final class Mp3Decoder extends Thread
 	/**
 	 * Preemphasis values per long-block band, added to the scalefactor when preflag is set.
 	 */
-	public static final int[] intensityShift = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 3, 2, 0};
+	public static final int[] pretab = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 3, 2, 0};
 
 	/** Positive exponent power table: 2^(n/4) for n = 0-3. */
 	public static final float[] powerTable = {
@@ -546,9 +546,9 @@ public final class Mp3Decoder extends Thread
 		this.player = player;
 		subbandValues = new float[2][32][18];
 		overlap = new float[32][18];
-		sfbCount = new int[2];
+		subbandLimit = new int[2];
 		scalefactors = new int[2][2][23];
-		regionValues = new int[2][2][13][3];
+		shortScalefactors = new int[2][2][13][3];
 		rawSamples = new int[2][578];
 		maskValues = new int[21];
 		subblockGains = new int[2];
@@ -572,7 +572,7 @@ public final class Mp3Decoder extends Thread
 	public final void run() {
 		try {
 			bitstream = new BitReader(input);
-			synthesis = new SpectrumDecoder(bitstream, player);
+			spectrumDecoder = new SpectrumDecoder(bitstream, player);
 			MpegFrameHeader h = new MpegFrameHeader();
 			imdct = new Imdct(player);
 			setPriority(10);
@@ -742,9 +742,9 @@ public final class Mp3Decoder extends Thread
 						{
 							for(int line = 0; line < partitionCounts[partition]; line += 3)
 							{
-								regionValues[0][sampleCount][band][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								regionValues[0][sampleCount][band][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								regionValues[0][sampleCount][band][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][sampleCount][band][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][sampleCount][band][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][sampleCount][band][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
 								bitsWritten += 3 * bitsPerPartition[partition];
 								if(sampleCount == 0)
 									maskValues[band + 6] = (1 << bitsPerPartition[partition]) - 1;
@@ -771,9 +771,9 @@ public final class Mp3Decoder extends Thread
 						{
 							for(int line = 0; line < partitionCounts[partition]; line += 3)
 							{
-								regionValues[0][sampleCount][shortBand][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								regionValues[0][sampleCount][shortBand][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								regionValues[0][sampleCount][shortBand][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][sampleCount][shortBand][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][sampleCount][shortBand][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][sampleCount][shortBand][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
 								bitsWritten += 3 * bitsPerPartition[partition];
 								if(sampleCount != 0)
 									maskValues[shortBand + 6] = (1 << bitsPerPartition[partition]) - 1;
@@ -821,7 +821,7 @@ public final class Mp3Decoder extends Thread
 				for(band = 3; band < 6; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						regionValues[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen1);
+						shortScalefactors[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen1);
 
 					bitsWritten += shortBits1;
 				}
@@ -829,7 +829,7 @@ public final class Mp3Decoder extends Thread
 				for(; band < 12; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						regionValues[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen2);
+						shortScalefactors[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen2);
 
 					bitsWritten += shortBits2;
 				}
@@ -840,7 +840,7 @@ public final class Mp3Decoder extends Thread
 				for(band = 0; band < 6; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						regionValues[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen1);
+						shortScalefactors[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen1);
 
 					bitsWritten += shortBits1;
 				}
@@ -848,14 +848,14 @@ public final class Mp3Decoder extends Thread
 				for(; band < 12; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						regionValues[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen2);
+						shortScalefactors[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen2);
 
 					bitsWritten += shortBits2;
 				}
 
 			}
 			for(int window = 0; window < 3; window++)
-				regionValues[rightSubblockGain][sampleCount][12][window] = 0;
+				shortScalefactors[rightSubblockGain][sampleCount][12][window] = 0;
 
 			return bitsWritten;
 		}
@@ -934,8 +934,8 @@ public final class Mp3Decoder extends Thread
 		int gIdx = sideInfo.globalGain[granule][channel];
 		int sampleCount = sideInfo.scalefacScale[granule][channel];
 		int samplingIndex = mpegHeader.samplingIndex;
-		sfbCount[1] = 32;
-		sfbCount[0] = 32;
+		subbandLimit[1] = 32;
+		subbandLimit[0] = 32;
 		if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2) {
 			if (sideInfo.mixedBlock[granule][channel] != 0) {
 				System.out.println("Mixed!");
@@ -956,7 +956,7 @@ public final class Mp3Decoder extends Thread
 				int region = 3;
 				for (int width = shortBands[3] - shortBands[2]; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[region] - shortBands[region - 1]) {
 					for (int window = 0; window < 3; window++) {
-						int shortScalefactor = regionValues[granule][channel][region][window];
+						int shortScalefactor = shortScalefactors[granule][channel][region][window];
 						float shortGain = getShortBandGain(gIdx, sideInfo.subblockGain[granule][channel][window], sampleCount, shortScalefactor);
 						for (int k = 0; k < width; k++) {
 							int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
@@ -979,7 +979,7 @@ public final class Mp3Decoder extends Thread
 			int line = 0;
 			for (int width = shortBands[0] + 1; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[region] - shortBands[region - 1]) {
 				for (int window = 0; window < 3; window++) {
-					int shortScalefactor = regionValues[granule][channel][region][window];
+					int shortScalefactor = shortScalefactors[granule][channel][region][window];
 					float shortGain = getShortBandGain(gIdx, sideInfo.subblockGain[granule][channel][window], sampleCount, shortScalefactor);
 					for (int k = 0; k < width; k++) {
 						int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
@@ -1044,7 +1044,7 @@ public final class Mp3Decoder extends Thread
 			shift = 1;
 		int exponent = globalGain - 210 - (scalefactor << shift);
 		if (preflag != 0)
-			exponent -= intensityShift[band] << shift;
+			exponent -= pretab[band] << shift;
 		if (exponent < -127)
 			return 0.0F;
 		if (exponent >= 0)
@@ -1158,8 +1158,8 @@ public final class Mp3Decoder extends Thread
 					{
 						subblockGains[0] = sideInfo.subblockGain[granule][0][subblock];
 						subblockGains[1] = sideInfo.subblockGain[granule][1][subblock];
-						scalefactorValues[0] = regionValues[granule][0][regionIndex][subblock];
-						scalefactorValues[1] = regionValues[granule][1][regionIndex][subblock];
+						scalefactorValues[0] = shortScalefactors[granule][0][regionIndex][subblock];
+						scalefactorValues[1] = shortScalefactors[granule][1][regionIndex][subblock];
 						int intensity;
 						if(shortBands[regionIndex] < boundaries[subblock])
 						{
@@ -1206,8 +1206,8 @@ public final class Mp3Decoder extends Thread
 				{
 					subblockGains[0] = sideInfo.subblockGain[granule][0][subblock];
 					subblockGains[1] = sideInfo.subblockGain[granule][1][subblock];
-					scalefactorValues[0] = regionValues[granule][0][regionIndex][subblock];
-					scalefactorValues[1] = regionValues[granule][1][regionIndex][subblock];
+					scalefactorValues[0] = shortScalefactors[granule][0][regionIndex][subblock];
+					scalefactorValues[1] = shortScalefactors[granule][1][regionIndex][subblock];
 					int intensity;
 					if(shortBands[regionIndex] < boundaries[subblock])
 					{
@@ -1406,7 +1406,7 @@ public final class Mp3Decoder extends Thread
 	}
 
 	/**
-	 * Finds the intensity stereo boundaries of a joint-stereo granule and sets sfbCount.
+	 * Finds the intensity stereo boundaries of a joint-stereo granule and sets subbandLimit.
 	 *
 	 * @param boundaries output array, one boundary per short window
 	 * @param sideInfo side information for windowSwitching and blockType
@@ -1416,8 +1416,8 @@ public final class Mp3Decoder extends Thread
 	private final int computeBoundaries(int boundaries[], int granule, SideInfoReader sideInfo, MpegFrameHeader mpegHeader)
 	{
 		boundaries[2] = boundaries[1] = boundaries[0] = -1;
-		sfbCount[1] = 32;
-		sfbCount[0] = 32;
+		subbandLimit[1] = 32;
+		subbandLimit[0] = 32;
 		int lastsb;
 		if(mpegHeader.modeExtension != 1 && mpegHeader.modeExtension != 3)
 		{
@@ -1435,10 +1435,10 @@ public final class Mp3Decoder extends Thread
 				int limit = Math.max(SpectrumDecoder.sampleCounts[0], SpectrumDecoder.sampleCounts[1]) / 3;
 				int sfb1;
 				for(sfb1 = 0; shortBands[sfb1] < limit && sfb1 < 12; sfb1++);
-				sfbCount[0] = sfbCount[1] = (shortBands[sfb1] - 1) / 6 + 1;
+				subbandLimit[0] = subbandLimit[1] = (shortBands[sfb1] - 1) / 6 + 1;
 			} else
 			{
-				sfbCount[0] = sfbCount[1] = (boundaries[0] - 1) / 18 + 1;
+				subbandLimit[0] = subbandLimit[1] = (boundaries[0] - 1) / 18 + 1;
 			}
 		} else
 		{
@@ -1498,7 +1498,7 @@ public final class Mp3Decoder extends Thread
 				}
 				int sfb0;
 				for(sfb0 = 0; 3 * shortBands[sfb0] + 2 < SpectrumDecoder.sampleCounts[0] && sfb0 < 12; sfb0++);
-				sfbCount[0] = sfbCount[1] = (shortBands[sfb0] - 1) / 6 + 1;
+				subbandLimit[0] = subbandLimit[1] = (shortBands[sfb0] - 1) / 6 + 1;
 			} else
 			{
 				int last;
@@ -1507,7 +1507,7 @@ public final class Mp3Decoder extends Thread
 				while((longBands[band] < last) && band < 21) band++;
 				int bound = longBands[band] + 1;
 				boundaries[2] = boundaries[1] = boundaries[0] = bound;
-				sfbCount[0] = sfbCount[1] = (SpectrumDecoder.sampleCounts[0] - 1) / 18 + 1;
+				subbandLimit[0] = subbandLimit[1] = (SpectrumDecoder.sampleCounts[0] - 1) / 18 + 1;
 			}
 			if(mpegHeader.modeExtension == 1)
 				lastsb = 0;
@@ -1550,7 +1550,7 @@ public final class Mp3Decoder extends Thread
 	 * < IMDCT Block Types >
 	 * imdct.inverseTransform(type, subband, channel):
 	 *   subbands 0-1 get the long part type (0 for mixed blocks),
-	 *   subbands 2..sfbCount-1 get the block type (2 for mixed blocks);
+	 *   subbands 2..subbandLimit-1 get the block type (2 for mixed blocks);
 	 *   the IMDCT overlap of the remaining subbands is copied to overlap and cleared.
 	 *
 	 * @return 0
@@ -1562,21 +1562,21 @@ public final class Mp3Decoder extends Thread
 		{
 			if(h.channelMode == 3)
 			{
-				subbandCount = 1;
+				channelCount = 1;
 				nSideInfoBlocks = 21;
 			} else
 			{
-				subbandCount = 2;
+				channelCount = 2;
 				nSideInfoBlocks = 36;
 			}
 		}
 		else if(h.channelMode == 3)
 		{
-			subbandCount = 1;
+			channelCount = 1;
 			nSideInfoBlocks = 13;
 		} else
 		{
-			subbandCount = 2;
+			channelCount = 2;
 			nSideInfoBlocks = 21;
 		}
 		if(h.protectionAbsent == 0)
@@ -1599,17 +1599,17 @@ public final class Mp3Decoder extends Thread
 		shortBands = shortBandTable[h.mpegVersion][h.samplingIndex];
 		for(int granule = 0; granule < (h.mpegVersion != 0 ? 2 : 1); granule++)
 		{
-			for(int channel = 0; channel < subbandCount; channel++)
+			for(int channel = 0; channel < channelCount; channel++)
 			{
 				int scalefactorBits = readScalefactorBits(sideInfo, h, granule, channel);
-				synthesis.readSpectrum(sideInfo, granule, channel, scalefactorBits);
+				spectrumDecoder.readSpectrum(sideInfo, granule, channel, scalefactorBits);
 			}
 
 			if(h.channelMode == 1)
 			{
 				if(h.channelMode == 1 && h.modeExtension == 0)
 				{
-					for(int channel = 0; channel < subbandCount; channel++)
+					for(int channel = 0; channel < channelCount; channel++)
 						dequantizeBlock(granule, channel, sideInfo, h);
 
 				} else
@@ -1618,11 +1618,11 @@ public final class Mp3Decoder extends Thread
 				}
 			} else
 			{
-				for(int channel = 0; channel < subbandCount; channel++)
+				for(int channel = 0; channel < channelCount; channel++)
 					dequantizeBlock(granule, channel, sideInfo, h);
 
 			}
-			for(int channel = 0; channel < subbandCount; channel++)
+			for(int channel = 0; channel < channelCount; channel++)
 			{
 				if(sideInfo.windowSwitching[granule][channel] == 0 || sideInfo.blockType[granule][channel] != 2)
 					applyAliasReduction(channel, 32);
@@ -1630,7 +1630,7 @@ public final class Mp3Decoder extends Thread
 					applyAliasReduction(channel, 2);
 			}
 
-			for(int channel = 0; channel < subbandCount; channel++)
+			for(int channel = 0; channel < channelCount; channel++)
 			{
 				int type = 0;
 				if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2 && sideInfo.mixedBlock[granule][channel] != 0)
@@ -1646,7 +1646,7 @@ public final class Mp3Decoder extends Thread
 
 				if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2 && sideInfo.mixedBlock[granule][channel] != 0)
 					type = 2;
-				for(sb = 2; sb < sfbCount[channel]; sb++)
+				for(sb = 2; sb < subbandLimit[channel]; sb++)
 					imdct.inverseTransform(type, sb, channel);
 
 				for(; sb < 32; sb++)
