@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
  * For each granule:
  *   1. readScalefactorBits()   - scalefactor values per channel
  *   2. Huffman decoding        - quantized sample amplitudes, handled by SpectrumDecoder
- *   3. dequantizeBlock() / dequantizeMixed() - apply global gain, scalefactors and stereo processing
+ *   3. dequantizeBlock() / dequantizeJointStereo() - apply global gain, scalefactors and stereo processing
  *   4. applyAliasReduction()   - butterfly rotations across the 32 subband boundaries
  *   5. imdct                   - block type selection and transform of each subband
  */
@@ -563,8 +563,8 @@ public final class Mp3Decoder extends Thread
 	 * the frame decoding loop.
 	 *
 	 * < Frame Decoding Loop >
-	 * decodeFrame() reads one MPEG frame header.
-	 * decodeGranule() then decodes the granules of that frame.
+	 * readFrameHeader() reads one MPEG frame header.
+	 * decodeGranules() then decodes the granules of that frame.
 	 * This repeats until an exception ends the loop, e.g. EOFException at the end of the file.
 	 *
 	 * ThreadDeath is caught so that the thread ends quietly.
@@ -575,31 +575,31 @@ public final class Mp3Decoder extends Thread
 			spectrumDecoder = new SpectrumDecoder(bitstream, player);
 			MpegFrameHeader h = new MpegFrameHeader();
 			imdct = new Imdct(player);
-			setPriority(10);
+			setPriority(MAX_PRIORITY);
 			setName("MP3-mixer");
 			bitsPerPartition = new int[5];
 			partitionCounts = new int[5];
-			int i = 0;
+			int frameIndex = 0;
 			try {
-				while (decodeFrame(h, i) == 0) {
-					decodeGranule(h, i);
-					i++;
+				while (readFrameHeader(h, frameIndex) == 0) {
+					decodeGranules(h, frameIndex);
+					frameIndex++;
 				}
 			}
-			catch (EOFException _ex) {
+			catch (EOFException e) {
 				player.log("End of file reached");
 			}
-			catch (UnsupportedEncodingException _ex) {
-				player.log(new StringBuffer("Invalid header: ").append(_ex.toString()).toString());
+			catch (UnsupportedEncodingException e) {
+				player.log("Invalid header: " + e);
 			}
-			catch (ResourceException _ex) {
+			catch (ResourceException e) {
 				player.log("Stereo not supported");
 			}
-			catch (IOException _ex) {
-				_ex.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
-		catch (ThreadDeath _ex) {
+		catch (ThreadDeath e) {
 			return;
 		}
 	}
@@ -623,8 +623,8 @@ public final class Mp3Decoder extends Thread
 	 *
 	 * @throws ResourceException if the stream is not mono
 	 */
-	public final int decodeFrame(MpegFrameHeader h, int i) throws IOException, ResourceException {
-		if (i == 1) {
+	public final int readFrameHeader(MpegFrameHeader h, int frameIndex) throws IOException, ResourceException {
+		if (frameIndex == 1) {
 			for (int j = 0; j < 4; j++)
 				bitstream.window[j + 4096] = bitstream.window[j];
 		}
@@ -651,7 +651,7 @@ public final class Mp3Decoder extends Thread
 	 *
 	 * < Intensity Stereo >
 	 * For MPEG-2 the all-ones value of each band's bit width is kept in maskValues;
-	 * dequantizeMixed() treats that value as "no intensity position".
+	 * dequantizeJointStereo() treats that value as "no intensity position".
 	 *
 	 * @return total number of scalefactor bits read
 	 */
@@ -1013,7 +1013,7 @@ public final class Mp3Decoder extends Thread
 						int nextScalefactor = scalefactors[granule][channel][band];
 						gain = getBandGain(band, gIdx, sampleCount, nextScalefactor, preflag);
 					}
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			}
 			int start = line % 18;
@@ -1101,7 +1101,7 @@ public final class Mp3Decoder extends Thread
 	 * illegal position (7 for MPEG-1, the band's all-ones value for MPEG-2).
 	 * 65261 marks "no intensity position".
 	 */
-	private final void dequantizeMixed(int granule, SideInfoReader sideInfo, MpegFrameHeader mpegHeader) {
+	private final void dequantizeJointStereo(int granule, SideInfoReader sideInfo, MpegFrameHeader mpegHeader) {
 
 		int samplingIndex = mpegHeader.samplingIndex;
 		int mpegVersion = mpegHeader.mpegVersion;
@@ -1555,7 +1555,7 @@ public final class Mp3Decoder extends Thread
 	 *
 	 * @return 0
 	 */
-	private final int decodeGranule(MpegFrameHeader h, int frameIndex) throws IOException
+	private final int decodeGranules(MpegFrameHeader h, int frameIndex) throws IOException
 	{
 		int nSideInfoBlocks;
 		if(h.mpegVersion != 0)
@@ -1614,7 +1614,7 @@ public final class Mp3Decoder extends Thread
 
 				} else
 				{
-					dequantizeMixed(granule, sideInfo, h);
+					dequantizeJointStereo(granule, sideInfo, h);
 				}
 			} else
 			{
