@@ -655,56 +655,56 @@ public final class Mp3Decoder extends Thread
 	 *
 	 * @return total number of scalefactor bits read
 	 */
-	private final int readScalefactorBits(SideInfoReader leftSampleLength, MpegFrameHeader header, int
-	                                               rightSubblockGain, int sampleCount) {
-		int bitsWritten = 0;
+	private final int readScalefactorBits(SideInfoReader sideInfo, MpegFrameHeader header, int
+	                                               granule, int channel) {
+		int bitsRead = 0;
 		if (header.mpegVersion != 1) {
-			int lsf;
-			int partitionCount;
-			if ((header.modeExtension != 1 && header.modeExtension != 3) || sampleCount != 1) {
-				lsf = 0;
-				if (leftSampleLength.scalefacCompress[0][sampleCount] < 400) {
-					bitsPerPartition[1] = (leftSampleLength.scalefacCompress[0][sampleCount] >> 4) / 5;
-					bitsPerPartition[2] = (leftSampleLength.scalefacCompress[0][sampleCount] >> 4) % 5;
-					bitsPerPartition[3] = (leftSampleLength.scalefacCompress[0][sampleCount] % 16) >> 2;
-					bitsPerPartition[4] = leftSampleLength.scalefacCompress[0][sampleCount] % 4;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 0;
-				} else if(leftSampleLength.scalefacCompress[0][sampleCount] >= 400 && leftSampleLength.scalefacCompress[0][sampleCount] < 500) {
-					bitsPerPartition[1] = ((leftSampleLength.scalefacCompress[0][sampleCount] - 400) >> 2) / 5;
-					bitsPerPartition[2] = ((leftSampleLength.scalefacCompress[0][sampleCount] - 400) >> 2) % 5;
-					bitsPerPartition[3] = (leftSampleLength.scalefacCompress[0][sampleCount] - 400) % 4;
+			int intensityRight;
+			int compressRange;
+			if ((header.modeExtension != 1 && header.modeExtension != 3) || channel != 1) {
+				intensityRight = 0;
+				if (sideInfo.scalefacCompress[0][channel] < 400) {
+					bitsPerPartition[1] = (sideInfo.scalefacCompress[0][channel] >> 4) / 5;
+					bitsPerPartition[2] = (sideInfo.scalefacCompress[0][channel] >> 4) % 5;
+					bitsPerPartition[3] = (sideInfo.scalefacCompress[0][channel] % 16) >> 2;
+					bitsPerPartition[4] = sideInfo.scalefacCompress[0][channel] % 4;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 0;
+				} else if(sideInfo.scalefacCompress[0][channel] >= 400 && sideInfo.scalefacCompress[0][channel] < 500) {
+					bitsPerPartition[1] = ((sideInfo.scalefacCompress[0][channel] - 400) >> 2) / 5;
+					bitsPerPartition[2] = ((sideInfo.scalefacCompress[0][channel] - 400) >> 2) % 5;
+					bitsPerPartition[3] = (sideInfo.scalefacCompress[0][channel] - 400) % 4;
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 1;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 1;
 				}
 				else
 				{
-					bitsPerPartition[1] = (leftSampleLength.scalefacCompress[0][sampleCount] - 500) / 3;
-					bitsPerPartition[2] = (leftSampleLength.scalefacCompress[0][sampleCount] - 500) % 3;
+					bitsPerPartition[1] = (sideInfo.scalefacCompress[0][channel] - 500) / 3;
+					bitsPerPartition[2] = (sideInfo.scalefacCompress[0][channel] - 500) % 3;
 					bitsPerPartition[3] = 0;
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 1;
-					partitionCount = 2;
+					sideInfo.preflag[0][channel] = 1;
+					compressRange = 2;
 				}
 			} else {
-				int halfCompress = leftSampleLength.scalefacCompress[0][sampleCount] >> 1;
-				ratioTableIndex = leftSampleLength.scalefacCompress[0][1] & 1;
-				lsf = 1;
+				int halfCompress = sideInfo.scalefacCompress[0][channel] >> 1;
+				ratioTableIndex = sideInfo.scalefacCompress[0][1] & 1;
+				intensityRight = 1;
 				if (halfCompress < 180) {
 					bitsPerPartition[1] = halfCompress / 36;
 					bitsPerPartition[2] = (halfCompress % 36) / 6;
 					bitsPerPartition[3] = halfCompress % 6;
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 0;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 0;
 				} else if(halfCompress >= 180 && halfCompress < 244) {
 					bitsPerPartition[1] = ((halfCompress - 180) % 64) >> 4;
 					bitsPerPartition[2] = ((halfCompress - 180) % 16) >> 2;
 					bitsPerPartition[3] = ((halfCompress - 180) % 4);
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 1;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 1;
 				}
 				else
 				{
@@ -712,14 +712,14 @@ public final class Mp3Decoder extends Thread
 					bitsPerPartition[2] = (halfCompress - 244) % 3;
 					bitsPerPartition[3] = 0;
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 2;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 2;
 				}
 			}
 			int type = 0;
-			if(leftSampleLength.windowSwitching[0][sampleCount] != 0 && leftSampleLength.blockType[0][sampleCount] == 2)
+			if(sideInfo.windowSwitching[0][channel] != 0 && sideInfo.blockType[0][channel] == 2)
 			{
-				if(leftSampleLength.mixedBlock[0][sampleCount] != 0)
+				if(sideInfo.mixedBlock[0][channel] != 0)
 				{
 					type = 2;
 				}
@@ -729,24 +729,24 @@ public final class Mp3Decoder extends Thread
 				}
 			}
 			for(int partition = 1; partition <= 4; partition++)
-				partitionCounts[partition] = sfbPartitionTable[lsf][partitionCount][type][partition - 1];
+				partitionCounts[partition] = sfbPartitionTable[intensityRight][compressRange][type][partition - 1];
 
-			if(leftSampleLength.windowSwitching[0][sampleCount] != 0 && (leftSampleLength.windowSwitching[0][sampleCount] == 0 || leftSampleLength.blockType[0][sampleCount] == 2))
+			if(sideInfo.windowSwitching[0][channel] != 0 && (sideInfo.windowSwitching[0][channel] == 0 || sideInfo.blockType[0][channel] == 2))
 			{
-				if(leftSampleLength.blockType[0][sampleCount] == 2)
+				if(sideInfo.blockType[0][channel] == 2)
 				{
-					if(leftSampleLength.mixedBlock[0][sampleCount] == 0)
+					if(sideInfo.mixedBlock[0][channel] == 0)
 					{
 						int band = 0;
 						for(int partition = 1; partition <= 4; partition++)
 						{
-							for(int line = 0; line < partitionCounts[partition]; line += 3)
+							for(int i = 0; i < partitionCounts[partition]; i += 3)
 							{
-								shortScalefactors[0][sampleCount][band][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								shortScalefactors[0][sampleCount][band][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								shortScalefactors[0][sampleCount][band][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								bitsWritten += 3 * bitsPerPartition[partition];
-								if(sampleCount == 0)
+								shortScalefactors[0][channel][band][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][channel][band][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][channel][band][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								bitsRead += 3 * bitsPerPartition[partition];
+								if(channel == 0)
 									maskValues[band + 6] = (1 << bitsPerPartition[partition]) - 1;
 								band++;
 							}
@@ -758,9 +758,9 @@ public final class Mp3Decoder extends Thread
 						int band = 0;
 						for(int count = 0; count < 6; count++)
 						{
-							scalefactors[0][sampleCount][band] = bitstream.readWindowBits(bitsPerPartition[1]);
-							bitsWritten += bitsPerPartition[1];
-							if(sampleCount != 0)
+							scalefactors[0][channel][band] = bitstream.readWindowBits(bitsPerPartition[1]);
+							bitsRead += bitsPerPartition[1];
+							if(channel != 0)
 								maskValues[band] = (1 << bitsPerPartition[1]) - 1;
 							band++;
 						}
@@ -769,13 +769,13 @@ public final class Mp3Decoder extends Thread
 						int shortBand = 3;
 						for(int partition = 1; partition <= 4; partition++)
 						{
-							for(int line = 0; line < partitionCounts[partition]; line += 3)
+							for(int i = 0; i < partitionCounts[partition]; i += 3)
 							{
-								shortScalefactors[0][sampleCount][shortBand][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								shortScalefactors[0][sampleCount][shortBand][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								shortScalefactors[0][sampleCount][shortBand][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								bitsWritten += 3 * bitsPerPartition[partition];
-								if(sampleCount != 0)
+								shortScalefactors[0][channel][shortBand][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][channel][shortBand][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][channel][shortBand][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								bitsRead += 3 * bitsPerPartition[partition];
+								if(channel != 0)
 									maskValues[shortBand + 6] = (1 << bitsPerPartition[partition]) - 1;
 								shortBand++;
 							}
@@ -789,11 +789,11 @@ public final class Mp3Decoder extends Thread
 				int band = 0;
 				for(int partition = 1; partition <= 4; partition++)
 				{
-					for(int line = 0; line < partitionCounts[partition]; line++)
+					for(int i = 0; i < partitionCounts[partition]; i++)
 					{
-						scalefactors[0][sampleCount][band] = bitstream.readWindowBits(bitsPerPartition[partition]);
-						bitsWritten += bitsPerPartition[partition];
-						if(sampleCount == 0)
+						scalefactors[0][channel][band] = bitstream.readWindowBits(bitsPerPartition[partition]);
+						bitsRead += bitsPerPartition[partition];
+						if(channel == 0)
 							maskValues[band] = (1 << bitsPerPartition[partition]) - 1;
 						band++;
 					}
@@ -801,37 +801,37 @@ public final class Mp3Decoder extends Thread
 				}
 
 			}
-			return bitsWritten;
+			return bitsRead;
 		}
-		int slen1 = scalefactorBits1[leftSampleLength.scalefacCompress[rightSubblockGain][sampleCount]];
-		int slen2 = scalefactorBits2[leftSampleLength.scalefacCompress[rightSubblockGain][sampleCount]];
+		int slen1 = scalefactorBits1[sideInfo.scalefacCompress[granule][channel]];
+		int slen2 = scalefactorBits2[sideInfo.scalefacCompress[granule][channel]];
 		int shortBits1 = slen1 * 3;
 		int shortBits2 = slen2 * 3;
-		if(leftSampleLength.windowSwitching[rightSubblockGain][sampleCount] != 0 && leftSampleLength.blockType[rightSubblockGain][sampleCount] == 2)
+		if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2)
 		{
-			if(leftSampleLength.mixedBlock[rightSubblockGain][sampleCount] != 0)
+			if(sideInfo.mixedBlock[granule][channel] != 0)
 			{
 				for(int band = 0; band < 8; band++)
 				{
-					scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen1);
-					bitsWritten += slen1;
+					scalefactors[granule][channel][band] = bitstream.readWindowBits(slen1);
+					bitsRead += slen1;
 				}
 
 				int band;
 				for(band = 3; band < 6; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						shortScalefactors[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen1);
+						shortScalefactors[granule][channel][band][window] = bitstream.readWindowBits(slen1);
 
-					bitsWritten += shortBits1;
+					bitsRead += shortBits1;
 				}
 
 				for(; band < 12; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						shortScalefactors[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen2);
+						shortScalefactors[granule][channel][band][window] = bitstream.readWindowBits(slen2);
 
-					bitsWritten += shortBits2;
+					bitsRead += shortBits2;
 				}
 
 			} else
@@ -840,83 +840,83 @@ public final class Mp3Decoder extends Thread
 				for(band = 0; band < 6; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						shortScalefactors[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen1);
+						shortScalefactors[granule][channel][band][window] = bitstream.readWindowBits(slen1);
 
-					bitsWritten += shortBits1;
+					bitsRead += shortBits1;
 				}
 
 				for(; band < 12; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						shortScalefactors[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen2);
+						shortScalefactors[granule][channel][band][window] = bitstream.readWindowBits(slen2);
 
-					bitsWritten += shortBits2;
+					bitsRead += shortBits2;
 				}
 
 			}
 			for(int window = 0; window < 3; window++)
-				shortScalefactors[rightSubblockGain][sampleCount][12][window] = 0;
+				shortScalefactors[granule][channel][12][window] = 0;
 
-			return bitsWritten;
+			return bitsRead;
 		}
-		if(leftSampleLength.scfsi[sampleCount][0] != 0 && rightSubblockGain != 0)
+		if(sideInfo.scfsi[channel][0] != 0 && granule != 0)
 		{
 			for(int band = 0; band < 6; band++)
-				scalefactors[1][sampleCount][band] = scalefactors[0][sampleCount][band];
+				scalefactors[1][channel][band] = scalefactors[0][channel][band];
 
 		} else
 		{
 			for(int band = 0; band < 6; band++)
 			{
-				scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen1);
-				bitsWritten += slen1;
+				scalefactors[granule][channel][band] = bitstream.readWindowBits(slen1);
+				bitsRead += slen1;
 			}
 
 		}
-		if(leftSampleLength.scfsi[sampleCount][1] != 0 && rightSubblockGain != 0)
+		if(sideInfo.scfsi[channel][1] != 0 && granule != 0)
 		{
 			for(int band = 6; band < 11; band++)
-				scalefactors[1][sampleCount][band] = scalefactors[0][sampleCount][band];
+				scalefactors[1][channel][band] = scalefactors[0][channel][band];
 
 		} else
 		{
 			for(int band = 6; band < 11; band++)
 			{
-				scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen1);
-				bitsWritten += slen1;
+				scalefactors[granule][channel][band] = bitstream.readWindowBits(slen1);
+				bitsRead += slen1;
 			}
 
 		}
-		if(leftSampleLength.scfsi[sampleCount][2] != 0 && rightSubblockGain != 0)
+		if(sideInfo.scfsi[channel][2] != 0 && granule != 0)
 		{
 			for(int band = 11; band < 16; band++)
-				scalefactors[1][sampleCount][band] = scalefactors[0][sampleCount][band];
+				scalefactors[1][channel][band] = scalefactors[0][channel][band];
 
 		} else
 		{
 			for(int band = 11; band < 16; band++)
 			{
-				scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen2);
-				bitsWritten += slen2;
+				scalefactors[granule][channel][band] = bitstream.readWindowBits(slen2);
+				bitsRead += slen2;
 			}
 
 		}
-		if(leftSampleLength.scfsi[sampleCount][3] != 0 && rightSubblockGain != 0)
+		if(sideInfo.scfsi[channel][3] != 0 && granule != 0)
 		{
 			for(int band = 16; band < 21; band++)
-				scalefactors[1][sampleCount][band] = scalefactors[0][sampleCount][band];
+				scalefactors[1][channel][band] = scalefactors[0][channel][band];
 
 		} else
 		{
 			for(int band = 16; band < 21; band++)
 			{
-				scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen2);
-				bitsWritten += slen2;
+				scalefactors[granule][channel][band] = bitstream.readWindowBits(slen2);
+				bitsRead += slen2;
 			}
 
 		}
-		scalefactors[rightSubblockGain][sampleCount][21] = 0;
-		return bitsWritten;
+		scalefactors[granule][channel][21] = 0;
+		return bitsRead;
 	}
 
 	/**
