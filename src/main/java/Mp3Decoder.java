@@ -931,8 +931,8 @@ public final class Mp3Decoder extends Thread
 	 */
 	private final void dequantizeBlock(int granule, int channel, SideInfoReader sideInfo, MpegFrameHeader
 	                                                                           mpegHeader) {
-		int gIdx = sideInfo.globalGain[granule][channel];
-		int sampleCount = sideInfo.scalefacScale[granule][channel];
+		int globalGain = sideInfo.globalGain[granule][channel];
+		int scalefacScale = sideInfo.scalefacScale[granule][channel];
 		int samplingIndex = mpegHeader.samplingIndex;
 		subbandLimit[1] = 32;
 		subbandLimit[0] = 32;
@@ -943,30 +943,30 @@ public final class Mp3Decoder extends Thread
 				int scalefactor = scalefactors[granule][channel][0];
 				int line = 0;
 				int band = 0;
-				float gain = getBandGain(band, gIdx, sampleCount, scalefactor, preflag);
+				float gain = getBandGain(band, globalGain, scalefacScale, scalefactor, preflag);
 				while (line < 36) {
 					subbandValues[channel][line / 18][line % 18] = scaleSample(rawSamples[channel][line], gain);
 					if (line == longBands[band]) {
 						band++;
 						int nextScalefactor = scalefactors[granule][channel][band];
-						gain = getBandGain(band, gIdx, sampleCount, nextScalefactor, preflag);
+						gain = getBandGain(band, globalGain, scalefacScale, nextScalefactor, preflag);
 					}
 					line++;
 				}
-				int region = 3;
-				for (int width = shortBands[3] - shortBands[2]; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[region] - shortBands[region - 1]) {
+				int shortBand = 3;
+				for (int width = shortBands[3] - shortBands[2]; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[shortBand] - shortBands[shortBand - 1]) {
 					for (int window = 0; window < 3; window++) {
-						int shortScalefactor = shortScalefactors[granule][channel][region][window];
-						float shortGain = getShortBandGain(gIdx, sideInfo.subblockGain[granule][channel][window], sampleCount, shortScalefactor);
+						int shortScalefactor = shortScalefactors[granule][channel][shortBand][window];
+						float shortGain = getShortBandGain(globalGain, sideInfo.subblockGain[granule][channel][window], scalefacScale, shortScalefactor);
 						for (int k = 0; k < width; k++) {
 							int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
 							subbandValues[channel][position / 18][position % 18] = scaleSample(rawSamples[channel][line], shortGain);
 							line++;
 						}
 					}
-					region++;
-					if (region > 12)
-						region = 12;
+					shortBand++;
+					if (shortBand > 12)
+						shortBand = 12;
 				}
 				for (; line < 576; line++) {
 					int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
@@ -975,12 +975,12 @@ public final class Mp3Decoder extends Thread
 
 				return;
 			}
-			int region = 0;
+			int shortBand = 0;
 			int line = 0;
-			for (int width = shortBands[0] + 1; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[region] - shortBands[region - 1]) {
+			for (int width = shortBands[0] + 1; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[shortBand] - shortBands[shortBand - 1]) {
 				for (int window = 0; window < 3; window++) {
-					int shortScalefactor = shortScalefactors[granule][channel][region][window];
-					float shortGain = getShortBandGain(gIdx, sideInfo.subblockGain[granule][channel][window], sampleCount, shortScalefactor);
+					int shortScalefactor = shortScalefactors[granule][channel][shortBand][window];
+					float shortGain = getShortBandGain(globalGain, sideInfo.subblockGain[granule][channel][window], scalefacScale, shortScalefactor);
 					for (int k = 0; k < width; k++) {
 						int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
 						int sb = position / 18;
@@ -989,9 +989,9 @@ public final class Mp3Decoder extends Thread
 						line++;
 					}
 				}
-				region++;
-				if (region > 12)
-					region = 12;
+				shortBand++;
+				if (shortBand > 12)
+					shortBand = 12;
 			}
 			for (; line < 576; line++) {
 				int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
@@ -1004,14 +1004,14 @@ public final class Mp3Decoder extends Thread
 			int scalefactor = scalefactors[granule][channel][0];
 			int band = 0;
 			int line = 0;
-			float gain = getBandGain(band, gIdx, sampleCount, scalefactor, preflag);
+			float gain = getBandGain(band, globalGain, scalefacScale, scalefactor, preflag);
 			for (; line < SpectrumDecoder.sampleCounts[channel]; line++) {
 				subbandValues[channel][line / 18][line % 18] = scaleSample(rawSamples[channel][line], gain);
 				try {
 					if (line == longBands[band]) {
 						band++;
 						int nextScalefactor = scalefactors[granule][channel][band];
-						gain = getBandGain(band, gIdx, sampleCount, nextScalefactor, preflag);
+						gain = getBandGain(band, globalGain, scalefacScale, nextScalefactor, preflag);
 					}
 				} catch (Exception e) {
 				}
@@ -1048,9 +1048,9 @@ public final class Mp3Decoder extends Thread
 		if (exponent < -127)
 			return 0.0F;
 		if (exponent >= 0)
-			return powerTable[exponent & 3] * (float) (1 << (exponent >> 2));
+			return powerTable[exponent & 3] * (1 << (exponent >> 2));
 		else
-			return powerTableNeg[-exponent & 3] / (float) (1 << (-exponent >> 2));
+			return powerTableNeg[-exponent & 3] / (1 << (-exponent >> 2));
 	}
 
 	/**
@@ -1067,9 +1067,9 @@ public final class Mp3Decoder extends Thread
 		if (exponent < -127)
 			return 0.0F;
 		if (exponent >= 0)
-			return powerTable[exponent & 3] * (float) (1 << (exponent >> 2));
+			return powerTable[exponent & 3] * (1 << (exponent >> 2));
 		else
-			return powerTableNeg[-exponent & 3] / (float) (1 << (-exponent >> 2));
+			return powerTableNeg[-exponent & 3] / (1 << (-exponent >> 2));
 	}
 
 	/**
@@ -1106,19 +1106,19 @@ public final class Mp3Decoder extends Thread
 		int samplingIndex = mpegHeader.samplingIndex;
 		int mpegVersion = mpegHeader.mpegVersion;
 		int globalGains[] = sideInfo.globalGain[granule];
-		int sampleCount[] = sideInfo.scalefacScale[granule];
+		int scalefacScales[] = sideInfo.scalefacScale[granule];
 		if(sideInfo.windowSwitching[granule][0] != 0 && sideInfo.blockType[granule][0] == 2)
 		{
 			if(sideInfo.mixedBlock[granule][0] != 0)
 			{
 				int preflag[] = new int[2];
-				int longSampleCount = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
+				int msStereo = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
 				int longBandIndex = 0;
 				int lineIndex = 0;
 				for(int channel = 0; channel < 2; channel++)
 				{
 					scalefactorValues[channel] = scalefactors[granule][channel][0];
-					gains[channel] = getBandGain(0, globalGains[channel], sampleCount[channel], scalefactorValues[channel], preflag[channel]);
+					gains[channel] = getBandGain(0, globalGains[channel], scalefacScales[channel], scalefactorValues[channel], preflag[channel]);
 				}
 
 				for(; lineIndex < 36; lineIndex++)
@@ -1137,35 +1137,35 @@ public final class Mp3Decoder extends Thread
 							if(rightChannelIntensity == maskValues[longBandIndex])
 								rightChannelIntensity = 65261;
 					}
-					applyIntensityStereo(lineIndex, gains, longSampleCount, rightChannelIntensity, mpegHeader);
+					applyIntensityStereo(lineIndex, gains, msStereo, rightChannelIntensity, mpegHeader);
 					if(lineIndex == longBands[longBandIndex])
 					{
 						longBandIndex++;
 						for(int channel = 0; channel < 2; channel++)
 						{
 							scalefactorValues[channel] = scalefactors[granule][channel][longBandIndex];
-							gains[channel] = getBandGain(longBandIndex, globalGains[channel], sampleCount[channel], scalefactorValues[channel], preflag[channel]);
+							gains[channel] = getBandGain(longBandIndex, globalGains[channel], scalefacScales[channel], scalefactorValues[channel], preflag[channel]);
 						}
 
 					}
 				}
 
-				int regionIndex = 3;
+				int shortBand = 3;
 				int shortBandSize;
-				for(shortBandSize = shortBands[3] - shortBands[2]; lineIndex < Math.max(SpectrumDecoder.sampleCounts[0], SpectrumDecoder.sampleCounts[1]); shortBandSize = shortBands[regionIndex] - shortBands[regionIndex - 1])
+				for(shortBandSize = shortBands[3] - shortBands[2]; lineIndex < Math.max(SpectrumDecoder.sampleCounts[0], SpectrumDecoder.sampleCounts[1]); shortBandSize = shortBands[shortBand] - shortBands[shortBand - 1])
 				{
 					for(int subblock = 0; subblock < 3; subblock++)
 					{
 						subblockGains[0] = sideInfo.subblockGain[granule][0][subblock];
 						subblockGains[1] = sideInfo.subblockGain[granule][1][subblock];
-						scalefactorValues[0] = shortScalefactors[granule][0][regionIndex][subblock];
-						scalefactorValues[1] = shortScalefactors[granule][1][regionIndex][subblock];
+						scalefactorValues[0] = shortScalefactors[granule][0][shortBand][subblock];
+						scalefactorValues[1] = shortScalefactors[granule][1][shortBand][subblock];
 						int intensity;
-						if(shortBands[regionIndex] < boundaries[subblock])
+						if(shortBands[shortBand] < boundaries[subblock])
 						{
 							intensity = 65261;
-							gains[0] = getShortBandGain(globalGains[0], subblockGains[0], sampleCount[0], scalefactorValues[0]);
-							gains[1] = getShortBandGain(globalGains[1], subblockGains[1], sampleCount[1], scalefactorValues[1]);
+							gains[0] = getShortBandGain(globalGains[0], subblockGains[0], scalefacScales[0], scalefactorValues[0]);
+							gains[1] = getShortBandGain(globalGains[1], subblockGains[1], scalefacScales[1], scalefactorValues[1]);
 						} else
 						{
 							intensity = scalefactorValues[1];
@@ -1173,19 +1173,19 @@ public final class Mp3Decoder extends Thread
 								if(intensity == 7)
 									intensity = 65261;
 								else
-								if(intensity == maskValues[regionIndex + 6])
+								if(intensity == maskValues[shortBand + 6])
 									intensity = 65261;
-							gains[0] = getShortBandGain(globalGains[0], subblockGains[0], sampleCount[0], scalefactorValues[0]);
+							gains[0] = getShortBandGain(globalGains[0], subblockGains[0], scalefacScales[0], scalefactorValues[0]);
 						}
 						for(int sample = 0; sample < shortBandSize; sample++)
 						{
-							applyIntensityStereoShort(lineIndex, gains, reorderTables[mpegVersion][samplingIndex][lineIndex], longSampleCount, intensity, mpegHeader);
+							applyIntensityStereoShort(lineIndex, gains, reorderTables[mpegVersion][samplingIndex][lineIndex], msStereo, intensity, mpegHeader);
 							lineIndex++;
 						}
 
 					}
 
-					regionIndex++;
+					shortBand++;
 				}
 
 				for(; lineIndex < 576; lineIndex++)
@@ -1196,8 +1196,8 @@ public final class Mp3Decoder extends Thread
 
 				return;
 			}
-			int longSampleCount = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
-			int regionIndex = 0;
+			int msStereo = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
+			int shortBand = 0;
 			int lineIndex = 0;
 			int shortBandSize = shortBands[0] + 1;
 			while(lineIndex < Math.max(SpectrumDecoder.sampleCounts[0],SpectrumDecoder.sampleCounts[1]))
@@ -1206,14 +1206,14 @@ public final class Mp3Decoder extends Thread
 				{
 					subblockGains[0] = sideInfo.subblockGain[granule][0][subblock];
 					subblockGains[1] = sideInfo.subblockGain[granule][1][subblock];
-					scalefactorValues[0] = shortScalefactors[granule][0][regionIndex][subblock];
-					scalefactorValues[1] = shortScalefactors[granule][1][regionIndex][subblock];
+					scalefactorValues[0] = shortScalefactors[granule][0][shortBand][subblock];
+					scalefactorValues[1] = shortScalefactors[granule][1][shortBand][subblock];
 					int intensity;
-					if(shortBands[regionIndex] < boundaries[subblock])
+					if(shortBands[shortBand] < boundaries[subblock])
 					{
 						intensity = 65261;
-						gains[0] = getShortBandGain(globalGains[0], subblockGains[0], sampleCount[0], scalefactorValues[0]);
-						gains[1] = getShortBandGain(globalGains[1], subblockGains[1], sampleCount[1], scalefactorValues[1]);
+						gains[0] = getShortBandGain(globalGains[0], subblockGains[0], scalefacScales[0], scalefactorValues[0]);
+						gains[1] = getShortBandGain(globalGains[1], subblockGains[1], scalefacScales[1], scalefactorValues[1]);
 					} else
 					{
 						intensity = scalefactorValues[1];
@@ -1221,20 +1221,20 @@ public final class Mp3Decoder extends Thread
 							if(intensity == 7)
 								intensity = 65261;
 							else
-							if(intensity == maskValues[regionIndex + 6])
+							if(intensity == maskValues[shortBand + 6])
 								intensity = 65261;
-						gains[0] = getShortBandGain(globalGains[0], subblockGains[0], sampleCount[0], scalefactorValues[0]);
+						gains[0] = getShortBandGain(globalGains[0], subblockGains[0], scalefacScales[0], scalefactorValues[0]);
 					}
 					for(int sample = 0; sample < shortBandSize; sample++)
 					{
-						applyIntensityStereoShort(lineIndex, gains, reorderTables[mpegVersion][samplingIndex][lineIndex], longSampleCount, intensity, mpegHeader);
+						applyIntensityStereoShort(lineIndex, gains, reorderTables[mpegVersion][samplingIndex][lineIndex], msStereo, intensity, mpegHeader);
 						lineIndex++;
 					}
 
 				}
 
-				regionIndex++;
-				shortBandSize = -shortBands[regionIndex - 1] + shortBands[regionIndex];
+				shortBand++;
+				shortBandSize = -shortBands[shortBand - 1] + shortBands[shortBand];
 			}
 			for(; lineIndex < 576; lineIndex++)
 			{
@@ -1244,23 +1244,23 @@ public final class Mp3Decoder extends Thread
 		} else
 		{
 			int preflag[] = sideInfo.preflag[granule];
-			int longSampleCount = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
+			int msStereo = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
 			int longBandIndex = 0;
 			int line = 0;
 			scalefactorValues[0] = scalefactors[granule][0][longBandIndex];
-			gains[0] = getBandGain(longBandIndex, globalGains[0], sampleCount[0], scalefactorValues[0], preflag[0]);
+			gains[0] = getBandGain(longBandIndex, globalGains[0], scalefacScales[0], scalefactorValues[0], preflag[0]);
 			scalefactorValues[1] = scalefactors[granule][1][longBandIndex];
-			gains[1] = getBandGain(longBandIndex, globalGains[1], sampleCount[1], scalefactorValues[1], preflag[1]);
+			gains[1] = getBandGain(longBandIndex, globalGains[1], scalefacScales[1], scalefactorValues[1], preflag[1]);
 			for(; line < boundaries[0]; line++)
 			{
-				applyIntensityStereo(line, gains, longSampleCount, 65261, mpegHeader);
+				applyIntensityStereo(line, gains, msStereo, 65261, mpegHeader);
 				if(line == longBands[longBandIndex])
 				{
 					longBandIndex++;
 					scalefactorValues[0] = scalefactors[granule][0][longBandIndex];
-					gains[0] = getBandGain(longBandIndex, globalGains[0], sampleCount[0], scalefactorValues[0], preflag[0]);
+					gains[0] = getBandGain(longBandIndex, globalGains[0], scalefacScales[0], scalefactorValues[0], preflag[0]);
 					scalefactorValues[1] = scalefactors[granule][1][longBandIndex];
-					gains[1] = getBandGain(longBandIndex, globalGains[1], sampleCount[1], scalefactorValues[1], preflag[1]);
+					gains[1] = getBandGain(longBandIndex, globalGains[1], scalefacScales[1], scalefactorValues[1], preflag[1]);
 				}
 			}
 
@@ -1273,13 +1273,13 @@ public final class Mp3Decoder extends Thread
 					else
 					if(intensity == maskValues[longBandIndex])
 						intensity = 65261;
-				applyIntensityStereo(line, gains, longSampleCount, intensity, mpegHeader);
+				applyIntensityStereo(line, gains, msStereo, intensity, mpegHeader);
 				if(line == longBands[longBandIndex])
 				{
 					longBandIndex++;
 					scalefactorValues[0] = scalefactors[granule][0][longBandIndex];
 					scalefactorValues[1] = scalefactors[granule][1][longBandIndex];
-					gains[0] = getBandGain(longBandIndex, globalGains[0], sampleCount[0], scalefactorValues[0], preflag[0]);
+					gains[0] = getBandGain(longBandIndex, globalGains[0], scalefacScales[0], scalefactorValues[0], preflag[0]);
 				}
 			}
 
