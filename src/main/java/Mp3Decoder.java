@@ -530,8 +530,7 @@ public final class Mp3Decoder extends Thread
 		pow43Table = new float[8192];
 		float exponent = 0.33333334F;
 		for (int i = 0; i < 8192; i++) {
-			float value = (float) Math.pow(Math.pow(i, 4.0), exponent);
-			pow43Table[i] = value;
+			pow43Table[i] = (float) Math.pow(Math.pow(i, 4.0), exponent);
 		}
 	}
 
@@ -1343,10 +1342,10 @@ public final class Mp3Decoder extends Thread
 		}
 		if(msStereo != 0)
 		{
-			float leftStage = scaleSample(rawSamples[0][lineIndex], gains[0]);
-			float rightStage = scaleSample(rawSamples[1][lineIndex], gains[1]);
-			subbandValues[0][subbandIndex][sampleIndex] = (leftStage + rightStage) * 0.70710677F;
-			subbandValues[1][subbandIndex][sampleIndex] = (leftStage - rightStage) * 0.70710677F;
+			float mid = scaleSample(rawSamples[0][lineIndex], gains[0]);
+			float side = scaleSample(rawSamples[1][lineIndex], gains[1]);
+			subbandValues[0][subbandIndex][sampleIndex] = (mid + side) * 0.70710677F;
+			subbandValues[1][subbandIndex][sampleIndex] = (mid - side) * 0.70710677F;
 		} else
 		{
 			subbandValues[0][subbandIndex][sampleIndex] = scaleSample(rawSamples[0][lineIndex], gains[0]);
@@ -1392,10 +1391,10 @@ public final class Mp3Decoder extends Thread
 			}
 			if(msStereo != 0)
 			{
-				float leftStage = scaleSample(rawSamples[0][lineIndex], gains[0]);
-				float rightStage = scaleSample(rawSamples[1][lineIndex], gains[1]);
-				subbandValues[0][subbandIndex][sampleIndex] = (leftStage + rightStage) * 0.70710677F;
-				subbandValues[1][subbandIndex][sampleIndex] = (leftStage - rightStage) * 0.70710677F;
+				float mid = scaleSample(rawSamples[0][lineIndex], gains[0]);
+				float side = scaleSample(rawSamples[1][lineIndex], gains[1]);
+				subbandValues[0][subbandIndex][sampleIndex] = (mid + side) * 0.70710677F;
+				subbandValues[1][subbandIndex][sampleIndex] = (mid - side) * 0.70710677F;
 			} else
 			{
 				subbandValues[0][subbandIndex][sampleIndex] = scaleSample(rawSamples[0][lineIndex], gains[0]);
@@ -1418,10 +1417,10 @@ public final class Mp3Decoder extends Thread
 		boundaries[2] = boundaries[1] = boundaries[0] = -1;
 		subbandLimit[1] = 32;
 		subbandLimit[0] = 32;
-		int lastsb;
+		int msStereo;
 		if(mpegHeader.modeExtension != 1 && mpegHeader.modeExtension != 3)
 		{
-			lastsb = 1;
+			msStereo = 1;
 			if(sideInfo.windowSwitching[granule][0] != 0 && (sideInfo.windowSwitching[granule][0] == 0 || sideInfo.blockType[granule][0] == 2))
 			{
 				boundaries[2] = boundaries[1] = boundaries[0] = 576;
@@ -1450,21 +1449,21 @@ public final class Mp3Decoder extends Thread
 				{
 					for(int w = 0; w < 3; w++)
 					{
-						int rgw;
-						int q;
+						int width;
+						int line;
 						if(sfb1 == 0)
 						{
-							rgw = shortBands[0] + 1;
-							q = (w + 1) * rgw - 1;
+							width = shortBands[0] + 1;
+							line = (w + 1) * width - 1;
 						} else
 						{
-							rgw = shortBands[sfb1] - shortBands[sfb1 - 1];
-							q = 3 * shortBands[sfb1 - 1] + 2 + (w + 1) * rgw;
+							width = shortBands[sfb1] - shortBands[sfb1 - 1];
+							line = 3 * shortBands[sfb1 - 1] + 2 + (w + 1) * width;
 						}
 						if(boundaries[w] < 0)
 						{
-							for(int k = 0; k < rgw; k++)
-								if(rawSamples[1][q--] != 0)
+							for(int k = 0; k < width; k++)
+								if(rawSamples[1][line--] != 0)
 								{
 									boundaries[w] = shortBands[sfb1] + 1;
 									break;
@@ -1510,11 +1509,11 @@ public final class Mp3Decoder extends Thread
 				subbandLimit[0] = subbandLimit[1] = (SpectrumDecoder.sampleCounts[0] - 1) / 18 + 1;
 			}
 			if(mpegHeader.modeExtension == 1)
-				lastsb = 0;
+				msStereo = 0;
 			else
-				lastsb = 1;
+				msStereo = 1;
 		}
-		return lastsb;
+		return msStereo;
 	}
 
 	/**
@@ -1527,11 +1526,11 @@ public final class Mp3Decoder extends Thread
 			float[] cur = subbandValues[ch][sb];
 			float[] prev = subbandValues[ch][sb - 1];
 			for (int j = 0; j < 8; j++) {
-				float cur_tmp = cur[j];
-				float prev_tmp = prev[17 - j];
+				float curValue = cur[j];
+				float prevValue = prev[17 - j];
 
-				prev[17 - j] = (prev_tmp * aliasCs[j]) - (cur_tmp * aliasCa[j]);
-				cur[j] = (cur_tmp * aliasCs[j]) + (prev_tmp * aliasCa[j]);
+				prev[17 - j] = (prevValue * aliasCs[j]) - (curValue * aliasCa[j]);
+				cur[j] = (curValue * aliasCs[j]) + (prevValue * aliasCa[j]);
 			}
 		}
 	}
