@@ -1556,30 +1556,30 @@ public final class Mp3Decoder extends Thread
 	 */
 	private final int decodeGranules(MpegFrameHeader h, int frameIndex) throws IOException
 	{
-		int nSideInfoBlocks;
+		int headerAndSideInfoBytes;
 		if(h.mpegVersion != 0)
 		{
 			if(h.channelMode == 3)
 			{
 				channelCount = 1;
-				nSideInfoBlocks = 21;
+				headerAndSideInfoBytes = 21;
 			} else
 			{
 				channelCount = 2;
-				nSideInfoBlocks = 36;
+				headerAndSideInfoBytes = 36;
 			}
 		}
 		else if(h.channelMode == 3)
 		{
 			channelCount = 1;
-			nSideInfoBlocks = 13;
+			headerAndSideInfoBytes = 13;
 		} else
 		{
 			channelCount = 2;
-			nSideInfoBlocks = 21;
+			headerAndSideInfoBytes = 21;
 		}
 		if(h.protectionAbsent == 0)
-			nSideInfoBlocks += 2;
+			headerAndSideInfoBytes += 2;
 		sideInfo.readSideInfo(h, bitstream);
 		int bitrate = h.bitrate;
 		int frameLength;
@@ -1589,11 +1589,11 @@ public final class Mp3Decoder extends Thread
 			frameLength = (72000 * bitrate) / h.sampleRate;
 		if(sideInfo.mainDataBegin > bitstream.windowWritePos && (frameIndex * frameLength) < 960)
 		{
-			bitstream.fillWindow((frameLength + h.padding) - nSideInfoBlocks);
+			bitstream.fillWindow((frameLength + h.padding) - headerAndSideInfoBytes);
 			return 0;
 		}
 		bitstream.windowBitPos = (bitstream.windowWritePos - sideInfo.mainDataBegin & 4095) << 3;
-		bitstream.fillWindow((frameLength + h.padding) - nSideInfoBlocks);
+		bitstream.fillWindow((frameLength + h.padding) - headerAndSideInfoBytes);
 		longBands = longBandTable[h.mpegVersion][h.samplingIndex];
 		shortBands = shortBandTable[h.mpegVersion][h.samplingIndex];
 		for(int granule = 0; granule < (h.mpegVersion != 0 ? 2 : 1); granule++)

@@ -229,32 +229,32 @@ public final class SpectrumDecoder
 	 * scalefactors; part2_3_length minus their bits is left, and the position ends there whatever
 	 * was read.
 	 */
-	public final void readSpectrum(SideInfoReader si, int granule, int channel, int scalefactorBits)
+	public final void readSpectrum(SideInfoReader sideInfo, int granule, int channel, int scalefactorBits)
 	{
 		int[] samples = decoder.rawSamples[channel];
 		int[] longBands = decoder.longBands;
 		int start = bitstream.windowBitPos;
-		int budget = si.part23Length[granule][channel] - scalefactorBits;
+		int budget = sideInfo.part23Length[granule][channel] - scalefactorBits;
 
 		// Region 1 and 2 start lines; region counts are not sent with window switching.
 		int region1;
 		int region2;
-		if (si.windowSwitching[granule][channel] != 0)
+		if (sideInfo.windowSwitching[granule][channel] != 0)
 		{
-			region1 = si.blockType[granule][channel] == 2 ? 36 : longBands[7] + 1;
+			region1 = sideInfo.blockType[granule][channel] == 2 ? 36 : longBands[7] + 1;
 			region2 = 576;
 		}
 		else
 		{
-			region1 = longBands[si.region0Count[granule][channel]] + 1;
-			region2 = longBands[Math.min(si.region0Count[granule][channel] + si.region1Count[granule][channel] + 1, 21)] + 1;
+			region1 = longBands[sideInfo.region0Count[granule][channel]] + 1;
+			region2 = longBands[Math.min(sideInfo.region0Count[granule][channel] + sideInfo.region1Count[granule][channel] + 1, 21)] + 1;
 		}
 
-		int bigValuesEnd = Math.min(2 * si.bigValues[granule][channel], 576);
+		int bigValuesEnd = Math.min(2 * sideInfo.bigValues[granule][channel], 576);
 		int line;
 		for (line = 0; line < bigValuesEnd; line += 2)
 		{
-			int table = si.tableSelect[granule][channel][line < region1 ? 0 : line < region2 ? 1 : 2];
+			int table = sideInfo.tableSelect[granule][channel][line < region1 ? 0 : line < region2 ? 1 : 2];
 			int x = 0;
 			int y = 0;
 			if (trees[table] != null)
@@ -279,7 +279,7 @@ public final class SpectrumDecoder
 		while (line <= 572 && (bitstream.windowBitPos - start & 32767) < budget)
 		{
 			int value;
-			if (si.count1TableSelect[granule][channel] == 0)
+			if (sideInfo.count1TableSelect[granule][channel] == 0)
 				value = decode(trees[32]);
 			else
 				value = 15 - bitstream.readWindowBits(4);
