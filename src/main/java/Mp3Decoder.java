@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
  * For each granule:
  *   1. readScalefactorBits()   - scalefactor values per channel
  *   2. Huffman decoding        - quantized sample amplitudes, handled by SpectrumDecoder
- *   3. dequantizeBlock() / dequantizeMixed() - apply global gain, scalefactors and stereo processing
+ *   3. dequantizeBlock() / dequantizeJointStereo() - apply global gain, scalefactors and stereo processing
  *   4. applyAliasReduction()   - butterfly rotations across the 32 subband boundaries
  *   5. imdct                   - block type selection and transform of each subband
  */
@@ -28,22 +28,22 @@ public final class Mp3Decoder extends Thread
 	public boolean firstFrame;
 
 	/** Number of channels decoded per granule: 1 for mono, 2 otherwise. */
-	public int subbandCount;
+	public int channelCount;
 
 	/** Dequantized spectral values: [channel][subband][sample]. */
 	public float[][][] subbandValues;
 
 	/**
-	 * Copy of the IMDCT output for the subbands at or above sfbCount, taken before that output is cleared.
+	 * Copy of the IMDCT overlap for the subbands at or above subbandLimit, taken before that overlap is cleared.
 	 * Indexed as [subband][sample].
 	 */
 	public float[][] overlap;
 
 	/** Per channel, the number of subbands that get a block type for the IMDCT. */
-	public int[] sfbCount;
+	public int[] subbandLimit;
 
 	public BitReader bitstream;
-	public SpectrumDecoder synthesis;
+	public SpectrumDecoder spectrumDecoder;
 	public Imdct imdct;
 
 	/** Quantized spectral values per channel: [channel][line]. */
@@ -61,7 +61,7 @@ public final class Mp3Decoder extends Thread
 	public static final byte[] scalefactorBits2 = {0, 1, 2, 3, 0, 1, 2, 3, 1, 2, 3, 1, 2, 3, 2, 3};
 
 	/** Short-block scalefactors: [granule][channel][band (0-12)][window (0-2)]. */
-	public int[][][][] regionValues;
+	public int[][][][] shortScalefactors;
 
 	/** Long-block scalefactors: [granule][channel][band (0-22)]. */
 	public int[][][] scalefactors;
@@ -148,7 +148,7 @@ public final class Mp3Decoder extends Thread
 	/**
 	 * Preemphasis values per long-block band, added to the scalefactor when preflag is set.
 	 */
-	public static final int[] intensityShift = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 3, 2, 0};
+	public static final int[] pretab = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 3, 2, 0};
 
 	/** Positive exponent power table: 2^(n/4) for n = 0-3. */
 	public static final float[] powerTable = {
@@ -530,8 +530,7 @@ public final class Mp3Decoder extends Thread
 		pow43Table = new float[8192];
 		float exponent = 0.33333334F;
 		for (int i = 0; i < 8192; i++) {
-			float value = (float) Math.pow(Math.pow(i, 4.0), exponent);
-			pow43Table[i] = value;
+			pow43Table[i] = (float) Math.pow(Math.pow(i, 4.0), exponent);
 		}
 	}
 
@@ -546,9 +545,9 @@ public final class Mp3Decoder extends Thread
 		this.player = player;
 		subbandValues = new float[2][32][18];
 		overlap = new float[32][18];
-		sfbCount = new int[2];
+		subbandLimit = new int[2];
 		scalefactors = new int[2][2][23];
-		regionValues = new int[2][2][13][3];
+		shortScalefactors = new int[2][2][13][3];
 		rawSamples = new int[2][578];
 		maskValues = new int[21];
 		subblockGains = new int[2];
@@ -563,8 +562,8 @@ public final class Mp3Decoder extends Thread
 	 * the frame decoding loop.
 	 *
 	 * < Frame Decoding Loop >
-	 * decodeFrame() reads one MPEG frame header.
-	 * decodeGranule() then decodes the granules of that frame.
+	 * readFrameHeader() reads one MPEG frame header.
+	 * decodeGranules() then decodes the granules of that frame.
 	 * This repeats until an exception ends the loop, e.g. EOFException at the end of the file.
 	 *
 	 * ThreadDeath is caught so that the thread ends quietly.
@@ -572,34 +571,34 @@ public final class Mp3Decoder extends Thread
 	public final void run() {
 		try {
 			bitstream = new BitReader(input);
-			synthesis = new SpectrumDecoder(bitstream, player);
+			spectrumDecoder = new SpectrumDecoder(bitstream, player);
 			MpegFrameHeader h = new MpegFrameHeader();
 			imdct = new Imdct(player);
-			setPriority(10);
+			setPriority(MAX_PRIORITY);
 			setName("MP3-mixer");
 			bitsPerPartition = new int[5];
 			partitionCounts = new int[5];
-			int i = 0;
+			int frameIndex = 0;
 			try {
-				while (decodeFrame(h, i) == 0) {
-					decodeGranule(h, i);
-					i++;
+				while (readFrameHeader(h, frameIndex) == 0) {
+					decodeGranules(h, frameIndex);
+					frameIndex++;
 				}
 			}
-			catch (EOFException _ex) {
+			catch (EOFException e) {
 				player.log("End of file reached");
 			}
-			catch (UnsupportedEncodingException _ex) {
-				player.log(new StringBuffer("Invalid header: ").append(_ex.toString()).toString());
+			catch (UnsupportedEncodingException e) {
+				player.log("Invalid header: " + e);
 			}
-			catch (ResourceException _ex) {
+			catch (ResourceException e) {
 				player.log("Stereo not supported");
 			}
-			catch (IOException _ex) {
-				_ex.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
-		catch (ThreadDeath _ex) {
+		catch (ThreadDeath e) {
 			return;
 		}
 	}
@@ -623,10 +622,10 @@ public final class Mp3Decoder extends Thread
 	 *
 	 * @throws ResourceException if the stream is not mono
 	 */
-	public final int decodeFrame(MpegFrameHeader h, int i) throws IOException, ResourceException {
-		if (i == 1) {
+	public final int readFrameHeader(MpegFrameHeader h, int frameIndex) throws IOException, ResourceException {
+		if (frameIndex == 1) {
 			for (int j = 0; j < 4; j++)
-				bitstream.ring_buffer[j + 4096] = bitstream.ring_buffer[j];
+				bitstream.window[j + 4096] = bitstream.window[j];
 		}
 		h.readHeader(bitstream);
 
@@ -651,60 +650,60 @@ public final class Mp3Decoder extends Thread
 	 *
 	 * < Intensity Stereo >
 	 * For MPEG-2 the all-ones value of each band's bit width is kept in maskValues;
-	 * dequantizeMixed() treats that value as "no intensity position".
+	 * dequantizeJointStereo() treats that value as "no intensity position".
 	 *
 	 * @return total number of scalefactor bits read
 	 */
-	private final int readScalefactorBits(SideInfoReader leftSampleLength, MpegFrameHeader header, int
-	                                               rightSubblockGain, int sampleCount) {
-		int bitsWritten = 0;
+	private final int readScalefactorBits(SideInfoReader sideInfo, MpegFrameHeader header, int
+	                                               granule, int channel) {
+		int bitsRead = 0;
 		if (header.mpegVersion != 1) {
-			int lsf;
-			int partitionCount;
-			if ((header.modeExtension != 1 && header.modeExtension != 3) || sampleCount != 1) {
-				lsf = 0;
-				if (leftSampleLength.scalefacCompress[0][sampleCount] < 400) {
-					bitsPerPartition[1] = (leftSampleLength.scalefacCompress[0][sampleCount] >> 4) / 5;
-					bitsPerPartition[2] = (leftSampleLength.scalefacCompress[0][sampleCount] >> 4) % 5;
-					bitsPerPartition[3] = (leftSampleLength.scalefacCompress[0][sampleCount] % 16) >> 2;
-					bitsPerPartition[4] = leftSampleLength.scalefacCompress[0][sampleCount] % 4;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 0;
-				} else if(leftSampleLength.scalefacCompress[0][sampleCount] >= 400 && leftSampleLength.scalefacCompress[0][sampleCount] < 500) {
-					bitsPerPartition[1] = ((leftSampleLength.scalefacCompress[0][sampleCount] - 400) >> 2) / 5;
-					bitsPerPartition[2] = ((leftSampleLength.scalefacCompress[0][sampleCount] - 400) >> 2) % 5;
-					bitsPerPartition[3] = (leftSampleLength.scalefacCompress[0][sampleCount] - 400) % 4;
+			int intensityRight;
+			int compressRange;
+			if ((header.modeExtension != 1 && header.modeExtension != 3) || channel != 1) {
+				intensityRight = 0;
+				if (sideInfo.scalefacCompress[0][channel] < 400) {
+					bitsPerPartition[1] = (sideInfo.scalefacCompress[0][channel] >> 4) / 5;
+					bitsPerPartition[2] = (sideInfo.scalefacCompress[0][channel] >> 4) % 5;
+					bitsPerPartition[3] = (sideInfo.scalefacCompress[0][channel] % 16) >> 2;
+					bitsPerPartition[4] = sideInfo.scalefacCompress[0][channel] % 4;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 0;
+				} else if(sideInfo.scalefacCompress[0][channel] >= 400 && sideInfo.scalefacCompress[0][channel] < 500) {
+					bitsPerPartition[1] = ((sideInfo.scalefacCompress[0][channel] - 400) >> 2) / 5;
+					bitsPerPartition[2] = ((sideInfo.scalefacCompress[0][channel] - 400) >> 2) % 5;
+					bitsPerPartition[3] = (sideInfo.scalefacCompress[0][channel] - 400) % 4;
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 1;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 1;
 				}
 				else
 				{
-					bitsPerPartition[1] = (leftSampleLength.scalefacCompress[0][sampleCount] - 500) / 3;
-					bitsPerPartition[2] = (leftSampleLength.scalefacCompress[0][sampleCount] - 500) % 3;
+					bitsPerPartition[1] = (sideInfo.scalefacCompress[0][channel] - 500) / 3;
+					bitsPerPartition[2] = (sideInfo.scalefacCompress[0][channel] - 500) % 3;
 					bitsPerPartition[3] = 0;
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 1;
-					partitionCount = 2;
+					sideInfo.preflag[0][channel] = 1;
+					compressRange = 2;
 				}
 			} else {
-				int halfCompress = leftSampleLength.scalefacCompress[0][sampleCount] >> 1;
-				ratioTableIndex = leftSampleLength.scalefacCompress[0][1] & 1;
-				lsf = 1;
+				int halfCompress = sideInfo.scalefacCompress[0][channel] >> 1;
+				ratioTableIndex = sideInfo.scalefacCompress[0][1] & 1;
+				intensityRight = 1;
 				if (halfCompress < 180) {
 					bitsPerPartition[1] = halfCompress / 36;
 					bitsPerPartition[2] = (halfCompress % 36) / 6;
 					bitsPerPartition[3] = halfCompress % 6;
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 0;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 0;
 				} else if(halfCompress >= 180 && halfCompress < 244) {
 					bitsPerPartition[1] = ((halfCompress - 180) % 64) >> 4;
 					bitsPerPartition[2] = ((halfCompress - 180) % 16) >> 2;
 					bitsPerPartition[3] = ((halfCompress - 180) % 4);
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 1;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 1;
 				}
 				else
 				{
@@ -712,14 +711,14 @@ public final class Mp3Decoder extends Thread
 					bitsPerPartition[2] = (halfCompress - 244) % 3;
 					bitsPerPartition[3] = 0;
 					bitsPerPartition[4] = 0;
-					leftSampleLength.preflag[0][sampleCount] = 0;
-					partitionCount = 2;
+					sideInfo.preflag[0][channel] = 0;
+					compressRange = 2;
 				}
 			}
 			int type = 0;
-			if(leftSampleLength.windowSwitching[0][sampleCount] != 0 && leftSampleLength.blockType[0][sampleCount] == 2)
+			if(sideInfo.windowSwitching[0][channel] != 0 && sideInfo.blockType[0][channel] == 2)
 			{
-				if(leftSampleLength.mixedBlock[0][sampleCount] != 0)
+				if(sideInfo.mixedBlock[0][channel] != 0)
 				{
 					type = 2;
 				}
@@ -729,24 +728,24 @@ public final class Mp3Decoder extends Thread
 				}
 			}
 			for(int partition = 1; partition <= 4; partition++)
-				partitionCounts[partition] = sfbPartitionTable[lsf][partitionCount][type][partition - 1];
+				partitionCounts[partition] = sfbPartitionTable[intensityRight][compressRange][type][partition - 1];
 
-			if(leftSampleLength.windowSwitching[0][sampleCount] != 0 && (leftSampleLength.windowSwitching[0][sampleCount] == 0 || leftSampleLength.blockType[0][sampleCount] == 2))
+			if(sideInfo.windowSwitching[0][channel] != 0 && (sideInfo.windowSwitching[0][channel] == 0 || sideInfo.blockType[0][channel] == 2))
 			{
-				if(leftSampleLength.blockType[0][sampleCount] == 2)
+				if(sideInfo.blockType[0][channel] == 2)
 				{
-					if(leftSampleLength.mixedBlock[0][sampleCount] == 0)
+					if(sideInfo.mixedBlock[0][channel] == 0)
 					{
 						int band = 0;
 						for(int partition = 1; partition <= 4; partition++)
 						{
-							for(int line = 0; line < partitionCounts[partition]; line += 3)
+							for(int i = 0; i < partitionCounts[partition]; i += 3)
 							{
-								regionValues[0][sampleCount][band][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								regionValues[0][sampleCount][band][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								regionValues[0][sampleCount][band][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								bitsWritten += 3 * bitsPerPartition[partition];
-								if(sampleCount == 0)
+								shortScalefactors[0][channel][band][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][channel][band][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][channel][band][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								bitsRead += 3 * bitsPerPartition[partition];
+								if(channel == 0)
 									maskValues[band + 6] = (1 << bitsPerPartition[partition]) - 1;
 								band++;
 							}
@@ -758,9 +757,9 @@ public final class Mp3Decoder extends Thread
 						int band = 0;
 						for(int count = 0; count < 6; count++)
 						{
-							scalefactors[0][sampleCount][band] = bitstream.readWindowBits(bitsPerPartition[1]);
-							bitsWritten += bitsPerPartition[1];
-							if(sampleCount != 0)
+							scalefactors[0][channel][band] = bitstream.readWindowBits(bitsPerPartition[1]);
+							bitsRead += bitsPerPartition[1];
+							if(channel != 0)
 								maskValues[band] = (1 << bitsPerPartition[1]) - 1;
 							band++;
 						}
@@ -769,13 +768,13 @@ public final class Mp3Decoder extends Thread
 						int shortBand = 3;
 						for(int partition = 1; partition <= 4; partition++)
 						{
-							for(int line = 0; line < partitionCounts[partition]; line += 3)
+							for(int i = 0; i < partitionCounts[partition]; i += 3)
 							{
-								regionValues[0][sampleCount][shortBand][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								regionValues[0][sampleCount][shortBand][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								regionValues[0][sampleCount][shortBand][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
-								bitsWritten += 3 * bitsPerPartition[partition];
-								if(sampleCount != 0)
+								shortScalefactors[0][channel][shortBand][0] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][channel][shortBand][1] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								shortScalefactors[0][channel][shortBand][2] = bitstream.readWindowBits(bitsPerPartition[partition]);
+								bitsRead += 3 * bitsPerPartition[partition];
+								if(channel != 0)
 									maskValues[shortBand + 6] = (1 << bitsPerPartition[partition]) - 1;
 								shortBand++;
 							}
@@ -789,11 +788,11 @@ public final class Mp3Decoder extends Thread
 				int band = 0;
 				for(int partition = 1; partition <= 4; partition++)
 				{
-					for(int line = 0; line < partitionCounts[partition]; line++)
+					for(int i = 0; i < partitionCounts[partition]; i++)
 					{
-						scalefactors[0][sampleCount][band] = bitstream.readWindowBits(bitsPerPartition[partition]);
-						bitsWritten += bitsPerPartition[partition];
-						if(sampleCount == 0)
+						scalefactors[0][channel][band] = bitstream.readWindowBits(bitsPerPartition[partition]);
+						bitsRead += bitsPerPartition[partition];
+						if(channel == 0)
 							maskValues[band] = (1 << bitsPerPartition[partition]) - 1;
 						band++;
 					}
@@ -801,37 +800,37 @@ public final class Mp3Decoder extends Thread
 				}
 
 			}
-			return bitsWritten;
+			return bitsRead;
 		}
-		int slen1 = scalefactorBits1[leftSampleLength.scalefacCompress[rightSubblockGain][sampleCount]];
-		int slen2 = scalefactorBits2[leftSampleLength.scalefacCompress[rightSubblockGain][sampleCount]];
+		int slen1 = scalefactorBits1[sideInfo.scalefacCompress[granule][channel]];
+		int slen2 = scalefactorBits2[sideInfo.scalefacCompress[granule][channel]];
 		int shortBits1 = slen1 * 3;
 		int shortBits2 = slen2 * 3;
-		if(leftSampleLength.windowSwitching[rightSubblockGain][sampleCount] != 0 && leftSampleLength.blockType[rightSubblockGain][sampleCount] == 2)
+		if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2)
 		{
-			if(leftSampleLength.mixedBlock[rightSubblockGain][sampleCount] != 0)
+			if(sideInfo.mixedBlock[granule][channel] != 0)
 			{
 				for(int band = 0; band < 8; band++)
 				{
-					scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen1);
-					bitsWritten += slen1;
+					scalefactors[granule][channel][band] = bitstream.readWindowBits(slen1);
+					bitsRead += slen1;
 				}
 
 				int band;
 				for(band = 3; band < 6; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						regionValues[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen1);
+						shortScalefactors[granule][channel][band][window] = bitstream.readWindowBits(slen1);
 
-					bitsWritten += shortBits1;
+					bitsRead += shortBits1;
 				}
 
 				for(; band < 12; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						regionValues[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen2);
+						shortScalefactors[granule][channel][band][window] = bitstream.readWindowBits(slen2);
 
-					bitsWritten += shortBits2;
+					bitsRead += shortBits2;
 				}
 
 			} else
@@ -840,83 +839,83 @@ public final class Mp3Decoder extends Thread
 				for(band = 0; band < 6; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						regionValues[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen1);
+						shortScalefactors[granule][channel][band][window] = bitstream.readWindowBits(slen1);
 
-					bitsWritten += shortBits1;
+					bitsRead += shortBits1;
 				}
 
 				for(; band < 12; band++)
 				{
 					for(int window = 0; window < 3; window++)
-						regionValues[rightSubblockGain][sampleCount][band][window] = bitstream.readWindowBits(slen2);
+						shortScalefactors[granule][channel][band][window] = bitstream.readWindowBits(slen2);
 
-					bitsWritten += shortBits2;
+					bitsRead += shortBits2;
 				}
 
 			}
 			for(int window = 0; window < 3; window++)
-				regionValues[rightSubblockGain][sampleCount][12][window] = 0;
+				shortScalefactors[granule][channel][12][window] = 0;
 
-			return bitsWritten;
+			return bitsRead;
 		}
-		if(leftSampleLength.scfsi[sampleCount][0] != 0 && rightSubblockGain != 0)
+		if(sideInfo.scfsi[channel][0] != 0 && granule != 0)
 		{
 			for(int band = 0; band < 6; band++)
-				scalefactors[1][sampleCount][band] = scalefactors[0][sampleCount][band];
+				scalefactors[1][channel][band] = scalefactors[0][channel][band];
 
 		} else
 		{
 			for(int band = 0; band < 6; band++)
 			{
-				scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen1);
-				bitsWritten += slen1;
+				scalefactors[granule][channel][band] = bitstream.readWindowBits(slen1);
+				bitsRead += slen1;
 			}
 
 		}
-		if(leftSampleLength.scfsi[sampleCount][1] != 0 && rightSubblockGain != 0)
+		if(sideInfo.scfsi[channel][1] != 0 && granule != 0)
 		{
 			for(int band = 6; band < 11; band++)
-				scalefactors[1][sampleCount][band] = scalefactors[0][sampleCount][band];
+				scalefactors[1][channel][band] = scalefactors[0][channel][band];
 
 		} else
 		{
 			for(int band = 6; band < 11; band++)
 			{
-				scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen1);
-				bitsWritten += slen1;
+				scalefactors[granule][channel][band] = bitstream.readWindowBits(slen1);
+				bitsRead += slen1;
 			}
 
 		}
-		if(leftSampleLength.scfsi[sampleCount][2] != 0 && rightSubblockGain != 0)
+		if(sideInfo.scfsi[channel][2] != 0 && granule != 0)
 		{
 			for(int band = 11; band < 16; band++)
-				scalefactors[1][sampleCount][band] = scalefactors[0][sampleCount][band];
+				scalefactors[1][channel][band] = scalefactors[0][channel][band];
 
 		} else
 		{
 			for(int band = 11; band < 16; band++)
 			{
-				scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen2);
-				bitsWritten += slen2;
+				scalefactors[granule][channel][band] = bitstream.readWindowBits(slen2);
+				bitsRead += slen2;
 			}
 
 		}
-		if(leftSampleLength.scfsi[sampleCount][3] != 0 && rightSubblockGain != 0)
+		if(sideInfo.scfsi[channel][3] != 0 && granule != 0)
 		{
 			for(int band = 16; band < 21; band++)
-				scalefactors[1][sampleCount][band] = scalefactors[0][sampleCount][band];
+				scalefactors[1][channel][band] = scalefactors[0][channel][band];
 
 		} else
 		{
 			for(int band = 16; band < 21; band++)
 			{
-				scalefactors[rightSubblockGain][sampleCount][band] = bitstream.readWindowBits(slen2);
-				bitsWritten += slen2;
+				scalefactors[granule][channel][band] = bitstream.readWindowBits(slen2);
+				bitsRead += slen2;
 			}
 
 		}
-		scalefactors[rightSubblockGain][sampleCount][21] = 0;
-		return bitsWritten;
+		scalefactors[granule][channel][21] = 0;
+		return bitsRead;
 	}
 
 	/**
@@ -931,11 +930,11 @@ public final class Mp3Decoder extends Thread
 	 */
 	private final void dequantizeBlock(int granule, int channel, SideInfoReader sideInfo, MpegFrameHeader
 	                                                                           mpegHeader) {
-		int gIdx = sideInfo.globalGain[granule][channel];
-		int sampleCount = sideInfo.scalefacScale[granule][channel];
+		int globalGain = sideInfo.globalGain[granule][channel];
+		int scalefacScale = sideInfo.scalefacScale[granule][channel];
 		int samplingIndex = mpegHeader.samplingIndex;
-		sfbCount[1] = 32;
-		sfbCount[0] = 32;
+		subbandLimit[1] = 32;
+		subbandLimit[0] = 32;
 		if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2) {
 			if (sideInfo.mixedBlock[granule][channel] != 0) {
 				System.out.println("Mixed!");
@@ -943,30 +942,30 @@ public final class Mp3Decoder extends Thread
 				int scalefactor = scalefactors[granule][channel][0];
 				int line = 0;
 				int band = 0;
-				float gain = getBandGain(band, gIdx, sampleCount, scalefactor, preflag);
+				float gain = getBandGain(band, globalGain, scalefacScale, scalefactor, preflag);
 				while (line < 36) {
 					subbandValues[channel][line / 18][line % 18] = scaleSample(rawSamples[channel][line], gain);
 					if (line == longBands[band]) {
 						band++;
 						int nextScalefactor = scalefactors[granule][channel][band];
-						gain = getBandGain(band, gIdx, sampleCount, nextScalefactor, preflag);
+						gain = getBandGain(band, globalGain, scalefacScale, nextScalefactor, preflag);
 					}
 					line++;
 				}
-				int region = 3;
-				for (int width = shortBands[3] - shortBands[2]; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[region] - shortBands[region - 1]) {
+				int shortBand = 3;
+				for (int width = shortBands[3] - shortBands[2]; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[shortBand] - shortBands[shortBand - 1]) {
 					for (int window = 0; window < 3; window++) {
-						int shortScalefactor = regionValues[granule][channel][region][window];
-						float shortGain = getShortBandGain(gIdx, sideInfo.subblockGain[granule][channel][window], sampleCount, shortScalefactor);
+						int shortScalefactor = shortScalefactors[granule][channel][shortBand][window];
+						float shortGain = getShortBandGain(globalGain, sideInfo.subblockGain[granule][channel][window], scalefacScale, shortScalefactor);
 						for (int k = 0; k < width; k++) {
 							int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
 							subbandValues[channel][position / 18][position % 18] = scaleSample(rawSamples[channel][line], shortGain);
 							line++;
 						}
 					}
-					region++;
-					if (region > 12)
-						region = 12;
+					shortBand++;
+					if (shortBand > 12)
+						shortBand = 12;
 				}
 				for (; line < 576; line++) {
 					int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
@@ -975,12 +974,12 @@ public final class Mp3Decoder extends Thread
 
 				return;
 			}
-			int region = 0;
+			int shortBand = 0;
 			int line = 0;
-			for (int width = shortBands[0] + 1; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[region] - shortBands[region - 1]) {
+			for (int width = shortBands[0] + 1; line < SpectrumDecoder.sampleCounts[channel]; width = shortBands[shortBand] - shortBands[shortBand - 1]) {
 				for (int window = 0; window < 3; window++) {
-					int shortScalefactor = regionValues[granule][channel][region][window];
-					float shortGain = getShortBandGain(gIdx, sideInfo.subblockGain[granule][channel][window], sampleCount, shortScalefactor);
+					int shortScalefactor = shortScalefactors[granule][channel][shortBand][window];
+					float shortGain = getShortBandGain(globalGain, sideInfo.subblockGain[granule][channel][window], scalefacScale, shortScalefactor);
 					for (int k = 0; k < width; k++) {
 						int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
 						int sb = position / 18;
@@ -989,9 +988,9 @@ public final class Mp3Decoder extends Thread
 						line++;
 					}
 				}
-				region++;
-				if (region > 12)
-					region = 12;
+				shortBand++;
+				if (shortBand > 12)
+					shortBand = 12;
 			}
 			for (; line < 576; line++) {
 				int position = reorderTables[mpegHeader.mpegVersion][samplingIndex][line];
@@ -1004,16 +1003,16 @@ public final class Mp3Decoder extends Thread
 			int scalefactor = scalefactors[granule][channel][0];
 			int band = 0;
 			int line = 0;
-			float gain = getBandGain(band, gIdx, sampleCount, scalefactor, preflag);
+			float gain = getBandGain(band, globalGain, scalefacScale, scalefactor, preflag);
 			for (; line < SpectrumDecoder.sampleCounts[channel]; line++) {
 				subbandValues[channel][line / 18][line % 18] = scaleSample(rawSamples[channel][line], gain);
 				try {
 					if (line == longBands[band]) {
 						band++;
 						int nextScalefactor = scalefactors[granule][channel][band];
-						gain = getBandGain(band, gIdx, sampleCount, nextScalefactor, preflag);
+						gain = getBandGain(band, globalGain, scalefacScale, nextScalefactor, preflag);
 					}
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			}
 			int start = line % 18;
@@ -1044,13 +1043,13 @@ public final class Mp3Decoder extends Thread
 			shift = 1;
 		int exponent = globalGain - 210 - (scalefactor << shift);
 		if (preflag != 0)
-			exponent -= intensityShift[band] << shift;
+			exponent -= pretab[band] << shift;
 		if (exponent < -127)
 			return 0.0F;
 		if (exponent >= 0)
-			return powerTable[exponent & 3] * (float) (1 << (exponent >> 2));
+			return powerTable[exponent & 3] * (1 << (exponent >> 2));
 		else
-			return powerTableNeg[-exponent & 3] / (float) (1 << (-exponent >> 2));
+			return powerTableNeg[-exponent & 3] / (1 << (-exponent >> 2));
 	}
 
 	/**
@@ -1067,9 +1066,9 @@ public final class Mp3Decoder extends Thread
 		if (exponent < -127)
 			return 0.0F;
 		if (exponent >= 0)
-			return powerTable[exponent & 3] * (float) (1 << (exponent >> 2));
+			return powerTable[exponent & 3] * (1 << (exponent >> 2));
 		else
-			return powerTableNeg[-exponent & 3] / (float) (1 << (-exponent >> 2));
+			return powerTableNeg[-exponent & 3] / (1 << (-exponent >> 2));
 	}
 
 	/**
@@ -1101,24 +1100,24 @@ public final class Mp3Decoder extends Thread
 	 * illegal position (7 for MPEG-1, the band's all-ones value for MPEG-2).
 	 * 65261 marks "no intensity position".
 	 */
-	private final void dequantizeMixed(int granule, SideInfoReader sideInfo, MpegFrameHeader mpegHeader) {
+	private final void dequantizeJointStereo(int granule, SideInfoReader sideInfo, MpegFrameHeader mpegHeader) {
 
 		int samplingIndex = mpegHeader.samplingIndex;
 		int mpegVersion = mpegHeader.mpegVersion;
 		int globalGains[] = sideInfo.globalGain[granule];
-		int sampleCount[] = sideInfo.scalefacScale[granule];
+		int scalefacScales[] = sideInfo.scalefacScale[granule];
 		if(sideInfo.windowSwitching[granule][0] != 0 && sideInfo.blockType[granule][0] == 2)
 		{
 			if(sideInfo.mixedBlock[granule][0] != 0)
 			{
 				int preflag[] = new int[2];
-				int longSampleCount = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
+				int msStereo = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
 				int longBandIndex = 0;
 				int lineIndex = 0;
 				for(int channel = 0; channel < 2; channel++)
 				{
 					scalefactorValues[channel] = scalefactors[granule][channel][0];
-					gains[channel] = getBandGain(0, globalGains[channel], sampleCount[channel], scalefactorValues[channel], preflag[channel]);
+					gains[channel] = getBandGain(0, globalGains[channel], scalefacScales[channel], scalefactorValues[channel], preflag[channel]);
 				}
 
 				for(; lineIndex < 36; lineIndex++)
@@ -1137,35 +1136,35 @@ public final class Mp3Decoder extends Thread
 							if(rightChannelIntensity == maskValues[longBandIndex])
 								rightChannelIntensity = 65261;
 					}
-					applyIntensityStereo(lineIndex, gains, longSampleCount, rightChannelIntensity, mpegHeader);
+					applyIntensityStereo(lineIndex, gains, msStereo, rightChannelIntensity, mpegHeader);
 					if(lineIndex == longBands[longBandIndex])
 					{
 						longBandIndex++;
 						for(int channel = 0; channel < 2; channel++)
 						{
 							scalefactorValues[channel] = scalefactors[granule][channel][longBandIndex];
-							gains[channel] = getBandGain(longBandIndex, globalGains[channel], sampleCount[channel], scalefactorValues[channel], preflag[channel]);
+							gains[channel] = getBandGain(longBandIndex, globalGains[channel], scalefacScales[channel], scalefactorValues[channel], preflag[channel]);
 						}
 
 					}
 				}
 
-				int regionIndex = 3;
+				int shortBand = 3;
 				int shortBandSize;
-				for(shortBandSize = shortBands[3] - shortBands[2]; lineIndex < Math.max(SpectrumDecoder.sampleCounts[0], SpectrumDecoder.sampleCounts[1]); shortBandSize = shortBands[regionIndex] - shortBands[regionIndex - 1])
+				for(shortBandSize = shortBands[3] - shortBands[2]; lineIndex < Math.max(SpectrumDecoder.sampleCounts[0], SpectrumDecoder.sampleCounts[1]); shortBandSize = shortBands[shortBand] - shortBands[shortBand - 1])
 				{
 					for(int subblock = 0; subblock < 3; subblock++)
 					{
 						subblockGains[0] = sideInfo.subblockGain[granule][0][subblock];
 						subblockGains[1] = sideInfo.subblockGain[granule][1][subblock];
-						scalefactorValues[0] = regionValues[granule][0][regionIndex][subblock];
-						scalefactorValues[1] = regionValues[granule][1][regionIndex][subblock];
+						scalefactorValues[0] = shortScalefactors[granule][0][shortBand][subblock];
+						scalefactorValues[1] = shortScalefactors[granule][1][shortBand][subblock];
 						int intensity;
-						if(shortBands[regionIndex] < boundaries[subblock])
+						if(shortBands[shortBand] < boundaries[subblock])
 						{
 							intensity = 65261;
-							gains[0] = getShortBandGain(globalGains[0], subblockGains[0], sampleCount[0], scalefactorValues[0]);
-							gains[1] = getShortBandGain(globalGains[1], subblockGains[1], sampleCount[1], scalefactorValues[1]);
+							gains[0] = getShortBandGain(globalGains[0], subblockGains[0], scalefacScales[0], scalefactorValues[0]);
+							gains[1] = getShortBandGain(globalGains[1], subblockGains[1], scalefacScales[1], scalefactorValues[1]);
 						} else
 						{
 							intensity = scalefactorValues[1];
@@ -1173,19 +1172,19 @@ public final class Mp3Decoder extends Thread
 								if(intensity == 7)
 									intensity = 65261;
 								else
-								if(intensity == maskValues[regionIndex + 6])
+								if(intensity == maskValues[shortBand + 6])
 									intensity = 65261;
-							gains[0] = getShortBandGain(globalGains[0], subblockGains[0], sampleCount[0], scalefactorValues[0]);
+							gains[0] = getShortBandGain(globalGains[0], subblockGains[0], scalefacScales[0], scalefactorValues[0]);
 						}
 						for(int sample = 0; sample < shortBandSize; sample++)
 						{
-							applyIntensityStereoShort(lineIndex, gains, reorderTables[mpegVersion][samplingIndex][lineIndex], longSampleCount, intensity, mpegHeader);
+							applyIntensityStereoShort(lineIndex, gains, reorderTables[mpegVersion][samplingIndex][lineIndex], msStereo, intensity, mpegHeader);
 							lineIndex++;
 						}
 
 					}
 
-					regionIndex++;
+					shortBand++;
 				}
 
 				for(; lineIndex < 576; lineIndex++)
@@ -1196,8 +1195,8 @@ public final class Mp3Decoder extends Thread
 
 				return;
 			}
-			int longSampleCount = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
-			int regionIndex = 0;
+			int msStereo = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
+			int shortBand = 0;
 			int lineIndex = 0;
 			int shortBandSize = shortBands[0] + 1;
 			while(lineIndex < Math.max(SpectrumDecoder.sampleCounts[0],SpectrumDecoder.sampleCounts[1]))
@@ -1206,14 +1205,14 @@ public final class Mp3Decoder extends Thread
 				{
 					subblockGains[0] = sideInfo.subblockGain[granule][0][subblock];
 					subblockGains[1] = sideInfo.subblockGain[granule][1][subblock];
-					scalefactorValues[0] = regionValues[granule][0][regionIndex][subblock];
-					scalefactorValues[1] = regionValues[granule][1][regionIndex][subblock];
+					scalefactorValues[0] = shortScalefactors[granule][0][shortBand][subblock];
+					scalefactorValues[1] = shortScalefactors[granule][1][shortBand][subblock];
 					int intensity;
-					if(shortBands[regionIndex] < boundaries[subblock])
+					if(shortBands[shortBand] < boundaries[subblock])
 					{
 						intensity = 65261;
-						gains[0] = getShortBandGain(globalGains[0], subblockGains[0], sampleCount[0], scalefactorValues[0]);
-						gains[1] = getShortBandGain(globalGains[1], subblockGains[1], sampleCount[1], scalefactorValues[1]);
+						gains[0] = getShortBandGain(globalGains[0], subblockGains[0], scalefacScales[0], scalefactorValues[0]);
+						gains[1] = getShortBandGain(globalGains[1], subblockGains[1], scalefacScales[1], scalefactorValues[1]);
 					} else
 					{
 						intensity = scalefactorValues[1];
@@ -1221,20 +1220,20 @@ public final class Mp3Decoder extends Thread
 							if(intensity == 7)
 								intensity = 65261;
 							else
-							if(intensity == maskValues[regionIndex + 6])
+							if(intensity == maskValues[shortBand + 6])
 								intensity = 65261;
-						gains[0] = getShortBandGain(globalGains[0], subblockGains[0], sampleCount[0], scalefactorValues[0]);
+						gains[0] = getShortBandGain(globalGains[0], subblockGains[0], scalefacScales[0], scalefactorValues[0]);
 					}
 					for(int sample = 0; sample < shortBandSize; sample++)
 					{
-						applyIntensityStereoShort(lineIndex, gains, reorderTables[mpegVersion][samplingIndex][lineIndex], longSampleCount, intensity, mpegHeader);
+						applyIntensityStereoShort(lineIndex, gains, reorderTables[mpegVersion][samplingIndex][lineIndex], msStereo, intensity, mpegHeader);
 						lineIndex++;
 					}
 
 				}
 
-				regionIndex++;
-				shortBandSize = -shortBands[regionIndex - 1] + shortBands[regionIndex];
+				shortBand++;
+				shortBandSize = -shortBands[shortBand - 1] + shortBands[shortBand];
 			}
 			for(; lineIndex < 576; lineIndex++)
 			{
@@ -1244,23 +1243,23 @@ public final class Mp3Decoder extends Thread
 		} else
 		{
 			int preflag[] = sideInfo.preflag[granule];
-			int longSampleCount = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
+			int msStereo = computeBoundaries(boundaries, granule, sideInfo, mpegHeader);
 			int longBandIndex = 0;
 			int line = 0;
 			scalefactorValues[0] = scalefactors[granule][0][longBandIndex];
-			gains[0] = getBandGain(longBandIndex, globalGains[0], sampleCount[0], scalefactorValues[0], preflag[0]);
+			gains[0] = getBandGain(longBandIndex, globalGains[0], scalefacScales[0], scalefactorValues[0], preflag[0]);
 			scalefactorValues[1] = scalefactors[granule][1][longBandIndex];
-			gains[1] = getBandGain(longBandIndex, globalGains[1], sampleCount[1], scalefactorValues[1], preflag[1]);
+			gains[1] = getBandGain(longBandIndex, globalGains[1], scalefacScales[1], scalefactorValues[1], preflag[1]);
 			for(; line < boundaries[0]; line++)
 			{
-				applyIntensityStereo(line, gains, longSampleCount, 65261, mpegHeader);
+				applyIntensityStereo(line, gains, msStereo, 65261, mpegHeader);
 				if(line == longBands[longBandIndex])
 				{
 					longBandIndex++;
 					scalefactorValues[0] = scalefactors[granule][0][longBandIndex];
-					gains[0] = getBandGain(longBandIndex, globalGains[0], sampleCount[0], scalefactorValues[0], preflag[0]);
+					gains[0] = getBandGain(longBandIndex, globalGains[0], scalefacScales[0], scalefactorValues[0], preflag[0]);
 					scalefactorValues[1] = scalefactors[granule][1][longBandIndex];
-					gains[1] = getBandGain(longBandIndex, globalGains[1], sampleCount[1], scalefactorValues[1], preflag[1]);
+					gains[1] = getBandGain(longBandIndex, globalGains[1], scalefacScales[1], scalefactorValues[1], preflag[1]);
 				}
 			}
 
@@ -1273,13 +1272,13 @@ public final class Mp3Decoder extends Thread
 					else
 					if(intensity == maskValues[longBandIndex])
 						intensity = 65261;
-				applyIntensityStereo(line, gains, longSampleCount, intensity, mpegHeader);
+				applyIntensityStereo(line, gains, msStereo, intensity, mpegHeader);
 				if(line == longBands[longBandIndex])
 				{
 					longBandIndex++;
 					scalefactorValues[0] = scalefactors[granule][0][longBandIndex];
 					scalefactorValues[1] = scalefactors[granule][1][longBandIndex];
-					gains[0] = getBandGain(longBandIndex, globalGains[0], sampleCount[0], scalefactorValues[0], preflag[0]);
+					gains[0] = getBandGain(longBandIndex, globalGains[0], scalefacScales[0], scalefactorValues[0], preflag[0]);
 				}
 			}
 
@@ -1343,10 +1342,10 @@ public final class Mp3Decoder extends Thread
 		}
 		if(msStereo != 0)
 		{
-			float leftStage = scaleSample(rawSamples[0][lineIndex], gains[0]);
-			float rightStage = scaleSample(rawSamples[1][lineIndex], gains[1]);
-			subbandValues[0][subbandIndex][sampleIndex] = (leftStage + rightStage) * 0.70710677F;
-			subbandValues[1][subbandIndex][sampleIndex] = (leftStage - rightStage) * 0.70710677F;
+			float mid = scaleSample(rawSamples[0][lineIndex], gains[0]);
+			float side = scaleSample(rawSamples[1][lineIndex], gains[1]);
+			subbandValues[0][subbandIndex][sampleIndex] = (mid + side) * 0.70710677F;
+			subbandValues[1][subbandIndex][sampleIndex] = (mid - side) * 0.70710677F;
 		} else
 		{
 			subbandValues[0][subbandIndex][sampleIndex] = scaleSample(rawSamples[0][lineIndex], gains[0]);
@@ -1392,10 +1391,10 @@ public final class Mp3Decoder extends Thread
 			}
 			if(msStereo != 0)
 			{
-				float leftStage = scaleSample(rawSamples[0][lineIndex], gains[0]);
-				float rightStage = scaleSample(rawSamples[1][lineIndex], gains[1]);
-				subbandValues[0][subbandIndex][sampleIndex] = (leftStage + rightStage) * 0.70710677F;
-				subbandValues[1][subbandIndex][sampleIndex] = (leftStage - rightStage) * 0.70710677F;
+				float mid = scaleSample(rawSamples[0][lineIndex], gains[0]);
+				float side = scaleSample(rawSamples[1][lineIndex], gains[1]);
+				subbandValues[0][subbandIndex][sampleIndex] = (mid + side) * 0.70710677F;
+				subbandValues[1][subbandIndex][sampleIndex] = (mid - side) * 0.70710677F;
 			} else
 			{
 				subbandValues[0][subbandIndex][sampleIndex] = scaleSample(rawSamples[0][lineIndex], gains[0]);
@@ -1406,7 +1405,7 @@ public final class Mp3Decoder extends Thread
 	}
 
 	/**
-	 * Finds the intensity stereo boundaries of a joint-stereo granule and sets sfbCount.
+	 * Finds the intensity stereo boundaries of a joint-stereo granule and sets subbandLimit.
 	 *
 	 * @param boundaries output array, one boundary per short window
 	 * @param sideInfo side information for windowSwitching and blockType
@@ -1416,12 +1415,12 @@ public final class Mp3Decoder extends Thread
 	private final int computeBoundaries(int boundaries[], int granule, SideInfoReader sideInfo, MpegFrameHeader mpegHeader)
 	{
 		boundaries[2] = boundaries[1] = boundaries[0] = -1;
-		sfbCount[1] = 32;
-		sfbCount[0] = 32;
-		int lastsb;
+		subbandLimit[1] = 32;
+		subbandLimit[0] = 32;
+		int msStereo;
 		if(mpegHeader.modeExtension != 1 && mpegHeader.modeExtension != 3)
 		{
-			lastsb = 1;
+			msStereo = 1;
 			if(sideInfo.windowSwitching[granule][0] != 0 && (sideInfo.windowSwitching[granule][0] == 0 || sideInfo.blockType[granule][0] == 2))
 			{
 				boundaries[2] = boundaries[1] = boundaries[0] = 576;
@@ -1435,10 +1434,10 @@ public final class Mp3Decoder extends Thread
 				int limit = Math.max(SpectrumDecoder.sampleCounts[0], SpectrumDecoder.sampleCounts[1]) / 3;
 				int sfb1;
 				for(sfb1 = 0; shortBands[sfb1] < limit && sfb1 < 12; sfb1++);
-				sfbCount[0] = sfbCount[1] = (shortBands[sfb1] - 1) / 6 + 1;
+				subbandLimit[0] = subbandLimit[1] = (shortBands[sfb1] - 1) / 6 + 1;
 			} else
 			{
-				sfbCount[0] = sfbCount[1] = (boundaries[0] - 1) / 18 + 1;
+				subbandLimit[0] = subbandLimit[1] = (boundaries[0] - 1) / 18 + 1;
 			}
 		} else
 		{
@@ -1450,21 +1449,21 @@ public final class Mp3Decoder extends Thread
 				{
 					for(int w = 0; w < 3; w++)
 					{
-						int rgw;
-						int q;
+						int width;
+						int line;
 						if(sfb1 == 0)
 						{
-							rgw = shortBands[0] + 1;
-							q = (w + 1) * rgw - 1;
+							width = shortBands[0] + 1;
+							line = (w + 1) * width - 1;
 						} else
 						{
-							rgw = shortBands[sfb1] - shortBands[sfb1 - 1];
-							q = 3 * shortBands[sfb1 - 1] + 2 + (w + 1) * rgw;
+							width = shortBands[sfb1] - shortBands[sfb1 - 1];
+							line = 3 * shortBands[sfb1 - 1] + 2 + (w + 1) * width;
 						}
 						if(boundaries[w] < 0)
 						{
-							for(int k = 0; k < rgw; k++)
-								if(rawSamples[1][q--] != 0)
+							for(int k = 0; k < width; k++)
+								if(rawSamples[1][line--] != 0)
 								{
 									boundaries[w] = shortBands[sfb1] + 1;
 									break;
@@ -1498,7 +1497,7 @@ public final class Mp3Decoder extends Thread
 				}
 				int sfb0;
 				for(sfb0 = 0; 3 * shortBands[sfb0] + 2 < SpectrumDecoder.sampleCounts[0] && sfb0 < 12; sfb0++);
-				sfbCount[0] = sfbCount[1] = (shortBands[sfb0] - 1) / 6 + 1;
+				subbandLimit[0] = subbandLimit[1] = (shortBands[sfb0] - 1) / 6 + 1;
 			} else
 			{
 				int last;
@@ -1507,14 +1506,14 @@ public final class Mp3Decoder extends Thread
 				while((longBands[band] < last) && band < 21) band++;
 				int bound = longBands[band] + 1;
 				boundaries[2] = boundaries[1] = boundaries[0] = bound;
-				sfbCount[0] = sfbCount[1] = (SpectrumDecoder.sampleCounts[0] - 1) / 18 + 1;
+				subbandLimit[0] = subbandLimit[1] = (SpectrumDecoder.sampleCounts[0] - 1) / 18 + 1;
 			}
 			if(mpegHeader.modeExtension == 1)
-				lastsb = 0;
+				msStereo = 0;
 			else
-				lastsb = 1;
+				msStereo = 1;
 		}
-		return lastsb;
+		return msStereo;
 	}
 
 	/**
@@ -1527,11 +1526,11 @@ public final class Mp3Decoder extends Thread
 			float[] cur = subbandValues[ch][sb];
 			float[] prev = subbandValues[ch][sb - 1];
 			for (int j = 0; j < 8; j++) {
-				float cur_tmp = cur[j];
-				float prev_tmp = prev[17 - j];
+				float curValue = cur[j];
+				float prevValue = prev[17 - j];
 
-				prev[17 - j] = (prev_tmp * aliasCs[j]) - (cur_tmp * aliasCa[j]);
-				cur[j] = (cur_tmp * aliasCs[j]) + (prev_tmp * aliasCa[j]);
+				prev[17 - j] = (prevValue * aliasCs[j]) - (curValue * aliasCa[j]);
+				cur[j] = (curValue * aliasCs[j]) + (prevValue * aliasCa[j]);
 			}
 		}
 	}
@@ -1548,39 +1547,39 @@ public final class Mp3Decoder extends Thread
 	 * While the buffer does not yet hold enough earlier data, the frame is only buffered.
 	 *
 	 * < IMDCT Block Types >
-	 * imdct.setBlockType(type, subband, channel):
+	 * imdct.inverseTransform(type, subband, channel):
 	 *   subbands 0-1 get the long part type (0 for mixed blocks),
-	 *   subbands 2..sfbCount-1 get the block type (2 for mixed blocks);
-	 *   the IMDCT output of the remaining subbands is copied to overlap and cleared.
+	 *   subbands 2..subbandLimit-1 get the block type (2 for mixed blocks);
+	 *   the IMDCT overlap of the remaining subbands is copied to overlap and cleared.
 	 *
 	 * @return 0
 	 */
-	private final int decodeGranule(MpegFrameHeader h, int frameIndex) throws IOException
+	private final int decodeGranules(MpegFrameHeader h, int frameIndex) throws IOException
 	{
-		int nSideInfoBlocks;
+		int headerAndSideInfoBytes;
 		if(h.mpegVersion != 0)
 		{
 			if(h.channelMode == 3)
 			{
-				subbandCount = 1;
-				nSideInfoBlocks = 21;
+				channelCount = 1;
+				headerAndSideInfoBytes = 21;
 			} else
 			{
-				subbandCount = 2;
-				nSideInfoBlocks = 36;
+				channelCount = 2;
+				headerAndSideInfoBytes = 36;
 			}
 		}
 		else if(h.channelMode == 3)
 		{
-			subbandCount = 1;
-			nSideInfoBlocks = 13;
+			channelCount = 1;
+			headerAndSideInfoBytes = 13;
 		} else
 		{
-			subbandCount = 2;
-			nSideInfoBlocks = 21;
+			channelCount = 2;
+			headerAndSideInfoBytes = 21;
 		}
 		if(h.protectionAbsent == 0)
-			nSideInfoBlocks += 2;
+			headerAndSideInfoBytes += 2;
 		sideInfo.readSideInfo(h, bitstream);
 		int bitrate = h.bitrate;
 		int frameLength;
@@ -1590,39 +1589,39 @@ public final class Mp3Decoder extends Thread
 			frameLength = (72000 * bitrate) / h.sampleRate;
 		if(sideInfo.mainDataBegin > bitstream.windowWritePos && (frameIndex * frameLength) < 960)
 		{
-			bitstream.fillWindow((frameLength + h.padding) - nSideInfoBlocks);
+			bitstream.fillWindow((frameLength + h.padding) - headerAndSideInfoBytes);
 			return 0;
 		}
 		bitstream.windowBitPos = (bitstream.windowWritePos - sideInfo.mainDataBegin & 4095) << 3;
-		bitstream.fillWindow((frameLength + h.padding) - nSideInfoBlocks);
+		bitstream.fillWindow((frameLength + h.padding) - headerAndSideInfoBytes);
 		longBands = longBandTable[h.mpegVersion][h.samplingIndex];
 		shortBands = shortBandTable[h.mpegVersion][h.samplingIndex];
 		for(int granule = 0; granule < (h.mpegVersion != 0 ? 2 : 1); granule++)
 		{
-			for(int channel = 0; channel < subbandCount; channel++)
+			for(int channel = 0; channel < channelCount; channel++)
 			{
 				int scalefactorBits = readScalefactorBits(sideInfo, h, granule, channel);
-				synthesis.readSpectrum(sideInfo, granule, channel, scalefactorBits);
+				spectrumDecoder.readSpectrum(sideInfo, granule, channel, scalefactorBits);
 			}
 
 			if(h.channelMode == 1)
 			{
 				if(h.channelMode == 1 && h.modeExtension == 0)
 				{
-					for(int channel = 0; channel < subbandCount; channel++)
+					for(int channel = 0; channel < channelCount; channel++)
 						dequantizeBlock(granule, channel, sideInfo, h);
 
 				} else
 				{
-					dequantizeMixed(granule, sideInfo, h);
+					dequantizeJointStereo(granule, sideInfo, h);
 				}
 			} else
 			{
-				for(int channel = 0; channel < subbandCount; channel++)
+				for(int channel = 0; channel < channelCount; channel++)
 					dequantizeBlock(granule, channel, sideInfo, h);
 
 			}
-			for(int channel = 0; channel < subbandCount; channel++)
+			for(int channel = 0; channel < channelCount; channel++)
 			{
 				if(sideInfo.windowSwitching[granule][channel] == 0 || sideInfo.blockType[granule][channel] != 2)
 					applyAliasReduction(channel, 32);
@@ -1630,7 +1629,7 @@ public final class Mp3Decoder extends Thread
 					applyAliasReduction(channel, 2);
 			}
 
-			for(int channel = 0; channel < subbandCount; channel++)
+			for(int channel = 0; channel < channelCount; channel++)
 			{
 				int type = 0;
 				if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2 && sideInfo.mixedBlock[granule][channel] != 0)
@@ -1642,24 +1641,24 @@ public final class Mp3Decoder extends Thread
 					type = sideInfo.blockType[granule][channel];
 				int sb;
 				for(sb = 0; sb < 2; sb++)
-					imdct.setBlockType(type, sb, channel);
+					imdct.inverseTransform(type, sb, channel);
 
 				if(sideInfo.windowSwitching[granule][channel] != 0 && sideInfo.blockType[granule][channel] == 2 && sideInfo.mixedBlock[granule][channel] != 0)
 					type = 2;
-				for(sb = 2; sb < sfbCount[channel]; sb++)
-					imdct.setBlockType(type, sb, channel);
+				for(sb = 2; sb < subbandLimit[channel]; sb++)
+					imdct.inverseTransform(type, sb, channel);
 
 				for(; sb < 32; sb++)
 				{
 					for(int fr = 0; fr < 18; fr++)
 					{
-						overlap[sb][fr] = imdct.output[channel][sb][fr];
-						imdct.output[channel][sb][fr] = 0.0F;
+						overlap[sb][fr] = imdct.overlap[channel][sb][fr];
+						imdct.overlap[channel][sb][fr] = 0.0F;
 					}
 				}
 
 				for(int samp = 0; samp < 18; samp++)
-					imdct.transformSubband(channel, samp);
+					imdct.synthesize(channel, samp);
 			}
 		}
 		player.player.waitForBuffer(frameIndex);
