@@ -29,8 +29,6 @@ public class Camera {
       this.target = new Vector3();
       this.eye = new Vector3();
       this.matrix = new Matrix4();
-      this.eyeTrack = new Track();
-      this.targetTrack = new Track();
    }
 
    private final double vectorLength(Vector3 vector) {

@@ -71,7 +71,6 @@ public class ModelLoader
 		
 		// the file stores values little-endian
 		int result = (((rawInt>>24)&0xFF)+(((rawInt>>16)&0xFF)<<8)+(((rawInt>>8)&0xFF)<<16)+(((rawInt)&0xFF)<<24));
-		if (result>=0) result+=0;
 		
 		return result;
 	}
@@ -99,10 +98,10 @@ public class ModelLoader
 		char currChar;
 		while((currChar = readChar())!=0)
 		{	
-			objectName = new StringBuffer(String.valueOf(objectName)).append(currChar).toString();
+			objectName += currChar;
 		}
 
-		if (verbose) System.out.println(new StringBuffer("found object:").append(objectName).toString());
+		if (verbose) System.out.println("found object:" + objectName);
 		
 		chunkHandled = true;
 	}
@@ -163,8 +162,7 @@ public class ModelLoader
 	 */
 	private final void readTexCoords()
 	{
-		int vertexCount = 0;
-		vertexCount = readUnsignedShort();
+		int vertexCount = readUnsignedShort();
 		for(int index = 0; index < vertexCount; index++)
 		{
 			int texU = (int)(Float.intBitsToFloat(readInt())*65536);
@@ -188,24 +186,15 @@ public class ModelLoader
 	 */
 	private final void readTransform()
 	{
-		@SuppressWarnings("unused")
-		double f1 = Float.intBitsToFloat(readInt());
-		@SuppressWarnings("unused")
-		double f2 = Float.intBitsToFloat(readInt());
-		@SuppressWarnings("unused")
-		double f3 = Float.intBitsToFloat(readInt());
-		@SuppressWarnings("unused")
-		double f4 = Float.intBitsToFloat(readInt());
-		@SuppressWarnings("unused")
-		double f5 = Float.intBitsToFloat(readInt());
-		@SuppressWarnings("unused")
-		double f6 = Float.intBitsToFloat(readInt());
-		@SuppressWarnings("unused")
-		double f7 = Float.intBitsToFloat(readInt());
-		@SuppressWarnings("unused")
-		double f8 = Float.intBitsToFloat(readInt());
-		@SuppressWarnings("unused")
-		double f9 = Float.intBitsToFloat(readInt());
+		readInt();
+		readInt();
+		readInt();
+		readInt();
+		readInt();
+		readInt();
+		readInt();
+		readInt();
+		readInt();
 		
 		scene.currentMesh.rotation.setIdentity();
 		
@@ -257,11 +246,11 @@ public class ModelLoader
 		
 		scene.currentCamera.setEye(tx, ty, tz);
 		
-		double ttx = Float.intBitsToFloat(readInt());
-		double ttz = Float.intBitsToFloat(readInt());
-		double tty = -Float.intBitsToFloat(readInt());
+		double targetX = Float.intBitsToFloat(readInt());
+		double targetZ = Float.intBitsToFloat(readInt());
+		double targetY = -Float.intBitsToFloat(readInt());
 		
-		scene.currentCamera.setTarget(ttx, tty, ttz);
+		scene.currentCamera.setTarget(targetX, targetY, targetZ);
 		
 		readInt();
 		readInt();
@@ -274,7 +263,7 @@ public class ModelLoader
 		scene.lastFrame = readInt();
 		
 		if (verbose)
-			System.out.println(new StringBuffer("animation starts at: ").append(scene.firstFrame).append("  stops at: ").append(scene.lastFrame).toString());
+			System.out.println("animation starts at: " + scene.firstFrame + "  stops at: " + scene.lastFrame);
 		
 		chunkHandled = true;
 	}
@@ -297,7 +286,7 @@ public class ModelLoader
 		trackObjectName = "";
 		char currChar;
 		while((currChar = readChar())!=0)
-			trackObjectName = new StringBuffer(String.valueOf(trackObjectName)).append(currChar).toString();
+			trackObjectName += currChar;
 		readUnsignedShort();
 		readUnsignedShort();
 		readUnsignedShort();
@@ -311,18 +300,17 @@ public class ModelLoader
 		{
 			if (((flags&(1<<flag))!=0))
 			{
-				double junkD = 0;
-				junkD = Float.intBitsToFloat(readInt());
+				double value = Float.intBitsToFloat(readInt());
 				if (flag==1)
-					key.tension = (junkD)/50-1;
+					key.tension = value/50-1;
 				if (flag==2)
-					key.continuity = (junkD)/50-1;
+					key.continuity = value/50-1;
 				if (flag==3)
-					key.bias = (junkD)/50-1;
+					key.bias = value/50-1;
 				if (flag==4)
-					key.easeTo = (junkD)/50;
+					key.easeTo = value/50;
 				if (flag==5)
-					key.easeFrom = (junkD)/50;
+					key.easeFrom = value/50;
 			}
 		}
 	}
@@ -337,13 +325,13 @@ public class ModelLoader
 		{
 		skipBytes(10);
 		int keyCount = readUnsignedShort();
-		@SuppressWarnings("unused")int junk2 = readUnsignedShort();
+		readUnsignedShort();
 		
 		for (int key=0; key<keyCount; key++)
 		{
 			currentTrack.appendKey();
 			currentTrack.tail.frame = readUnsignedShort();
-			@SuppressWarnings("unused")int junk = readUnsignedShort();
+			readUnsignedShort();
 			
 			readTrackFlags(currentTrack.tail);
 			
@@ -365,13 +353,13 @@ public class ModelLoader
 		{
 		skipBytes(10);
 		int keyCount = readUnsignedShort();
-		@SuppressWarnings("unused")int junk2 = readUnsignedShort();
+		readUnsignedShort();
 		
 		for (int key=0; key<keyCount; key++)
 		{
 			currentTrack.appendKey();
 			currentTrack.tail.frame = readUnsignedShort();
-			@SuppressWarnings("unused")int junk = readUnsignedShort();
+			readUnsignedShort();
 			
 			readTrackFlags(currentTrack.tail);
 			
@@ -400,21 +388,21 @@ public class ModelLoader
 		{
 		skipBytes(10);
 		int keyCount = readUnsignedShort();
-		@SuppressWarnings("unused")int junk2 = readUnsignedShort();
+		readUnsignedShort();
 		
 		for (int key=0; key<keyCount; key++)
 		{
 			currentTrack.appendKey();
 			currentTrack.tail.frame = readUnsignedShort();
-			@SuppressWarnings("unused")int junk = readUnsignedShort();
+			readUnsignedShort();
 			
 			readTrackFlags(currentTrack.tail);
 			
-			double dummyDouble = Float.intBitsToFloat(readInt());
+			double value = Float.intBitsToFloat(readInt());
 			
-			currentTrack.tail.position.coordX = dummyDouble;
-			currentTrack.tail.position.coordY = dummyDouble;
-			currentTrack.tail.position.coordZ = dummyDouble;
+			currentTrack.tail.position.coordX = value;
+			currentTrack.tail.position.coordY = value;
+			currentTrack.tail.position.coordZ = value;
 			
 		}
 		chunkHandled = true;
@@ -425,27 +413,27 @@ public class ModelLoader
 	/**
 	 * Loads meshes only; light and camera chunks are skipped by length.
 	 */
-	public final void loadObjects(Scene3D scene, WadInputStream buffer, String fileName)
+	public final void loadObjects(Scene3D scene, WadInputStream wad, String fileName)
 	{
 		objectsEnabled=true;
 		lightsEnabled=false;
 		camerasEnabled=false;
 
-		parse(scene, buffer, fileName);
+		parse(scene, wad, fileName);
 	}
-	public final void loadAll(Scene3D scene, WadInputStream buffer, String fileName)
+	public final void loadAll(Scene3D scene, WadInputStream wad, String fileName)
 	{
 		objectsEnabled=true;
 		lightsEnabled=true;
 		camerasEnabled=true;
 		
-		parse(scene, buffer, fileName);
+		parse(scene, wad, fileName);
 	}
 	
 	/**
 	 * Returns false only when the first header is not the main chunk.
 	 */
-	private final boolean parse(Scene3D scene, WadInputStream buffer, String fileName)
+	private final boolean parse(Scene3D scene, WadInputStream wad, String fileName)
 	{
 		this.scene = scene;
 		
@@ -455,9 +443,9 @@ public class ModelLoader
 		
 		bytesRead = 0;
 
-		input = new DataInputStream(buffer.openEntry(fileName));
+		input = new DataInputStream(wad.openEntry(fileName));
 		
-		if (verbose) System.out.println(new StringBuffer("loading ").append(fileName).toString());
+		if (verbose) System.out.println("loading " + fileName);
 
 		try
 		{
@@ -467,7 +455,7 @@ public class ModelLoader
 			
 			if(mainChunk.chunkId != chunkIds.mainChunk)
 			{
-				System.out.println(new StringBuffer(String.valueOf(fileName)).append("is not a .3ds file.").toString());
+				System.out.println(fileName + "is not a .3ds file.");
 				return false;
 			}
 			// Container chunks read no payload but are marked handled. That makes the loop step

@@ -38,7 +38,6 @@ public class PointLight {
 		position = new Vector3();
 		viewPosition = new Vector3();
 		attenuated = false;
-		positionTrack = new Track();
 	}
 
 	public final void exclude(Mesh mesh) {

@@ -38,9 +38,7 @@ public class Track {
     * the largest key frame seen; it is never lowered here.
     */
    private final Key[] copyNodes(Scene3D scene, Key first) {
-      Key start = first;
-      int counter = 0;
-      int size = this.countNodes(start);
+      int size = this.countNodes(first);
       Key[] copies = new Key[size];
 
       for (int i = 0; i < size; ++i) {
@@ -49,7 +47,7 @@ public class Track {
 
       int index = 0;
 
-      for (Key node = start; node != null; ++index) {
+      for (Key node = first; node != null; ++index) {
          copies[index].frame = node.frame;
          copies[index].position.coordX = node.position.coordX;
          copies[index].position.coordY = node.position.coordY;

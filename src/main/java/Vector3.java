@@ -11,15 +11,11 @@ public class Vector3
 	/**
 	 * Perspective divide by coordZ, which is kept; a zero coordZ gives infinity or NaN.
 	 */
-	public final void projectPoint(double d, double d1, double d2, double d3)
+	public final void projectPoint(double focalX, double focalY, double centerX, double centerY)
 	{
-		double d4 = coordX;
-		double d5 = coordY;
-		double d6 = coordZ;
-		double d7 = d2 + (d * coordX) / coordZ;
-		double d8 = d3 + (d1 * coordY) / coordZ;
-		coordX = d7;
-		coordY = d8;
-		coordZ = d6;
+		double screenX = centerX + (focalX * coordX) / coordZ;
+		double screenY = centerY + (focalY * coordY) / coordZ;
+		coordX = screenX;
+		coordY = screenY;
 	}
 }

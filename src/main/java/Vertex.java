@@ -32,8 +32,6 @@ public class Vertex {
     * needs fresh camera-space input. Depth keeps its sign, which callers test afterwards.
     */
    public final void projectToScreen(double focalX, double focalY, double centerX, double centerY) {
-      double x = this.posX;
-      double y = this.posY;
       double z = this.posZ;
       double screenX = this.posX * focalX / this.posZ + centerX;
       double screenY = this.posY * focalY / this.posZ + centerY;
