@@ -23,8 +23,8 @@ public class IdatInputStream extends InflaterInputStream {
 			PngDecoder.getCrc(decoder).update(temp, 4, 4);
 		}
 		PngDecoder.setSeenIdat(decoder, true);
-		int i = PngDecoder.getChunkLength(decoder) - idatBytesRead;
-		if(i > buf.length) {
+		int remaining = PngDecoder.getChunkLength(decoder) - idatBytesRead;
+		if(remaining > buf.length) {
 			len = in.read(buf, 0, buf.length);
 			if(len == -1)
 				throw new IOException("Error: EOF in IDAT");
@@ -32,7 +32,7 @@ public class IdatInputStream extends InflaterInputStream {
 			idatBytesRead += len;
 			inf.setInput(buf, 0, len);
 		} else {
-			len = in.read(buf, 0, i);
+			len = in.read(buf, 0, remaining);
 			if(len == -1)
 				throw new IOException("Error: EOF in IDAT");
 			PngDecoder.getCrc(decoder).update(buf, 0, len);
@@ -48,8 +48,8 @@ public class IdatInputStream extends InflaterInputStream {
 		}
 			}
 
-	public IdatInputStream(PngDecoder pngdecoder, InputStream inputstream, Inflater inflater, int i) {
-		super(inputstream, inflater, i);
-		this.decoder = pngdecoder;
+	public IdatInputStream(PngDecoder decoder, InputStream in, Inflater inflater, int bufferSize) {
+		super(in, inflater, bufferSize);
+		this.decoder = decoder;
 	}
 }

@@ -53,8 +53,8 @@ public final class PngDecoder {
 		-119, 80, 78, 71, 13, 10, 26, 10
 	};
 	
-	public PngDecoder(InputStream htp) throws IOException {
-		input = new DataInputStream(htp);
+	public PngDecoder(InputStream in) throws IOException {
+		input = new DataInputStream(in);
 		input.readFully(buffer, 0, 8);
 		for(int n = 0 ; n < 8 ; n++) {
         if(buffer[n] != PNG_SIGNATURE[n]) throw new IOException("Error: Wrong signature");
@@ -196,59 +196,59 @@ public final class PngDecoder {
 		Object o = null;
 		for(int j = 0; j < nPasses; j++) {
 			
-			int k = (columns[j] * bitDepth * samplesPerPixel + 7) / 8;
-			if(k == 0)
+			int rowBytes = (columns[j] * bitDepth * samplesPerPixel + 7) / 8;
+			if(rowBytes == 0)
 				continue;
-			for(int k1 = 0; k1 < k; k1++)
+			for(int k1 = 0; k1 < rowBytes; k1++)
 				previousRow[k1] = 0;
 
 			for(int i = 0; i < rows[j]; i++) {
-				int n = idatStream.read();
-				if(n > 4)
+				int filter = idatStream.read();
+				if(filter > 4)
 					throw new IOException("Error: Unknown filter");
-				if(n == -1)
+				if(filter == -1)
 					throw new EOFException("Error: Early EOF in IDAT");
-				int l1;
-				for(int l = 0; l < k; l += l1) {
-					l1 = 0;
-					if((l1 = idatStream.read(rowBuffer, l, k - l)) == -1)
+				int count;
+				for(int offset = 0; offset < rowBytes; offset += count) {
+					count = 0;
+					if((count = idatStream.read(rowBuffer, offset, rowBytes - offset)) == -1)
 						throw new EOFException("Error: Early EOF in IDAT");
 				}
 
-				unfilterRow(n, bpp, k, rowBuffer, previousRow, currentRow);
+				unfilterRow(filter, bpp, rowBytes, rowBuffer, previousRow, currentRow);
 				int i2 = 0;
 				int l3 = 0;
-				int l4 = ~(-1 << bitDepth);
-				for(int k4 = 0; k4 < columns[j]; k4++) {
-					int i5 = k4 * bitDepth * samplesPerPixel;
-					int j5 = 8 - i5 % 8 - bitDepth;
+				int sampleMask = ~(-1 << bitDepth);
+				for(int column = 0; column < columns[j]; column++) {
+					int bitOffset = column * bitDepth * samplesPerPixel;
+					int shift = 8 - bitOffset % 8 - bitDepth;
 					for(int j2 = 0; j2 < samplesPerPixel; j2++)
 						switch(bitDepth) {
 						case 1: // '\001'
 						case 2: // '\002'
 						case 4: // '\004'
-							samples[j2] = l4 & currentRow[i5 >> 3] >> j5;
+							samples[j2] = sampleMask & currentRow[bitOffset >> 3] >> shift;
 							break;
 
 						case 8: // '\b'
-							samples[j2] = l4 & currentRow[(i5 >> 3) + j2];
+							samples[j2] = sampleMask & currentRow[(bitOffset >> 3) + j2];
 							break;
 
 						case 16: // '\020'
-							samples[j2] = l4 & currentRow[(i5 >> 3) + (j2 << 1)];
+							samples[j2] = sampleMask & currentRow[(bitOffset >> 3) + (j2 << 1)];
 							break;
 
 						default:
 							throw new IOException((new StringBuffer()).append("Error: bit depth ").append(bitDepth).toString());
 						}
 
-					int k1 = toArgb(samples);
-					pixels[width * (yStart[j] + i * yStep[j]) + xStart[j] + k4 * xStep[j]] = k1;
+					int argb = toArgb(samples);
+					pixels[width * (yStart[j] + i * yStep[j]) + xStart[j] + column * xStep[j]] = argb;
 				}
 
-				int ai[] = previousRow;
+				int swap[] = previousRow;
 				previousRow = currentRow;
-				currentRow = ai;
+				currentRow = swap;
 			}
 
 		}
@@ -257,40 +257,40 @@ public final class PngDecoder {
 			idatStream.fill();
 	}
 
-	private final int toArgb(int ai[])
+	private final int toArgb(int values[])
         throws IOException {
         int argb = 0;
-        int i = bitDepth;
+        int shift = bitDepth;
         switch(colorType) {
         case 0: // '\0'
-            int j = ai[0];
+            int gray = values[0];
             switch(bitDepth) {
             case 1: // '\001'
-                j = ai[0] == 0 ? 0 : gammaTable[255];
-                j |= j << 8;
-                j |= (j & 0xff00) << 8;
+                gray = values[0] == 0 ? 0 : gammaTable[255];
+                gray |= gray << 8;
+                gray |= (gray & 0xff00) << 8;
                 break;
 
             case 2: // '\002'
-                j |= j << i;
-                i <<= 1;
+                gray |= gray << shift;
+                shift <<= 1;
                 // fall through
 
             case 4: // '\004'
-                j |= j << i;
+                gray |= gray << shift;
                 // fall through
 
             default:
-                j = gammaTable[j];
-                j |= j << 8;
-                j |= (j & 0xff00) << 8;
+                gray = gammaTable[gray];
+                gray |= gray << 8;
+                gray |= (gray & 0xff00) << 8;
                 break;
             }
             if(!hasTransparency) {
-                argb = -0x1000000 | j;
+                argb = -0x1000000 | gray;
                 break;
             }
-            argb = j | (ai[0] == paletteAlpha[0] ? 0 : 0xff000000);
+            argb = gray | (values[0] == paletteAlpha[0] ? 0 : 0xff000000);
             break;
 
         case 2: // '\002'
@@ -298,33 +298,33 @@ public final class PngDecoder {
                 argb = 0xff000000;
             }
             else {
-                boolean flag1 = ai[0] == paletteAlpha[0] && ai[1] == paletteAlpha[1] && ai[2] == paletteAlpha[2];
-                argb = flag1 ? 0 : 0xff000000;
+                boolean isTransparentColor = values[0] == paletteAlpha[0] && values[1] == paletteAlpha[1] && values[2] == paletteAlpha[2];
+                argb = isTransparentColor ? 0 : 0xff000000;
             }
-            argb |= gammaTable[255 & ai[0]] << 16;
-            argb |= gammaTable[255 & ai[1]] << 8;
-            argb |= gammaTable[255 & ai[2]] << 0;
+            argb |= gammaTable[255 & values[0]] << 16;
+            argb |= gammaTable[255 & values[1]] << 8;
+            argb |= gammaTable[255 & values[2]] << 0;
             break;
 
         case 3: // '\003'
-            argb |= gammaTable[255 & palette[3 * ai[0]]] << 16;
-            argb |= gammaTable[255 & palette[3 * ai[0] + 1]] << 8;
-            argb |= gammaTable[255 & palette[3 * ai[0] + 2]];
-            argb |= paletteAlpha[ai[0]] << 24;
+            argb |= gammaTable[255 & palette[3 * values[0]]] << 16;
+            argb |= gammaTable[255 & palette[3 * values[0] + 1]] << 8;
+            argb |= gammaTable[255 & palette[3 * values[0] + 2]];
+            argb |= paletteAlpha[values[0]] << 24;
             break;
 
         case 4: // '\004'
-            int i1 = gammaTable[ai[0]];
-            i1 |= i1 << 8;
-            i1 |= (i1 & 0xff00) << 8;
-            argb = i1 | (255 & ai[1]) << 24;
+            int grayLevel = gammaTable[values[0]];
+            grayLevel |= grayLevel << 8;
+            grayLevel |= (grayLevel & 0xff00) << 8;
+            argb = grayLevel | (255 & values[1]) << 24;
             break;
 
         case 6: // '\006'
-            argb |= gammaTable[255 & ai[0]] << 16;
-            argb |= gammaTable[255 & ai[1]] << 8;
-            argb |= gammaTable[255 & ai[2]];
-            argb |= (255 & ai[3]) << 24;
+            argb |= gammaTable[255 & values[0]] << 16;
+            argb |= gammaTable[255 & values[1]] << 8;
+            argb |= gammaTable[255 & values[2]];
+            argb |= (255 & values[3]) << 24;
             break;
 
         case 1: // '\001'
@@ -496,12 +496,12 @@ public final class PngDecoder {
 	}
 
 	private final void skipChunk() throws IOException {
-		int l = 8192;
-		for(int j = 0; j * l < chunkLength;) {
-			int k = chunkLength - j * l < l ? chunkLength % l : l;
-			input.readFully(buffer, 0, k);
-			crc.update(buffer, 0, k);
-			j++;
+		int blockSize = 8192;
+		for(int block = 0; block * blockSize < chunkLength;) {
+			int count = chunkLength - block * blockSize < blockSize ? chunkLength % blockSize : blockSize;
+			input.readFully(buffer, 0, count);
+			crc.update(buffer, 0, count);
+			block++;
 		}
 
 		chunkCrc = 0xffffffffL & (long)readUnsignedInt();
@@ -511,18 +511,18 @@ public final class PngDecoder {
 			return;
 	}
 
-	private final boolean hasChunkType(int i) {
-		boolean flag = false;
+	private final boolean hasChunkType(int type) {
+		boolean found = false;
 		Enumeration enumeration = chunkTypes.elements();
 		do {
 			if(!enumeration.hasMoreElements())
 				break;
-			if(((Integer)enumeration.nextElement()).intValue() != i)
+			if(((Integer)enumeration.nextElement()).intValue() != type)
 				continue;
-			flag = true;
+			found = true;
 			break;
 		} while(true);
-		return flag;
+		return found;
 	}
 
 	private final int readUnsignedShort() throws IOException {
@@ -534,24 +534,24 @@ public final class PngDecoder {
 	}
 
 
-	private final int readShortAt(byte ai[], int i) {
-		return (255 & ai[i]) << 8 | 255 & ai[i + 1];
+	private final int readShortAt(byte bytes[], int offset) {
+		return (255 & bytes[offset]) << 8 | 255 & bytes[offset + 1];
 	}
 
 
-	private final int readIntAt(byte ai[], int i) {
-		return 	readShortAt(ai, i) << 16 | readShortAt(ai, i + 2);
+	private final int readIntAt(byte bytes[], int offset) {
+		return 	readShortAt(bytes, offset) << 16 | readShortAt(bytes, offset + 2);
 	}
 
 
-	public static boolean isSeenIdat(PngDecoder pd) { return pd.seenIdat; }
-	public static int readIntFrom(PngDecoder pd, byte ai[], int i) { return pd.readIntAt(ai, i); }
-	public static int getChunkLength(PngDecoder pd) { return pd.chunkLength; }
-	public static void setChunkLength(PngDecoder pd, int x) { pd.chunkLength = x; }
-	public static int getChunkType(PngDecoder pd) { return pd.chunkType; }
-	public static void setChunkType(PngDecoder pd, int x) { pd.chunkType = x; }
-	public static CRC32 getCrc(PngDecoder pd) { return pd.crc; }
-	public static void setSeenIdat(PngDecoder pd, boolean x) { pd.seenIdat = x; }
-	public static long getChunkCrc(PngDecoder pd) { return pd.chunkCrc; }
-	public static void setChunkCrc(PngDecoder pd, long x) { pd.chunkCrc = x; }
+	public static boolean isSeenIdat(PngDecoder decoder) { return decoder.seenIdat; }
+	public static int readIntFrom(PngDecoder decoder, byte bytes[], int offset) { return decoder.readIntAt(bytes, offset); }
+	public static int getChunkLength(PngDecoder decoder) { return decoder.chunkLength; }
+	public static void setChunkLength(PngDecoder decoder, int length) { decoder.chunkLength = length; }
+	public static int getChunkType(PngDecoder decoder) { return decoder.chunkType; }
+	public static void setChunkType(PngDecoder decoder, int type) { decoder.chunkType = type; }
+	public static CRC32 getCrc(PngDecoder decoder) { return decoder.crc; }
+	public static void setSeenIdat(PngDecoder decoder, boolean seen) { decoder.seenIdat = seen; }
+	public static long getChunkCrc(PngDecoder decoder) { return decoder.chunkCrc; }
+	public static void setChunkCrc(PngDecoder decoder, long chunkCrc) { decoder.chunkCrc = chunkCrc; }
 }
