@@ -40,7 +40,7 @@ public class IdatInputStream extends InflaterInputStream {
 			if(idatBytesRead == PngDecoder.getChunkLength(decoder)) {
 				idatBytesRead = 0;
 				decoder.input.readFully(temp, 0, 4);
-				PngDecoder.setChunkCrc(decoder, 0xffffffffL & (long)PngDecoder.readIntFrom(decoder, temp, 0));
+				PngDecoder.setChunkCrc(decoder, 0xffffffffL & PngDecoder.readIntFrom(decoder, temp, 0));
 				if(PngDecoder.getChunkCrc(decoder) != PngDecoder.getCrc(decoder).getValue())
 					throw new IOException("Error: CRC32 check in IDAT");
 			}

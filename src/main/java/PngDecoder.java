@@ -63,7 +63,7 @@ public final class PngDecoder {
 		
 		input.readFully(buffer, 0, 21);
 		
-		chunkCrc = 0xffffffffL & (long)readIntAt(buffer, 17);
+		chunkCrc = 0xffffffffL & readIntAt(buffer, 17);
 		crc.update(buffer, 0, 17);
 		chunkType = readIntAt(buffer, 0);
 		if(chunkType != CHUNK_TYPES[0] || chunkCrc != crc.getValue()) throw new IOException("Error: Invalid IHDR chunk");
@@ -72,8 +72,6 @@ public final class PngDecoder {
 		height = readIntAt(buffer, 8);
 		bitDepth = 255 & buffer[12];
 		colorType = 255 & buffer[13];
-		int i = 255 & buffer[14];
-		int j = 255 & buffer[15];
 		interlaceMethod = 255 & buffer[16];
 		
 		if(colorType == 2)
@@ -143,7 +141,7 @@ public final class PngDecoder {
 	
 			palette = new byte[chunkLength];
 			input.readFully(palette, 0, chunkLength);
-			chunkCrc = 0xffffffffL & (long)readUnsignedInt();
+			chunkCrc = 0xffffffffL & readUnsignedInt();
 			crc.update(palette, 0, chunkLength);
 			if(chunkCrc != crc.getValue()) throw new IOException("Error: CRC32 check in PLTE");
 				
@@ -189,11 +187,9 @@ public final class PngDecoder {
 		idatStream = new IdatInputStream(this, input, inflater, 512);
 		chunkTypes.addElement(new Integer(chunkType));
 		int bpp = (samplesPerPixel * bitDepth + 7) / 8;
-		int currentPixel = 0;
 		rowBuffer = new byte[bpp * width + 1];
 		previousRow = new int[bpp * width];
 		currentRow = new int[bpp * width];
-		Object o = null;
 		for(int j = 0; j < nPasses; j++) {
 			
 			int rowBytes = (columns[j] * bitDepth * samplesPerPixel + 7) / 8;
@@ -216,8 +212,6 @@ public final class PngDecoder {
 				}
 
 				unfilterRow(filter, bpp, rowBytes, rowBuffer, previousRow, currentRow);
-				int i2 = 0;
-				int l3 = 0;
 				int sampleMask = ~(-1 << bitDepth);
 				for(int column = 0; column < columns[j]; column++) {
 					int bitOffset = column * bitDepth * samplesPerPixel;
@@ -341,7 +335,7 @@ public final class PngDecoder {
         chunkTypes.addElement(new Integer(chunkType));
         if(!seenIdat || colorType == 3 && !seenPalette)
             throw new IOException("Error: IDAT or PLTE absence");
-        chunkCrc = 0xffffffffL & (long)readUnsignedInt();
+        chunkCrc = 0xffffffffL & readUnsignedInt();
         if(chunkCrc != crc.getValue())
             throw new IOException("Error: CRC32 check in IEND");
     }
@@ -357,7 +351,7 @@ public final class PngDecoder {
         input.readFully(buffer, 0, 8);
         crc.update(buffer, 0, 4);
         gamma = readIntAt(buffer, 0);
-        chunkCrc = 0xffffffffL & (long)readIntAt(buffer, 4);
+        chunkCrc = 0xffffffffL & readIntAt(buffer, 4);
         if(chunkCrc != crc.getValue())
             throw new IOException("Error: CRC32 check in gAMA");
         buildGammaTable();
@@ -377,7 +371,7 @@ public final class PngDecoder {
         hasTransparency = true;
         input.readFully(buffer, 0, chunkLength + 4);
         crc.update(buffer, 0, chunkLength);
-        chunkCrc = 0xffffffffL & (long)readIntAt(buffer, chunkLength);
+        chunkCrc = 0xffffffffL & readIntAt(buffer, chunkLength);
         if(chunkCrc != crc.getValue())
             throw new IOException("Error: CRC32 check in tRNS");
         switch(colorType) {
@@ -458,10 +452,8 @@ public final class PngDecoder {
 	}
 
 	private final void buildGammaTable() {
-		double correction = 100000D / (double)gamma;
 		gammaTable[0] = 0;
 		for(int i = 1; i < 256; i++) {
-			double level = i / 255.0;
 			gammaTable[i] = i;
 		}
 	}
@@ -504,7 +496,7 @@ public final class PngDecoder {
 			block++;
 		}
 
-		chunkCrc = 0xffffffffL & (long)readUnsignedInt();
+		chunkCrc = 0xffffffffL & readUnsignedInt();
 		if(chunkCrc != crc.getValue())
 			throw new IOException((new StringBuffer()).append("Error: CRC32 check in ").append(chunkType).toString());
 		else
