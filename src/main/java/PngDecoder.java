@@ -21,7 +21,7 @@ public final class PngDecoder {
 	public Vector chunkTypes = new Vector();
 	public boolean seenPalette;
 	public boolean seenIdat;
-	public boolean seenUnknownCritical;
+	public boolean seenChunkAfterIdat;
 	public boolean hasTransparency;
 	public int width;
 	public int height;
@@ -101,7 +101,7 @@ public final class PngDecoder {
 			crc.update(buffer, 0, 4);
 			chunkType = readIntAt(buffer, 0);
 			if(seenIdat && chunkType != CHUNK_TYPES[2])
-				seenUnknownCritical = true;
+				seenChunkAfterIdat = true;
 			switch(chunkType) {
 				case 1347179589: readPalette();
 				break;
@@ -110,7 +110,7 @@ public final class PngDecoder {
 				case 1951551059: readTransparency();
 				break;
 				case 1229209940: //image data IDAT
-					if(seenIdat && !seenUnknownCritical)
+					if(seenIdat && !seenChunkAfterIdat)
 						skipChunk();
 					else {
 						if(!hasChunkType(CHUNK_TYPES[7]) || (decodeFlags & 0x80) == 0)
@@ -121,7 +121,7 @@ public final class PngDecoder {
 				case 1229278788: //Image Trailer IEND
 					readEnd();
 				break;
-				default: skipUnknownCritical();
+				default: skipUnknownChunk();
 			}
 		} while(chunkType != CHUNK_TYPES[3]);
 	}
@@ -478,9 +478,9 @@ public final class PngDecoder {
 	}
 
 
-	private final void skipUnknownCritical() throws IOException {
+	private final void skipUnknownChunk() throws IOException {
 		if(seenIdat)
-			seenUnknownCritical = true;
+			seenChunkAfterIdat = true;
 		chunkTypes.addElement(new Integer(chunkType));
 		if((chunkType & 0x20000000) != 0)
 			skipChunk();
