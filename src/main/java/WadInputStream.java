@@ -13,15 +13,15 @@ import java.net.URL;
 public class WadInputStream extends java.io.InputStream{
     
 	public String path = null;
-	public InputStream probe;
+	public InputStream source;
 	public boolean isInclude=false;
 	public boolean isWad;
 	public String[] entries;
 	public int[] starts;
 	public int entrycount;
-	public int offsets;
-	public int basis; // start of the current entry
-	public int volume; // size of the current entry
+	public int dataStart;
+	public int entryStart; // start of the current entry
+	public int entrySize; // size of the current entry
 	public int position; // bytes read from the current entry
 
 	public WadInputStream(String path) {
@@ -39,46 +39,46 @@ public class WadInputStream extends java.io.InputStream{
 			isWad = true;
 			try { 
 				openThis = new URL(this.path);
-				probe = new BufferedInputStream(((java.net.URL)openThis).openStream());
-				java.io.InputStream is = probe;
+				source = new BufferedInputStream(((java.net.URL)openThis).openStream());
+				java.io.InputStream is = source;
 				// Marks the archive start so openEntry and reset can rewind. The large read limit
 				// keeps the mark valid while whole entries are skipped and read.
-				probe.mark(90000000);
+				source.mark(90000000);
 				
-				// Header: entry count, then the offsets value, each a 4-byte little-endian int.
+				// Header: entry count, then the dataStart value, each a 4-byte little-endian int.
 				// For example, bytes 03 00 00 00 give 3 entries.
 				entrycount = is.read();
 				entrycount = entrycount | (is.read() << 8);
 				entrycount = entrycount | (is.read() << 16);
 				entrycount = entrycount | (is.read() << 24);
-				offsets = is.read();
-				offsets = offsets | (is.read() << 8);
-				offsets = offsets | (is.read() << 16);
-				offsets = offsets | (is.read() << 24);
+				dataStart = is.read();
+				dataStart = dataStart | (is.read() << 8);
+				dataStart = dataStart | (is.read() << 16);
+				dataStart = dataStart | (is.read() << 24);
 				starts = new int[entrycount];
 				entries = new String[entrycount];
-				StringBuffer shandle = new StringBuffer ();
-				byte[] namestring = new byte[1];
-				int nextinput=0;
+				StringBuffer name = new StringBuffer ();
+				byte[] nameByte = new byte[1];
+				int nextByte=0;
 				// Index: per entry, a zero-terminated name, then a 4-byte little-endian start that
-				// is relative to offsets.
+				// is relative to dataStart.
 				for (int k = 0; k < entrycount; k++) {
 					boolean done = false;
 					while (done == false) {
-						nextinput = is.read();
-						if (nextinput == -1) {
+						nextByte = is.read();
+						if (nextByte == -1) {
 							System.out.println ("Error in wadfile (index read)");
 							throw new RuntimeException ("Error in wadfile (index read)");
 						}
-						if (nextinput != 0) {
+						if (nextByte != 0) {
                             // Name bytes are stored inverted like entry data. For example, a
                             // stored 0x9E becomes 0x61.
-                            namestring[0] = (byte) (255 - nextinput);
-							shandle.append(new String(namestring));
+                            nameByte[0] = (byte) (255 - nextByte);
+							name.append(new String(nameByte));
 						}
 						else {
-							entries[k] = shandle.toString();
-							shandle = new StringBuffer();
+							entries[k] = name.toString();
+							name = new StringBuffer();
 							starts[k] = is.read();
 							starts[k] = starts[k] | (is.read() << 8);
 							starts[k] = starts[k] | (is.read() << 16);
@@ -96,50 +96,50 @@ public class WadInputStream extends java.io.InputStream{
 	/**
      * opens the named entry and returns a stream for it
      */
-	public final java.io.InputStream openEntry(String which) {
-		int currentfile = 0;
+	public final java.io.InputStream openEntry(String name) {
+		int index = 0;
 		try {
 			if (isInclude) {
-				System.out.println ("include "+which);
+				System.out.println ("include "+name);
 				position = 0;
 			}
 			// Include mode returns the URL stream itself, so entry bytes are not inverted and no
 			// size limit applies.
 			if (!isWad) {
-				probe= new BufferedInputStream(new java.net.URL(path+which).openStream());
-				return probe;
+				source= new BufferedInputStream(new java.net.URL(path+name).openStream());
+				return source;
 			}
 			else {
-				boolean fnf = true;
-				basis = offsets;
+				boolean notFound = true;
+				entryStart = dataStart;
 				position = 0;
 				// Linear, case-insensitive search where the first match wins. With no entries the
 				// lookup throws, and null is returned.
-				for (int f = 0; fnf == true; f++) {
-                    if (entries[f].equalsIgnoreCase(which)) {
-						basis = starts[f];
-						currentfile = f;
-						fnf = false;
+				for (int f = 0; notFound == true; f++) {
+                    if (entries[f].equalsIgnoreCase(name)) {
+						entryStart = starts[f];
+						index = f;
+						notFound = false;
 					}
 					else {
 						if (f == (entrycount-1)) {
-							throw new RuntimeException ("File not found in wadfile: " + which);
+							throw new RuntimeException ("File not found in wadfile: " + name);
 						}
 					}
 				}
 				// Size is the next start minus this start, so starts must ascend in index order.
 				// For example, starts 100 and 350 give 250. The last entry is unbounded.
-				if (currentfile != entrycount-1) {
-					volume = starts[currentfile +1] - basis;
+				if (index != entrycount-1) {
+					entrySize = starts[index +1] - entryStart;
 				}
 				else {
-					volume = 999999999;
+					entrySize = 999999999;
 				}
 				Object pNew = new java.net.URL(path);
-				// Rewinds to the marked archive start, then consumes offsets+basis bytes to land
-				// on the entry.
-				probe.reset();
-				for (int k = 0; k < basis+offsets; k++) probe.read();
+				// Rewinds to the marked archive start, then consumes dataStart+entryStart bytes to
+				// land on the entry.
+				source.reset();
+				for (int k = 0; k < entryStart+dataStart; k++) source.read();
 			}
 		}
 		catch (Exception e) {                        
@@ -151,12 +151,12 @@ public class WadInputStream extends java.io.InputStream{
 		return this;
     }
 	public final synchronized int read() throws java.io.IOException  {
-	    if (position >= volume) {
+	    if (position >= entrySize) {
 			return -1;
 		}
 		else {
 			position++;
-			int rd = probe.read();
+			int rd = source.read();
 			if (rd < 0) return -1;
 			else {
 			// bytes are stored inverted
@@ -167,35 +167,35 @@ public class WadInputStream extends java.io.InputStream{
 
 	/**
 	 * A nonzero off skips that many bytes of the entry rather than indexing into b. Bytes are
-	 * stored from b[0], and consumed bytes past volume are not counted.
+	 * stored from b[0], and consumed bytes past entrySize are not counted.
 	 */
 	public final synchronized int read(byte[] b, int off, int len) throws java.io.IOException {
 		int max = len;
-		if (position >= volume) {
+		if (position >= entrySize) {
 			System.out.println("requested beyond EOF");
 			return -1;
 		}
 		if (off >0)
             skip(off);            //skip the offset
 
-		int end =0;
+		int count =0;
 		if (b == null)
             b = new byte[max];
 		for (int k = 0; k < max; k++) {                          //fill b
-			int rd = probe.read();
-			if (rd < 0) return end > 0 ? end : -1;               //end of the archive
+			int rd = source.read();
+			if (rd < 0) return count > 0 ? count : -1;               //end of the archive
 			rd = 255-rd;
 			position++;
-			if (position <= volume) {
+			if (position <= entrySize) {
 				b[k] = (byte) rd;
-				end++;
+				count++;
 			}
 		}
-		if (max != end) {
-			System.out.println("bytesread:"+position+" filesize:"+ volume);
-			System.out.println(max+" bytes requested, "+ end+ " only given!");
+		if (max != count) {
+			System.out.println("bytesread:"+position+" filesize:"+ entrySize);
+			System.out.println(max+" bytes requested, "+ count+ " only given!");
 		}
-		return end;
+		return count;
 	}
 		/**
 		 * max = b.length
@@ -203,33 +203,33 @@ public class WadInputStream extends java.io.InputStream{
 	public final synchronized int read(byte[] b) throws java.io.IOException {
 		int max = b.length;
 		int rd;
-		if (position >= volume) {
+		if (position >= entrySize) {
 			System.out.println (position);
 			return -1;
 		}
-		int end =0;
+		int count =0;
 		if (b == null) b = new byte[max];
 		for (int k = 0; k < max; k++) {                          //fill b
-			rd = probe.read();
-			if (rd < 0) return end > 0 ? end : -1;               //end of the archive
+			rd = source.read();
+			if (rd < 0) return count > 0 ? count : -1;               //end of the archive
 			rd = 255-rd;
 			position++;
-			if (position <= volume) {
+			if (position <= entrySize) {
 				b[k] = (byte) rd;
-				end++;
+				count++;
 			}
 		}
-		return end;
+		return count;
 	}
 		
     /**
      * Rewinds to the start of the current entry, not the archive.
      */
     public final synchronized void reset() throws java.io.IOException  {
-		probe.reset();
+		source.reset();
 		position = 0;
-		for (int k = 0; k < basis+offsets; k++) {
-			probe.read();
+		for (int k = 0; k < entryStart+dataStart; k++) {
+			source.read();
 		} 
     }
 		
@@ -252,7 +252,7 @@ public class WadInputStream extends java.io.InputStream{
 	 * Returns 1, not a byte count, just to signal that the entry has data left.
 	 */
 	public final synchronized int available() throws java.io.IOException {
-		if (position < volume) {
+		if (position < entrySize) {
 		    return 1;
         } else {
 			return 0;
@@ -264,13 +264,13 @@ public class WadInputStream extends java.io.InputStream{
 	 */
 	public final synchronized long skip(long n) throws java.io.IOException {
 	
-		long k = 0;
-            while ((position < volume) && (k < n)) {
-				probe.read();
-                k++;            
+		long skipped = 0;
+            while ((position < entrySize) && (skipped < n)) {
+				source.read();
+                skipped++;            
                 position++;
            }
-		return k;
+		return skipped;
         }         
 
 	private final void logError (Throwable e) {
