@@ -27,7 +27,6 @@ public class WadInputStream extends java.io.InputStream{
 	public WadInputStream(String path) {
 		super();
 		this.path = path;
-		Object openThis;
 		// The 8-character ".include" suffix is stripped, and later each entry is opened as its own
 		// URL built from the remaining prefix.
 		if (this.path.endsWith(".include")) {
@@ -38,23 +37,21 @@ public class WadInputStream extends java.io.InputStream{
 		else if (this.path.endsWith(".wad")) {
 			isWad = true;
 			try { 
-				openThis = new URL(this.path);
-				source = new BufferedInputStream(((java.net.URL)openThis).openStream());
-				java.io.InputStream is = source;
+				source = new BufferedInputStream(new URL(this.path).openStream());
 				// Marks the archive start so openEntry and reset can rewind. The large read limit
 				// keeps the mark valid while whole entries are skipped and read.
 				source.mark(90000000);
 				
 				// Header: entry count, then the dataStart value, each a 4-byte little-endian int.
 				// For example, bytes 03 00 00 00 give 3 entries.
-				entrycount = is.read();
-				entrycount = entrycount | (is.read() << 8);
-				entrycount = entrycount | (is.read() << 16);
-				entrycount = entrycount | (is.read() << 24);
-				dataStart = is.read();
-				dataStart = dataStart | (is.read() << 8);
-				dataStart = dataStart | (is.read() << 16);
-				dataStart = dataStart | (is.read() << 24);
+				entrycount = source.read();
+				entrycount = entrycount | (source.read() << 8);
+				entrycount = entrycount | (source.read() << 16);
+				entrycount = entrycount | (source.read() << 24);
+				dataStart = source.read();
+				dataStart = dataStart | (source.read() << 8);
+				dataStart = dataStart | (source.read() << 16);
+				dataStart = dataStart | (source.read() << 24);
 				starts = new int[entrycount];
 				entries = new String[entrycount];
 				StringBuffer name = new StringBuffer ();
@@ -65,7 +62,7 @@ public class WadInputStream extends java.io.InputStream{
 				for (int k = 0; k < entrycount; k++) {
 					boolean done = false;
 					while (done == false) {
-						nextByte = is.read();
+						nextByte = source.read();
 						if (nextByte == -1) {
 							System.out.println ("Error in wadfile (index read)");
 							throw new RuntimeException ("Error in wadfile (index read)");
@@ -79,10 +76,10 @@ public class WadInputStream extends java.io.InputStream{
 						else {
 							entries[k] = name.toString();
 							name = new StringBuffer();
-							starts[k] = is.read();
-							starts[k] = starts[k] | (is.read() << 8);
-							starts[k] = starts[k] | (is.read() << 16);
-							starts[k] = starts[k] | (is.read() << 24);
+							starts[k] = source.read();
+							starts[k] = starts[k] | (source.read() << 8);
+							starts[k] = starts[k] | (source.read() << 16);
+							starts[k] = starts[k] | (source.read() << 24);
 							done = true;
 						}
 					}
@@ -135,7 +132,6 @@ public class WadInputStream extends java.io.InputStream{
 				else {
 					entrySize = 999999999;
 				}
-				Object pNew = new java.net.URL(path);
 				// Rewinds to the marked archive start, then consumes dataStart+entryStart bytes to
 				// land on the entry.
 				source.reset();
