@@ -161,8 +161,6 @@ public class PixelFader implements Marker2
 	{
 		height = size.height;
 		width = size.width;
-		
-		int area = width * height;
 	}
 
 }

@@ -83,6 +83,5 @@ public class SparkleEffect implements Marker2
 	{
         height = size.height;
         width = size.width;
-        int length = width * height;
 	}
 }

@@ -184,7 +184,6 @@ public class StarField implements Marker2 {
     private final void initSize() {
         this.height = this.size.height;
         this.width = this.size.width;
-        int i = this.width * this.height;
     }
 
 }

@@ -14,7 +14,6 @@ public class ViewSize {
     private final void updateDimensions() {
         height = size.height;
         width = size.width;
-        int pixelCount = width * height;
     }
 
     // Sets view size
