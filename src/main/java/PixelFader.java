@@ -13,17 +13,17 @@ public class PixelFader implements Marker2
 	/**
 	 * Copies the Dimension but keeps the caller's array itself, so fade writes into that array.
 	 */
-	public PixelFader(int[] pixelsToEdit, Dimension palette) // constructor
+	public PixelFader(int[] pixelsToEdit, Dimension frameSize) // constructor
 	{
-		size = new Dimension(palette);
+		size = new Dimension(frameSize);
 		updateDimensions();
 		
 		pixels = pixelsToEdit;
 	}
 	public final void fade(double intensity)
 	{
-		int r=0, g=0, b=0, r2=0, g2=0, b2=0, rD=0, gD=0, bD=0, rDD=0, gDD=0, bDD=0, rDDD=0, gDDD=0, bDDD=0;
-	    int rDDDD=0, gDDDD=0, bDDDD=0, rDDDDD=0, gDDDDD=0, bDDDDD=0, ht=0, wd=0;
+		int r=0, g=0, b=0, r2=0, g2=0, b2=0, r4=0, g4=0, b4=0, r8=0, g8=0, b8=0, r16=0, g16=0, b16=0;
+	    int r32=0, g32=0, b32=0, r64=0, g64=0, b64=0, ht=0, wd=0;
 	    
 	    // Intensity is expected in 0..1. For example, 0.5 gives opacity 127 and opacityDiff 128.
 	    int opacity = (int)(intensity*255);
@@ -41,87 +41,87 @@ public class PixelFader implements Marker2
 		                // sampled 2 to 64 pixels apart.
 		                if((wd % 64) == 0 && (ht % 64) == 0)// load color data on every 64th pixel
 		                    {
-		                        rDDDDD = r;
-		                        rDDDD = r;
-		                        rDDD = r;
-		                        rDD = r;
-		                        rD = r;
+		                        r64 = r;
+		                        r32 = r;
+		                        r16 = r;
+		                        r8 = r;
+		                        r4 = r;
 		                        r2 = r;
 		                        
-		                        gDDDDD = g;
-		                        gDDDD = g;
-		                        gDDD = g;
-		                        gDD = g;
-		                        gD = g;
+		                        g64 = g;
+		                        g32 = g;
+		                        g16 = g;
+		                        g8 = g;
+		                        g4 = g;
 		                        g2 = g;
 		                        
-		                        bDDDDD = b;
-		                        bDDDD = b;
-		                        bDDD = b;
-		                        bDD = b;
-		                        bD = b;
+		                        b64 = b;
+		                        b32 = b;
+		                        b16 = b;
+		                        b8 = b;
+		                        b4 = b;
 		                        b2 = b;
 		                    }
 		                    else if((wd % 32) == 0 && (ht % 32) == 0) // load color data on every 32nd pixel
 		                    {
-		                        rDDDD = r;
-		                        rDDD = r;
-		                        rDD = r;
-		                        rD = r;
+		                        r32 = r;
+		                        r16 = r;
+		                        r8 = r;
+		                        r4 = r;
 		                        r2 = r;
 		                        
-		                        gDDDD = g;
-		                        gDDD = g;
-		                        gDD = g;
-		                        gD = g;
+		                        g32 = g;
+		                        g16 = g;
+		                        g8 = g;
+		                        g4 = g;
 		                        g2 = g;
 		                        
-		                        bDDDD = b;
-		                        bDDD = b;
-		                        bDD = b;
-		                        bD = b;
+		                        b32 = b;
+		                        b16 = b;
+		                        b8 = b;
+		                        b4 = b;
 		                        b2 = b;
 		                    }
 		                    else if((wd % 16) == 0 && (ht % 16) == 0) // load color data on every 16th pixel
 		                    {
-		                        rDDD = r;
-		                        rDD = r;
-		                        rD = r;
+		                        r16 = r;
+		                        r8 = r;
+		                        r4 = r;
 		                        r2 = r;
 		                        
-		                        gDDD = g;
-		                        gDD = g;
-		                        gD = g;
+		                        g16 = g;
+		                        g8 = g;
+		                        g4 = g;
 		                        g2 = g;
 		                        
-		                        bDDD = b;
-		                        bDD = b;
-		                        bD = b;
+		                        b16 = b;
+		                        b8 = b;
+		                        b4 = b;
 		                        b2 = b;
 		                    }
 		                    else if((wd % 8) == 0 && (ht % 8) == 0) // load color data on every 8th pixel
 		                    {
-		                        rDD = r;
-		                        rD = r;
+		                        r8 = r;
+		                        r4 = r;
 		                        r2 = r;
 		                        
-		                        gDD = g;
-		                        gD = g;
+		                        g8 = g;
+		                        g4 = g;
 		                        g2 = g;
 		                        
-		                        bDD = b;
-		                        bD = b;
+		                        b8 = b;
+		                        b4 = b;
 		                        b2 = b;
 		                    }
 		                    else if((wd % 4) == 0 && (ht % 4) == 0) // load color data on every 4th pixel
 		                    {
-		                        rD = r;
+		                        r4 = r;
 		                        r2 = r;
 		                        
-		                        gD = g;
+		                        g4 = g;
 		                        g2 = g;
 		                        
-		                        bD = b;
+		                        b4 = b;
 		                        b2 = b;
 		                    }
 		                    else if((wd % 2) == 0 && (ht % 2) == 0) // load color data on every 2nd pixel
@@ -139,9 +139,9 @@ public class PixelFader implements Marker2
 		                    	r=(r*opacityDiff)>>8;
 		                    	g=(g*opacityDiff)>>8;
 		                    	b=(b*opacityDiff)>>8;
-		                        r+=(((r2+rD+rDD+rDDD+rDDDD+rDDDDD+ (1<<9)) >>3)*opacity)>>8;
-		                        g+=(((g2+gD+gDD+gDDD+gDDDD+gDDDDD+ (1<<9)) >>3)*opacity)>>8;
-		                        b+=(((b2+bD+bDD+bDDD+bDDDD+bDDDDD+ (1<<9)) >>3)*opacity)>>8;
+		                        r+=(((r2+r4+r8+r16+r32+r64+ (1<<9)) >>3)*opacity)>>8;
+		                        g+=(((g2+g4+g8+g16+g32+g64+ (1<<9)) >>3)*opacity)>>8;
+		                        b+=(((b2+b4+b8+b16+b32+b64+ (1<<9)) >>3)*opacity)>>8;
 		                        
 		                        // The two terms together can pass 255, so each channel is clamped.
 		                        if(r > 255) r = 255; // bright filter
