@@ -11,44 +11,44 @@ public class SparkleEffect implements Marker2
     public int height;
     public int width;
     public int particleCount = 40;
-    public int[] particleX;
+    public int[] particleRow;
     public int[] particleLife;
     public int addRed = 50, addGreen = 50, addBlue = 50;
 
-    public double xRange;
+    public double rowRange;
     public double lifeRange = 30;
-    public double spawnRange = 128;
+    public double streakRange = 128;
 	
     public SparkleEffect(int[] pixels, Dimension size)
     {
     	this.size = new Dimension(size);
     	initSize();
     	this.pixels = pixels;
-    	particleX = new int[particleCount];
+    	particleRow = new int[particleCount];
     	// Math.random() is below 1, so rows run 0 to height - 2, e.g. 0 to 254 for height 256.
-    	xRange = height - 1.0;
+    	rowRange = height - 1.0;
     	particleLife = new int[particleCount];
     	for (int i = 0; i < particleCount; i++)
     	{
-    		particleX[i] = (int)(xRange * Math.random());
+    		particleRow[i] = (int)(rowRange * Math.random());
     		particleLife[i] = (int)(lifeRange * Math.random());
     	}
     }
 	
 	public final void apply(double cycle)
 	{
-		 int seg_random;
-		 int pixel, r, g, b, off;
+		 int streakLength;
+		 int pixel, r, g, b, rowStart;
          for (int i = 0; i < particleCount; i++)
          {
-          // A streak is 0 to 127 pixels long; spawnRange must not exceed width or it runs into the
+          // A streak is 0 to 127 pixels long; streakRange must not exceed width or it runs into the
           // next row.
-          seg_random = (int)(spawnRange * Math.random());
-          off = particleX[i] * width;
+          streakLength = (int)(streakRange * Math.random());
+          rowStart = particleRow[i] * width;
 
-          for (int j = 0; j < seg_random; j++)
+          for (int j = 0; j < streakLength; j++)
           { 
-         	pixel = pixels[j + off];
+         	pixel = pixels[j + rowStart];
         	r = (pixel >> 16) & 0xFF;
         	g = (pixel >> 8) & 0xFF;
         	b = pixel & 0xFF;
@@ -63,7 +63,7 @@ public class SparkleEffect implements Marker2
           	if (b > 255)
           		b = 255;
           	// Channels are clamped at 255 and the alpha byte is written as 0.
-          	pixels[j + off] = (r << 16) + (g << 8) + b;
+          	pixels[j + rowStart] = (r << 16) + (g << 8) + b;
           }
 
           // Each row is kept for lifeRange calls at most, then another row is drawn.
@@ -71,7 +71,7 @@ public class SparkleEffect implements Marker2
 
           if (particleLife[i] < 0)
           {
-           particleX[i] = (int)(xRange * Math.random());
+           particleRow[i] = (int)(rowRange * Math.random());
            particleLife[i] = (int)(lifeRange * Math.random());
           }
 
