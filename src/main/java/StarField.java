@@ -13,7 +13,7 @@ public class StarField implements Marker2 {
     public int           height;
     public int[]         offset;
     public int[]         baseOffset;
-    public int           baseY = 42;
+    public int           originX = 42;
     public int[]         baseX;
     public int[]         starSize;
     public int[]         spacing;
@@ -60,11 +60,11 @@ public class StarField implements Marker2 {
             if (Math.random() > 0.1) {
                 // With sizeScale 40 this gives sizes 20 to 39. Kind 1 below ranges from 0 to 199.
                 this.starSize[i] = (int) (this.sizeScale / 2 + this.sizeScale * Math.random() / 2);
-                this.baseX[i] = this.baseY;
+                this.baseX[i] = this.originX;
                 this.kinds[i] = 0;
             } else {
                 this.starSize[i] = (int) (this.sizeScale * Math.random() * 5);
-                this.baseX[i] = this.baseY;
+                this.baseX[i] = this.originX;
                 this.baseX[i] += (int) ((this.starSize[i] / 2) * (0.5 - Math.random()));
                 this.kinds[i] = 1;
             }
@@ -90,7 +90,7 @@ public class StarField implements Marker2 {
     }
 
     public final void advance(double time) {
-        int particlePos, particleRow, width, height;
+        int particlePos, particleRow, blockWidth, blockHeight;
         for (int i = 0; i < this.count; i++) {
             if (this.kinds[i] == 0) {
                 // Here speed acts as a duration. Once the elapsed time exceeds it, the drift
@@ -117,37 +117,37 @@ public class StarField implements Marker2 {
                     if (this.kinds[i] == 0) {
                         particlePos = this.baseX[i] + (int) (this.driftX[i] * this.progress[i]);
                         particleRow = this.offset[i] + (int) (this.driftY[i] * this.progress[i]);
-                        width = this.starSize[i];
-                        height = this.spacing[i];
+                        blockWidth = this.starSize[i];
+                        blockHeight = this.spacing[i];
                     } else {
                         // Kind 1 entries get a random size every frame. Their baseX is re-jittered
                         // after use, so the new position only shows on the next frame.
-                        width = (int) (this.starSize[i] * Math.random());
-                        height = (int) (this.spacing[i] * Math.random());
+                        blockWidth = (int) (this.starSize[i] * Math.random());
+                        blockHeight = (int) (this.spacing[i] * Math.random());
                         particlePos = this.baseX[i];
                         particleRow = this.offset[i];
-                        this.baseX[i] = this.baseY + (int) ((this.starSize[i] / 2) * (0.30000000000000004 - Math.random()));
+                        this.baseX[i] = this.originX + (int) ((this.starSize[i] / 2) * (0.30000000000000004 - Math.random()));
                     }
                     if (particlePos < 0) {
-                        width += particlePos;
+                        blockWidth += particlePos;
                         particlePos = 0;
                     }
                     if (particleRow < 0) {
-                        height += particleRow;
+                        blockHeight += particleRow;
                         particleRow = 0;
                     }
                     // Right and bottom clipping leave one spare column or row. For example, width
                     // 512, position 500 and size 20 clip to 11, ending at column 510.
-                    if (particlePos + width >= this.width) {
-                        width += this.width - (particlePos + width) - 1;
+                    if (particlePos + blockWidth >= this.width) {
+                        blockWidth += this.width - (particlePos + blockWidth) - 1;
                     }
-                    if (particleRow + height >= this.height) {
-                        height += this.height - (particleRow + height) - 1;
+                    if (particleRow + blockHeight >= this.height) {
+                        blockHeight += this.height - (particleRow + blockHeight) - 1;
                     }
-                    if (width > 0 && height > 0) {
-                        for (int j = 0; j < height; j++) {
+                    if (blockWidth > 0 && blockHeight > 0) {
+                        for (int j = 0; j < blockHeight; j++) {
                             int startPixel = this.width * (j + particleRow) + particlePos;
-                            for (int k = 0; k < width; k++) {
+                            for (int k = 0; k < blockWidth; k++) {
                                 int pixelIdx = startPixel + k;
                                 // Additive tint, clamped per channel
                                 int color = this.pixels[pixelIdx];
