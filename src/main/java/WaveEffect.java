@@ -17,7 +17,7 @@ public class WaveEffect implements Marker2 {
   public double speed;
   public Dimension size;
   public double maxShiftX;
-  public double maxShiftY;
+  public double maxNoise;
 
   public WaveEffect(int[] pixels, Dimension size) {
     this.size = new Dimension(size);
@@ -28,26 +28,26 @@ public class WaveEffect implements Marker2 {
     amplitude = 128;
     speed = 1000.0D;
     maxShiftX = 5.0D;
-    maxShiftY = 10.0D;
+    maxNoise = 10.0D;
   }
 
   public final void setSpeed(int speed) {
-    this.speed = (double)speed;
+    this.speed = speed;
   }
 
   public final void animate(double timeElapsed) {
-    int noiseRange = (int)this.maxShiftY;
+    int noiseRange = (int)this.maxNoise;
 
     for(int y = 0; y < this.height; ++y) {
       int rowStart = y * this.width;
       int shift = (int)((0.5D - Math.random()) * this.maxShiftX);
-      int noise = (int)(this.maxShiftY * (0.5D - Math.random()));
-      int noiseStep = (int)(this.maxShiftY * Math.random() * 10.0D);
+      int noise = (int)(this.maxNoise * (0.5D - Math.random()));
+      int noiseStep = (int)(this.maxNoise * Math.random() * 10.0D);
       if (rowStart + this.width + shift > this.pixelCount) { // overflow screen
-        shift = (int)((double)shift - this.maxShiftX);
+        shift = (int)(shift - this.maxShiftX);
       }
       else if (rowStart + shift < 0) { // underflow screen
-        shift = (int)((double)shift + this.maxShiftX);
+        shift = (int)(shift + this.maxShiftX);
       }
 
       // shifted grayscale copy of the row with added noise
@@ -89,7 +89,7 @@ public class WaveEffect implements Marker2 {
           darken = (int)(offset / (double)halfBand * this.amplitude);
         }
         else {
-          darken = (int)((1.0D - (double)(offset - halfBand) / (double)halfBand) * this.amplitude);
+          darken = (int)((1.0D - (double)(offset - halfBand) / halfBand) * this.amplitude);
         }
 
         for(int x = 0; x < this.width; ++x) {
