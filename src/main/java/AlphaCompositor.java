@@ -29,11 +29,11 @@ public class AlphaCompositor implements Marker2
 	 * ratio is in 1/256 steps: 256 keeps a channel, 128 halves it; clamping matters only above
 	 * 256, e.g. 200 * 384 >> 8 = 300 becomes 255.
 	 */
-	public final void scaleBrightness(int[] scale, int numPixels, int ratio)
+	public final void scaleBrightness(int[] buffer, int numPixels, int ratio)
 	{
 		for (int i = 0; i < numPixels; i++)
 		{
-			int color = scale[i];
+			int color = buffer[i];
 			int red = ((color >> 16) & 0xFF) * ratio >> 8;
 			int green = ((color >> 8) & 0xFF) * ratio >> 8;
 			int blue = (color & 0xFF) * ratio >> 8;
@@ -43,7 +43,7 @@ public class AlphaCompositor implements Marker2
 				green = 255;
 			if (blue > 255)
 				blue = 255;
-			scale[i] = (red << 16) + (green << 8) + blue;
+			buffer[i] = (red << 16) + (green << 8) + blue;
 		}
 	}
 	
@@ -68,23 +68,23 @@ public class AlphaCompositor implements Marker2
 			xi = -x;
 		if (y < 0)
 			yi = -y;
-		int s, dstPixel;
-		int xv, yv, yb, xb;
-		int x_alpha, x_alphav;
+		int spritePixel, dstIndex;
+		int xv, yv, dstRowStart, srcRowStart;
+		int spriteAlpha, inverseAlpha;
 		for (yv = yi; yv < ySize; yv++)
 		{
-			yb = (y + yv) * size.width + x;
-			xb = yv * realWidth;
+			dstRowStart = (y + yv) * size.width + x;
+			srcRowStart = yv * realWidth;
 			for (xv = xi; xv < xSize; xv++)
 			{
-				dstPixel = yb + xv;
-				s = sprite[xb + xv];
+				dstIndex = dstRowStart + xv;
+				spritePixel = sprite[srcRowStart + xv];
 				// The sprite's own alpha is scaled by alpha / 256, e.g. 255 * 128 >> 8 = 127.
-				x_alpha = ((s >> 24) & 0xFF) * alpha >> 8;
-				x_alphav = 255 - x_alpha;
+				spriteAlpha = ((spritePixel >> 24) & 0xFF) * alpha >> 8;
+				inverseAlpha = 255 - spriteAlpha;
 				// Weights sum to 255 and both terms shift by 8, so each channel stays at most 254
 				// and never carries into the next.
-				pixels[dstPixel] = ((((s >> 16) & 0xFF) * x_alpha >> 8) + (((pixels[dstPixel] >> 16) & 0xFF) * x_alphav >> 8) << 16) | ((((s >> 8) & 0xFF) * x_alpha >> 8) + (((pixels[dstPixel] >> 8) & 0xFF) * x_alphav >> 8) << 8) | (((s & 0xFF) * x_alpha >> 8) + ((pixels[dstPixel] & 0xFF) * x_alphav >> 8));
+				pixels[dstIndex] = ((((spritePixel >> 16) & 0xFF) * spriteAlpha >> 8) + (((pixels[dstIndex] >> 16) & 0xFF) * inverseAlpha >> 8) << 16) | ((((spritePixel >> 8) & 0xFF) * spriteAlpha >> 8) + (((pixels[dstIndex] >> 8) & 0xFF) * inverseAlpha >> 8) << 8) | (((spritePixel & 0xFF) * spriteAlpha >> 8) + ((pixels[dstIndex] & 0xFF) * inverseAlpha >> 8));
 			}
 		}
 	}
