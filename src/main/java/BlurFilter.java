@@ -31,8 +31,8 @@ public class BlurFilter {
 		int r;
 		int g;
 		int b;
-		int c;
-		int off;
+		int pixel;
+		int neighbour;
 
 		// New pixel = (pixel + power * neighbour) / (power + 1), and power 0 leaves pixels
 		// unchanged. Any larger power is capped at weight 254.
@@ -58,16 +58,16 @@ public class BlurFilter {
 		// geometrically. With power 4, a 255 pixel followed by black gives 204, 163, 130.
 		for (int y = clipY; y < clipBottom; y++) {
 			for (int x = 0; x < max; x++) {
-				c = (videoPixels[index]);
-				off = (videoPixels[(index) - 1]);
+				pixel = (videoPixels[index]);
+				neighbour = (videoPixels[(index) - 1]);
 
-				r = (c >> 16) & 255;
-				g = (c >> 8) & 255;
-				b = c & 255;
+				r = (pixel >> 16) & 255;
+				g = (pixel >> 8) & 255;
+				b = pixel & 255;
 
-				r += ((off >> 16) & 255) * weight;
-				g += ((off >> 8) & 255) * weight;
-				b += (off & 255) * weight;
+				r += ((neighbour >> 16) & 255) * weight;
+				g += ((neighbour >> 8) & 255) * weight;
+				b += (neighbour & 255) * weight;
 
 				r /= divisor;
 				g /= divisor;
@@ -89,16 +89,16 @@ public class BlurFilter {
 
 		for (int y = clipY; y < clipBottom; y++) {
 			for (int x = 0; x < max; x++) {
-				c = (videoPixels[index]);
-				off = (videoPixels[index + 1]);
+				pixel = (videoPixels[index]);
+				neighbour = (videoPixels[index + 1]);
 
-				r = (c >> 16) & 255;
-				g = (c >> 8) & 255;
-				b = c & 255;
+				r = (pixel >> 16) & 255;
+				g = (pixel >> 8) & 255;
+				b = pixel & 255;
 
-				r += ((off >> 16) & 255) * weight;
-				g += ((off >> 8) & 255) * weight;
-				b += (off & 255) * weight;
+				r += ((neighbour >> 16) & 255) * weight;
+				g += ((neighbour >> 8) & 255) * weight;
+				b += (neighbour & 255) * weight;
 
 				r /= divisor;
 				g /= divisor;
@@ -116,8 +116,8 @@ public class BlurFilter {
 		int r;
 		int g;
 		int b;
-		int c;
-		int off;
+		int pixel;
+		int neighbour;
 
 		int divisor = power + 1;
 		int weight = power;
@@ -139,16 +139,16 @@ public class BlurFilter {
 
 		for (int x = clipX; x < clipRight; x++) {
 			for (int y = 0; y < max; y++) {
-				c = (videoPixels[index]);
-				off = (videoPixels[index - screenWidth]);
+				pixel = (videoPixels[index]);
+				neighbour = (videoPixels[index - screenWidth]);
 
-				r = (c >> 16) & 255;
-				g = (c >> 8) & 255;
-				b = c & 255;
+				r = (pixel >> 16) & 255;
+				g = (pixel >> 8) & 255;
+				b = pixel & 255;
 
-				r += ((off >> 16) & 255) * weight;
-				g += ((off >> 8) & 255) * weight;
-				b += (off & 255) * weight;
+				r += ((neighbour >> 16) & 255) * weight;
+				g += ((neighbour >> 8) & 255) * weight;
+				b += (neighbour & 255) * weight;
 
 				r /= divisor;
 				g /= divisor;
@@ -170,16 +170,16 @@ public class BlurFilter {
 
 		for (int x = clipX; x < clipRight; x++) {
 			for (int y = 0; y < max; y++) {
-				c = (videoPixels[index]);
-				off = (videoPixels[index + screenWidth]);
+				pixel = (videoPixels[index]);
+				neighbour = (videoPixels[index + screenWidth]);
 
-				r = (c >> 16) & 255;
-				g = (c >> 8) & 255;
-				b = c & 255;
+				r = (pixel >> 16) & 255;
+				g = (pixel >> 8) & 255;
+				b = pixel & 255;
 
-				r += ((off >> 16) & 255) * weight;
-				g += ((off >> 8) & 255) * weight;
-				b += (off & 255) * weight;
+				r += ((neighbour >> 16) & 255) * weight;
+				g += ((neighbour >> 8) & 255) * weight;
+				b += (neighbour & 255) * weight;
 
 				r /= divisor;
 				g /= divisor;
@@ -208,14 +208,14 @@ public class BlurFilter {
 
 		for (int y = clipY; y < clipBottom; y++) {
 			for (int x = 0; x < max; x++) {
-				int off = videoPixels[index];
+				int pixel = videoPixels[index];
 				// Shifting by 4 weights the neighbour about 16 to 1. The largest index, 4095+255 =
 				// 4350, stays inside div17LUT's 4352 entries.
-				int on = videoPixels[(index) - 1] << 4;
+				int neighbour = videoPixels[(index) - 1] << 4;
 
-				videoPixels[index++] = (div17LUT[((on >> 16) & 4095) + ((off >> 16) & 255)] << 16)
-						+ (div17LUT[((on >> 8) & 4095) + ((off >> 8) & 255)] << 8)
-						+ div17LUT[(on & 4095) + (off & 255)];
+				videoPixels[index++] = (div17LUT[((neighbour >> 16) & 4095) + ((pixel >> 16) & 255)] << 16)
+						+ (div17LUT[((neighbour >> 8) & 4095) + ((pixel >> 8) & 255)] << 8)
+						+ div17LUT[(neighbour & 4095) + (pixel & 255)];
 			}
 
 			index += screenWidth - max;
@@ -227,12 +227,12 @@ public class BlurFilter {
 
 		for (int y = clipY; y < clipBottom; y++) {
 			for (int x = 0; x < max; x++) {
-				int off = videoPixels[index];
-				int on = videoPixels[index + 1] << 4;
+				int pixel = videoPixels[index];
+				int neighbour = videoPixels[index + 1] << 4;
 
-				videoPixels[index--] = (div17LUT[((on >> 16) & 4095) + ((off >> 16) & 255)] << 16)
-						+ (div17LUT[((on >> 8) & 4095) + ((off >> 8) & 255)] << 8)
-						+ div17LUT[(on & 4095) + (off & 255)];
+				videoPixels[index--] = (div17LUT[((neighbour >> 16) & 4095) + ((pixel >> 16) & 255)] << 16)
+						+ (div17LUT[((neighbour >> 8) & 4095) + ((pixel >> 8) & 255)] << 8)
+						+ div17LUT[(neighbour & 4095) + (pixel & 255)];
 			}
 
 			index += screenWidth + max;
@@ -253,12 +253,12 @@ public class BlurFilter {
 
 		for (int x = clipX; x < clipRight; x++) {
 			for (int y = 0; y < max; y++) {
-				int off = videoPixels[index];
-				int on = videoPixels[index - screenWidth] << 4;
+				int pixel = videoPixels[index];
+				int neighbour = videoPixels[index - screenWidth] << 4;
 
-				videoPixels[index] = (div17LUT[((on >> 16) & 4095) + ((off >> 16) & 255)] << 16)
-						+ (div17LUT[((on >> 8) & 4095) + ((off >> 8) & 255)] << 8)
-						+ div17LUT[(on & 4095) + (off & 255)];
+				videoPixels[index] = (div17LUT[((neighbour >> 16) & 4095) + ((pixel >> 16) & 255)] << 16)
+						+ (div17LUT[((neighbour >> 8) & 4095) + ((pixel >> 8) & 255)] << 8)
+						+ div17LUT[(neighbour & 4095) + (pixel & 255)];
 
 				index += screenWidth;
 			}
@@ -273,12 +273,12 @@ public class BlurFilter {
 
 		for (int x = clipX; x < clipRight; x++) {
 			for (int y = 0; y < max; y++) {
-				int off = videoPixels[index];
-				int on = videoPixels[index + screenWidth] << 4;
+				int pixel = videoPixels[index];
+				int neighbour = videoPixels[index + screenWidth] << 4;
 
-				videoPixels[index] = (div17LUT[((on >> 16) & 4095) + ((off >> 16) & 255)] << 16)
-						+ (div17LUT[((on >> 8) & 4095) + ((off >> 8) & 255)] << 8)
-						+ div17LUT[(on & 4095) + (off & 255)];
+				videoPixels[index] = (div17LUT[((neighbour >> 16) & 4095) + ((pixel >> 16) & 255)] << 16)
+						+ (div17LUT[((neighbour >> 8) & 4095) + ((pixel >> 8) & 255)] << 8)
+						+ div17LUT[(neighbour & 4095) + (pixel & 255)];
 
 				index -= screenWidth;
 			}
