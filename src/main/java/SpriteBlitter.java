@@ -6,14 +6,14 @@ public class SpriteBlitter
      */
     public SpriteBlitter()
     {
-        transparent = 0;
+        transparentColor = 0;
         width = 0;
         height = 0;
         x = 0;
         y = 0;
         surfaceWidth = 0;
         surfaceHeight = 0;
-        alt = false;
+        hasTransparentColor = false;
     }
 
     /**
@@ -21,7 +21,7 @@ public class SpriteBlitter
      */
     public SpriteBlitter(int imageWidth, int imageHeight, int pixels[])
     {
-        transparent = 0;
+        transparentColor = 0;
         width = imageWidth;
         height = imageHeight;
         data = pixels;
@@ -29,7 +29,7 @@ public class SpriteBlitter
         y = 0;
         surfaceWidth = 0;
         surfaceHeight = 0;
-        alt = false;
+        hasTransparentColor = false;
     }
 
     /**
@@ -37,8 +37,8 @@ public class SpriteBlitter
      */
     public final void setTransparentColor(int color)
     {
-        alt = true;
-        transparent = color;
+        hasTransparentColor = true;
+        transparentColor = color;
     }
 
     public final void setPosition(int xCoord, int yCoord)
@@ -180,7 +180,7 @@ public class SpriteBlitter
             return;
         int srcIndex = srcOffset;
         int destIndex = destOffset;
-        if(!alt)
+        if(!hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
@@ -190,7 +190,7 @@ public class SpriteBlitter
             }
 
         }
-        if(alt)
+        if(hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
@@ -199,7 +199,7 @@ public class SpriteBlitter
                     int pixel = data[srcIndex];
                     // Only the low 24 bits are compared, so the key is given as 0xRRGGBB and
                     // matches whatever the top byte holds.
-                    if((pixel & 0xffffff) != transparent)
+                    if((pixel & 0xffffff) != transparentColor)
                         dest[destIndex] = pixel;
                     srcIndex++;
                     destIndex++;
@@ -225,7 +225,7 @@ public class SpriteBlitter
             return;
         int srcIndex = srcOffset;
         int destIndex = destOffset;
-        if(!alt)
+        if(!hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
@@ -255,14 +255,14 @@ public class SpriteBlitter
             }
 
         }
-        if(alt)
+        if(hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
                 for(int col = 0; col < clipWidth; col++)
                 {
                     int pixel = data[srcIndex];
-                    if((pixel & 0xffffff) != transparent)
+                    if((pixel & 0xffffff) != transparentColor)
                     {
                         int r = (pixel >> 16) & 0xff;
                         int g = (pixel >> 8) & 0xff;
@@ -291,18 +291,18 @@ public class SpriteBlitter
     }
 
     /**
-     * Mixes each sprite pixel into data2 by the alpha in its top byte: (src*a + dst*(255 - a)) >>
+     * Mixes each sprite pixel into dest by the alpha in its top byte: (src*a + dst*(255 - a)) >>
      * 8. At a = 255 a white pixel gives 254, and no channel can exceed 254, so the shifted
      * channels never overlap. Written pixels have a zero top byte.
      */
-    public final void blendPerPixelAlpha(int data2[])
+    public final void blendPerPixelAlpha(int dest[])
     {
         setClip();
         if(!checkClip())
             return;
         int srcIndex = srcOffset;
         int destIndex = destOffset;
-        if(!alt)
+        if(!hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
@@ -315,9 +315,9 @@ public class SpriteBlitter
                     r *= alpha;
                     g *= alpha;
                     b *= alpha;
-                    int destR = data2[destIndex] >> 16 & 0xff;
-                    int destG = data2[destIndex] >> 8 & 0xff;
-                    int destB = data2[destIndex] & 0xff;
+                    int destR = dest[destIndex] >> 16 & 0xff;
+                    int destG = dest[destIndex] >> 8 & 0xff;
+                    int destB = dest[destIndex] & 0xff;
                     r += destR * (255 - alpha);
                     g += destG * (255 - alpha);
                     b += destB * (255 - alpha);
@@ -326,7 +326,7 @@ public class SpriteBlitter
                     b >>= 8;
                     r <<= 16;
                     g <<= 8;
-                    data2[destIndex] = r + g + b;
+                    dest[destIndex] = r + g + b;
                     srcIndex++;
                     destIndex++;
                 }
@@ -336,7 +336,7 @@ public class SpriteBlitter
             }
 
         }
-        if(alt)
+        if(hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
@@ -344,7 +344,7 @@ public class SpriteBlitter
                 {
                     int pixel = data[srcIndex];
                     int alpha = (data[srcIndex] >> 24) & 0xff;
-                    if((pixel & 0xffffff) != transparent)
+                    if((pixel & 0xffffff) != transparentColor)
                     {
                         int r = data[srcIndex] >> 16 & 0xff;
                         int g = data[srcIndex] >> 8 & 0xff;
@@ -352,9 +352,9 @@ public class SpriteBlitter
                         r *= alpha;
                         g *= alpha;
                         b *= alpha;
-                        int destR = data2[destIndex] >> 16 & 0xff;
-                        int destG = data2[destIndex] >> 8 & 0xff;
-                        int destB = data2[destIndex] & 0xff;
+                        int destR = dest[destIndex] >> 16 & 0xff;
+                        int destG = dest[destIndex] >> 8 & 0xff;
+                        int destB = dest[destIndex] & 0xff;
                         r += destR * (255 - alpha);
                         g += destG * (255 - alpha);
                         b += destB * (255 - alpha);
@@ -363,7 +363,7 @@ public class SpriteBlitter
                         b >>= 8;
                         r <<= 16;
                         g <<= 8;
-                        data2[destIndex] = r + g + b;
+                        dest[destIndex] = r + g + b;
                     }
                     srcIndex++;
                     destIndex++;
@@ -390,7 +390,7 @@ public class SpriteBlitter
         // Rebuilt on every call and only after the clip check, so the table holds this call's
         // alpha once drawing starts.
         setAlpha(alpha);
-        if(!alt)
+        if(!hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
@@ -414,14 +414,14 @@ public class SpriteBlitter
             }
 
         }
-        if(alt)
+        if(hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
                 for(int col = 0; col < clipWidth; col++)
                 {
                     int pixel = data[srcIndex];
-                    if((pixel & 0xffffff) != transparent)
+                    if((pixel & 0xffffff) != transparentColor)
                     {
                         int r = alphaTable[(pixel >> 16) & 0xff];
                         int g = alphaTable[(pixel >> 8) & 0xff];
@@ -444,32 +444,32 @@ public class SpriteBlitter
     }
 
     /**
-     * Adds the sprite onto pixels1, resized by the two factors and centred on its unscaled
+     * Adds the sprite onto dest, resized by the two factors and centred on its unscaled
      * rectangle, clamping each channel at 255. x, y, width and height change during the call and
      * are put back on both exits, so any new return must restore them too.
      */
-    public final void drawScaled(int pixels1[], double scaleX, double scaleY)
+    public final void drawScaled(int dest[], double scaleX, double scaleY)
     {
-        int x1 = x;
-        int y1 = y;
-        int height1 = height;
-        int width1 = width;
+        int savedX = x;
+        int savedY = y;
+        int savedHeight = height;
+        int savedWidth = width;
         j_scale:
         {
         }
         height = (int)(height * scaleY);
         width = (int)(width * scaleX);
         // Centring example: width 100 at scaleX 0.5 becomes 50, so x moves right by 25.
-        x += (width1 - width) / 2;
-        y += (height1 - height) / 2;
+        x += (savedWidth - width) / 2;
+        y += (savedHeight - height) / 2;
         setClip();
         // A factor that rounds a side down to 0 ends here, after the saved geometry is restored.
         if(!checkClip())
         {
-            x = x1;
-            y = y1;
-            width = width1;
-            height = height1;
+            x = savedX;
+            y = savedY;
+            width = savedWidth;
+            height = savedHeight;
             return;
         }
         // 16.16 fixed-point steps through the source image
@@ -477,28 +477,28 @@ public class SpriteBlitter
         // Example: scaleX 0.5 gives a step of 131072, two source pixels per surface pixel; scaleX
         // 2 gives 32768.
         int stepY = (int)(65536D * (1.0D / scaleY));
-        int currentY = 0;
+        int startFracX = 0;
         int srcIndex = srcOffset;
         int destIndex = destOffset;
-        // When clipping cut columns off the left, currentY holds the horizontal start. Each hidden
-        // surface column moves the source on by stepX, and sourceX does the same for hidden rows.
+        // When clipping cut columns off the left, startFracX holds the horizontal start. Each hidden
+        // surface column moves the source on by stepX, and startFracY does the same for hidden rows.
         if(x < 0)
-            currentY = -x * stepX;
-        int sourceX = 0;
+            startFracX = -x * stepX;
+        int startFracY = 0;
         if(y < 0)
-            sourceX = -y * stepY;
-        if(!alt)
+            startFracY = -y * stepY;
+        if(!hasTransparentColor)
         {
-            int fracY = sourceX;
+            int fracY = startFracY;
             for(int row = 0; row < clipHeight; row++)
             {
-                int fracX = currentY;
-                // Source rows keep the unscaled stride width1, because width holds the scaled size
-                // while the loops run.
-                int rowStart = (fracY >> 16) * width1;
+                int fracX = startFracX;
+                // Source rows keep the unscaled stride savedWidth, because width holds the scaled
+                // size while the loops run.
+                int rowStart = (fracY >> 16) * savedWidth;
                 for(int col = 0; col < clipWidth; col++)
                 {
-                    int pixel = pixels1[destIndex];
+                    int pixel = dest[destIndex];
                     int r = (pixel >> 16) & 0xff;
                     int g = (pixel >> 8) & 0xff;
                     int b = pixel & 0xff;
@@ -512,7 +512,7 @@ public class SpriteBlitter
                         g = 255;
                     if(b > 255)
                         b = 255;
-                    pixels1[destIndex] = (r << 16) + (g << 8) + b;
+                    dest[destIndex] = (r << 16) + (g << 8) + b;
                     fracX += stepX;
                     destIndex++;
                 }
@@ -522,22 +522,22 @@ public class SpriteBlitter
             }
 
         }
-        if(alt)
+        if(hasTransparentColor)
         {
-            int fracY = sourceX;
+            int fracY = startFracY;
             for(int row = 0; row < clipHeight; row++)
             {
-                int fracX = currentY;
-                int rowStart = (fracY >> 16) * width1;
+                int fracX = startFracX;
+                int rowStart = (fracY >> 16) * savedWidth;
                 for(int col = 0; col < clipWidth; col++)
                 {
                     int pixel = data[rowStart + (fracX >> 16)];
-                    if((pixel & 0xffffff) != transparent)
+                    if((pixel & 0xffffff) != transparentColor)
                     {
                         int r = (pixel >> 16) & 0xff;
                         int g = (pixel >> 8) & 0xff;
                         int b = pixel & 0xff;
-                        pixel = pixels1[destIndex];
+                        pixel = dest[destIndex];
                         r += (pixel >> 16) & 0xff;
                         g += (pixel >> 8) & 0xff;
                         b += pixel & 0xff;
@@ -547,7 +547,7 @@ public class SpriteBlitter
                             g = 255;
                         if(b > 255)
                             b = 255;
-                        pixels1[destIndex] = (r << 16) + (g << 8) + b;
+                        dest[destIndex] = (r << 16) + (g << 8) + b;
                     }
                     fracX += stepX;
                     destIndex++;
@@ -558,17 +558,17 @@ public class SpriteBlitter
             }
 
         }
-        x = x1;
-        y = y1;
-        height = height1;
-        width = width1;
+        x = savedX;
+        y = savedY;
+        height = savedHeight;
+        width = savedWidth;
     }
 
     /**
      * Works in two stages. Each pixel is first mixed with the surface by its own top-byte alpha,
      * then that mix is blended with the surface again by the call's alpha through alphaTable.
      */
-    public final void blendTranslucent(int pixels1[], int alpha)
+    public final void blendTranslucent(int dest[], int alpha)
     {
         int alpha2 = 255 - alpha;
         setClip();
@@ -577,44 +577,44 @@ public class SpriteBlitter
         int srcIndex = srcOffset;
         int destIndex = destOffset;
         setAlpha(alpha);
-        if(!alt)
+        if(!hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
                 for(int col = 0; col < clipWidth; col++)
                 {
                     int pixel = data[srcIndex];
-                    int alpha3 = (pixel >> 24) & 0xff;
+                    int pixelAlpha = (pixel >> 24) & 0xff;
                     // Weight 256 minus alpha keeps the mixed channel at most 255*256 >> 8 = 255,
                     // so it stays a valid index into the first half of alphaTable. At top-byte
                     // alpha 0 the mix equals the surface channel.
-                    int alpha4 = 256 - alpha3;
-                    pixel = pixels1[destIndex];
-                    int r3 = (data[srcIndex] >> 16) & 0xff;
-                    int g3 = (data[srcIndex] >> 8) & 0xff;
-                    int b3 = data[srcIndex] & 0xff;
-                    r3 *= alpha3;
-                    g3 *= alpha3;
-                    b3 *= alpha3;
-                    int r4 = (pixel >> 16) & 0xff;
-                    int g4 = (pixel >> 8) & 0xff;
-                    int b4 = pixel & 0xff;
-                    r4 *= alpha4;
-                    g4 *= alpha4;
-                    b4 *= alpha4;
-                    r3 += r4;
-                    g3 += g4;
-                    b3 += b4;
-                    r3 >>= 8;
-                    g3 >>= 8;
-                    b3 >>= 8;
-                    int r = alphaTable[r3];
-                    int g = alphaTable[g3];
-                    int b2 = alphaTable[b3];
+                    int destWeight = 256 - pixelAlpha;
+                    pixel = dest[destIndex];
+                    int mixR = (data[srcIndex] >> 16) & 0xff;
+                    int mixG = (data[srcIndex] >> 8) & 0xff;
+                    int mixB = data[srcIndex] & 0xff;
+                    mixR *= pixelAlpha;
+                    mixG *= pixelAlpha;
+                    mixB *= pixelAlpha;
+                    int destR = (pixel >> 16) & 0xff;
+                    int destG = (pixel >> 8) & 0xff;
+                    int destB = pixel & 0xff;
+                    destR *= destWeight;
+                    destG *= destWeight;
+                    destB *= destWeight;
+                    mixR += destR;
+                    mixG += destG;
+                    mixB += destB;
+                    mixR >>= 8;
+                    mixG >>= 8;
+                    mixB >>= 8;
+                    int r = alphaTable[mixR];
+                    int g = alphaTable[mixG];
+                    int b = alphaTable[mixB];
                     r += alphaTable[((pixel >> 16) & 0xff) + 256];
                     g += alphaTable[((pixel >> 8) & 0xff) + 256];
-                    b2 += alphaTable[(pixel & 0xff) + 256];
-                    pixels1[destIndex] = (r << 16) + (g << 8) + b2;
+                    b += alphaTable[(pixel & 0xff) + 256];
+                    dest[destIndex] = (r << 16) + (g << 8) + b;
                     srcIndex++;
                     destIndex++;
                 }
@@ -624,43 +624,43 @@ public class SpriteBlitter
             }
 
         }
-        if(alt)
+        if(hasTransparentColor)
         {
             for(int row = 0; row < clipHeight; row++)
             {
                 for(int col = 0; col < clipWidth; col++)
                 {
                     int pixel = data[srcIndex];
-                    int alpha3 = (pixel >> 24) & 0xff;
-                    if((pixel & 0xffffff) != transparent)
+                    int pixelAlpha = (pixel >> 24) & 0xff;
+                    if((pixel & 0xffffff) != transparentColor)
                     {
-                        int alpha4 = 256 - alpha3;
-                        pixel = pixels1[destIndex];
-                        int r3 = (data[srcIndex] >> 16) & 0xff;
-                        int g3 = (data[srcIndex] >> 8) & 0xff;
-                        int b3 = data[srcIndex] & 0xff;
-                        r3 *= alpha3;
-                        g3 *= alpha3;
-                        b3 *= alpha3;
-                        int r4 = (pixel >> 16) & 0xff;
-                        int g4 = (pixel >> 8) & 0xff;
-                        int b4 = pixel & 0xff;
-                        r4 *= alpha4;
-                        g4 *= alpha4;
-                        b4 *= alpha4;
-                        r3 += r4;
-                        g3 += g4;
-                        b3 += b4;
-                        r3 >>= 8;
-                        g3 >>= 8;
-                        b3 >>= 8;
-                        int r = alphaTable[r3];
-                        int g = alphaTable[g3];
-                        int b2 = alphaTable[b3];
+                        int destWeight = 256 - pixelAlpha;
+                        pixel = dest[destIndex];
+                        int mixR = (data[srcIndex] >> 16) & 0xff;
+                        int mixG = (data[srcIndex] >> 8) & 0xff;
+                        int mixB = data[srcIndex] & 0xff;
+                        mixR *= pixelAlpha;
+                        mixG *= pixelAlpha;
+                        mixB *= pixelAlpha;
+                        int destR = (pixel >> 16) & 0xff;
+                        int destG = (pixel >> 8) & 0xff;
+                        int destB = pixel & 0xff;
+                        destR *= destWeight;
+                        destG *= destWeight;
+                        destB *= destWeight;
+                        mixR += destR;
+                        mixG += destG;
+                        mixB += destB;
+                        mixR >>= 8;
+                        mixG >>= 8;
+                        mixB >>= 8;
+                        int r = alphaTable[mixR];
+                        int g = alphaTable[mixG];
+                        int b = alphaTable[mixB];
                         r += alphaTable[((pixel >> 16) & 0xff) + 256];
                         g += alphaTable[((pixel >> 8) & 0xff) + 256];
-                        b2 += alphaTable[(pixel & 0xff) + 256];
-                        pixels1[destIndex] = (r << 16) + (g << 8) + b2;
+                        b += alphaTable[(pixel & 0xff) + 256];
+                        dest[destIndex] = (r << 16) + (g << 8) + b;
                     }
                     srcIndex++;
                     destIndex++;
@@ -678,8 +678,8 @@ public class SpriteBlitter
     public int height;
     public int x;
     public int y;
-    public int transparent;
-    public boolean alt;
+    public int transparentColor;
+    public boolean hasTransparentColor;
     public int surfaceWidth;
     public int surfaceHeight;
     /**
