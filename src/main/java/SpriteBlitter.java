@@ -97,7 +97,6 @@ public class SpriteBlitter
         srcOffset = 0;
         if(clipX < 0)
         {
-            int skipX = -clipX;
             // Skips columns hidden left of the surface. With x = -3 and width 10, reading starts 3
             // pixels into each row and 7 columns remain.
             srcOffset += -clipX;
@@ -106,7 +105,6 @@ public class SpriteBlitter
         }
         if(clipY < 0)
         {
-            int skipY = -clipY;
             // Each hidden top row skips a whole source row, so the offset grows by width per row,
             // not by 1.
             srcOffset += -clipY * width;
@@ -454,9 +452,6 @@ public class SpriteBlitter
         int savedY = y;
         int savedHeight = height;
         int savedWidth = width;
-        j_scale:
-        {
-        }
         height = (int)(height * scaleY);
         width = (int)(width * scaleX);
         // Centring example: width 100 at scaleX 0.5 becomes 50, so x moves right by 25.
@@ -570,7 +565,6 @@ public class SpriteBlitter
      */
     public final void blendTranslucent(int dest[], int alpha)
     {
-        int alpha2 = 255 - alpha;
         setClip();
         if(!checkClip())
             return;
