@@ -257,10 +257,8 @@ public class LineDrawer {
 		// This holds dx/dy, the change in x per row, which is how the row fill uses it. A
 		// horizontal segment gives Infinity rather than an exception.
 		double slope = (horizInterval/vertInterval);
-		double inverseSlope = vertInterval/horizInterval;
 		
 		double slopeOfPerpendicular = -1/slope;
-		double inverseSlopeOfPerpendicular = -1/inverseSlope;
 		double actualWidth = thickness/2;
 		double intervalX = -horizInterval;
 		double intervalY = vertInterval;
@@ -321,12 +319,6 @@ public class LineDrawer {
 		drawAntialiasedLine(aStart, bStart, eStart, fStart, c, rgbs, d);
 		drawAntialiasedLine(cStart, dStart, gStart, hStart, c, rgbs, d);
 		
-		int startX = (int)x1;
-		int startY = (int)y1;
-		int endX = (int)x2;
-		int endY = (int)y2;
-		int perpendicularOffsetX = (int)perpendicularDeltaX;
-		int perpendicularOffsetY = (int)perpendicularDeltaY;
 		int lastRow = (int)(upYBoundary + 0.5);
 		//fill the inside row by row, between the left and right edge of the rectangle
 		if (vertInterval > 0) {
@@ -398,8 +390,7 @@ public class LineDrawer {
 	 */
 	private static double complementFraction(double x) {
 		double fr = x-((int)x);
-		double cFr = 1-fr;
-		return cFr;
+		return 1-fr;
 	}
 	/**
 	 * Negative inputs give a negative fraction, because (int) truncates toward zero.
@@ -414,7 +405,6 @@ public class LineDrawer {
 	 * bounds checks.
 	 */
 	public static void drawAntialiasedLine(double x1, double y1, double x2, double y2, Color c, int[] rgbs, Dimension d) {
-		int height = d.height;
 		int width = d.width;
 		int red, green, blue;
         //find the next R
