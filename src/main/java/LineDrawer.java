@@ -216,19 +216,19 @@ public class LineDrawer {
 	 * coordinates beyond about ±32767 pixels saturate. Nothing is drawn if the clip rejects the
 	 * segment or the corner checks below fail.
 	 */
-	public static void drawThickLine(double x1, double y1, double x2, double y2, double thickness, Color c, int[] rgbs, Dimension d) {
-		int height = d.height;
-		int width = d.width;
+	public static void drawThickLine(double x1, double y1, double x2, double y2, double thickness, Color color, int[] rgbs, Dimension size) {
+		int height = size.height;
+		int width = size.width;
 		int red, green, blue;
         //find the next R
-        red = c.getRed();
+        red = color.getRed();
  		//find the next G
- 		green = c.getGreen();
+ 		green = color.getGreen();
  		//find the next B,
- 		blue = c.getBlue();
+ 		blue = color.getBlue();
 
  		//first: integral clipping for real-number accuracy (requires longs), and make sure endpoints/perimeters are not clipped
-		int clipResult = clipSegment( (int)(x1*65536), (int)(y1*65536), (int)(x2*65536), (int)(y2*65536), ((int)thickness)<<16, ((int)thickness)<<16, d.width-1-((int)(thickness))<<16, d.height-1-((int)(thickness))<<16);
+		int clipResult = clipSegment( (int)(x1*65536), (int)(y1*65536), (int)(x2*65536), (int)(y2*65536), ((int)thickness)<<16, ((int)thickness)<<16, size.width-1-((int)(thickness))<<16, size.height-1-((int)(thickness))<<16);
 		//if line completely outside the drawable zone, get outta here
 		if (clipResult == 0) {
 			return;
@@ -256,23 +256,23 @@ public class LineDrawer {
 		
 		// This holds dx/dy, the change in x per row, which is how the row fill uses it. A
 		// horizontal segment gives Infinity rather than an exception.
-		double slope = (horizInterval/vertInterval);
+		double inverseSlope = (horizInterval/vertInterval);
 		
-		double slopeOfPerpendicular = -1/slope;
-		double actualWidth = thickness/2;
+		double inverseSlopeOfPerpendicular = -1/inverseSlope;
+		double halfThickness = thickness/2;
 		double intervalX = -horizInterval;
 		double intervalY = vertInterval;
 		
 		
 		
 		double vectorLength = Math.sqrt(Math.pow(intervalX,2)+Math.pow(intervalY,2));
-		double unitAnchorNumberX = intervalX/vectorLength;
-		double unitAnchorNumberY = intervalY/vectorLength;
+		double unitX = intervalX/vectorLength;
+		double unitY = intervalY/vectorLength;
 		// (dy, -dx) scaled to half the thickness is perpendicular to the segment. For dx=10, dy=0
 		// and thickness 4 this gives deltaX=0 and deltaY=-2, so the corners sit 2 pixels to each
 		// side.
-		double perpendicularDeltaX = unitAnchorNumberY*actualWidth;
-		double perpendicularDeltaY = unitAnchorNumberX*actualWidth;
+		double perpendicularDeltaX = unitY*halfThickness;
+		double perpendicularDeltaY = unitX*halfThickness;
 		
 		
 		//corners of the thick line: (A,B) and (C,D) on one side, (E,F) and (G,H) on the other
@@ -314,31 +314,31 @@ public class LineDrawer {
 		
 		//draw the four outline lines of the "rectangle" (thick line)
 		//sides: A-C, E-G, A-E, C-G
-		drawAntialiasedLine(aStart, bStart, cStart, dStart, c, rgbs, d);
-		drawAntialiasedLine(eStart, fStart, gStart, hStart, c, rgbs, d);
-		drawAntialiasedLine(aStart, bStart, eStart, fStart, c, rgbs, d);
-		drawAntialiasedLine(cStart, dStart, gStart, hStart, c, rgbs, d);
+		drawAntialiasedLine(aStart, bStart, cStart, dStart, color, rgbs, size);
+		drawAntialiasedLine(eStart, fStart, gStart, hStart, color, rgbs, size);
+		drawAntialiasedLine(aStart, bStart, eStart, fStart, color, rgbs, size);
+		drawAntialiasedLine(cStart, dStart, gStart, hStart, color, rgbs, size);
 		
 		int lastRow = (int)(upYBoundary + 0.5);
 		//fill the inside row by row, between the left and right edge of the rectangle
 		if (vertInterval > 0) {
 			// Rows run from round(downYBoundary) up to, but not including, round(upYBoundary).
-			// Each branch picks whether a row end follows a long side (slope) or an end side
-			// (slopeOfPerpendicular), based on where the row lies between the corner y values.
+			// Each branch picks whether a row end follows a long side (inverseSlope) or an end side
+			// (inverseSlopeOfPerpendicular), based on where the row lies between the corner y values.
 			for (int y = (int)(downYBoundary + 0.5); y < lastRow; y++) {
 				int rowStartHere = y*width;
 				double rowY = y;
 				int nextLeft;
 				int nextRight;
 				if (rowY < y1-perpendicularDeltaY && rowY < y2+perpendicularDeltaY) {
-					nextLeft = (int)((rowY - y1 + perpendicularDeltaY)*slopeOfPerpendicular + x1 - perpendicularDeltaX + 0.5);
-					nextRight = (int)((rowY - y1 - perpendicularDeltaY)*slope + x1 + perpendicularDeltaX + 0.5);
+					nextLeft = (int)((rowY - y1 + perpendicularDeltaY)*inverseSlopeOfPerpendicular + x1 - perpendicularDeltaX + 0.5);
+					nextRight = (int)((rowY - y1 - perpendicularDeltaY)*inverseSlope + x1 + perpendicularDeltaX + 0.5);
 				} else if (rowY > y2+perpendicularDeltaY && rowY > y1-perpendicularDeltaY) {
-					nextLeft = (int)((rowY - y2 + perpendicularDeltaY)*slope + x2 - perpendicularDeltaX + 0.5);
-					nextRight = (int)((rowY - y2 - perpendicularDeltaY)*slopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
+					nextLeft = (int)((rowY - y2 + perpendicularDeltaY)*inverseSlope + x2 - perpendicularDeltaX + 0.5);
+					nextRight = (int)((rowY - y2 - perpendicularDeltaY)*inverseSlopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
 				} else if (rowY < y2+perpendicularDeltaY && rowY > y1-perpendicularDeltaY) {
-					nextLeft = (int)((rowY - y1 + perpendicularDeltaY)*slope + x1 - perpendicularDeltaX + 0.5);
-					nextRight = (int)((rowY - y1 - perpendicularDeltaY)*slope + x1 + perpendicularDeltaX + 0.5);
+					nextLeft = (int)((rowY - y1 + perpendicularDeltaY)*inverseSlope + x1 - perpendicularDeltaX + 0.5);
+					nextRight = (int)((rowY - y1 - perpendicularDeltaY)*inverseSlope + x1 + perpendicularDeltaX + 0.5);
 					// Only in the middle band and only for lines steeper than 45 degrees, both
 					// span ends move one pixel right.
 					if (Math.abs(vertInterval) > Math.abs(horizInterval)) {
@@ -346,8 +346,8 @@ public class LineDrawer {
 						nextRight++;
 					}
 				} else {
-					nextLeft = (int)((rowY - y1 + perpendicularDeltaY)*slopeOfPerpendicular + x1 - perpendicularDeltaX + 0.5);
-					nextRight = (int)((rowY - y2 - perpendicularDeltaY)*slopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
+					nextLeft = (int)((rowY - y1 + perpendicularDeltaY)*inverseSlopeOfPerpendicular + x1 - perpendicularDeltaX + 0.5);
+					nextRight = (int)((rowY - y2 - perpendicularDeltaY)*inverseSlopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
 				}
 				// Spans are half-open [nextLeft, nextRight), kept inside the rectangle's bounding box
 				// (a nearly level or upright side gives a huge or infinite slope), and nothing is
@@ -367,17 +367,17 @@ public class LineDrawer {
 			int nextLeft;
 			int nextRight;
 			if (rowY < y2-perpendicularDeltaY && rowY < y1+perpendicularDeltaY) {
-				nextLeft = (int)((rowY - y2 - perpendicularDeltaY)*slope + x2 + perpendicularDeltaX + 0.5);
-				nextRight = (int)((rowY - y2 - perpendicularDeltaY)*slopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
+				nextLeft = (int)((rowY - y2 - perpendicularDeltaY)*inverseSlope + x2 + perpendicularDeltaX + 0.5);
+				nextRight = (int)((rowY - y2 - perpendicularDeltaY)*inverseSlopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
 			} else if (rowY > y1+perpendicularDeltaY && rowY > y2-perpendicularDeltaY) {
-				nextLeft = (int)((rowY - y1 - perpendicularDeltaY)*slopeOfPerpendicular + x1 + perpendicularDeltaX + 0.5);
-				nextRight = (int)((rowY - y1 + perpendicularDeltaY)*slope + x1 - perpendicularDeltaX + 0.5);
+				nextLeft = (int)((rowY - y1 - perpendicularDeltaY)*inverseSlopeOfPerpendicular + x1 + perpendicularDeltaX + 0.5);
+				nextRight = (int)((rowY - y1 + perpendicularDeltaY)*inverseSlope + x1 - perpendicularDeltaX + 0.5);
 			} else if (rowY < y2-perpendicularDeltaY && rowY > y1+perpendicularDeltaY) {
-				nextLeft = (int)((rowY - y1 - perpendicularDeltaY)*slopeOfPerpendicular + x1 + perpendicularDeltaX + 0.5);
-				nextRight = (int)((rowY - y2 - perpendicularDeltaY)*slopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
+				nextLeft = (int)((rowY - y1 - perpendicularDeltaY)*inverseSlopeOfPerpendicular + x1 + perpendicularDeltaX + 0.5);
+				nextRight = (int)((rowY - y2 - perpendicularDeltaY)*inverseSlopeOfPerpendicular + x2 + perpendicularDeltaX + 0.5);
 			} else {
-				nextLeft = (int)((rowY - y1 - perpendicularDeltaY)*slope + x1 + perpendicularDeltaX + 0.5);
-				nextRight = (int)((rowY - y1 + perpendicularDeltaY)*slope + x1 - perpendicularDeltaX + 0.5);
+				nextLeft = (int)((rowY - y1 - perpendicularDeltaY)*inverseSlope + x1 + perpendicularDeltaX + 0.5);
+				nextRight = (int)((rowY - y1 + perpendicularDeltaY)*inverseSlope + x1 - perpendicularDeltaX + 0.5);
 			}
 			for (int x = Math.max(nextLeft, (int) leftXBoundary); x < Math.min(nextRight, (int) rightXBoundary + 1); x++) {
 				rgbs[rowStartHere+x] = red<<16 | green<<8 | blue;
@@ -404,15 +404,15 @@ public class LineDrawer {
 	 * writes a pixel and its neighbour below (x-major) or to the right (y-major), and there are no
 	 * bounds checks.
 	 */
-	public static void drawAntialiasedLine(double x1, double y1, double x2, double y2, Color c, int[] rgbs, Dimension d) {
-		int width = d.width;
+	public static void drawAntialiasedLine(double x1, double y1, double x2, double y2, Color color, int[] rgbs, Dimension size) {
+		int width = size.width;
 		int red, green, blue;
         //find the next R
-        red = c.getRed();
+        red = color.getRed();
  		//find the next G
- 		green = c.getGreen();
+ 		green = color.getGreen();
  		//find the next B,
- 		blue = c.getBlue();
+ 		blue = color.getBlue();
 
 		int old;
 		double yEnd1, xEnd1, gap1, xEnd2, yEnd2, gap2;
@@ -420,8 +420,8 @@ public class LineDrawer {
 		double brightnessLowerColor;
 		int brightnessUpperColorNum, brightnessLowerColorNum;
 		int brightnessUpperColorNumOpposite, brightnessLowerColorNumOpposite;
-		int progressor;
-		double yClaim;
+		int minorPosition;
+		double minorStart;
 		int wholeNumberPosition;
 		int index0, index1;
 		int brightScale = 255;
@@ -481,7 +481,7 @@ public class LineDrawer {
 			((((old)&0xff)*brightnessLowerColorNumOpposite>> 8) + ((blue*brightnessLowerColorNum)>>8));
 	
 			// y at the column after the first end point.
-			yClaim = yEnd1 + slope;
+			minorStart = yEnd1 + slope;
 
 			// second end point
 	        xEnd2 = Math.round(x2);
@@ -523,14 +523,14 @@ public class LineDrawer {
 			int slopeFloor = ((int)(slope*256)); //truncates
 			// y in 8 fractional bits; for example, y=10.5 gives 2688, which is row 10 (>>8) with
 			// subPixel 128 (%256).
-			progressor = (int)(yClaim*256);
+			minorPosition = (int)(minorStart*256);
 			
 			for (int x = (int)xEnd1 + 1; x < (int)xEnd2; x++) {
 				// Java % keeps the sign, so a negative y gives a negative subPixel.
-				int subPixel = progressor % 256;
+				int subPixel = minorPosition % 256;
 				int subPixelOpposite = brightScale - subPixel;
 				
-				wholeNumberPosition = x + (progressor>>8)*width;
+				wholeNumberPosition = x + (minorPosition>>8)*width;
 				
 				//AA = wholenumberindex
 				old = rgbs[wholeNumberPosition];
@@ -549,7 +549,7 @@ public class LineDrawer {
 				
 				// Because slopeFloor is truncated, error builds up along the line. Slope 0.3
 				// becomes 76/256 = 0.297, which falls about 0.3 pixel behind after 100 columns.
-				progressor += slopeFloor;
+				minorPosition += slopeFloor;
 				
 	    		
 	    }
@@ -603,7 +603,7 @@ public class LineDrawer {
 			((((old)&0xff)*brightnessLowerColorNumOpposite>> 8) + ((blue*brightnessLowerColorNum)>>8));
 	
 			// Holds x at the row after the first end point.
-			yClaim = xEnd1 + slope;
+			minorStart = xEnd1 + slope;
 
 			// second end point
 	        yEnd2 =  Math.round(y2);
@@ -642,14 +642,14 @@ public class LineDrawer {
 			//improvement - put slope and position in an integral form:
 			//fixed point with 8 fractional bits
 			int slopeFloor = ((int)(slope*256)); //truncates
-			progressor = (int)(yClaim*256);
+			minorPosition = (int)(minorStart*256);
 			
 			for (int y = (int)yEnd1 + 1; y < (int)yEnd2; y++) {
-				int subPixel = progressor % 256;
+				int subPixel = minorPosition % 256;
 				int subPixelOpposite = brightScale - subPixel;
 				
-				// Here progressor holds x, so its whole part is the column.
-				wholeNumberPosition = (progressor>>8) + y*width;
+				// Here minorPosition holds x, so its whole part is the column.
+				wholeNumberPosition = (minorPosition>>8) + y*width;
 				
 
 				//AA = wholenumberindex
@@ -665,7 +665,7 @@ public class LineDrawer {
 				((((old)&0xff)*subPixelOpposite>> 8) + ((blue*subPixel)>>8));
 				
 
-				progressor += slopeFloor;
+				minorPosition += slopeFloor;
 				
 	    		
 	    }
