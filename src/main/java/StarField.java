@@ -20,9 +20,9 @@ public class StarField implements Marker2 {
     public double[]      driftX;
     public double[]      driftY;
     public double[]      progress;
-    public double[]      speed;
+    public double[]      duration;
     public double[]      startTime;
-    public double        maxSpeed         = 0.2;
+    public double        maxDuration      = 0.2;
     public int[]         kinds;
     public int           count            = 64;
     public double        sizeScale        = 40;
@@ -48,7 +48,7 @@ public class StarField implements Marker2 {
         this.driftX = new double[this.count];
         this.driftY = new double[this.count];
         this.progress = new double[this.count];
-        this.speed = new double[this.count];
+        this.duration = new double[this.count];
         this.startTime = new double[this.count];
         this.starSize = new int[this.count];
         this.spacing = new int[this.count];
@@ -69,7 +69,7 @@ public class StarField implements Marker2 {
                 this.kinds[i] = 1;
             }
             this.startTime[i] = 0;
-            this.speed[i] = Math.random() * this.maxSpeed;
+            this.duration[i] = Math.random() * this.maxDuration;
             this.spacing[i] = (int) (Math.random() * this.spacingScale);
             totalSpacing += this.spacing[i];
             // Offsets only ever grow, so entries stay stacked in index order. For example, spacing
@@ -93,12 +93,12 @@ public class StarField implements Marker2 {
         int particlePos, particleRow, blockWidth, blockHeight;
         for (int i = 0; i < this.count; i++) {
             if (this.kinds[i] == 0) {
-                // Here speed acts as a duration. Once the elapsed time exceeds it, the drift
-                // restarts with a new duration and direction.
-                this.progress[i] = (time - this.startTime[i]) / this.speed[i];
+                // Once the elapsed time exceeds the duration, the drift restarts with a new duration
+                // and direction.
+                this.progress[i] = (time - this.startTime[i]) / this.duration[i];
                 if (this.progress[i] > 1.0) {
                     this.startTime[i] = time;
-                    this.speed[i] = Math.random() * this.maxSpeed;
+                    this.duration[i] = Math.random() * this.maxDuration;
                     this.progress[i] = 0;
                     this.driftX[i] = (0.5 - Math.random()) * this.driftScale;
                     this.driftY[i] = (0.5 - Math.random()) * this.driftScale;
