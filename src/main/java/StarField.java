@@ -13,16 +13,16 @@ public class StarField implements Marker2 {
     public int           height;
     public int[]         offset;
     public int[]         baseOffset;
-    public int           baseY = 42;
+    public int           originX = 42;
     public int[]         baseX;
     public int[]         starSize;
     public int[]         spacing;
     public double[]      driftX;
     public double[]      driftY;
     public double[]      progress;
-    public double[]      speed;
+    public double[]      duration;
     public double[]      startTime;
-    public double        maxSpeed         = 0.2;
+    public double        maxDuration      = 0.2;
     public int[]         kinds;
     public int           count            = 64;
     public double        sizeScale        = 40;
@@ -48,7 +48,7 @@ public class StarField implements Marker2 {
         this.driftX = new double[this.count];
         this.driftY = new double[this.count];
         this.progress = new double[this.count];
-        this.speed = new double[this.count];
+        this.duration = new double[this.count];
         this.startTime = new double[this.count];
         this.starSize = new int[this.count];
         this.spacing = new int[this.count];
@@ -60,16 +60,16 @@ public class StarField implements Marker2 {
             if (Math.random() > 0.1) {
                 // With sizeScale 40 this gives sizes 20 to 39. Kind 1 below ranges from 0 to 199.
                 this.starSize[i] = (int) (this.sizeScale / 2 + this.sizeScale * Math.random() / 2);
-                this.baseX[i] = this.baseY;
+                this.baseX[i] = this.originX;
                 this.kinds[i] = 0;
             } else {
                 this.starSize[i] = (int) (this.sizeScale * Math.random() * 5);
-                this.baseX[i] = this.baseY;
+                this.baseX[i] = this.originX;
                 this.baseX[i] += (int) ((this.starSize[i] / 2) * (0.5 - Math.random()));
                 this.kinds[i] = 1;
             }
             this.startTime[i] = 0;
-            this.speed[i] = Math.random() * this.maxSpeed;
+            this.duration[i] = Math.random() * this.maxDuration;
             this.spacing[i] = (int) (Math.random() * this.spacingScale);
             totalSpacing += this.spacing[i];
             // Offsets only ever grow, so entries stay stacked in index order. For example, spacing
@@ -90,15 +90,15 @@ public class StarField implements Marker2 {
     }
 
     public final void advance(double time) {
-        int particlePos, particleRow, width, height;
+        int particlePos, particleRow, blockWidth, blockHeight;
         for (int i = 0; i < this.count; i++) {
             if (this.kinds[i] == 0) {
-                // Here speed acts as a duration. Once the elapsed time exceeds it, the drift
-                // restarts with a new duration and direction.
-                this.progress[i] = (time - this.startTime[i]) / this.speed[i];
+                // Once the elapsed time exceeds the duration, the drift restarts with a new duration
+                // and direction.
+                this.progress[i] = (time - this.startTime[i]) / this.duration[i];
                 if (this.progress[i] > 1.0) {
                     this.startTime[i] = time;
-                    this.speed[i] = Math.random() * this.maxSpeed;
+                    this.duration[i] = Math.random() * this.maxDuration;
                     this.progress[i] = 0;
                     this.driftX[i] = (0.5 - Math.random()) * this.driftScale;
                     this.driftY[i] = (0.5 - Math.random()) * this.driftScale;
@@ -117,37 +117,37 @@ public class StarField implements Marker2 {
                     if (this.kinds[i] == 0) {
                         particlePos = this.baseX[i] + (int) (this.driftX[i] * this.progress[i]);
                         particleRow = this.offset[i] + (int) (this.driftY[i] * this.progress[i]);
-                        width = this.starSize[i];
-                        height = this.spacing[i];
+                        blockWidth = this.starSize[i];
+                        blockHeight = this.spacing[i];
                     } else {
                         // Kind 1 entries get a random size every frame. Their baseX is re-jittered
                         // after use, so the new position only shows on the next frame.
-                        width = (int) (this.starSize[i] * Math.random());
-                        height = (int) (this.spacing[i] * Math.random());
+                        blockWidth = (int) (this.starSize[i] * Math.random());
+                        blockHeight = (int) (this.spacing[i] * Math.random());
                         particlePos = this.baseX[i];
                         particleRow = this.offset[i];
-                        this.baseX[i] = this.baseY + (int) ((this.starSize[i] / 2) * (0.30000000000000004 - Math.random()));
+                        this.baseX[i] = this.originX + (int) ((this.starSize[i] / 2) * (0.30000000000000004 - Math.random()));
                     }
                     if (particlePos < 0) {
-                        width += particlePos;
+                        blockWidth += particlePos;
                         particlePos = 0;
                     }
                     if (particleRow < 0) {
-                        height += particleRow;
+                        blockHeight += particleRow;
                         particleRow = 0;
                     }
                     // Right and bottom clipping leave one spare column or row. For example, width
                     // 512, position 500 and size 20 clip to 11, ending at column 510.
-                    if (particlePos + width >= this.width) {
-                        width += this.width - (particlePos + width) - 1;
+                    if (particlePos + blockWidth >= this.width) {
+                        blockWidth += this.width - (particlePos + blockWidth) - 1;
                     }
-                    if (particleRow + height >= this.height) {
-                        height += this.height - (particleRow + height) - 1;
+                    if (particleRow + blockHeight >= this.height) {
+                        blockHeight += this.height - (particleRow + blockHeight) - 1;
                     }
-                    if (width > 0 && height > 0) {
-                        for (int j = 0; j < height; j++) {
+                    if (blockWidth > 0 && blockHeight > 0) {
+                        for (int j = 0; j < blockHeight; j++) {
                             int startPixel = this.width * (j + particleRow) + particlePos;
-                            for (int k = 0; k < width; k++) {
+                            for (int k = 0; k < blockWidth; k++) {
                                 int pixelIdx = startPixel + k;
                                 // Additive tint, clamped per channel
                                 int color = this.pixels[pixelIdx];
@@ -184,7 +184,6 @@ public class StarField implements Marker2 {
     private final void initSize() {
         this.height = this.size.height;
         this.width = this.size.width;
-        int i = this.width * this.height;
     }
 
 }
