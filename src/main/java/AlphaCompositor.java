@@ -4,7 +4,7 @@ import java.awt.Point;
 /**
  * Composites ARGB sprites onto an RGB buffer of the given size.
  */
-public class AlphaCompositor implements Marker2
+public class AlphaCompositor implements PixelFilter
 {
 	public int pixels[];
 	public Dimension size;

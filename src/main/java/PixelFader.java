@@ -4,7 +4,7 @@ import java.awt.Dimension;
  * Fades a 512×256 RGB buffer in place. Pixel (wd, ht) is at wd + ht*512. The stored size does not
  * affect the loop, so the array needs at least 131072 entries.
  */
-public class PixelFader implements Marker2 
+public class PixelFader implements PixelFilter 
 {
 	public int[] pixels;
 	public Dimension size;

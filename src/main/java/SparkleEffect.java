@@ -4,7 +4,7 @@ import java.awt.Dimension;
  * Brightens random-length streaks starting at the left edge of randomly chosen rows; pixels must
  * be assigned before apply.
  */
-public class SparkleEffect implements Marker2
+public class SparkleEffect implements PixelFilter
 {
 	public int pixels[];
 	public Dimension size;

@@ -5,7 +5,7 @@ import java.awt.Dimension;
  * Scrolls count tinted rectangles down a shared pixel buffer. They sit on a strip wrapLength rows
  * long, and each one wraps back above the top once it passes the bottom edge.
  */
-public class StarField implements Marker2 {
+public class StarField implements PixelFilter {
 
     public int[]         pixels;
     public Dimension     size;

@@ -4,7 +4,7 @@ import java.awt.Dimension;
  * Grayscale noise effect with a moving dark band.
  */
 
-public class WaveEffect implements Marker2 {
+public class WaveEffect implements PixelFilter {
 
   public int[] pixels;
   public int[] buffer;

@@ -1,6 +1,0 @@
-/**
- * It declares no members, so implementing it adds no methods to a class.
- */
-public interface Marker2
-{
-}
