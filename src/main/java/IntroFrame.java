@@ -49,20 +49,20 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	// new effects
 	public String baseurl;
 	public int pxlcount;
-	public RollerCoasterScene scene0;
-	public GeoSphereDemo scene1;
-	public SceneRenderer scene2;
-    public TunnelEffect scene3;
-    public RenderScene scene4;
-	public FokusScene scene5;
-	public PhoneDemo scene6;
-	public ViewSize scene6_sprite;
-	public WaveEffect wave0;
-    public StarField star0;
+	public RollerCoasterScene rollerCoasterScene;
+	public GeoSphereDemo geoSphereDemo;
+	public SceneRenderer sceneRenderer;
+    public TunnelEffect tunnelEffect;
+    public RenderScene renderScene;
+	public FokusScene fokusScene;
+	public PhoneDemo phoneDemo;
+	public ViewSize phoneSprite;
+	public WaveEffect waveEffect;
+    public StarField starField;
 	// filters
-	public BlurFilter effect0 = new BlurFilter();
-	public AlphaCompositor fader0;
-	public PixelFader scaler0;
+	public BlurFilter blurFilter = new BlurFilter();
+	public AlphaCompositor compositor;
+	public PixelFader pixelFader;
 	// times for filtering & switching
 	public long rundurationcumulated = 0;
 	public long starttimecumulated = 0;
@@ -83,30 +83,30 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
     }
 
     /**
-     * initBuffers must run first, because fader0 and buffer are used here. All scenes share one
+     * initBuffers must run first, because compositor and buffer are used here. All scenes share one
      * archive stream, so they open their entries one after another.
      */
     public final void loadAssets() {
         try {
             int a = size.width;
             int b = size.height;
-			fader0.clear();
+			compositor.clear();
 
             WadInputStream archiv = new WadInputStream(baseurl);
-			scene0 = new RollerCoasterScene(archiv);
-			scene1 = new GeoSphereDemo(archiv);
-			scene2 = new SceneRenderer(archiv);
-			scene2.fade = buffer;
-			scene3 = new TunnelEffect(archiv);
-            scene4 = new RenderScene(archiv);
-			scene4.frameBuffer = buffer;
-			scene5 = new FokusScene(archiv);
-			scene5.frameBuffer = buffer;
-			scene6 = new PhoneDemo(archiv);
+			rollerCoasterScene = new RollerCoasterScene(archiv);
+			geoSphereDemo = new GeoSphereDemo(archiv);
+			sceneRenderer = new SceneRenderer(archiv);
+			sceneRenderer.fade = buffer;
+			tunnelEffect = new TunnelEffect(archiv);
+            renderScene = new RenderScene(archiv);
+			renderScene.frameBuffer = buffer;
+			fokusScene = new FokusScene(archiv);
+			fokusScene.frameBuffer = buffer;
+			phoneDemo = new PhoneDemo(archiv);
 			PngDecoder sistanz = new PngDecoder(archiv.openEntry("images/n_phones.png"));	
-			scene6_sprite = new ViewSize();
-			scene6_sprite.pixels = sistanz.getPixels();
-			scene6_sprite.setSize(sistanz.getDimension());
+			phoneSprite = new ViewSize();
+			phoneSprite.pixels = sistanz.getPixels();
+			phoneSprite.setSize(sistanz.getDimension());
 		}
         catch (Exception e) {
             logError(e);
@@ -128,13 +128,13 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
             // The frame is its own ImageProducer, so present() feeds pixels into this image.
             imageBuffer = toolkit.createImage(this);
 			// creating the filters
-			fader0 = new AlphaCompositor(pixels, size);
-			scaler0 = new PixelFader(pixels, size);
-			star0 = new StarField(pixels, size);
-			wave0 = new WaveEffect(pixels, size); 
-			wave0.buffer = buffer;
-			wave0.setSpeed(3000);
-			wave0.amplitude = 255;
+			compositor = new AlphaCompositor(pixels, size);
+			pixelFader = new PixelFader(pixels, size);
+			starField = new StarField(pixels, size);
+			waveEffect = new WaveEffect(pixels, size); 
+			waveEffect.buffer = buffer;
+			waveEffect.setSpeed(3000);
+			waveEffect.amplitude = 255;
 		} catch (Exception e) {
               logError(e);
         }
@@ -186,9 +186,9 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	            while (stageDone == false) {
             //calculate the animation parameters
                     advanceProgress();
-					scene2.renderFrame (pixels,a,b,progress*200,rundurationcumulated);
+					sceneRenderer.renderFrame (pixels,a,b,progress*200,rundurationcumulated);
                     if (System.currentTimeMillis()-starttime < fadecolorstart) {
-        				wave0.animate(1.0-progress);
+        				waveEffect.animate(1.0-progress);
                     }
 					long bTime = (System.currentTimeMillis()-starttime);
 					// start fading in
@@ -197,7 +197,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         // gives 694/1387*55 = 27.
                         int setbrightness = (int) ((((double) bTime) / (double) fadelength)*brightness);
                         if (setbrightness > brightness) setbrightness = (int) brightness;
-                        fader0.scaleBrightness(pixels,a*b,setbrightness);
+                        compositor.scaleBrightness(pixels,a*b,setbrightness);
                         
                     }
                     // fading out
@@ -205,7 +205,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				        double facking = (double) (bTime - fadecolorstart);
 						facking = facking / (fadecolorend - fadecolorstart);
 						facking = 1280.0 - (facking * 1024.0);
-						fader0.scaleBrightness (pixels,a*b,(int) facking);
+						compositor.scaleBrightness (pixels,a*b,(int) facking);
 					}
                     // end fading out 
                     applyWobble();
@@ -224,10 +224,10 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         double jimbo = 256.0 - (((double) (ditd - 54554))  /2996.0 * 255.0);
                         if (jimbo < 0.0) jimbo=0.0;
                         if (jimbo > 255.0) jimbo=255.0;
-                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                        compositor.scaleBrightness(pixels, a*b, (int) jimbo);
                     } else {
-                        fader0.clear();
-	                    scene3.render(pixels,a,b,progress*800,rundurationcumulated);
+                        compositor.clear();
+	                    tunnelEffect.render(pixels,a,b,progress*800,rundurationcumulated);
                         
                     }
                     applyWobble();
@@ -236,13 +236,13 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                 
                 //stage 2
 				beginStage (83000);
-                star0.setTint(new Color(40,40,40));
-                star0.scrollSpeed = 600.0;
+                starField.setTint(new Color(40,40,40));
+                starField.scrollSpeed = 600.0;
 	            while (stageDone == false) {
                     advanceProgress();
-                    fader0.clear();
-	                scene0.render(pixels,a,b,progress*600,rundurationcumulated);
-                    star0.advance(progress);
+                    compositor.clear();
+	                rollerCoasterScene.render(pixels,a,b,progress*600,rundurationcumulated);
+                    starField.advance(progress);
 	            	applyWobble();
                     present();
                 }
@@ -250,7 +250,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (112289);
 	            while (stageDone == false) {
                     advanceProgress();
-					scene1.render(pixels,a,b,progress*500,rundurationcumulated);
+					geoSphereDemo.render(pixels,a,b,progress*500,rundurationcumulated);
                     long ditd = System.currentTimeMillis()- rundurationcumulated;
                     if (ditd < 105835) {
                     } else {
@@ -258,31 +258,31 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         double jimbo = 256.0 - (((double) (ditd - 105835))  /6454.0 * 255.0);
                         if (jimbo < 0.0) jimbo=0.0;
                         if (jimbo > 255.0) jimbo=255.0;
-                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                        compositor.scaleBrightness(pixels, a*b, (int) jimbo);
                     }
 	            	applyWobble();
 					present();
                 }
                 //stage 4
-                fader0.clear();
+                compositor.clear();
 				beginStage (143982);
 	            while (stageDone == false) {
                     advanceProgress();
-					fader0.clear();
-	                scene4.renderFrame (pixels,a,b,progress*500,rundurationcumulated);
+					compositor.clear();
+	                renderScene.renderFrame (pixels,a,b,progress*500,rundurationcumulated);
                     long ditd = System.currentTimeMillis()- rundurationcumulated;
                     if (ditd < 134217) {
                     } else {
                         // The fade factor grows from 0.25 toward 1.0 over 9765 ms, starting 134217
                         // ms in.
-                        scaler0.fade(0.25+(((double) ((ditd - 134217)))  /9765.0 * 0.75));
+                        pixelFader.fade(0.25+(((double) ((ditd - 134217)))  /9765.0 * 0.75));
                     }
                     if (ditd < 137982) {
                     } else {
                         double jimbo = 255.0 - (((double) (ditd - 137982))  /6000.0 * 255.0);
                         if (jimbo < 0.0) jimbo=0.0;
                         if (jimbo > 255.0) jimbo=0.0;
-                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                        compositor.scaleBrightness(pixels, a*b, (int) jimbo);
                     }
 					applyWobble();
 					present();
@@ -291,8 +291,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (169581);
 	            while (stageDone == false) {
                     advanceProgress();
-					fader0.clear();
-					scene5.renderFrame (pixels,a,b,progress*250,rundurationcumulated);
+					compositor.clear();
+					fokusScene.renderFrame (pixels,a,b,progress*250,rundurationcumulated);
                   	applyWobble();
 					present();
                 }
@@ -301,32 +301,32 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
  	            while (stageDone == false) {
                     //phone stage 
                     advanceProgress();
-					fader0.clear();
-					scene6.render (pixels,a,b,progress*2000,rundurationcumulated);
+					compositor.clear();
+					phoneDemo.render (pixels,a,b,progress*2000,rundurationcumulated);
                     long ditd = System.currentTimeMillis()-rundurationcumulated;
                     if (ditd >= 187131) {
                         if (ditd < 188899) {
                             // Sprite alpha ramps from 0 to 255 over 1768 ms. For example, 884 ms
                             // in gives 127. After that the sprite is drawn opaque at (166,38).
-                            fader0.blendSprite(scene6_sprite.pixels,(int) (255.0*((double) (ditd-187131.0))/ 1768.0),scene6_sprite.size,position);       
+                            compositor.blendSprite(phoneSprite.pixels,(int) (255.0*((double) (ditd-187131.0))/ 1768.0),phoneSprite.size,position);       
                         }
                         else
                         if (ditd >= 188899 && ditd < 195225) {
                             double facking = (double) (ditd - 188899);
                             facking = facking / 6326.0;
-                            fader0.blendSprite(scene6_sprite.pixels,255,scene6_sprite.size,position);       
+                            compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,position);       
                         } else {
-                            fader0.blendSprite(scene6_sprite.pixels,255,scene6_sprite.size,position);       
+                            compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,position);       
                         }
                     }
                     
                     if (ditd >= 195471) {
-						wave0.animate(1.0-progress);
+						waveEffect.animate(1.0-progress);
                         // Final 15584 ms fade to black, with the wave running.
                         double jimbo = 255.0 - (((double) (ditd - 195471.0))  /15584.0 * 255.0);
                         if (jimbo < 0.0) jimbo=0.0;
                         if (jimbo > 255.0) jimbo=0.0;
-                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                        compositor.scaleBrightness(pixels, a*b, (int) jimbo);
                     }
  					applyWobble();
 					present();
@@ -364,7 +364,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 			xshift = 50.0 * Math.cos ((((System.currentTimeMillis()-starttimecumulated))*Math.PI)/(offsetduration *2));
 		}
                     if (xshift > 0.0) {
-						effect0.blendHorizontal(pixels,0,(int) xshift ,0,0,a-1,b-1,a);
+						blurFilter.blendHorizontal(pixels,0,(int) xshift ,0,0,a-1,b-1,a);
                     }
 		
 	}

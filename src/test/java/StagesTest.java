@@ -73,57 +73,57 @@ public class StagesTest {
 
     @Test
     public void stage0SceneRenderer() {
-        f.scene2.renderFrame(f.pixels, W, H, progress(12000, 0, 28859) * 200, at(12000));
+        f.sceneRenderer.renderFrame(f.pixels, W, H, progress(12000, 0, 28859) * 200, at(12000));
         assertModelIn(224, 96, 288, 160);
     }
 
     @Test
     public void stage1TunnelEffect() {
-        f.fader0.clear();
-        f.scene3.render(f.pixels, W, H, progress(40000, 28859, 57683) * 800, at(40000));
+        f.compositor.clear();
+        f.tunnelEffect.render(f.pixels, W, H, progress(40000, 28859, 57683) * 800, at(40000));
         assertModelIn(224, 96, 288, 160);
     }
 
     @Test
     public void stage2RollerCoasterScene() {
-        f.star0.setTint(new Color(40, 40, 40));
-        f.star0.scrollSpeed = 600.0;
+        f.starField.setTint(new Color(40, 40, 40));
+        f.starField.scrollSpeed = 600.0;
         double progress = progress(70000, 57683, 83000);
-        f.fader0.clear();
-        f.scene0.render(f.pixels, W, H, progress * 600, at(70000));
-        f.star0.advance(progress);
+        f.compositor.clear();
+        f.rollerCoasterScene.render(f.pixels, W, H, progress * 600, at(70000));
+        f.starField.advance(progress);
         assertModelIn(224, 96, 288, 160);
     }
 
     /** The sphere's faces that turn to the camera let the overlay through: it shows as a ring. */
     @Test
     public void stage3GeoSphereDemo() {
-        f.scene1.render(f.pixels, W, H, progress(95000, 83000, 112289) * 500, at(95000));
+        f.geoSphereDemo.render(f.pixels, W, H, progress(95000, 83000, 112289) * 500, at(95000));
         assertModelIn(64, 96, 128, 256);
     }
 
     @Test
     public void stage4RenderScene() {
-        f.fader0.clear();
-        f.scene4.renderFrame(f.pixels, W, H, progress(136000, 112289, 143982) * 500, at(136000));
-        f.scaler0.fade(0.25 + (136000 - 134217) / 9765.0 * 0.75);
+        f.compositor.clear();
+        f.renderScene.renderFrame(f.pixels, W, H, progress(136000, 112289, 143982) * 500, at(136000));
+        f.pixelFader.fade(0.25 + (136000 - 134217) / 9765.0 * 0.75);
         assertModelIn(224, 96, 288, 160);
     }
 
     @Test
     public void stage5FokusScene() {
-        f.fader0.clear();
-        f.scene5.renderFrame(f.pixels, W, H, progress(158000, 143982, 169581) * 250, at(158000));
+        f.compositor.clear();
+        f.fokusScene.renderFrame(f.pixels, W, H, progress(158000, 143982, 169581) * 250, at(158000));
         assertModelIn(224, 96, 288, 160);
     }
 
     /** The sprite covers the centre, so the model is looked for right of it. */
     @Test
     public void stage6PhoneDemo() {
-        f.fader0.clear();
-        f.scene6.render(f.pixels, W, H, progress(190000, 169581, 211055) * 2000, at(190000));
+        f.compositor.clear();
+        f.phoneDemo.render(f.pixels, W, H, progress(190000, 169581, 211055) * 2000, at(190000));
         int under = f.pixels[128 * W + 256];
-        f.fader0.blendSprite(f.scene6_sprite.pixels, 255, f.scene6_sprite.size, new Point(166, 38));
+        f.compositor.blendSprite(f.phoneSprite.pixels, 255, f.phoneSprite.size, new Point(166, 38));
         assertNotEquals(under, f.pixels[128 * W + 256]);
         assertModelIn(344, 96, 392, 144);
     }
