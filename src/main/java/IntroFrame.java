@@ -36,7 +36,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public Image imageBuffer;
 	public DirectColorModel colorModel;
 	public ImageConsumer consumer;
-	public Graphics frameGraphics;
+	public Graphics windowGraphics;
 	public int fpsCount = 0;
 	public long fpsStart;
 	public Window window;
@@ -47,8 +47,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public double progress;
 	public Throwable error;
 	// new effects
-	public String baseurl;
-	public int pxlcount;
+	public String baseUrl;
+	public int pixelCount;
 	public RollerCoasterScene rollerCoasterScene;
 	public GeoSphereDemo geoSphereDemo;
 	public SceneRenderer sceneRenderer;
@@ -64,9 +64,9 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public AlphaCompositor compositor;
 	public PixelFader pixelFader;
 	// times for filtering & switching
-	public long rundurationcumulated = 0;
-	public long starttimecumulated = 0;
-	public int filterindex = 0;
+	public long runStartTime = 0;
+	public long wobbleStartTime = 0;
+	public int wobbleIndex = 0;
 	// offsets
 	public double xshift;
 	public int offsetduration = 500;
@@ -74,10 +74,10 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public int[] buffer;
 	public long stagestarttime;
 	/**
-	 * Elapsed-time thresholds in ms at which applyWobble moves filterindex on and restarts the
+	 * Elapsed-time thresholds in ms at which applyWobble moves wobbleIndex on and restarts the
 	 * wobble. The huge last value keeps the index in range.
 	 */
-	public long[] runduration = {40139,99999999};
+	public long[] wobbleThresholds = {40139,99999999};
 	
     public IntroFrame() {
     }
@@ -92,7 +92,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
             int b = size.height;
 			compositor.clear();
 
-            WadInputStream archiv = new WadInputStream(baseurl);
+            WadInputStream archiv = new WadInputStream(baseUrl);
 			rollerCoasterScene = new RollerCoasterScene(archiv);
 			geoSphereDemo = new GeoSphereDemo(archiv);
 			sceneRenderer = new SceneRenderer(archiv);
@@ -118,11 +118,11 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
  */
 	 public final void initBuffers() {
         try {
-            pxlcount = size.width * size.height;
+            pixelCount = size.width * size.height;
 			// Each buffer holds two extra ints per row. For example, 512x256 gives 131072 + 512 =
 			// 131584.
-			pixels = new int[pxlcount+ (size.height*2)];
-            buffer = new int[pxlcount+ (size.height*2)];
+			pixels = new int[pixelCount+ (size.height*2)];
+            buffer = new int[pixelCount+ (size.height*2)];
             // 24-bit RGB with masks 0xFF0000, 0x00FF00 and 0x0000FF.
             colorModel = new DirectColorModel(24, 16711680, 65280, 255);
             // The frame is its own ImageProducer, so present() feeds pixels into this image.
@@ -181,12 +181,12 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				final Point position = new Point (166,38);
 	            stagestarttime=starttime;
 				// Every ditd below counts ms from this wall-clock moment.
-				rundurationcumulated = System.currentTimeMillis();
+				runStartTime = System.currentTimeMillis();
 				beginStage (28859);
 	            while (stageDone == false) {
             //calculate the animation parameters
                     advanceProgress();
-					sceneRenderer.renderFrame (pixels,a,b,progress*200,rundurationcumulated);
+					sceneRenderer.renderFrame (pixels,a,b,progress*200,runStartTime);
                     if (System.currentTimeMillis()-starttime < fadecolorstart) {
         				waveEffect.animate(1.0-progress);
                     }
@@ -215,7 +215,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (57683);
 	            while (stageDone == false) {
                     advanceProgress();
-                    long ditd = System.currentTimeMillis()- rundurationcumulated;
+                    long ditd = System.currentTimeMillis()- runStartTime;
                     if (ditd > 54554) {
                         // 131072 is 512*256, so these copies match only the default size.
                         if (shifting==-1) { System.arraycopy(pixels,0,buffer,0,131072); shifting = 0.0; }
@@ -227,7 +227,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         compositor.scaleBrightness(pixels, a*b, (int) jimbo);
                     } else {
                         compositor.clear();
-	                    tunnelEffect.render(pixels,a,b,progress*800,rundurationcumulated);
+	                    tunnelEffect.render(pixels,a,b,progress*800,runStartTime);
                         
                     }
                     applyWobble();
@@ -241,7 +241,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	            while (stageDone == false) {
                     advanceProgress();
                     compositor.clear();
-	                rollerCoasterScene.render(pixels,a,b,progress*600,rundurationcumulated);
+	                rollerCoasterScene.render(pixels,a,b,progress*600,runStartTime);
                     starField.advance(progress);
 	            	applyWobble();
                     present();
@@ -250,8 +250,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (112289);
 	            while (stageDone == false) {
                     advanceProgress();
-					geoSphereDemo.render(pixels,a,b,progress*500,rundurationcumulated);
-                    long ditd = System.currentTimeMillis()- rundurationcumulated;
+					geoSphereDemo.render(pixels,a,b,progress*500,runStartTime);
+                    long ditd = System.currentTimeMillis()- runStartTime;
                     if (ditd < 105835) {
                     } else {
                         // Darkens to 0 over 6454 ms, starting 105835 ms in.
@@ -269,8 +269,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	            while (stageDone == false) {
                     advanceProgress();
 					compositor.clear();
-	                renderScene.renderFrame (pixels,a,b,progress*500,rundurationcumulated);
-                    long ditd = System.currentTimeMillis()- rundurationcumulated;
+	                renderScene.renderFrame (pixels,a,b,progress*500,runStartTime);
+                    long ditd = System.currentTimeMillis()- runStartTime;
                     if (ditd < 134217) {
                     } else {
                         // The fade factor grows from 0.25 toward 1.0 over 9765 ms, starting 134217
@@ -292,7 +292,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	            while (stageDone == false) {
                     advanceProgress();
 					compositor.clear();
-					fokusScene.renderFrame (pixels,a,b,progress*250,rundurationcumulated);
+					fokusScene.renderFrame (pixels,a,b,progress*250,runStartTime);
                   	applyWobble();
 					present();
                 }
@@ -302,8 +302,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                     //phone stage 
                     advanceProgress();
 					compositor.clear();
-					phoneDemo.render (pixels,a,b,progress*2000,rundurationcumulated);
-                    long ditd = System.currentTimeMillis()-rundurationcumulated;
+					phoneDemo.render (pixels,a,b,progress*2000,runStartTime);
+                    long ditd = System.currentTimeMillis()-runStartTime;
                     if (ditd >= 187131) {
                         if (ditd < 188899) {
                             // Sprite alpha ramps from 0 to 255 over 1768 ms. For example, 884 ms
@@ -338,7 +338,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				finished = true;
 				// Graphics are released here, so another run needs createWindow again.
 				offscreenGraphics.dispose();
-				frameGraphics.dispose();
+				windowGraphics.dispose();
             return;
 			}
             catch (Exception e) {
@@ -353,15 +353,15 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
         int b = size.height;
 		// Once the current threshold has passed, moves to the next one and restarts the wobble
 		// timer.
-		if ((System.currentTimeMillis() - rundurationcumulated) >= runduration[filterindex]) {
-			starttimecumulated = System.currentTimeMillis();
-			filterindex++;
+		if ((System.currentTimeMillis() - runStartTime) >= wobbleThresholds[wobbleIndex]) {
+			wobbleStartTime = System.currentTimeMillis();
+			wobbleIndex++;
 		}
 		xshift = 0.0;
-		if ((System.currentTimeMillis()-starttimecumulated) < offsetduration) {
+		if ((System.currentTimeMillis()-wobbleStartTime) < offsetduration) {
 			// The shift eases by cosine from 50 px down to 0 over offsetduration. For example, 250
 			// ms in gives 50*cos(pi/4) ≈ 35.
-			xshift = 50.0 * Math.cos ((((System.currentTimeMillis()-starttimecumulated))*Math.PI)/(offsetduration *2));
+			xshift = 50.0 * Math.cos ((((System.currentTimeMillis()-wobbleStartTime))*Math.PI)/(offsetduration *2));
 		}
                     if (xshift > 0.0) {
 						blurFilter.blendHorizontal(pixels,0,(int) xshift ,0,0,a-1,b-1,a);
@@ -396,7 +396,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	}
 	/** controlled update for now & stay frames */
 	public boolean stageDone = false;
-	public double fade_rounds;
+	public double progressStep;
 	public double stagetime;
 	public int roundsleft;
 	
@@ -408,11 +408,11 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 		if (roundsleft> 0) {
 			roundsleft--;
 			updateProgress();
-			if (roundsleft == 0) fade_rounds = progress / 10.0;
+			if (roundsleft == 0) progressStep = progress / 10.0;
 		}
 		else {
 			if (System.currentTimeMillis() < endtime) {
-				progress += fade_rounds;
+				progress += progressStep;
 			}
 			else {
 				stageDone = true;
@@ -422,8 +422,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 
 	public final void setBaseUrl (String which) {
         try {
-			baseurl = which;
-			new URL(baseurl);
+			baseUrl = which;
+			new URL(baseUrl);
 		}
 		catch (Exception e) {
 			logError(e);
@@ -433,7 +433,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
     /**
      * basic component functions
      */
-    public final boolean isWideScreen() {
+    public final boolean isHighResolution() {
 		return toolkit.getScreenSize().width > 640;
 	}
 
@@ -456,7 +456,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 		window.setBackground(new Color (0,0,0));
 		window.setVisible(true);
 		window.toFront();
-		frameGraphics = window.getGraphics();
+		windowGraphics = window.getGraphics();
 		// Centres the image. For example, a 512x276 window gives origin (0,10).
 		origin = new Point ((windowSize.width - size.width) / 2,(windowSize.height - size.height) / 2);	
 		int width = size.width;
@@ -509,9 +509,9 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 					fpsCount = 0;
 				}
 			}
-			if(frameGraphics != null) {
+			if(windowGraphics != null) {
 				toolkit.sync();
-				frameGraphics.drawImage(offscreenImage,origin.x,origin.y,this);
+				windowGraphics.drawImage(offscreenImage,origin.x,origin.y,this);
 			}
 			// Keeping focus lets key presses reach handleEvent.
 			requestFocus();

@@ -61,7 +61,7 @@ public class cayenne extends Applet implements Runnable
 
 			printInfo("initializing graphics-system...");
 			videoRenderer = new IntroFrame();
-			if(videoRenderer.isWideScreen()) {
+			if(videoRenderer.isHighResolution()) {
 				printWarning("os-surface resolution too high (640x480 recommended)");
 			}
 			if(videoThread == null) { videoThread = new Thread(videoRenderer); videoThread.setPriority(Thread.MIN_PRIORITY); }
