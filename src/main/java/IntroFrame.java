@@ -92,21 +92,21 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
             int b = size.height;
 			compositor.clear();
 
-            WadInputStream archiv = new WadInputStream(baseUrl);
-			rollerCoasterScene = new RollerCoasterScene(archiv);
-			geoSphereDemo = new GeoSphereDemo(archiv);
-			sceneRenderer = new SceneRenderer(archiv);
+            WadInputStream wad = new WadInputStream(baseUrl);
+			rollerCoasterScene = new RollerCoasterScene(wad);
+			geoSphereDemo = new GeoSphereDemo(wad);
+			sceneRenderer = new SceneRenderer(wad);
 			sceneRenderer.fade = buffer;
-			tunnelEffect = new TunnelEffect(archiv);
-            renderScene = new RenderScene(archiv);
+			tunnelEffect = new TunnelEffect(wad);
+            renderScene = new RenderScene(wad);
 			renderScene.frameBuffer = buffer;
-			fokusScene = new FokusScene(archiv);
+			fokusScene = new FokusScene(wad);
 			fokusScene.frameBuffer = buffer;
-			phoneDemo = new PhoneDemo(archiv);
-			PngDecoder sistanz = new PngDecoder(archiv.openEntry("images/n_phones.png"));	
+			phoneDemo = new PhoneDemo(wad);
+			PngDecoder phonesImage = new PngDecoder(wad.openEntry("images/n_phones.png"));	
 			phoneSprite = new ViewSize();
-			phoneSprite.pixels = sistanz.getPixels();
-			phoneSprite.setSize(sistanz.getDimension());
+			phoneSprite.pixels = phonesImage.getPixels();
+			phoneSprite.setSize(phonesImage.getDimension());
 		}
         catch (Exception e) {
             logError(e);
@@ -159,14 +159,14 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 		 */
 		 public final void run() {
 	        state = 1;
-	        int a = size.width;
-	        int b = size.height;
+	        int width = size.width;
+	        int height = size.height;
 			final long swaptime = 5000;
 			final long fadelength = 1387;
 			final long fadecolorstart = 3387;
 			final long fadecolorend = 4500;
 			final double brightness = 55.0;
-			double shifting = -1.0;
+			double copyState = -1.0;
 			try {		
 	            while (true) {
 					// Waits until starttime+5000 ms, so setStartTime must be called before run.
@@ -178,34 +178,34 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				// Each beginStage argument is an end time in ms from this shifted start. For
 				// example, 28859 ends stage 0 at starttime+28859.
 				starttime = starttime + swaptime;
-				final Point position = new Point (166,38);
+				final Point spritePosition = new Point (166,38);
 	            stagestarttime=starttime;
-				// Every ditd below counts ms from this wall-clock moment.
+				// Every runTime below counts ms from this wall-clock moment.
 				runStartTime = System.currentTimeMillis();
 				beginStage (28859);
 	            while (stageDone == false) {
             //calculate the animation parameters
                     advanceProgress();
-					sceneRenderer.renderFrame (pixels,a,b,progress*200,runStartTime);
+					sceneRenderer.renderFrame (pixels,width,height,progress*200,runStartTime);
                     if (System.currentTimeMillis()-starttime < fadecolorstart) {
         				waveEffect.animate(1.0-progress);
                     }
-					long bTime = (System.currentTimeMillis()-starttime);
+					long fadeTime = (System.currentTimeMillis()-starttime);
 					// start fading in
                     if ((System.currentTimeMillis()-starttime < fadecolorstart)) {
                         // Brightness rises linearly and is capped at 55. For example, 694 ms in
                         // gives 694/1387*55 = 27.
-                        int setbrightness = (int) ((((double) bTime) / (double) fadelength)*brightness);
+                        int setbrightness = (int) ((((double) fadeTime) / (double) fadelength)*brightness);
                         if (setbrightness > brightness) setbrightness = (int) brightness;
-                        compositor.scaleBrightness(pixels,a*b,setbrightness);
+                        compositor.scaleBrightness(pixels,width*height,setbrightness);
                         
                     }
                     // fading out
-					if (bTime > fadecolorstart && bTime < fadecolorend) {
-				        double facking = (double) (bTime - fadecolorstart);
-						facking = facking / (fadecolorend - fadecolorstart);
-						facking = 1280.0 - (facking * 1024.0);
-						compositor.scaleBrightness (pixels,a*b,(int) facking);
+					if (fadeTime > fadecolorstart && fadeTime < fadecolorend) {
+				        double fadeBrightness = (double) (fadeTime - fadecolorstart);
+						fadeBrightness = fadeBrightness / (fadecolorend - fadecolorstart);
+						fadeBrightness = 1280.0 - (fadeBrightness * 1024.0);
+						compositor.scaleBrightness (pixels,width*height,(int) fadeBrightness);
 					}
                     // end fading out 
                     applyWobble();
@@ -215,19 +215,19 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (57683);
 	            while (stageDone == false) {
                     advanceProgress();
-                    long ditd = System.currentTimeMillis()- runStartTime;
-                    if (ditd > 54554) {
+                    long runTime = System.currentTimeMillis()- runStartTime;
+                    if (runTime > 54554) {
                         // 131072 is 512*256, so these copies match only the default size.
-                        if (shifting==-1) { System.arraycopy(pixels,0,buffer,0,131072); shifting = 0.0; }
+                        if (copyState==-1) { System.arraycopy(pixels,0,buffer,0,131072); copyState = 0.0; }
                         System.arraycopy(buffer,0,pixels,0,131072);
                         // Falls from 256 to 0 over 2996 ms. Values outside 0..255 are clamped.
-                        double jimbo = 256.0 - (((double) (ditd - 54554))  /2996.0 * 255.0);
-                        if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=255.0;
-                        compositor.scaleBrightness(pixels, a*b, (int) jimbo);
+                        double fadeBrightness = 256.0 - (((double) (runTime - 54554))  /2996.0 * 255.0);
+                        if (fadeBrightness < 0.0) fadeBrightness=0.0;
+                        if (fadeBrightness > 255.0) fadeBrightness=255.0;
+                        compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
                     } else {
                         compositor.clear();
-	                    tunnelEffect.render(pixels,a,b,progress*800,runStartTime);
+	                    tunnelEffect.render(pixels,width,height,progress*800,runStartTime);
                         
                     }
                     applyWobble();
@@ -241,7 +241,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	            while (stageDone == false) {
                     advanceProgress();
                     compositor.clear();
-	                rollerCoasterScene.render(pixels,a,b,progress*600,runStartTime);
+	                rollerCoasterScene.render(pixels,width,height,progress*600,runStartTime);
                     starField.advance(progress);
 	            	applyWobble();
                     present();
@@ -250,15 +250,15 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (112289);
 	            while (stageDone == false) {
                     advanceProgress();
-					geoSphereDemo.render(pixels,a,b,progress*500,runStartTime);
-                    long ditd = System.currentTimeMillis()- runStartTime;
-                    if (ditd < 105835) {
+					geoSphereDemo.render(pixels,width,height,progress*500,runStartTime);
+                    long runTime = System.currentTimeMillis()- runStartTime;
+                    if (runTime < 105835) {
                     } else {
                         // Darkens to 0 over 6454 ms, starting 105835 ms in.
-                        double jimbo = 256.0 - (((double) (ditd - 105835))  /6454.0 * 255.0);
-                        if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=255.0;
-                        compositor.scaleBrightness(pixels, a*b, (int) jimbo);
+                        double fadeBrightness = 256.0 - (((double) (runTime - 105835))  /6454.0 * 255.0);
+                        if (fadeBrightness < 0.0) fadeBrightness=0.0;
+                        if (fadeBrightness > 255.0) fadeBrightness=255.0;
+                        compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
                     }
 	            	applyWobble();
 					present();
@@ -269,20 +269,20 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	            while (stageDone == false) {
                     advanceProgress();
 					compositor.clear();
-	                renderScene.renderFrame (pixels,a,b,progress*500,runStartTime);
-                    long ditd = System.currentTimeMillis()- runStartTime;
-                    if (ditd < 134217) {
+	                renderScene.renderFrame (pixels,width,height,progress*500,runStartTime);
+                    long runTime = System.currentTimeMillis()- runStartTime;
+                    if (runTime < 134217) {
                     } else {
                         // The fade factor grows from 0.25 toward 1.0 over 9765 ms, starting 134217
                         // ms in.
-                        pixelFader.fade(0.25+(((double) ((ditd - 134217)))  /9765.0 * 0.75));
+                        pixelFader.fade(0.25+(((double) ((runTime - 134217)))  /9765.0 * 0.75));
                     }
-                    if (ditd < 137982) {
+                    if (runTime < 137982) {
                     } else {
-                        double jimbo = 255.0 - (((double) (ditd - 137982))  /6000.0 * 255.0);
-                        if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=0.0;
-                        compositor.scaleBrightness(pixels, a*b, (int) jimbo);
+                        double fadeBrightness = 255.0 - (((double) (runTime - 137982))  /6000.0 * 255.0);
+                        if (fadeBrightness < 0.0) fadeBrightness=0.0;
+                        if (fadeBrightness > 255.0) fadeBrightness=0.0;
+                        compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
                     }
 					applyWobble();
 					present();
@@ -292,7 +292,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	            while (stageDone == false) {
                     advanceProgress();
 					compositor.clear();
-					fokusScene.renderFrame (pixels,a,b,progress*250,runStartTime);
+					fokusScene.renderFrame (pixels,width,height,progress*250,runStartTime);
                   	applyWobble();
 					present();
                 }
@@ -302,31 +302,31 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                     //phone stage 
                     advanceProgress();
 					compositor.clear();
-					phoneDemo.render (pixels,a,b,progress*2000,runStartTime);
-                    long ditd = System.currentTimeMillis()-runStartTime;
-                    if (ditd >= 187131) {
-                        if (ditd < 188899) {
+					phoneDemo.render (pixels,width,height,progress*2000,runStartTime);
+                    long runTime = System.currentTimeMillis()-runStartTime;
+                    if (runTime >= 187131) {
+                        if (runTime < 188899) {
                             // Sprite alpha ramps from 0 to 255 over 1768 ms. For example, 884 ms
                             // in gives 127. After that the sprite is drawn opaque at (166,38).
-                            compositor.blendSprite(phoneSprite.pixels,(int) (255.0*((double) (ditd-187131.0))/ 1768.0),phoneSprite.size,position);       
+                            compositor.blendSprite(phoneSprite.pixels,(int) (255.0*((double) (runTime-187131.0))/ 1768.0),phoneSprite.size,spritePosition);       
                         }
                         else
-                        if (ditd >= 188899 && ditd < 195225) {
-                            double facking = (double) (ditd - 188899);
-                            facking = facking / 6326.0;
-                            compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,position);       
+                        if (runTime >= 188899 && runTime < 195225) {
+                            double fadeBrightness = (double) (runTime - 188899);
+                            fadeBrightness = fadeBrightness / 6326.0;
+                            compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,spritePosition);       
                         } else {
-                            compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,position);       
+                            compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,spritePosition);       
                         }
                     }
                     
-                    if (ditd >= 195471) {
+                    if (runTime >= 195471) {
 						waveEffect.animate(1.0-progress);
                         // Final 15584 ms fade to black, with the wave running.
-                        double jimbo = 255.0 - (((double) (ditd - 195471.0))  /15584.0 * 255.0);
-                        if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=0.0;
-                        compositor.scaleBrightness(pixels, a*b, (int) jimbo);
+                        double fadeBrightness = 255.0 - (((double) (runTime - 195471.0))  /15584.0 * 255.0);
+                        if (fadeBrightness < 0.0) fadeBrightness=0.0;
+                        if (fadeBrightness > 255.0) fadeBrightness=0.0;
+                        compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
                     }
  					applyWobble();
 					present();
@@ -349,8 +349,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
     }
 	
 		private final void applyWobble() {
-        int a = size.width;
-        int b = size.height;
+        int width = size.width;
+        int height = size.height;
 		// Once the current threshold has passed, moves to the next one and restarts the wobble
 		// timer.
 		if ((System.currentTimeMillis() - runStartTime) >= wobbleThresholds[wobbleIndex]) {
@@ -364,19 +364,19 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 			xshift = 50.0 * Math.cos ((((System.currentTimeMillis()-wobbleStartTime))*Math.PI)/(offsetduration *2));
 		}
                     if (xshift > 0.0) {
-						blurFilter.blendHorizontal(pixels,0,(int) xshift ,0,0,a-1,b-1,a);
+						blurFilter.blendHorizontal(pixels,0,(int) xshift ,0,0,width-1,height-1,width);
                     }
 		
 	}
 	/** 
 	 * definition of timeframes & initilization stuff
 	 */
-	 private final void beginStage (int rounddur) {
+	 private final void beginStage (int stageEnd) {
 		 // After the first stage, a stage whose end has passed keeps stageDone true from the
 		 // previous loop, so it is skipped. Stages are also skipped once finished is set.
-		 if (System.currentTimeMillis() < (starttime+rounddur)) {
+		 if (System.currentTimeMillis() < (starttime+stageEnd)) {
 			 if (finished == false ) stageDone = false;
-			 endtime = starttime+rounddur;
+			 endtime = starttime+stageEnd;
 			 // Measured from the previous stage's end, so progress spans the whole gap.
 			 stagetime =  endtime-stagestarttime;
 			 roundsleft = 10;
@@ -420,9 +420,9 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
         }
 	}
 
-	public final void setBaseUrl (String which) {
+	public final void setBaseUrl (String url) {
         try {
-			baseUrl = which;
+			baseUrl = url;
 			new URL(baseUrl);
 		}
 		catch (Exception e) {
@@ -486,8 +486,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public final void removeConsumer(ImageConsumer c) { }
 	public final void startProduction(ImageConsumer c) { addConsumer(c); }
 	public final void requestTopDownLeftRightResend(ImageConsumer c) {}
-	public final void setStartTime(long which) {
-		starttime = which;
+	public final void setStartTime(long startTime) {
+		starttime = startTime;
 	}
 	public final void paint (Graphics g) {
 	update (g);
