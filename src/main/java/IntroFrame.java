@@ -195,14 +195,14 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                     if ((System.currentTimeMillis()-starttime < fadecolorstart)) {
                         // Brightness rises linearly and is capped at 55. For example, 694 ms in
                         // gives 694/1387*55 = 27.
-                        int setbrightness = (int) ((((double) fadeTime) / (double) fadelength)*brightness);
+                        int setbrightness = (int) ((((double) fadeTime) / fadelength)*brightness);
                         if (setbrightness > brightness) setbrightness = (int) brightness;
                         compositor.scaleBrightness(pixels,width*height,setbrightness);
                         
                     }
                     // fading out
 					if (fadeTime > fadecolorstart && fadeTime < fadecolorend) {
-				        double fadeBrightness = (double) (fadeTime - fadecolorstart);
+				        double fadeBrightness = fadeTime - fadecolorstart;
 						fadeBrightness = fadeBrightness / (fadecolorend - fadecolorstart);
 						fadeBrightness = 1280.0 - (fadeBrightness * 1024.0);
 						compositor.scaleBrightness (pixels,width*height,(int) fadeBrightness);
@@ -221,7 +221,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         if (copyState==-1) { System.arraycopy(pixels,0,buffer,0,131072); copyState = 0.0; }
                         System.arraycopy(buffer,0,pixels,0,131072);
                         // Falls from 256 to 0 over 2996 ms. Values outside 0..255 are clamped.
-                        double fadeBrightness = 256.0 - (((double) (runTime - 54554))  /2996.0 * 255.0);
+                        double fadeBrightness = 256.0 - ((runTime - 54554)  /2996.0 * 255.0);
                         if (fadeBrightness < 0.0) fadeBrightness=0.0;
                         if (fadeBrightness > 255.0) fadeBrightness=255.0;
                         compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
@@ -255,7 +255,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                     if (runTime < 105835) {
                     } else {
                         // Darkens to 0 over 6454 ms, starting 105835 ms in.
-                        double fadeBrightness = 256.0 - (((double) (runTime - 105835))  /6454.0 * 255.0);
+                        double fadeBrightness = 256.0 - ((runTime - 105835)  /6454.0 * 255.0);
                         if (fadeBrightness < 0.0) fadeBrightness=0.0;
                         if (fadeBrightness > 255.0) fadeBrightness=255.0;
                         compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
@@ -275,11 +275,11 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                     } else {
                         // The fade factor grows from 0.25 toward 1.0 over 9765 ms, starting 134217
                         // ms in.
-                        pixelFader.fade(0.25+(((double) ((runTime - 134217)))  /9765.0 * 0.75));
+                        pixelFader.fade(0.25+((runTime - 134217)  /9765.0 * 0.75));
                     }
                     if (runTime < 137982) {
                     } else {
-                        double fadeBrightness = 255.0 - (((double) (runTime - 137982))  /6000.0 * 255.0);
+                        double fadeBrightness = 255.0 - ((runTime - 137982)  /6000.0 * 255.0);
                         if (fadeBrightness < 0.0) fadeBrightness=0.0;
                         if (fadeBrightness > 255.0) fadeBrightness=0.0;
                         compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
@@ -308,7 +308,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         if (runTime < 188899) {
                             // Sprite alpha ramps from 0 to 255 over 1768 ms. For example, 884 ms
                             // in gives 127. After that the sprite is drawn opaque at (166,38).
-                            compositor.blendSprite(phoneSprite.pixels,(int) (255.0*((double) (runTime-187131.0))/ 1768.0),phoneSprite.size,spritePosition);       
+                            compositor.blendSprite(phoneSprite.pixels,(int) (255.0*(runTime-187131.0)/ 1768.0),phoneSprite.size,spritePosition);       
                         }
                         else
                         if (runTime >= 188899 && runTime < 195225) {
@@ -323,7 +323,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                     if (runTime >= 195471) {
 						waveEffect.animate(1.0-progress);
                         // Final 15584 ms fade to black, with the wave running.
-                        double fadeBrightness = 255.0 - (((double) (runTime - 195471.0))  /15584.0 * 255.0);
+                        double fadeBrightness = 255.0 - ((runTime - 195471.0)  /15584.0 * 255.0);
                         if (fadeBrightness < 0.0) fadeBrightness=0.0;
                         if (fadeBrightness > 255.0) fadeBrightness=0.0;
                         compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
@@ -387,7 +387,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 		long ctime;
 		if ((ctime =System.currentTimeMillis()) < endtime) {
 			// For example, 2000 ms left of a 10000 ms stage gives progress 0.8.
-			progress = (1.0-((double) (endtime - ctime))/stagetime);
+			progress = (1.0-(endtime - ctime)/stagetime);
 		}
 		else {
 			
