@@ -88,8 +88,6 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
      */
     public final void loadAssets() {
         try {
-            int a = size.width;
-            int b = size.height;
 			compositor.clear();
 
             WadInputStream wad = new WadInputStream(baseUrl);
@@ -297,7 +295,6 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 					present();
                 }
 				beginStage (211055);
-	            Point point3 = new Point (256,128);
  	            while (stageDone == false) {
                     //phone stage 
                     advanceProgress();
@@ -312,8 +309,6 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                         }
                         else
                         if (runTime >= 188899 && runTime < 195225) {
-                            double fadeBrightness = (double) (runTime - 188899);
-                            fadeBrightness = fadeBrightness / 6326.0;
                             compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,spritePosition);       
                         } else {
                             compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,spritePosition);       
@@ -504,7 +499,6 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				
 				msDiff = System.currentTimeMillis() - fpsStart;
 				if (msDiff > 1000L) {
-					float fps = (float) (fpsCount * 1000) / msDiff;
 					fpsStart =  System.currentTimeMillis();
 					fpsCount = 0;
 				}
