@@ -215,9 +215,9 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                     advanceProgress();
                     long runTime = System.currentTimeMillis()- runStartTime;
                     if (runTime > 54554) {
-                        // 131072 is 512*256, so these copies match only the default size.
-                        if (copyState==-1) { System.arraycopy(pixels,0,buffer,0,131072); copyState = 0.0; }
-                        System.arraycopy(buffer,0,pixels,0,131072);
+                        // The copies take pixelCount ints: the image without the two extra ints per row.
+                        if (copyState==-1) { System.arraycopy(pixels,0,buffer,0,pixelCount); copyState = 0.0; }
+                        System.arraycopy(buffer,0,pixels,0,pixelCount);
                         // Falls from 256 to 0 over 2996 ms. Values outside 0..255 are clamped.
                         double fadeBrightness = 256.0 - ((runTime - 54554)  /2996.0 * 255.0);
                         if (fadeBrightness < 0.0) fadeBrightness=0.0;
