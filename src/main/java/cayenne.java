@@ -25,7 +25,7 @@ public class cayenne extends Applet implements Runnable
 	public Thread 				mainThread;
 	public Thread 				videoThread;
 	public Thread 				soundThread;
-	public AudioPlaybackTask 	audioPlayer;
+	public AudioPlaybackTask 	audioTask;
 	public IntroFrame 			videoRenderer;
 	public String 				wadPath;
 
@@ -72,7 +72,7 @@ public class cayenne extends Applet implements Runnable
 			videoRenderer.loadAssets();
 
 			printInfo("initializing sound-system...");
-			AudioPlaybackTask audio = audioPlayer = new AudioPlaybackTask();
+			AudioPlaybackTask audio = audioTask = new AudioPlaybackTask();
 			if(soundThread == null) { soundThread = new Thread(audio); soundThread.setPriority(Thread.MAX_PRIORITY); }
 			audio.baseUrl = wadPath;
 
@@ -157,8 +157,8 @@ public class cayenne extends Applet implements Runnable
 				videoRenderer.hideWindow();
 				if(videoThread != null) { videoThread.stop(); }
 			}
-			if(audioPlayer != null) {
-				audioPlayer.stopPlayback();
+			if(audioTask != null) {
+				audioTask.stopPlayback();
 				if(soundThread != null) { soundThread.stop(); }
 			}
 			// Nulling the threads lets the next run create fresh ones, since run builds a thread
@@ -270,7 +270,7 @@ public class cayenne extends Applet implements Runnable
 	private final void reportFailures()
 	{
 		if(videoRenderer.state == 3) { reportException(videoRenderer.error); }
-		if(audioPlayer != null) { if(audioPlayer.state == 3) { reportException(audioPlayer.error); } }
+		if(audioTask != null) { if(audioTask.state == 3) { reportException(audioTask.error); } }
 	}
 
 	/**

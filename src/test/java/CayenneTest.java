@@ -47,7 +47,7 @@ public class CayenneTest {
     @Test
     public void stopEndsVideoAndMusic() throws Exception {
         cayenne applet = startDemo();
-        Thread video = applet.videoThread, sound = applet.soundThread, streamer = applet.audioPlayer.streamer;
+        Thread video = applet.videoThread, sound = applet.soundThread, streamer = applet.audioTask.streamer;
         applet.stop();
         for (Thread t : new Thread[] {video, sound, streamer}) t.join(5000);
         assertFalse(video.isAlive());
@@ -78,7 +78,7 @@ public class CayenneTest {
         });
         try {
             cayenne applet = startDemo();
-            Thread main = applet.mainThread, streamer = applet.audioPlayer.streamer;
+            Thread main = applet.mainThread, streamer = applet.audioTask.streamer;
             IntroFrame window = applet.videoRenderer;
             window.dispatchEvent(new KeyEvent(window, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
             main.join(10000);
