@@ -35,8 +35,7 @@ public class cayenne extends Applet implements Runnable
 	{
 		initGraphics();
 		// Video and audio both load their data from this path, beside the applet code.
-		wadPath = new StringBuffer(String.valueOf(getCodeBase().toString())).append("doom3.wad")
-				.toString(); // the datafile contains all the graphics and sound-samples
+		wadPath = getCodeBase().toString() + "doom3.wad"; // the datafile contains all the graphics and sound-samples
 	}
 
 	public final void start()
@@ -130,9 +129,8 @@ public class cayenne extends Applet implements Runnable
 
 			// This is the memory taken by loading; 2,097,152 bytes prints as 2048 kb.
 			long memoryUsed = memoryAtCheckpoint - memoryAtBegin;
-			System.out.println(new StringBuffer("Memory used: ").append(memoryAtCheckpoint - memoryAtBegin)
-					.append(" bytes = ").append(memoryUsed / 1024).append(" kb, leaked ").append(memoryInUse / 1024)
-					.append(" kb.").toString());
+			System.out.println("Memory used: " + (memoryAtCheckpoint - memoryAtBegin) + " bytes = " + memoryUsed / 1024
+					+ " kb, leaked " + memoryInUse / 1024 + " kb.");
 
 			// This runs even after a branch above has shut down; the cleared thread fields make
 			// the second call skip the thread stops.
@@ -205,8 +203,6 @@ public class cayenne extends Applet implements Runnable
 
 		lineCount = 0;
 
-		String info = new String("Cayenne Demo System"); 
-
 
 		// Resize offscreen-bitmap & set properties
 		if(offscreenGraphics == null || width != offscreenImageSize.width || height != offscreenImageSize.height) {
@@ -263,7 +259,7 @@ public class cayenne extends Applet implements Runnable
 	private final void reportException(Throwable e)
 	{
 		e.printStackTrace(); 
-		printError(new StringBuffer("exception:").append(e.toString()).toString());
+		printError("exception:" + e);
 		abort();
 	}
 
