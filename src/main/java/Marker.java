@@ -1,5 +1,5 @@
 /**
- * Empty class; the renderer's constructor creates one and keeps no reference.
+ * Empty class; several constructors and methods create one and keep no reference.
  */
 public class Marker {
 }
