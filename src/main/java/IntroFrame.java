@@ -36,7 +36,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public Image imageBuffer;
 	public DirectColorModel colorModel;
 	public ImageConsumer consumer;
-	public Graphics frameGraphics;
+	public Graphics windowGraphics;
 	public int fpsCount = 0;
 	public long fpsStart;
 	public Window window;
@@ -47,26 +47,26 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public double progress;
 	public Throwable error;
 	// new effects
-	public String baseurl;
-	public int pxlcount;
-	public RollerCoasterScene scene0;
-	public GeoSphereDemo scene1;
-	public SceneRenderer scene2;
-    public TunnelEffect scene3;
-    public RenderScene scene4;
-	public FokusScene scene5;
-	public PhoneDemo scene6;
-	public ViewSize scene6_sprite;
-	public WaveEffect wave0;
-    public StarField star0;
+	public String baseUrl;
+	public int pixelCount;
+	public RollerCoasterScene rollerCoasterScene;
+	public GeoSphereDemo geoSphereDemo;
+	public SceneRenderer sceneRenderer;
+    public TunnelEffect tunnelEffect;
+    public RenderScene renderScene;
+	public FokusScene fokusScene;
+	public PhoneDemo phoneDemo;
+	public ViewSize phoneSprite;
+	public WaveEffect waveEffect;
+    public StarField starField;
 	// filters
-	public BlurFilter effect0 = new BlurFilter();
-	public AlphaCompositor fader0;
-	public PixelFader scaler0;
+	public BlurFilter blurFilter = new BlurFilter();
+	public AlphaCompositor compositor;
+	public PixelFader pixelFader;
 	// times for filtering & switching
-	public long rundurationcumulated = 0;
-	public long starttimecumulated = 0;
-	public int filterindex = 0;
+	public long runStartTime = 0;
+	public long wobbleStartTime = 0;
+	public int wobbleIndex = 0;
 	// offsets
 	public double xshift;
 	public int offsetduration = 500;
@@ -74,39 +74,37 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public int[] buffer;
 	public long stagestarttime;
 	/**
-	 * Elapsed-time thresholds in ms at which applyWobble moves filterindex on and restarts the
+	 * Elapsed-time thresholds in ms at which applyWobble moves wobbleIndex on and restarts the
 	 * wobble. The huge last value keeps the index in range.
 	 */
-	public long[] runduration = {40139,99999999};
+	public long[] wobbleThresholds = {40139,99999999};
 	
     public IntroFrame() {
     }
 
     /**
-     * initBuffers must run first, because fader0 and buffer are used here. All scenes share one
+     * initBuffers must run first, because compositor and buffer are used here. All scenes share one
      * archive stream, so they open their entries one after another.
      */
     public final void loadAssets() {
         try {
-            int a = size.width;
-            int b = size.height;
-			fader0.clear();
+			compositor.clear();
 
-            WadInputStream archiv = new WadInputStream(baseurl);
-			scene0 = new RollerCoasterScene(archiv);
-			scene1 = new GeoSphereDemo(archiv);
-			scene2 = new SceneRenderer(archiv);
-			scene2.fade = buffer;
-			scene3 = new TunnelEffect(archiv);
-            scene4 = new RenderScene(archiv);
-			scene4.frameBuffer = buffer;
-			scene5 = new FokusScene(archiv);
-			scene5.frameBuffer = buffer;
-			scene6 = new PhoneDemo(archiv);
-			PngDecoder sistanz = new PngDecoder(archiv.openEntry("images/n_phones.png"));	
-			scene6_sprite = new ViewSize();
-			scene6_sprite.pixels = sistanz.getPixels();
-			scene6_sprite.setSize(sistanz.getDimension());
+            WadInputStream wad = new WadInputStream(baseUrl);
+			rollerCoasterScene = new RollerCoasterScene(wad);
+			geoSphereDemo = new GeoSphereDemo(wad);
+			sceneRenderer = new SceneRenderer(wad);
+			sceneRenderer.fade = buffer;
+			tunnelEffect = new TunnelEffect(wad);
+            renderScene = new RenderScene(wad);
+			renderScene.frameBuffer = buffer;
+			fokusScene = new FokusScene(wad);
+			fokusScene.frameBuffer = buffer;
+			phoneDemo = new PhoneDemo(wad);
+			PngDecoder phonesImage = new PngDecoder(wad.openEntry("images/n_phones.png"));	
+			phoneSprite = new ViewSize();
+			phoneSprite.pixels = phonesImage.getPixels();
+			phoneSprite.setSize(phonesImage.getDimension());
 		}
         catch (Exception e) {
             logError(e);
@@ -118,23 +116,23 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
  */
 	 public final void initBuffers() {
         try {
-            pxlcount = size.width * size.height;
+            pixelCount = size.width * size.height;
 			// Each buffer holds two extra ints per row. For example, 512x256 gives 131072 + 512 =
 			// 131584.
-			pixels = new int[pxlcount+ (size.height*2)];
-            buffer = new int[pxlcount+ (size.height*2)];
+			pixels = new int[pixelCount+ (size.height*2)];
+            buffer = new int[pixelCount+ (size.height*2)];
             // 24-bit RGB with masks 0xFF0000, 0x00FF00 and 0x0000FF.
             colorModel = new DirectColorModel(24, 16711680, 65280, 255);
             // The frame is its own ImageProducer, so present() feeds pixels into this image.
             imageBuffer = toolkit.createImage(this);
 			// creating the filters
-			fader0 = new AlphaCompositor(pixels, size);
-			scaler0 = new PixelFader(pixels, size);
-			star0 = new StarField(pixels, size);
-			wave0 = new WaveEffect(pixels, size); 
-			wave0.buffer = buffer;
-			wave0.setSpeed(3000);
-			wave0.amplitude = 255;
+			compositor = new AlphaCompositor(pixels, size);
+			pixelFader = new PixelFader(pixels, size);
+			starField = new StarField(pixels, size);
+			waveEffect = new WaveEffect(pixels, size); 
+			waveEffect.buffer = buffer;
+			waveEffect.setSpeed(3000);
+			waveEffect.amplitude = 255;
 		} catch (Exception e) {
               logError(e);
         }
@@ -159,14 +157,14 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 		 */
 		 public final void run() {
 	        state = 1;
-	        int a = size.width;
-	        int b = size.height;
+	        int width = size.width;
+	        int height = size.height;
 			final long swaptime = 5000;
 			final long fadelength = 1387;
 			final long fadecolorstart = 3387;
 			final long fadecolorend = 4500;
 			final double brightness = 55.0;
-			double shifting = -1.0;
+			double copyState = -1.0;
 			try {		
 	            while (true) {
 					// Waits until starttime+5000 ms, so setStartTime must be called before run.
@@ -178,34 +176,34 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				// Each beginStage argument is an end time in ms from this shifted start. For
 				// example, 28859 ends stage 0 at starttime+28859.
 				starttime = starttime + swaptime;
-				final Point position = new Point (166,38);
+				final Point spritePosition = new Point (166,38);
 	            stagestarttime=starttime;
-				// Every ditd below counts ms from this wall-clock moment.
-				rundurationcumulated = System.currentTimeMillis();
+				// Every runTime below counts ms from this wall-clock moment.
+				runStartTime = System.currentTimeMillis();
 				beginStage (28859);
 	            while (stageDone == false) {
             //calculate the animation parameters
                     advanceProgress();
-					scene2.renderFrame (pixels,a,b,progress*200,rundurationcumulated);
+					sceneRenderer.renderFrame (pixels,width,height,progress*200,runStartTime);
                     if (System.currentTimeMillis()-starttime < fadecolorstart) {
-        				wave0.animate(1.0-progress);
+        				waveEffect.animate(1.0-progress);
                     }
-					long bTime = (System.currentTimeMillis()-starttime);
+					long fadeTime = (System.currentTimeMillis()-starttime);
 					// start fading in
                     if ((System.currentTimeMillis()-starttime < fadecolorstart)) {
                         // Brightness rises linearly and is capped at 55. For example, 694 ms in
                         // gives 694/1387*55 = 27.
-                        int setbrightness = (int) ((((double) bTime) / (double) fadelength)*brightness);
+                        int setbrightness = (int) ((((double) fadeTime) / fadelength)*brightness);
                         if (setbrightness > brightness) setbrightness = (int) brightness;
-                        fader0.scaleBrightness(pixels,a*b,setbrightness);
+                        compositor.scaleBrightness(pixels,width*height,setbrightness);
                         
                     }
                     // fading out
-					if (bTime > fadecolorstart && bTime < fadecolorend) {
-				        double facking = (double) (bTime - fadecolorstart);
-						facking = facking / (fadecolorend - fadecolorstart);
-						facking = 1280.0 - (facking * 1024.0);
-						fader0.scaleBrightness (pixels,a*b,(int) facking);
+					if (fadeTime > fadecolorstart && fadeTime < fadecolorend) {
+				        double fadeBrightness = fadeTime - fadecolorstart;
+						fadeBrightness = fadeBrightness / (fadecolorend - fadecolorstart);
+						fadeBrightness = 1280.0 - (fadeBrightness * 1024.0);
+						compositor.scaleBrightness (pixels,width*height,(int) fadeBrightness);
 					}
                     // end fading out 
                     applyWobble();
@@ -215,19 +213,19 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (57683);
 	            while (stageDone == false) {
                     advanceProgress();
-                    long ditd = System.currentTimeMillis()- rundurationcumulated;
-                    if (ditd > 54554) {
-                        // 131072 is 512*256, so these copies match only the default size.
-                        if (shifting==-1) { System.arraycopy(pixels,0,buffer,0,131072); shifting = 0.0; }
-                        System.arraycopy(buffer,0,pixels,0,131072);
+                    long runTime = System.currentTimeMillis()- runStartTime;
+                    if (runTime > 54554) {
+                        // The copies take pixelCount ints: the image without the two extra ints per row.
+                        if (copyState==-1) { System.arraycopy(pixels,0,buffer,0,pixelCount); copyState = 0.0; }
+                        System.arraycopy(buffer,0,pixels,0,pixelCount);
                         // Falls from 256 to 0 over 2996 ms. Values outside 0..255 are clamped.
-                        double jimbo = 256.0 - (((double) (ditd - 54554))  /2996.0 * 255.0);
-                        if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=255.0;
-                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                        double fadeBrightness = 256.0 - ((runTime - 54554)  /2996.0 * 255.0);
+                        if (fadeBrightness < 0.0) fadeBrightness=0.0;
+                        if (fadeBrightness > 255.0) fadeBrightness=255.0;
+                        compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
                     } else {
-                        fader0.clear();
-	                    scene3.render(pixels,a,b,progress*800,rundurationcumulated);
+                        compositor.clear();
+	                    tunnelEffect.render(pixels,width,height,progress*800,runStartTime);
                         
                     }
                     applyWobble();
@@ -236,13 +234,13 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
                 
                 //stage 2
 				beginStage (83000);
-                star0.setTint(new Color(40,40,40));
-                star0.scrollSpeed = 600.0;
+                starField.setTint(new Color(40,40,40));
+                starField.scrollSpeed = 600.0;
 	            while (stageDone == false) {
                     advanceProgress();
-                    fader0.clear();
-	                scene0.render(pixels,a,b,progress*600,rundurationcumulated);
-                    star0.advance(progress);
+                    compositor.clear();
+	                rollerCoasterScene.render(pixels,width,height,progress*600,runStartTime);
+                    starField.advance(progress);
 	            	applyWobble();
                     present();
                 }
@@ -250,39 +248,39 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (112289);
 	            while (stageDone == false) {
                     advanceProgress();
-					scene1.render(pixels,a,b,progress*500,rundurationcumulated);
-                    long ditd = System.currentTimeMillis()- rundurationcumulated;
-                    if (ditd < 105835) {
+					geoSphereDemo.render(pixels,width,height,progress*500,runStartTime);
+                    long runTime = System.currentTimeMillis()- runStartTime;
+                    if (runTime < 105835) {
                     } else {
                         // Darkens to 0 over 6454 ms, starting 105835 ms in.
-                        double jimbo = 256.0 - (((double) (ditd - 105835))  /6454.0 * 255.0);
-                        if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=255.0;
-                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                        double fadeBrightness = 256.0 - ((runTime - 105835)  /6454.0 * 255.0);
+                        if (fadeBrightness < 0.0) fadeBrightness=0.0;
+                        if (fadeBrightness > 255.0) fadeBrightness=255.0;
+                        compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
                     }
 	            	applyWobble();
 					present();
                 }
                 //stage 4
-                fader0.clear();
+                compositor.clear();
 				beginStage (143982);
 	            while (stageDone == false) {
                     advanceProgress();
-					fader0.clear();
-	                scene4.renderFrame (pixels,a,b,progress*500,rundurationcumulated);
-                    long ditd = System.currentTimeMillis()- rundurationcumulated;
-                    if (ditd < 134217) {
+					compositor.clear();
+	                renderScene.renderFrame (pixels,width,height,progress*500,runStartTime);
+                    long runTime = System.currentTimeMillis()- runStartTime;
+                    if (runTime < 134217) {
                     } else {
                         // The fade factor grows from 0.25 toward 1.0 over 9765 ms, starting 134217
                         // ms in.
-                        scaler0.fade(0.25+(((double) ((ditd - 134217)))  /9765.0 * 0.75));
+                        pixelFader.fade(0.25+((runTime - 134217)  /9765.0 * 0.75));
                     }
-                    if (ditd < 137982) {
+                    if (runTime < 137982) {
                     } else {
-                        double jimbo = 255.0 - (((double) (ditd - 137982))  /6000.0 * 255.0);
-                        if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=0.0;
-                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                        double fadeBrightness = 255.0 - ((runTime - 137982)  /6000.0 * 255.0);
+                        if (fadeBrightness < 0.0) fadeBrightness=0.0;
+                        if (fadeBrightness > 255.0) fadeBrightness=0.0;
+                        compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
                     }
 					applyWobble();
 					present();
@@ -291,42 +289,39 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				beginStage (169581);
 	            while (stageDone == false) {
                     advanceProgress();
-					fader0.clear();
-					scene5.renderFrame (pixels,a,b,progress*250,rundurationcumulated);
+					compositor.clear();
+					fokusScene.renderFrame (pixels,width,height,progress*250,runStartTime);
                   	applyWobble();
 					present();
                 }
 				beginStage (211055);
-	            Point point3 = new Point (256,128);
  	            while (stageDone == false) {
                     //phone stage 
                     advanceProgress();
-					fader0.clear();
-					scene6.render (pixels,a,b,progress*2000,rundurationcumulated);
-                    long ditd = System.currentTimeMillis()-rundurationcumulated;
-                    if (ditd >= 187131) {
-                        if (ditd < 188899) {
+					compositor.clear();
+					phoneDemo.render (pixels,width,height,progress*2000,runStartTime);
+                    long runTime = System.currentTimeMillis()-runStartTime;
+                    if (runTime >= 187131) {
+                        if (runTime < 188899) {
                             // Sprite alpha ramps from 0 to 255 over 1768 ms. For example, 884 ms
                             // in gives 127. After that the sprite is drawn opaque at (166,38).
-                            fader0.blendSprite(scene6_sprite.pixels,(int) (255.0*((double) (ditd-187131.0))/ 1768.0),scene6_sprite.size,position);       
+                            compositor.blendSprite(phoneSprite.pixels,(int) (255.0*(runTime-187131.0)/ 1768.0),phoneSprite.size,spritePosition);       
                         }
                         else
-                        if (ditd >= 188899 && ditd < 195225) {
-                            double facking = (double) (ditd - 188899);
-                            facking = facking / 6326.0;
-                            fader0.blendSprite(scene6_sprite.pixels,255,scene6_sprite.size,position);       
+                        if (runTime >= 188899 && runTime < 195225) {
+                            compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,spritePosition);       
                         } else {
-                            fader0.blendSprite(scene6_sprite.pixels,255,scene6_sprite.size,position);       
+                            compositor.blendSprite(phoneSprite.pixels,255,phoneSprite.size,spritePosition);       
                         }
                     }
                     
-                    if (ditd >= 195471) {
-						wave0.animate(1.0-progress);
+                    if (runTime >= 195471) {
+						waveEffect.animate(1.0-progress);
                         // Final 15584 ms fade to black, with the wave running.
-                        double jimbo = 255.0 - (((double) (ditd - 195471.0))  /15584.0 * 255.0);
-                        if (jimbo < 0.0) jimbo=0.0;
-                        if (jimbo > 255.0) jimbo=0.0;
-                        fader0.scaleBrightness(pixels, a*b, (int) jimbo);
+                        double fadeBrightness = 255.0 - ((runTime - 195471.0)  /15584.0 * 255.0);
+                        if (fadeBrightness < 0.0) fadeBrightness=0.0;
+                        if (fadeBrightness > 255.0) fadeBrightness=0.0;
+                        compositor.scaleBrightness(pixels, width*height, (int) fadeBrightness);
                     }
  					applyWobble();
 					present();
@@ -338,7 +333,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				finished = true;
 				// Graphics are released here, so another run needs createWindow again.
 				offscreenGraphics.dispose();
-				frameGraphics.dispose();
+				windowGraphics.dispose();
             return;
 			}
             catch (Exception e) {
@@ -349,34 +344,34 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
     }
 	
 		private final void applyWobble() {
-        int a = size.width;
-        int b = size.height;
+        int width = size.width;
+        int height = size.height;
 		// Once the current threshold has passed, moves to the next one and restarts the wobble
 		// timer.
-		if ((System.currentTimeMillis() - rundurationcumulated) >= runduration[filterindex]) {
-			starttimecumulated = System.currentTimeMillis();
-			filterindex++;
+		if ((System.currentTimeMillis() - runStartTime) >= wobbleThresholds[wobbleIndex]) {
+			wobbleStartTime = System.currentTimeMillis();
+			wobbleIndex++;
 		}
 		xshift = 0.0;
-		if ((System.currentTimeMillis()-starttimecumulated) < offsetduration) {
+		if ((System.currentTimeMillis()-wobbleStartTime) < offsetduration) {
 			// The shift eases by cosine from 50 px down to 0 over offsetduration. For example, 250
 			// ms in gives 50*cos(pi/4) ≈ 35.
-			xshift = 50.0 * Math.cos ((((System.currentTimeMillis()-starttimecumulated))*Math.PI)/(offsetduration *2));
+			xshift = 50.0 * Math.cos ((((System.currentTimeMillis()-wobbleStartTime))*Math.PI)/(offsetduration *2));
 		}
                     if (xshift > 0.0) {
-						effect0.blendHorizontal(pixels,0,(int) xshift ,0,0,a-1,b-1,a);
+						blurFilter.blendHorizontal(pixels,0,(int) xshift ,0,0,width-1,height-1,width);
                     }
 		
 	}
 	/** 
 	 * definition of timeframes & initilization stuff
 	 */
-	 private final void beginStage (int rounddur) {
+	 private final void beginStage (int stageEnd) {
 		 // After the first stage, a stage whose end has passed keeps stageDone true from the
 		 // previous loop, so it is skipped. Stages are also skipped once finished is set.
-		 if (System.currentTimeMillis() < (starttime+rounddur)) {
+		 if (System.currentTimeMillis() < (starttime+stageEnd)) {
 			 if (finished == false ) stageDone = false;
-			 endtime = starttime+rounddur;
+			 endtime = starttime+stageEnd;
 			 // Measured from the previous stage's end, so progress spans the whole gap.
 			 stagetime =  endtime-stagestarttime;
 			 roundsleft = 10;
@@ -387,7 +382,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 		long ctime;
 		if ((ctime =System.currentTimeMillis()) < endtime) {
 			// For example, 2000 ms left of a 10000 ms stage gives progress 0.8.
-			progress = (1.0-((double) (endtime - ctime))/stagetime);
+			progress = (1.0-(endtime - ctime)/stagetime);
 		}
 		else {
 			
@@ -396,7 +391,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	}
 	/** controlled update for now & stay frames */
 	public boolean stageDone = false;
-	public double fade_rounds;
+	public double progressStep;
 	public double stagetime;
 	public int roundsleft;
 	
@@ -408,11 +403,11 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 		if (roundsleft> 0) {
 			roundsleft--;
 			updateProgress();
-			if (roundsleft == 0) fade_rounds = progress / 10.0;
+			if (roundsleft == 0) progressStep = progress / 10.0;
 		}
 		else {
 			if (System.currentTimeMillis() < endtime) {
-				progress += fade_rounds;
+				progress += progressStep;
 			}
 			else {
 				stageDone = true;
@@ -420,10 +415,10 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
         }
 	}
 
-	public final void setBaseUrl (String which) {
+	public final void setBaseUrl (String url) {
         try {
-			baseurl = which;
-			new URL(baseurl);
+			baseUrl = url;
+			new URL(baseUrl);
 		}
 		catch (Exception e) {
 			logError(e);
@@ -433,7 +428,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
     /**
      * basic component functions
      */
-    public final boolean isWideScreen() {
+    public final boolean isHighResolution() {
 		return toolkit.getScreenSize().width > 640;
 	}
 
@@ -456,7 +451,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 		window.setBackground(new Color (0,0,0));
 		window.setVisible(true);
 		window.toFront();
-		frameGraphics = window.getGraphics();
+		windowGraphics = window.getGraphics();
 		// Centres the image. For example, a 512x276 window gives origin (0,10).
 		origin = new Point ((windowSize.width - size.width) / 2,(windowSize.height - size.height) / 2);	
 		int width = size.width;
@@ -486,8 +481,8 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 	public final void removeConsumer(ImageConsumer c) { }
 	public final void startProduction(ImageConsumer c) { addConsumer(c); }
 	public final void requestTopDownLeftRightResend(ImageConsumer c) {}
-	public final void setStartTime(long which) {
-		starttime = which;
+	public final void setStartTime(long startTime) {
+		starttime = startTime;
 	}
 	public final void paint (Graphics g) {
 	update (g);
@@ -504,14 +499,13 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 				
 				msDiff = System.currentTimeMillis() - fpsStart;
 				if (msDiff > 1000L) {
-					float fps = (float) (fpsCount * 1000) / msDiff;
 					fpsStart =  System.currentTimeMillis();
 					fpsCount = 0;
 				}
 			}
-			if(frameGraphics != null) {
+			if(windowGraphics != null) {
 				toolkit.sync();
-				frameGraphics.drawImage(offscreenImage,origin.x,origin.y,this);
+				windowGraphics.drawImage(offscreenImage,origin.x,origin.y,this);
 			}
 			// Keeping focus lets key presses reach handleEvent.
 			requestFocus();

@@ -25,7 +25,7 @@ public class cayenne extends Applet implements Runnable
 	public Thread 				mainThread;
 	public Thread 				videoThread;
 	public Thread 				soundThread;
-	public AudioPlaybackTask 	audioPlayer;
+	public AudioPlaybackTask 	audioTask;
 	public IntroFrame 			videoRenderer;
 	public String 				wadPath;
 
@@ -35,8 +35,7 @@ public class cayenne extends Applet implements Runnable
 	{
 		initGraphics();
 		// Video and audio both load their data from this path, beside the applet code.
-		wadPath = new StringBuffer(String.valueOf(getCodeBase().toString())).append("doom3.wad")
-				.toString(); // the datafile contains all the graphics and sound-samples
+		wadPath = getCodeBase().toString() + "doom3.wad"; // the datafile contains all the graphics and sound-samples
 	}
 
 	public final void start()
@@ -61,7 +60,7 @@ public class cayenne extends Applet implements Runnable
 
 			printInfo("initializing graphics-system...");
 			videoRenderer = new IntroFrame();
-			if(videoRenderer.isWideScreen()) {
+			if(videoRenderer.isHighResolution()) {
 				printWarning("os-surface resolution too high (640x480 recommended)");
 			}
 			if(videoThread == null) { videoThread = new Thread(videoRenderer); videoThread.setPriority(Thread.MIN_PRIORITY); }
@@ -72,7 +71,7 @@ public class cayenne extends Applet implements Runnable
 			videoRenderer.loadAssets();
 
 			printInfo("initializing sound-system...");
-			AudioPlaybackTask audio = audioPlayer = new AudioPlaybackTask();
+			AudioPlaybackTask audio = audioTask = new AudioPlaybackTask();
 			if(soundThread == null) { soundThread = new Thread(audio); soundThread.setPriority(Thread.MAX_PRIORITY); }
 			audio.baseUrl = wadPath;
 
@@ -130,9 +129,8 @@ public class cayenne extends Applet implements Runnable
 
 			// This is the memory taken by loading; 2,097,152 bytes prints as 2048 kb.
 			long memoryUsed = memoryAtCheckpoint - memoryAtBegin;
-			System.out.println(new StringBuffer("Memory used: ").append(memoryAtCheckpoint - memoryAtBegin)
-					.append(" bytes = ").append(memoryUsed / 1024).append(" kb, leaked ").append(memoryInUse / 1024)
-					.append(" kb.").toString());
+			System.out.println("Memory used: " + (memoryAtCheckpoint - memoryAtBegin) + " bytes = " + memoryUsed / 1024
+					+ " kb, leaked " + memoryInUse / 1024 + " kb.");
 
 			// This runs even after a branch above has shut down; the cleared thread fields make
 			// the second call skip the thread stops.
@@ -157,8 +155,8 @@ public class cayenne extends Applet implements Runnable
 				videoRenderer.hideWindow();
 				if(videoThread != null) { videoThread.stop(); }
 			}
-			if(audioPlayer != null) {
-				audioPlayer.stopPlayback();
+			if(audioTask != null) {
+				audioTask.stopPlayback();
 				if(soundThread != null) { soundThread.stop(); }
 			}
 			// Nulling the threads lets the next run create fresh ones, since run builds a thread
@@ -204,8 +202,6 @@ public class cayenne extends Applet implements Runnable
 		int height = canvasSize.height;
 
 		lineCount = 0;
-
-		String info = new String("Cayenne Demo System"); 
 
 
 		// Resize offscreen-bitmap & set properties
@@ -263,14 +259,14 @@ public class cayenne extends Applet implements Runnable
 	private final void reportException(Throwable e)
 	{
 		e.printStackTrace(); 
-		printError(new StringBuffer("exception:").append(e.toString()).toString());
+		printError("exception:" + e);
 		abort();
 	}
 
 	private final void reportFailures()
 	{
 		if(videoRenderer.state == 3) { reportException(videoRenderer.error); }
-		if(audioPlayer != null) { if(audioPlayer.state == 3) { reportException(audioPlayer.error); } }
+		if(audioTask != null) { if(audioTask.state == 3) { reportException(audioTask.error); } }
 	}
 
 	/**
