@@ -29,7 +29,7 @@ public class SceneRenderer {
 	public boolean camera03Started = false;
 
 	public double cameraZero;
-	public double cameraWin;
+	public double cameraOffset;
 	public double klip3flowH;
 	public double klip3flowV;
 	public double animLast;
@@ -49,18 +49,18 @@ public class SceneRenderer {
 		// start and end are flat indices, so row*512 bounds cover whole 512-pixel rows. Zero
 		// overlay pixels leave target unchanged.
 		for (int i = start; i < end; i++) {
-			int overlay = (fade[i]);
+			int overlayPixel = fade[i];
 			// Clearing here leaves fade empty for the next frame's blits, so layers never
 			// accumulate across frames.
 			fade[i] = 0;
-			if (overlay != 0) {
-				r = (overlay >> 16) & 255;
-				g = (overlay >> 8) & 255;
-				b = overlay & 255;
-				int off = (target[i]);
-				r += (off >> 16) & 255;
-				g += (off >> 8) & 255;
-				b += off & 255;
+			if (overlayPixel != 0) {
+				r = (overlayPixel >> 16) & 255;
+				g = (overlayPixel >> 8) & 255;
+				b = overlayPixel & 255;
+				int targetPixel = target[i];
+				r += (targetPixel >> 16) & 255;
+				g += (targetPixel >> 8) & 255;
+				b += targetPixel & 255;
 				// Saturate each channel: red 0xC0 plus 0x80 gives 0x140, stored as 0xFF instead of
 				// carrying past the red byte.
 				r = r > 255 ? 255 : r;
@@ -83,20 +83,20 @@ public class SceneRenderer {
 		for (int y = y1; y < y2; y++) {
 			for (int x = x1; x < x2; x++) {
 				int i = y * 512 + x;
-				int overlay = (fade[i]);
+				int overlayPixel = fade[i];
 				fade[i] = 0;
-				if (overlay != 0) {
-					r = (overlay >> 16) & 255;
-					g = (overlay >> 8) & 255;
-					b = overlay & 255;
-					int off = (target[i]);
-					r += (off >> 16) & 255;
-					g += (off >> 8) & 255;
-					b += off & 255;
+				if (overlayPixel != 0) {
+					r = (overlayPixel >> 16) & 255;
+					g = (overlayPixel >> 8) & 255;
+					b = overlayPixel & 255;
+					int targetPixel = target[i];
+					r += (targetPixel >> 16) & 255;
+					g += (targetPixel >> 8) & 255;
+					b += targetPixel & 255;
 					r = r > 255 ? 255 : r;
 					g = g > 255 ? 255 : g;
 					b = b > 255 ? 255 : b;
-					target[i++] = (r << 16) + (g << 8) + b;
+					target[i] = (r << 16) + (g << 8) + b;
 				}
 			}
 		}
@@ -264,9 +264,9 @@ public class SceneRenderer {
 
 		// Scroll speed swings between 2.2 and 1.8 times the frame delta over 1.8. At time 0 with a
 		// delta of 18, both flows advance by 2.2*18/1.8 = 22.
-		klip3flowH += (2 + Math.cos((time / 100)) / 5) * (time - animLast)
+		klip3flowH += (2 + Math.cos(time / 100) / 5) * (time - animLast)
 				/ 1.8;
-		klip3flowV += (2 + Math.cos((time / 100)) / 5) * (time - animLast)
+		klip3flowV += (2 + Math.cos(time / 100) / 5) * (time - animLast)
 				/ 1.8;
 		// depth oscillates between 0 and 10 and widens the blur lengths below.
 		double depth = 5 * (1 + Math.cos(time / 100));
@@ -279,7 +279,7 @@ public class SceneRenderer {
 				&& !camera03Started) {
 			scene.currentCamera = scene.findCamera("Camera03");
 			scene.currentCamera.fieldOfView = 140;
-			cameraWin = 0;
+			cameraOffset = 0;
 			cameraZero = time;
 			camera03Started = true;
 		}
@@ -288,7 +288,7 @@ public class SceneRenderer {
 				&& !camera04Started) {
 			scene.currentCamera = scene.findCamera("Camera04");
 			scene.currentCamera.fieldOfView = 100;
-			cameraWin = 0;
+			cameraOffset = 0;
 			cameraZero = time;
 			camera04Started = true;
 		}
@@ -298,12 +298,12 @@ public class SceneRenderer {
 		if (now >= 22564 && !camera02Started) {
 			scene.currentCamera = scene.findCamera("Camera02");
 			scene.currentCamera.fieldOfView = 120;
-			cameraWin = 0;
+			cameraOffset = 0;
 			cameraZero = time;
 			camera02Started = true;
 		}
 
-		scene.currentCamera.frame = (time - cameraZero) + cameraWin;
+		scene.currentCamera.frame = (time - cameraZero) + cameraOffset;
 		Mesh currentMesh;
 		for (currentMesh = scene.meshes; currentMesh != null; currentMesh = currentMesh.next) {
 			currentMesh.frame = time;
