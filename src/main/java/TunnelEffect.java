@@ -7,34 +7,34 @@ import java.io.IOException;
  */
 public class TunnelEffect
 {
-	public ModelLoader world;
+	public ModelLoader meshLoader;
 	public Scene3D scene;
 	public SparkleEffect sparkle;
 	public SpriteBlitter[] characterSprites;
 	public SpriteBlitter[] overlaySprites;
 	public SpriteBlitter titleSprite;
     public long phaseStartTime;
-	public long[] phaseDurations;
+	public long[] phaseTimes;
 	
 	public int phase;
 	public double phaseFadeMillis;
 	public boolean phaseChanged;
 	public Vector3 tmpVector;
 	
-    public TunnelEffect(WadInputStream music)
+    public TunnelEffect(WadInputStream wadFile)
     {
     	tmpVector = new Vector3();
         new Marker();
-        world = new ModelLoader();
+        meshLoader = new ModelLoader();
         characterSprites = new SpriteBlitter[5];
         overlaySprites = new SpriteBlitter[3];
-        // Despite the name, each entry is a millisecond mark measured from startTime, not a
-        // length; the large last entry keeps the final phase running.
-        phaseDurations = new long[]{31908, 35158, 38408, 41760, 44908, 999999};
+        // Each entry is a millisecond mark measured from startTime; the large last entry keeps
+        // the final phase running.
+        phaseTimes = new long[]{31908, 35158, 38408, 41760, 44908, 999999};
         phaseChanged = false;
         // A sprite fades from alpha 255 to 0 over this many milliseconds after a phase switch.
         phaseFadeMillis = 2500;
-        initScene(music);
+        initScene(wadFile);
     }
 	
 	/**
@@ -54,8 +54,8 @@ public class TunnelEffect
        scene.currentLight.brightness = 1.2000000000000002;
        scene.addLight("yellow");
 
-       world.loadAll(scene, wadFile, "3ds//side.3ds");
-       world.loadObjects(scene, wadFile, "3ds//hedra.3ds");
+       meshLoader.loadAll(scene, wadFile, "3ds//side.3ds");
+       meshLoader.loadObjects(scene, wadFile, "3ds//hedra.3ds");
        // This loop visits every light, including "yellow", so the block below overrides what the
        // loop set on it.
        scene.currentLight = scene.lights;
@@ -114,7 +114,6 @@ public class TunnelEffect
         j += 2;
        }
        currentMesh.smoothShading = true;
-       int k = 0;
 
        scene.currentMesh = scene.findMesh("Box01");
        scene.currentMesh.setShadingMode(6);
@@ -250,18 +249,11 @@ public class TunnelEffect
 	 * frame drives the motion; startTime is the wall-clock origin for phases, fades and title
 	 * timing.
 	 */
-	public final synchronized void render(int[] pixels, int scene_w, int scene_h, double frame, long startTime)
+	public final synchronized void render(int[] pixels, int screenWidth, int screenHeight, double frame, long startTime)
 	{
-        Vector3 camera = new Vector3();
-        Matrix4 transform = new Matrix4();
-        Vector3 transformed = new Vector3();
-        Vector3 pos = new Vector3();
-
-        double focalLength = 40;
-        double maxLightDistance = 400.0;
         
         // Advances at most one phase per call; phaseStartTime starts the sprite fade.
-        if (System.currentTimeMillis() - startTime >= phaseDurations[phase])
+        if (System.currentTimeMillis() - startTime >= phaseTimes[phase])
         {
          phaseStartTime = System.currentTimeMillis();
          phase++;
@@ -329,7 +321,7 @@ public class TunnelEffect
       // Reset every frame because the second pass below leaves fieldOfView at 90.
       scene.currentCamera.fieldOfView = 20.0;
       
-		scene.setViewport(scene_w / 2, scene_h / 2, (float) frame);
+		scene.setViewport(screenWidth / 2, screenHeight / 2, (float) frame);
         
         //render with box
         scene.currentMesh = scene.findMesh("ChamferBox");
@@ -340,7 +332,7 @@ public class TunnelEffect
         scene.currentMesh.hide();
         scene.currentMesh = scene.findMesh("Box01");
         scene.currentMesh.show();
-		scene.render(pixels, scene_w, scene_h);
+		scene.render(pixels, screenWidth, screenHeight);
 
         //render without box
         tmpVector.coordX = scene.currentCamera.eye.coordX - scene.currentCamera.target.coordX;
@@ -357,12 +349,12 @@ public class TunnelEffect
         scene.currentMesh.show();
         scene.currentMesh = scene.findMesh("Hedra02");
         scene.currentMesh.show();
-		scene.render(pixels, scene_w, scene_h);
+		scene.render(pixels, screenWidth, screenHeight);
         
         if (phaseChanged)
         {
          // Example: 500 ms after a switch gives 255 - 0.2 * 255 = 204; from 2500 ms on it stays 0.
-         double characterAlpha = 255 - (((double)(System.currentTimeMillis() - phaseStartTime) / phaseFadeMillis) * 255d);
+         double characterAlpha = 255 - (((System.currentTimeMillis() - phaseStartTime) / phaseFadeMillis) * 255d);
          if (characterAlpha < 0)
           characterAlpha = 0;
 
