@@ -72,8 +72,6 @@ public class RollerCoasterScene {
      */
     private final synchronized void buildScene(WadInputStream wad) {
 
-        LineDrawer lines = new LineDrawer();
-
         // Load images
         for (int i = 0; i < this.greetCount; i++) {
             try {
@@ -114,8 +112,8 @@ public class RollerCoasterScene {
         // With splineLength 100 and divisions 1 this is 200 vertices. The vertex loops fill 198 of
         // them, and the triangle loops use vertex indices up to 197.
         int mainMeshRows = (int) (2.0 * splineLength / divisions); // Number of cells in mesh
-        int gridWidth = mainMeshRows;
-        int gridHeight = (int) (2.0 * splineLength / divisions); // Number of cells in mesh
+        int vertexCount = mainMeshRows;
+        int triangleCount = (int) (2.0 * splineLength / divisions); // Number of cells in mesh
         int cellIndex;
         // addCamera makes this the currentCamera that the loop below keys.
         world.addCamera("cam");
@@ -191,7 +189,7 @@ public class RollerCoasterScene {
         splineMesh.positionTrack.buildKnots(world);
 
         // Create main track mesh
-        world.addMesh("rollercoaster", gridWidth, gridHeight);
+        world.addMesh("rollercoaster", vertexCount, triangleCount);
         world.currentMesh.smoothShading = true;
         cellIndex = 0;
 
@@ -261,7 +259,7 @@ public class RollerCoasterScene {
         }
 
         // Create right vertical mesh
-        world.addMesh("rollercoaster_right", gridWidth, gridHeight);
+        world.addMesh("rollercoaster_right", vertexCount, triangleCount);
         world.currentMesh.disableBackfaceCulling();
 
         world.currentMesh.smoothShading = true;
@@ -312,7 +310,7 @@ public class RollerCoasterScene {
         }
 
         // Create/fill main track mesh's left verticals
-        world.addMesh("rollercoaster_left", gridWidth, gridHeight);
+        world.addMesh("rollercoaster_left", vertexCount, triangleCount);
         world.currentMesh.smoothShading = true;
         world.currentMesh.disableBackfaceCulling();
         cellIndex = 0;
@@ -399,27 +397,24 @@ public class RollerCoasterScene {
 
 
     public RollerCoasterScene(WadInputStream wad) {
-        TriangleRasterizer k = new TriangleRasterizer();
-        int[] pixels = new int[512 * 256];
-        BlurFilter blurFilter = new BlurFilter();
-        Marker m = new Marker();
+        new TriangleRasterizer();
+        new Marker();
         this.loader = new ModelLoader();
         this.slideChanged = false;
-        this.camera = new Vertex();
-        Matrix4 m1 = new Matrix4();
+        this.ringCenter = new Vertex();
         this.buildScene(wad);
     }
 
-    public Vertex camera;
+    public Vertex ringCenter;
 
     /**
      * Line drawing assumes a 512x256 buffer regardless of width and height. startTime is the base
      * against which slideTimes are compared.
      */
-    public final void render(int[] pixels, int width, int height, double deltaTime, long startTime) {
-        int gridHeight = 50;
-        double initRockDrift, xPos, yPos;
-        double diffY, diffX;
+    public final void render(int[] pixels, int width, int height, double time, long startTime) {
+        int ringSteps = 50;
+        double drift, endX, endY;
+        double startY, startX;
         double focalX;
         double focalY;
         int i;
@@ -430,72 +425,71 @@ public class RollerCoasterScene {
             this.slideIndex++;
             this.slideChanged = true;
         }
-        initRockDrift = deltaTime * 8;
-        this.world.setViewport(width / 2, height / 2, (float) (initRockDrift + 130));
+        drift = time * 8;
+        this.world.setViewport(width / 2, height / 2, (float) (drift + 130));
         // On the first call this reads the mesh left current by buildScene. Later calls read
         // GeoSphere0, which is selected further down.
-        this.camera.posX = this.world.currentMesh.viewVertices[114].posX;
-        this.camera.posY = this.world.currentMesh.viewVertices[114].posY;
-        this.camera.posZ = this.world.currentMesh.viewVertices[114].posZ;
+        this.ringCenter.posX = this.world.currentMesh.viewVertices[114].posX;
+        this.ringCenter.posY = this.world.currentMesh.viewVertices[114].posY;
+        this.ringCenter.posZ = this.world.currentMesh.viewVertices[114].posZ;
         this.world.render(pixels, width, height);
         // Worked value: a logo 200 wide at drift 0 is placed at x = 362.
-        this.logo.setPosition((int) (-this.logo.width + 512 + 50 + initRockDrift / 65), height / 2 - this.logo.height / 2);
+        this.logo.setPosition((int) (-this.logo.width + 512 + 50 + drift / 65), height / 2 - this.logo.height / 2);
         this.logo.blendAdd(pixels);
-        double r = 50;
         this.world.currentMesh = this.world.findMesh("GeoSphere0");
         // Uses the position read before reloading from GeoSphere0. For example, a distance of 400
         // gives a ring radius of 50.
         double radius = 20000 / Math.sqrt(
-                this.camera.posX * this.camera.posX + this.camera.posY * this.camera.posY + this.camera.posZ * this.camera.posZ);
-        this.camera.posX = this.world.currentMesh.viewVertices[114].posX;
-        this.camera.posY = this.world.currentMesh.viewVertices[114].posY;
-        this.camera.posZ = this.world.currentMesh.viewVertices[114].posZ;
+                this.ringCenter.posX * this.ringCenter.posX + this.ringCenter.posY * this.ringCenter.posY + this.ringCenter.posZ * this.ringCenter.posZ);
+        this.ringCenter.posX = this.world.currentMesh.viewVertices[114].posX;
+        this.ringCenter.posY = this.world.currentMesh.viewVertices[114].posY;
+        this.ringCenter.posZ = this.world.currentMesh.viewVertices[114].posZ;
         // Uses the half-angle of fieldOfView in degrees. At 48 this is 256 / tan 24°, about 575.
         // focalY works out to the same value because 128 * 2 = 256.
         focalX = 256.0 / Math.tan(this.world.currentCamera.fieldOfView * Math.PI / 360.0);
         focalY = 128.0 / Math.tan(this.world.currentCamera.fieldOfView * Math.PI / 360.0) * 2;
-        this.camera.projectToScreen(focalX, focalY, width / 2, height / 2);
+        this.ringCenter.projectToScreen(focalX, focalY, width / 2, height / 2);
         // The projected coordinates are treated as 16.16 fixed point and divided down to pixels.
-        double offsetX = (double) this.camera.posX / 65536;
-        double offsetY = (double) this.camera.posY / 65536;
+        double offsetX = this.ringCenter.posX / 65536;
+        double offsetY = this.ringCenter.posY / 65536;
 
         // Draw two dashed rings turning in opposite directions
-        double spread = initRockDrift / 500;
-        int colorToggle = 0;
-        for (i = 0; i < gridHeight; i++) {
-            // gridHeight / 2 is the integer 25, so each step is π/25 and 50 steps close one full
+        double spread = drift / 500;
+        int dashToggle = 0;
+        for (i = 0; i < ringSteps; i++) {
+            // ringSteps / 2 is the integer 25, so each step is π/25 and 50 steps close one full
             // circle.
-            diffX = Math.cos(spread + i * Math.PI / (gridHeight / 2));
-            diffY = Math.sin(spread + i * Math.PI / (gridHeight / 2));
-            xPos = Math.cos(spread + (i + 1) * Math.PI / (gridHeight / 2));
-            yPos = Math.sin(spread + (i + 1) * Math.PI / (gridHeight / 2));
+            startX = Math.cos(spread + i * Math.PI / (ringSteps / 2));
+            startY = Math.sin(spread + i * Math.PI / (ringSteps / 2));
+            endX = Math.cos(spread + (i + 1) * Math.PI / (ringSteps / 2));
+            endY = Math.sin(spread + (i + 1) * Math.PI / (ringSteps / 2));
             // The toggle draws only even steps, giving 25 dashes per ring. The outer ring is 1.15
             // times larger and turns the other way.
-            if (colorToggle == 0) {
-                LineDrawer.drawThickLine(diffX * radius + offsetX,
-                                         diffY * radius + offsetY,
-                                         xPos * radius + offsetX,
-                                         yPos * radius + offsetY,
+            if (dashToggle == 0) {
+                LineDrawer.drawThickLine(startX * radius + offsetX,
+                                         startY * radius + offsetY,
+                                         endX * radius + offsetX,
+                                         endY * radius + offsetY,
                                          1.0,
                                          new Color(255, 255, 255),
                     pixels,
                     new Dimension(512, 256));
             }
-            diffX = Math.cos(-spread + i * Math.PI / (gridHeight / 2));
-            diffY = Math.sin(-spread + i * Math.PI / (gridHeight / 2));
-            xPos = Math.cos(-spread + (i + 1) * Math.PI / (gridHeight / 2));
-            yPos = Math.sin(-spread + (i + 1) * Math.PI / (gridHeight / 2));
-            if (colorToggle == 0) {
-                LineDrawer.drawThickLine(diffX * (radius * 1.1500000000000001) + offsetX,
-                            diffY * (radius * 1.1500000000000001) + offsetY,
-                            xPos * (radius * 1.1500000000000001) + offsetX,
-                            yPos * (radius * 1.1500000000000001) + offsetY,
+            startX = Math.cos(-spread + i * Math.PI / (ringSteps / 2));
+            startY = Math.sin(-spread + i * Math.PI / (ringSteps / 2));
+            endX = Math.cos(-spread + (i + 1) * Math.PI / (ringSteps / 2));
+            endY = Math.sin(-spread + (i + 1) * Math.PI / (ringSteps / 2));
+            if (dashToggle == 0) {
+                LineDrawer.drawThickLine(startX * (radius * 1.1500000000000001) + offsetX,
+                            startY * (radius * 1.1500000000000001) + offsetY,
+                            endX * (radius * 1.1500000000000001) + offsetX,
+                            endY * (radius * 1.1500000000000001) + offsetY,
                             3.0,
                             new Color(255, 255, 255),
                     pixels,
                     new Dimension(512, 256));
             }
-            colorToggle = colorToggle ^ 1;
+            dashToggle = dashToggle ^ 1;
         }
         // slideChanged is never cleared, so the latest greeting is drawn every frame. Once its
         // fade ends it is drawn at alpha 0.
