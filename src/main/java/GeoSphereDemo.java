@@ -11,7 +11,7 @@ public class GeoSphereDemo {
   public SpriteBlitter designTexture1;
   public SpriteBlitter designTexture2;
   public SpriteBlitter designTexture3;
-  public long startTime = -1;
+  public long stageStartTime = -1;
   public long[] stageTimes;
   public int stageIndex;
   public Scene3D scene;
@@ -19,7 +19,7 @@ public class GeoSphereDemo {
   public GeoSphereDemo(WadInputStream in) {
     new Marker();
     modelLoader = new ModelLoader();
-    startTime = -1;
+    stageStartTime = -1;
     stageTimes = new long[17];
     stageTimes[1] = 81738;
     stageTimes[2] = 83278;
@@ -158,18 +158,17 @@ public class GeoSphereDemo {
   }
 
   // Sum of three phase-shifted waves over the vertex position.
-  public final double waveFunction(double pos_x, double pos_y, double pos_z, double scale) {
-    return Math.sin((pos_x * 5.0D + pos_x + pos_x + pos_y + pos_z + pos_z + pos_z) / 180.0D + scale / 3.0D) + 1.0D + (Math.cos((pos_y * 5.0D + pos_z * 2.0D + pos_x) / 180.0D + scale / 3.0D) + 1.0D) + (Math.cos((pos_z * 5.0D + pos_x + pos_x + pos_y + pos_y) / 180.0D + scale / 3.0D) + 1.0D);
+  public final double waveFunction(double x, double y, double z, double phase) {
+    return Math.sin((x * 5.0D + x + x + y + z + z + z) / 180.0D + phase / 3.0D) + 1.0D + (Math.cos((y * 5.0D + z * 2.0D + x) / 180.0D + phase / 3.0D) + 1.0D) + (Math.cos((z * 5.0D + x + x + y + y) / 180.0D + phase / 3.0D) + 1.0D);
   }
 
-  public final synchronized void deformMesh(Mesh mesh, double a, double b) {
-    new Vector3();
-    if (b < -60.0D) {
-      b = -60.0D;
+  public final synchronized void deformMesh(Mesh mesh, double phase, double push) {
+    if (push < -60.0D) {
+      push = -60.0D;
     }
 
     for(int i = 0; i < mesh.vertexCount; ++i) {
-      double wave = this.waveFunction(mesh.vertexBackup[i].posX, mesh.vertexBackup[i].posY, mesh.vertexBackup[i].posZ, a * 2.0D) / 2.5D + 1.0D;
+      double wave = this.waveFunction(mesh.vertexBackup[i].posX, mesh.vertexBackup[i].posY, mesh.vertexBackup[i].posZ, phase * 2.0D) / 2.5D + 1.0D;
       mesh.vertices[i].posX = mesh.vertexBackup[i].posX * wave;
       mesh.vertices[i].posY = mesh.vertexBackup[i].posY * wave;
       mesh.vertices[i].posZ = mesh.vertexBackup[i].posZ * wave;
@@ -186,9 +185,9 @@ public class GeoSphereDemo {
       nx *= invLength;
       ny *= invLength;
       nz *= invLength;
-      double offsetX = nx * b;
-      double offsetY = ny * b;
-      double offsetZ = nz * b;
+      double offsetX = nx * push;
+      double offsetY = ny * push;
+      double offsetZ = nz * push;
       mesh.vertices[i + geosphere.vertexCount].posX += offsetX;
       mesh.vertices[i + geosphere.vertexCount].posY += offsetY;
       mesh.vertices[i + geosphere.vertexCount].posZ += offsetZ;
@@ -204,39 +203,38 @@ public class GeoSphereDemo {
     mesh.normalsDirty = true;
   }
 
-  public final synchronized void render(int[] pixels, int width, int height, double scale, long startTime) {
+  public final synchronized void render(int[] pixels, int width, int height, double time, long startTime) {
     if (System.currentTimeMillis() - startTime >= this.stageTimes[this.stageIndex]) {
-      this.startTime = System.currentTimeMillis();
+      this.stageStartTime = System.currentTimeMillis();
       ++this.stageIndex;
     }
 
-    backTexture.setPosition(0, (int)(scale / 2.0D) % backTexture.height);
+    backTexture.setPosition(0, (int)(time / 2.0D) % backTexture.height);
     backTexture.blit(pixels);
-    backTexture.setPosition(0, (int)(scale / 2.0D) % backTexture.height - backTexture.height);
+    backTexture.setPosition(0, (int)(time / 2.0D) % backTexture.height - backTexture.height);
     backTexture.blit(pixels);
-    scale *= 1.5D;
-    long elapsed = System.currentTimeMillis() - startTime;
+    time *= 1.5D;
 
-    this.deformMesh(scene.meshes.next, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
-    this.deformMesh(scene.meshes.next, scale / 20D, (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
+    this.deformMesh(scene.meshes.next, time / 20D, (double)((this.stageStartTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
+    this.deformMesh(scene.meshes.next, time / 20D, (double)((this.stageStartTime - System.currentTimeMillis()) / 20L + 20L) * 2L);
     this.scene.currentCamera.fieldOfView = 100.0D;
     this.scene.currentCamera.setEye(0.0D, 0.0D, 1350.0D);
     this.scene.currentCamera.setTarget(0.0D, 0.0D, 0.0D);
-    this.scene.meshes.next.setRotation(scale / 150D, scale / 150D, 0.0D);
-    this.scene.renderFrame(pixels, width, height, width / 2, height / 2, (float)scale);
+    this.scene.meshes.next.setRotation(time / 150D, time / 150D, 0.0D);
+    this.scene.renderFrame(pixels, width, height, width / 2, height / 2, (float)time);
 
-    designTexture1.setPosition(120, (int)scale % designTexture1.height);
+    designTexture1.setPosition(120, (int)time % designTexture1.height);
     designTexture1.blendAdd(pixels);
-    designTexture1.setPosition(120, (int)scale % designTexture1.height - designTexture1.height);
+    designTexture1.setPosition(120, (int)time % designTexture1.height - designTexture1.height);
     designTexture1.blendAdd(pixels);
-    designTexture3.setPosition(120, (int)scale % designTexture1.height);
-    designTexture3.drawScaled(pixels, 1.0D + (double)(this.startTime - System.currentTimeMillis()) / 90.0D + 20.0D, 1.0D + (double)(this.startTime - System.currentTimeMillis()) / 90.0D + 20.0D);
-    designTexture3.setPosition(120, (int)scale % designTexture1.height - designTexture1.height);
-    designTexture3.drawScaled(pixels, 1.0D + (double)(this.startTime - System.currentTimeMillis()) / 90.0D + 20.0D, 1.0D + (double)(this.startTime - System.currentTimeMillis()) / 90.0D + 20.0D);
+    designTexture3.setPosition(120, (int)time % designTexture1.height);
+    designTexture3.drawScaled(pixels, 1.0D + (this.stageStartTime - System.currentTimeMillis()) / 90.0D + 20.0D, 1.0D + (this.stageStartTime - System.currentTimeMillis()) / 90.0D + 20.0D);
+    designTexture3.setPosition(120, (int)time % designTexture1.height - designTexture1.height);
+    designTexture3.drawScaled(pixels, 1.0D + (this.stageStartTime - System.currentTimeMillis()) / 90.0D + 20.0D, 1.0D + (this.stageStartTime - System.currentTimeMillis()) / 90.0D + 20.0D);
 
-    designTexture2.setPosition(420, (int)(-scale * 3.0D) % designTexture2.height);
+    designTexture2.setPosition(420, (int)(-time * 3.0D) % designTexture2.height);
     designTexture2.blendAdd(pixels);
-    designTexture2.setPosition(420, (int)(-scale * 3.0D) % designTexture2.height + designTexture2.height);
+    designTexture2.setPosition(420, (int)(-time * 3.0D) % designTexture2.height + designTexture2.height);
     designTexture2.blendAdd(pixels);
   }
 }
