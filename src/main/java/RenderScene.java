@@ -23,19 +23,19 @@ public class RenderScene {
     public boolean camera02Started;
     public boolean camera04Started;
 
-    public double cameraSwitchAngle;
+    public double cameraSwitchTime;
     public double cameraOffset;
     public double scrollX;
     public double scrollY;
-    public double lastAngle;
+    public double lastTime;
 
     public Vertex sphereCenter;
 
     // Replaces pixels with the frame buffer minus the pixels (clamped at zero) and clears the frame buffer
     public final void subtractFrame(int[] pixels, int startX, int startY, int endX, int endY) {
         int offset;
-        int currentPixel;
-        int prevPixel;
+        int bufferPixel;
+        int targetPixel;
         int r1;
         int g1;
         int b1;
@@ -45,19 +45,19 @@ public class RenderScene {
         for (int row = startY; row < endY; row++) {
             for (int col = startX; col < endX; col++) {
                 offset = row * 512 + col;
-                currentPixel = frameBuffer[offset];
+                bufferPixel = frameBuffer[offset];
                 // Clears each buffer pixel as it is read, so the next frame's strips start from
                 // black.
                 frameBuffer[offset] = 0x000000;
                 // A black buffer pixel leaves the target pixel unchanged.
-                if (currentPixel != 0x000000) {
-                    r1 = currentPixel >> 16 & 0xFF;
-                    g1 = currentPixel >> 8 & 0xFF;
-                    b1 = currentPixel & 0xFF;
-                    prevPixel = pixels[offset];
-                    r2 = prevPixel >> 16 & 0xFF;
-                    g2 = prevPixel >> 8 & 0xFF;
-                    b2 = prevPixel & 0xFF;
+                if (bufferPixel != 0x000000) {
+                    r1 = bufferPixel >> 16 & 0xFF;
+                    g1 = bufferPixel >> 8 & 0xFF;
+                    b1 = bufferPixel & 0xFF;
+                    targetPixel = pixels[offset];
+                    r2 = targetPixel >> 16 & 0xFF;
+                    g2 = targetPixel >> 8 & 0xFF;
+                    b2 = targetPixel & 0xFF;
                     r1 -= r2;
                     g1 -= g2;
                     b1 -= b2;
@@ -71,7 +71,6 @@ public class RenderScene {
                         b1 = 0;
                     }
                     pixels[offset] = (r1 << 16) + (g1 << 8) + b1;
-                    offset++;
                 }
             }
         }
@@ -214,19 +213,18 @@ public class RenderScene {
     }
 
     // Renders a single frame to the provided pixel array
-    public final synchronized void renderFrame(int[] pixels, int width, int height, double angle, long time) {
+    public final synchronized void renderFrame(int[] pixels, int width, int height, double time, long startTime) {
         int samples = 50;
-        int clipX = 175;
+        int stripShiftX = 175;
         int blurX;
 
         // Speed ranges from 1.8 to 2.2, divided by 1.8. Example: a step of 1.8 with cos = 1
-        // advances the scroll by 2.2. Uses lastAngle before it is overwritten below.
-        scrollX += (2.0+Math.cos(angle/100.0)/5.0)*(angle-lastAngle)/1.8;
-        scrollY += (2.0+Math.cos(angle/100.0)/5.0)*(angle-lastAngle)/1.8;
+        // advances the scroll by 2.2. Uses lastTime before it is overwritten below.
+        scrollX += (2.0+Math.cos(time/100.0)/5.0)*(time-lastTime)/1.8;
+        scrollY += (2.0+Math.cos(time/100.0)/5.0)*(time-lastTime)/1.8;
 
         // Ranges from 0 to 10 and sets the strip blur strength.
-        double inten = 5.0*(1.0+Math.cos(angle/100.0));
-        double lastDelta;
+        double inten = 5.0*(1.0+Math.cos(time/100.0));
         boolean flip;
 
         double projX1;
@@ -240,46 +238,46 @@ public class RenderScene {
         double cy;
 
         // Store delta for later
-        lastAngle = angle;
+        lastTime = time;
 
-        // Thresholds are milliseconds since time. If several have passed by one frame, all fire in
-        // order and Camera02 wins.
-        if ((System.currentTimeMillis() - time >= 118540) && (!camera04Started)) {
+        // Thresholds are milliseconds since startTime. If several have passed by one frame, all fire
+        // in order and Camera02 wins.
+        if ((System.currentTimeMillis() - startTime >= 118540) && (!camera04Started)) {
             scene.currentCamera = scene.findCamera("Camera04");
             scene.currentCamera.fieldOfView = 80.0;
             cameraOffset = 0.0;
             // Restarts the zoom at zero for the new camera.
-            cameraSwitchAngle = angle;
+            cameraSwitchTime = time;
             camera04Started = true;
         }
-        if ((System.currentTimeMillis() - time >= 124953) && (!camera03Started)) {
+        if ((System.currentTimeMillis() - startTime >= 124953) && (!camera03Started)) {
             scene.currentCamera = scene.findCamera("Camera03");
             scene.currentCamera.fieldOfView = 80.0;
             cameraOffset = 0.0;
-            cameraSwitchAngle = angle;
+            cameraSwitchTime = time;
             camera03Started = true;
         }
-        if ((System.currentTimeMillis() - time >= 131347) && (!camera02Started)) {
+        if ((System.currentTimeMillis() - startTime >= 131347) && (!camera02Started)) {
             scene.currentCamera = scene.findCamera("Camera02");
             scene.currentCamera.fieldOfView = 90.0;
             cameraOffset = 0.0;
-            cameraSwitchAngle = angle;
+            cameraSwitchTime = time;
             camera02Started = true;
         }
-        // Zoom counts angle since the last switch; before any switch it equals angle.
-        scene.currentCamera.frame = angle-cameraSwitchAngle + cameraOffset;
+        // Zoom counts time since the last switch; before any switch it equals time.
+        scene.currentCamera.frame = time-cameraSwitchTime + cameraOffset;
 
         Mesh mesh;
         for (mesh = scene.meshes; mesh != null; mesh = mesh.next) {
-            mesh.frame = angle;
+            mesh.frame = time;
         }
         PointLight light = scene.lights;
         while (light != null) {
-            light.frame = angle;
+            light.frame = time;
             light = light.next;
         }
 
-        scene.setViewport(width/2, height/2, (float)angle);
+        scene.setViewport(width/2, height/2, (float)time);
 
         scene.currentMesh = scene.findMesh("GeoSphere0");
         // Sampled before render.
@@ -288,49 +286,49 @@ public class RenderScene {
         sphereCenter.posZ = scene.currentMesh.viewVertices[602].posZ;
 
         scene.currentMesh = scene.findMesh("s01");
-        scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
+        scene.currentMesh.setRotation(time/100.0, 0.0, 0.0);
         scene.currentMesh = scene.findMesh("s02");
-        scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
+        scene.currentMesh.setRotation(time/100.0, 0.0, 0.0);
         scene.currentMesh = scene.findMesh("s03");
-        scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
+        scene.currentMesh.setRotation(time/100.0, 0.0, 0.0);
         scene.currentMesh = scene.findMesh("s04");
-        scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
+        scene.currentMesh.setRotation(time/100.0, 0.0, 0.0);
         scene.currentMesh = scene.findMesh("s05");
-        scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
+        scene.currentMesh.setRotation(time/100.0, 0.0, 0.0);
         scene.currentMesh = scene.findMesh("s06");
-        scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
+        scene.currentMesh.setRotation(time/100.0, 0.0, 0.0);
         scene.currentMesh = scene.findMesh("s07");
-        scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
+        scene.currentMesh.setRotation(time/100.0, 0.0, 0.0);
         scene.currentMesh = scene.findMesh("s08");
-        scene.currentMesh.setRotation(angle/100.0, 0.0, 0.0);
+        scene.currentMesh.setRotation(time/100.0, 0.0, 0.0);
 
         // The scene is drawn first so every overlay lands on top of it.
         scene.render(pixels, width, height);
 
-        long elapsed = System.currentTimeMillis() - time;
+        long elapsed = System.currentTimeMillis() - startTime;
         // Phases: sprites up to 124953 ms, ring up to 131347 ms, strips from 131347 ms. At exactly
         // 131347 ms both ring and strips can run.
         if (elapsed <= 124953) {
             // Two copies, at blurX - width and blurX, tile the strip across the screen. Example:
-            // width 300, angle 50 gives 100, so copies at -200 and 100.
-            blurX = (int)(angle*8.0) % blurImage.width;
+            // width 300, time 50 gives 100, so copies at -200 and 100.
+            blurX = (int)(time*8.0) % blurImage.width;
             blurImage.setPosition(blurX-blurImage.width, 122);
             blurImage.blendAdd(pixels);
             blurImage.setPosition(blurX, 122);
             blurImage.blendAdd(pixels);
 
-            // The cast binds before %, so for non-negative angle x jitters from 331 to 340.
-            mannerImage.setPosition(331+(int)angle%10, 210);
+            // The cast binds before %, so for non-negative time x jitters from 331 to 340.
+            mannerImage.setPosition(331+(int)time%10, 210);
             mannerImage.blendPerPixelAlpha(pixels);
 
-            // The frame changes every 2 angle units and cycles 0 to 7. It is centred vertically
+            // The frame changes every 2 time units and cycles 0 to 7. It is centred vertically
             // and shifted 20 pixels right of horizontal centre.
-            fabrikImages[(int)(angle/2.0)%8].setPosition(20 + (512-fabrikImages[(int)(angle/2.0)%8].width)/2, (256-fabrikImages[(int)(angle/2.0)%8].height)/2);
-            fabrikImages[(int)(angle/2.0)%8].blendPerPixelAlpha(pixels);
+            fabrikImages[(int)(time/2.0)%8].setPosition(20 + (512-fabrikImages[(int)(time/2.0)%8].width)/2, (256-fabrikImages[(int)(time/2.0)%8].height)/2);
+            fabrikImages[(int)(time/2.0)%8].blendPerPixelAlpha(pixels);
 
             oldspiceImage.setPosition(137, 206);
             // Varies between 133 and 259.
-            int alpha = (int)(196+63*Math.sin(angle/10.0));
+            int alpha = (int)(196+63*Math.sin(time/10.0));
             oldspiceImage.blendWithAlpha(pixels, alpha);
         }
 
@@ -361,16 +359,15 @@ public class RenderScene {
 
             flip = false;
 
-            lastDelta = angle;
             // Dashed ring around the projected sphere point: every other segment is drawn
             for (int step=0; step<samples; step++) {
                 // samples/2 is integer 25, so 50 steps of PI/25 cover a full turn. Subtracting
-                // angle rotates the ring as angle grows.
-                projX1 = Math.cos(-lastDelta+step*Math.PI/(samples/2))*rad+cx;
-                projY1 = Math.sin(-lastDelta+step*Math.PI/(samples/2))*rad+cy;
+                // time rotates the ring as time grows.
+                projX1 = Math.cos(-time+step*Math.PI/(samples/2))*rad+cx;
+                projY1 = Math.sin(-time+step*Math.PI/(samples/2))*rad+cy;
 
-                projX2 = Math.cos(-lastDelta+(step+1)*Math.PI/(samples/2))*rad+cx;
-                projY2 = Math.sin(-lastDelta+(step+1)*Math.PI/(samples/2))*rad+cy;
+                projX2 = Math.cos(-time+(step+1)*Math.PI/(samples/2))*rad+cx;
+                projY2 = Math.sin(-time+(step+1)*Math.PI/(samples/2))*rad+cy;
 
                 if (!flip) {
                     // Only even steps are drawn, giving 25 black dashes 6 pixels thick.
@@ -383,33 +380,33 @@ public class RenderScene {
         // Each strip is blitted twice, one height apart, so vertical scrolling wraps. Java % keeps
         // the sign, so the reversed strip adds the height instead. Example: scrollX 10, height 100
         // gives -20 and 80.
-        if (System.currentTimeMillis() - time >= 131347) {
-            // clipX shifts the strips right to x 325, 345 and 405.
-            klip4aImage.setPosition(           150 + clipX, ((int)(scrollX*2.0) % klip4aImage.height));
+        if (System.currentTimeMillis() - startTime >= 131347) {
+            // stripShiftX shifts the strips right to x 325, 345 and 405.
+            klip4aImage.setPosition(           150 + stripShiftX, ((int)(scrollX*2.0) % klip4aImage.height));
             klip4aImage.blit(frameBuffer);
-            klip4aImage.setPosition(          150 + clipX, ((int)(scrollX*2.0) % klip4aImage.height) - klip4aImage.height);
-            klip4aImage.blit(frameBuffer);
-
-            klip4aImage.setPosition(           170 + clipX, ((int)(-scrollX*2.0) % klip4aImage.height));
-            klip4aImage.blit(frameBuffer);
-            klip4aImage.setPosition(          170 + clipX, ((int)(-scrollX*2.0) % klip4aImage.height) + klip4aImage.height);
+            klip4aImage.setPosition(          150 + stripShiftX, ((int)(scrollX*2.0) % klip4aImage.height) - klip4aImage.height);
             klip4aImage.blit(frameBuffer);
 
-            klip4bImage.setPosition(           230 + clipX, ((int)(scrollY*6.0) % klip4bImage.height));
+            klip4aImage.setPosition(           170 + stripShiftX, ((int)(-scrollX*2.0) % klip4aImage.height));
+            klip4aImage.blit(frameBuffer);
+            klip4aImage.setPosition(          170 + stripShiftX, ((int)(-scrollX*2.0) % klip4aImage.height) + klip4aImage.height);
+            klip4aImage.blit(frameBuffer);
+
+            klip4bImage.setPosition(           230 + stripShiftX, ((int)(scrollY*6.0) % klip4bImage.height));
             klip4bImage.blit(frameBuffer);
-            klip4bImage.setPosition(          230 + clipX, ((int)(scrollY*6.0) % klip4bImage.height) - klip4bImage.height);
+            klip4bImage.setPosition(          230 + stripShiftX, ((int)(scrollY*6.0) % klip4bImage.height) - klip4bImage.height);
             klip4bImage.blit(frameBuffer);
 
             // Strength runs from 2 to 52 for the klip4a strips and from 1 to 81 for klip4b.
-            blurEffect.blendVertical(frameBuffer, 0, (int)(inten*5.0+2.0), 150+clipX, 0, 150+klip4aImage.width+clipX, 255, width);
-            blurEffect.blendVertical(frameBuffer, 255, (int)(inten*5.0+2.0), 170+clipX, 0, 170+klip4aImage.width+clipX, 255, width);
-            blurEffect.blendVertical(frameBuffer, 255, (int)(inten*8.0+1.0), 230+clipX, 0, 230+klip4bImage.width+clipX, 255, width);
+            blurEffect.blendVertical(frameBuffer, 0, (int)(inten*5.0+2.0), 150+stripShiftX, 0, 150+klip4aImage.width+stripShiftX, 255, width);
+            blurEffect.blendVertical(frameBuffer, 255, (int)(inten*5.0+2.0), 170+stripShiftX, 0, 170+klip4aImage.width+stripShiftX, 255, width);
+            blurEffect.blendVertical(frameBuffer, 255, (int)(inten*8.0+1.0), 230+stripShiftX, 0, 230+klip4bImage.width+stripShiftX, 255, width);
 
             // Regions match the strips and cover rows 0 to 254. Where regions overlap, the later
             // call finds the buffer already cleared and leaves those pixels alone.
-            subtractFrame(pixels, 150+clipX, 0, 150+klip4aImage.width+clipX, 255);
-            subtractFrame(pixels, 170+clipX, 0, 170+klip4aImage.width+clipX, 255);
-            subtractFrame(pixels, 230+clipX, 0, 230+klip4bImage.width+clipX, 255);
+            subtractFrame(pixels, 150+stripShiftX, 0, 150+klip4aImage.width+stripShiftX, 255);
+            subtractFrame(pixels, 170+stripShiftX, 0, 170+klip4aImage.width+stripShiftX, 255);
+            subtractFrame(pixels, 230+stripShiftX, 0, 230+klip4bImage.width+stripShiftX, 255);
         }
     }
 
