@@ -152,25 +152,25 @@ public class FokusScene {
     }
 
     // Renders a single frame to the provided pixel array
-    public final synchronized void renderFrame(int[] pixels, int width, int height, double angle, long time) {
-        double scaledAngle = angle * 1.33;
+    public final synchronized void renderFrame(int[] pixels, int width, int height, double time, long startTime) {
+        double scaledTime = time * 1.33;
         // Renders before the camera checks, so a switch shows on the next frame.
-        scene.setViewport(width / 2, height / 2, (float)scaledAngle);
+        scene.setViewport(width / 2, height / 2, (float)scaledTime);
         scene.render(pixels, width, height);
 
-        if ((System.currentTimeMillis() - time >= 157318) && (!camera02Started)) {
+        if ((System.currentTimeMillis() - startTime >= 157318) && (!camera02Started)) {
             scene.currentCamera = scene.findCamera("Camera02");
             scene.currentCamera.fieldOfView = 90.0;
             camera02Started = true;
         }
 
-        if ((System.currentTimeMillis() - time >= 160513) && (!camera03Started)) {
+        if ((System.currentTimeMillis() - startTime >= 160513) && (!camera03Started)) {
             scene.currentCamera = scene.findCamera("Camera03");
             scene.currentCamera.fieldOfView = 90.0;
             camera03Started = true;
         }
 
-        if ((System.currentTimeMillis() - time >= 163716) && (!camera04Started)) {
+        if ((System.currentTimeMillis() - startTime >= 163716) && (!camera04Started)) {
             scene.currentCamera = scene.findCamera("Camera04");
             scene.currentCamera.fieldOfView = 90.0;
             camera04Started = true;
@@ -220,20 +220,20 @@ public class FokusScene {
 
         int xPos = 40;
         int yPos = 90;
-        int scroll = (int)scaledAngle;
-        for (int xfoo = 0; xfoo<10; xfoo++) {
+        int scroll = (int)scaledTime;
+        for (int copy = 0; copy<10; copy++) {
             // Copies are spaced height+10 apart and wrap over nine slots, so copies 0 and 9 share
             // a row. Subtracting the height lets copies scroll in from above.
-            xrayImage.setPosition(xPos+19, (xfoo*(xrayImage.height+10) + scroll)%((xrayImage.height+10)*9) - xrayImage.height);
+            xrayImage.setPosition(xPos+19, (copy*(xrayImage.height+10) + scroll)%((xrayImage.height+10)*9) - xrayImage.height);
             xrayImage.blendPerPixelAlpha(pixels);
         }
         // Inverts rows 115 to 164 across the x-ray column.
         invertRegion(pixels, xPos+24-16, 115, xPos+xrayImage.width+24+8, 165);
         mainImage.setPosition(xPos, yPos);
         mainImage.blendPerPixelAlpha(pixels);
-        // The frame cycles 0 to 2 per unit of scaledAngle and is blended at half alpha.
-        frameImages[(int)scaledAngle%3].setPosition(xPos+75, yPos+32);
-        frameImages[(int)scaledAngle%3].blendWithAlpha(pixels, 128);
+        // The frame cycles 0 to 2 per unit of scaledTime and is blended at half alpha.
+        frameImages[(int)scaledTime%3].setPosition(xPos+75, yPos+32);
+        frameImages[(int)scaledTime%3].blendWithAlpha(pixels, 128);
 
     }
 
