@@ -8,7 +8,7 @@ public class PhoneDemo {
 
   public long lastRandomTime = -1;
   public long randomInterval = 50;
-  public long startTime;
+  public long stageStartTime;
   public long[] stageTimes;
   public int stageIndex;
   public int stageDelay;
@@ -16,7 +16,7 @@ public class PhoneDemo {
   public SpriteBlitter recipeTexture;
   public Scene3D scene;
   public ModelLoader modelLoader;
-  public int randomOffset_size;
+  public int randomOffset;
   public Vector3 anchor;
 
   public PhoneDemo(WadInputStream in) {
@@ -24,23 +24,22 @@ public class PhoneDemo {
     modelLoader = new ModelLoader();
     new TriangleRasterizer();
     // stage start offsets in milliseconds, the last entry is a sentinel
-    long[] times = new long[14];
-    times[1] = 172617L;
-    times[2] = 173605L;
-    times[3] = 174413L;
-    times[4] = 175850L;
-    times[5] = 176658L;
-    times[6] = 177646L;
-    times[7] = 178993L;
-    times[8] = 180788L;
-    times[9] = 182494L;
-    times[10] = 184021L;
-    times[11] = 185457L;
-    times[12] = 187163L;
-    times[13] = 99999999L;
-    stageTimes = times;
+    stageTimes = new long[14];
+    stageTimes[1] = 172617L;
+    stageTimes[2] = 173605L;
+    stageTimes[3] = 174413L;
+    stageTimes[4] = 175850L;
+    stageTimes[5] = 176658L;
+    stageTimes[6] = 177646L;
+    stageTimes[7] = 178993L;
+    stageTimes[8] = 180788L;
+    stageTimes[9] = 182494L;
+    stageTimes[10] = 184021L;
+    stageTimes[11] = 185457L;
+    stageTimes[12] = 187163L;
+    stageTimes[13] = 99999999L;
     stageDelay = 500;
-    randomOffset_size = 100;
+    randomOffset = 100;
     anchor = new Vector3();
     loadScene(in);
   }
@@ -180,11 +179,11 @@ public class PhoneDemo {
     scene.prepareScene();
   }
 
-  private final void wobbleMesh(Mesh mesh, double pos) {
-    this.anchor.coordX = Math.sin(pos / 100.0D) * 7.0D;
+  private final void wobbleMesh(Mesh mesh, double time) {
+    this.anchor.coordX = Math.sin(time / 100.0D) * 7.0D;
     this.anchor.coordY = 0.0D;
-    this.anchor.coordZ = Math.cos(pos / 100.0D) * 7.0D;
-    double radius = 47.0D + (double)((this.startTime - System.currentTimeMillis()) / 20L + 20L) * 3.0D;
+    this.anchor.coordZ = Math.cos(time / 100.0D) * 7.0D;
+    double radius = 47.0D + ((this.stageStartTime - System.currentTimeMillis()) / 20L + 20L) * 3.0D;
 
     for(int i = 0; i < mesh.vertexCount; ++i) {
       double dx = -mesh.vertexBackup[i].posX - this.anchor.coordX;
@@ -207,27 +206,23 @@ public class PhoneDemo {
     }
 
     mesh.normalsDirty = true;
-    mesh.setRotation(pos / 40.0D, 0.0D, 0.0D);
+    mesh.setRotation(time / 40.0D, 0.0D, 0.0D);
   }
 
-  public final synchronized void render(int[] pixels, int width, int height, double pos, long startTime) {
-    if (this.randomOffset_size == -1) {
-      this.randomOffset_size = 100;
+  public final synchronized void render(int[] pixels, int width, int height, double time, long startTime) {
+    if (this.randomOffset == -1) {
+      this.randomOffset = 100;
       this.lastRandomTime = System.currentTimeMillis();
     }
 
     if (System.currentTimeMillis() - this.lastRandomTime > this.randomInterval) {
-      this.randomOffset_size = (int)(Math.random() * 10000.0D);
+      this.randomOffset = (int)(Math.random() * 10000.0D);
       this.lastRandomTime = System.currentTimeMillis();
     }
 
     if (System.currentTimeMillis() - startTime >= this.stageTimes[this.stageIndex]) {
-      this.startTime = System.currentTimeMillis();
+      this.stageStartTime = System.currentTimeMillis();
       ++this.stageIndex;
-    }
-
-    if (System.currentTimeMillis() - this.startTime < (long)this.stageDelay) {
-      double sinceStage = (double)(System.currentTimeMillis() - this.startTime);
     }
 
     for(int i = 0; i < 131072; ++i) {
@@ -235,17 +230,17 @@ public class PhoneDemo {
     }
 
     this.scene.currentCamera.fieldOfView = 100.0D;
-    this.wobbleMesh(this.scene.findMesh("1"), pos);
-    this.wobbleMesh(this.scene.findMesh("2"), pos);
-    this.wobbleMesh(this.scene.findMesh("3"), pos);
-    this.wobbleMesh(this.scene.findMesh("4"), pos);
-    this.wobbleMesh(this.scene.findMesh("5"), pos);
-    this.wobbleMesh(this.scene.findMesh("6"), pos);
-    this.wobbleMesh(this.scene.findMesh("7"), pos);
+    this.wobbleMesh(this.scene.findMesh("1"), time);
+    this.wobbleMesh(this.scene.findMesh("2"), time);
+    this.wobbleMesh(this.scene.findMesh("3"), time);
+    this.wobbleMesh(this.scene.findMesh("4"), time);
+    this.wobbleMesh(this.scene.findMesh("5"), time);
+    this.wobbleMesh(this.scene.findMesh("6"), time);
+    this.wobbleMesh(this.scene.findMesh("7"), time);
 
-    this.scene.setViewport(width / 2, height / 2, (float)pos);
+    this.scene.setViewport(width / 2, height / 2, (float)time);
     this.scene.render(pixels, width, height);
-    this.recipeTexture.setPosition((512 - this.recipeTexture.width) / 2 - 40, (int)(-pos / 5.0D));
+    this.recipeTexture.setPosition((512 - this.recipeTexture.width) / 2 - 40, (int)(-time / 5.0D));
     this.recipeTexture.blendAdd(pixels);
   }
 }
