@@ -45,8 +45,8 @@ public class TunnelEffect
 	{
 		scene = new Scene3D();
         // If a PNG entry fails to open, these zero-filled 256x256 buffers are what the meshes get.
-        int[] s_texture = new int[256 * 256];
-        int[] s_textureSilver = new int[256 * 256];
+        int[] boxTexture = new int[256 * 256];
+        int[] silverTexture = new int[256 * 256];
 
         sparkle = new SparkleEffect(null, new Dimension(512, 256));
        scene.addLight("light01");
@@ -79,7 +79,7 @@ public class TunnelEffect
        try
        {
         PngDecoder decoder = new PngDecoder(wadFile.openEntry("images//s_texture.png"));
-        s_texture = decoder.getPixels();
+        boxTexture = decoder.getPixels();
        }
        catch (IOException e)
        {
@@ -89,7 +89,7 @@ public class TunnelEffect
        try
        {
         PngDecoder decoder = new PngDecoder(wadFile.openEntry("images//s_silver.png"));
-        s_textureSilver = decoder.getPixels();
+        silverTexture = decoder.getPixels();
        }
        catch (IOException e)
        {
@@ -117,7 +117,7 @@ public class TunnelEffect
 
        scene.currentMesh = scene.findMesh("Box01");
        scene.currentMesh.setShadingMode(6);
-       scene.currentMesh.setTexture(s_texture);
+       scene.currentMesh.setTexture(boxTexture);
        scene.currentMesh.copyVertices();
 
        scene.currentMesh = scene.findMesh("Hedra01");
@@ -126,7 +126,7 @@ public class TunnelEffect
 
        scene.currentMesh = scene.findMesh("Hedra02");
        scene.currentMesh.setShadingMode(3);
-       scene.currentMesh.setTexture(s_textureSilver);
+       scene.currentMesh.setTexture(silverTexture);
 
             try
             {
@@ -251,7 +251,6 @@ public class TunnelEffect
 	 */
 	public final synchronized void render(int[] pixels, int screenWidth, int screenHeight, double frame, long startTime)
 	{
-        
         // Advances at most one phase per call; phaseStartTime starts the sprite fade.
         if (System.currentTimeMillis() - startTime >= phaseTimes[phase])
         {
