@@ -51,12 +51,10 @@ public class FokusScene {
     public final synchronized void loadResources(WadInputStream wadFile) {
         scene = new Scene3D();
 
-        for (int frameIndex = 0; frameIndex < 3; frameIndex++) {
+        for (int frameIndex = 0; frameIndex < frameImages.length; frameIndex++) {
             try {
                 // Builds the names d_frame1.png to d_frame3.png.
-                PngDecoder png = new PngDecoder(wadFile.openEntry(new StringBuffer("images/d_frame")
-                                                                  .append(frameIndex + 1)
-                                                                  .append(".png").toString()));
+                PngDecoder png = new PngDecoder(wadFile.openEntry("images/d_frame" + (frameIndex + 1) + ".png"));
                 frameImages[frameIndex] = new SpriteBlitter(png.width, png.height, png.getPixels());
             }
             catch (IOException exception) {

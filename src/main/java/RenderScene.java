@@ -115,13 +115,10 @@ public class RenderScene {
         mannerImage.setSurfaceSize(512, 256);
         mannerImage.setTransparentColor(0x000000);
 
-        for(int imgIndex = 0; imgIndex < 8; imgIndex++) {
+        for(int imgIndex = 0; imgIndex < fabrikImages.length; imgIndex++) {
             try {
                 // Builds the names b_fabrik1.png to b_fabrik8.png from indices 0 to 7.
-                PngDecoder png = new PngDecoder(wadFile.openEntry(new StringBuffer("images//b_fabrik")
-                                                                  .append(imgIndex+1)
-                                                                  .append(".png")
-                                                                  .toString()));
+                PngDecoder png = new PngDecoder(wadFile.openEntry("images//b_fabrik" + (imgIndex+1) + ".png"));
                 fabrikImages[imgIndex] = new SpriteBlitter(png.width, png.height, png.getPixels());
             } catch (IOException exception) {
                 throw new RuntimeException(exception);
