@@ -20,7 +20,7 @@ implements Runnable
 	/**
 	 * Blocks, polling every 100 ms, until the streamer has written 490 frames.
 	 */
-	public final void startPlayback()
+	public final void loadMusic()
 	{
 		try
 		{

@@ -56,7 +56,7 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
     public RenderScene renderScene;
 	public FokusScene fokusScene;
 	public PhoneDemo phoneDemo;
-	public ViewSize phoneSprite;
+	public SpriteImage phoneSprite;
 	public WaveEffect waveEffect;
     public StarField starField;
 	// filters
@@ -94,15 +94,15 @@ public class IntroFrame extends Frame implements Runnable, ImageProducer{
 			rollerCoasterScene = new RollerCoasterScene(wad);
 			geoSphereDemo = new GeoSphereDemo(wad);
 			sceneRenderer = new SceneRenderer(wad);
-			sceneRenderer.fade = buffer;
+			sceneRenderer.overlay = buffer;
 			tunnelEffect = new TunnelEffect(wad);
             renderScene = new RenderScene(wad);
-			renderScene.frameBuffer = buffer;
+			renderScene.overlay = buffer;
 			fokusScene = new FokusScene(wad);
 			fokusScene.frameBuffer = buffer;
 			phoneDemo = new PhoneDemo(wad);
 			PngDecoder phonesImage = new PngDecoder(wad.openEntry("images/n_phones.png"));	
-			phoneSprite = new ViewSize();
+			phoneSprite = new SpriteImage();
 			phoneSprite.pixels = phonesImage.getPixels();
 			phoneSprite.setSize(phonesImage.getDimension());
 		}

@@ -17,7 +17,7 @@ public class RenderScene {
 
     public SpriteBlitter klip4aImage;
     public SpriteBlitter klip4bImage;
-    public int[]         frameBuffer;
+    public int[]         overlay;
 
     public boolean camera03Started;
     public boolean camera02Started;
@@ -31,10 +31,10 @@ public class RenderScene {
 
     public Vertex sphereCenter;
 
-    // Replaces pixels with the frame buffer minus the pixels (clamped at zero) and clears the frame buffer
+    // Replaces pixels with the overlay minus the pixels (clamped at zero) and clears the overlay
     public final void subtractFrame(int[] pixels, int startX, int startY, int endX, int endY) {
         int offset;
-        int bufferPixel;
+        int overlayPixel;
         int targetPixel;
         int r1;
         int g1;
@@ -45,15 +45,15 @@ public class RenderScene {
         for (int row = startY; row < endY; row++) {
             for (int col = startX; col < endX; col++) {
                 offset = row * 512 + col;
-                bufferPixel = frameBuffer[offset];
-                // Clears each buffer pixel as it is read, so the next frame's strips start from
+                overlayPixel = overlay[offset];
+                // Clears each overlay pixel as it is read, so the next frame's strips start from
                 // black.
-                frameBuffer[offset] = 0x000000;
-                // A black buffer pixel leaves the target pixel unchanged.
-                if (bufferPixel != 0x000000) {
-                    r1 = bufferPixel >> 16 & 0xFF;
-                    g1 = bufferPixel >> 8 & 0xFF;
-                    b1 = bufferPixel & 0xFF;
+                overlay[offset] = 0x000000;
+                // A black overlay pixel leaves the target pixel unchanged.
+                if (overlayPixel != 0x000000) {
+                    r1 = overlayPixel >> 16 & 0xFF;
+                    g1 = overlayPixel >> 8 & 0xFF;
+                    b1 = overlayPixel & 0xFF;
                     targetPixel = pixels[offset];
                     r2 = targetPixel >> 16 & 0xFF;
                     g2 = targetPixel >> 8 & 0xFF;
@@ -380,24 +380,24 @@ public class RenderScene {
         if (System.currentTimeMillis() - startTime >= 131347) {
             // stripShiftX shifts the strips right to x 325, 345 and 405.
             klip4aImage.setPosition(           150 + stripShiftX, ((int)(scrollX*2.0) % klip4aImage.height));
-            klip4aImage.blit(frameBuffer);
+            klip4aImage.blit(overlay);
             klip4aImage.setPosition(          150 + stripShiftX, ((int)(scrollX*2.0) % klip4aImage.height) - klip4aImage.height);
-            klip4aImage.blit(frameBuffer);
+            klip4aImage.blit(overlay);
 
             klip4aImage.setPosition(           170 + stripShiftX, ((int)(-scrollX*2.0) % klip4aImage.height));
-            klip4aImage.blit(frameBuffer);
+            klip4aImage.blit(overlay);
             klip4aImage.setPosition(          170 + stripShiftX, ((int)(-scrollX*2.0) % klip4aImage.height) + klip4aImage.height);
-            klip4aImage.blit(frameBuffer);
+            klip4aImage.blit(overlay);
 
             klip4bImage.setPosition(           230 + stripShiftX, ((int)(scrollY*6.0) % klip4bImage.height));
-            klip4bImage.blit(frameBuffer);
+            klip4bImage.blit(overlay);
             klip4bImage.setPosition(          230 + stripShiftX, ((int)(scrollY*6.0) % klip4bImage.height) - klip4bImage.height);
-            klip4bImage.blit(frameBuffer);
+            klip4bImage.blit(overlay);
 
             // Strength runs from 2 to 52 for the klip4a strips and from 1 to 81 for klip4b.
-            blurEffect.blendVertical(frameBuffer, 0, (int)(inten*5.0+2.0), 150+stripShiftX, 0, 150+klip4aImage.width+stripShiftX, 255, width);
-            blurEffect.blendVertical(frameBuffer, 255, (int)(inten*5.0+2.0), 170+stripShiftX, 0, 170+klip4aImage.width+stripShiftX, 255, width);
-            blurEffect.blendVertical(frameBuffer, 255, (int)(inten*8.0+1.0), 230+stripShiftX, 0, 230+klip4bImage.width+stripShiftX, 255, width);
+            blurEffect.blendVertical(overlay, 0, (int)(inten*5.0+2.0), 150+stripShiftX, 0, 150+klip4aImage.width+stripShiftX, 255, width);
+            blurEffect.blendVertical(overlay, 255, (int)(inten*5.0+2.0), 170+stripShiftX, 0, 170+klip4aImage.width+stripShiftX, 255, width);
+            blurEffect.blendVertical(overlay, 255, (int)(inten*8.0+1.0), 230+stripShiftX, 0, 230+klip4bImage.width+stripShiftX, 255, width);
 
             // Regions match the strips and cover rows 0 to 254. Where regions overlap, the later
             // call finds the buffer already cleared and leaves those pixels alone.

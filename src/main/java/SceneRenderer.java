@@ -21,7 +21,7 @@ public class SceneRenderer {
 	 * Scratch overlay, indexed like the 512-wide frame. Sprites blit into it, the blur smears it,
 	 * and the blend methods add it to the frame and zero it again.
 	 */
-	public int fade[];
+	public int overlay[];
 	public BlurFilter blur = new BlurFilter();
 
 	public boolean camera04Started = false;
@@ -49,10 +49,10 @@ public class SceneRenderer {
 		// start and end are flat indices, so row*512 bounds cover whole 512-pixel rows. Zero
 		// overlay pixels leave target unchanged.
 		for (int i = start; i < end; i++) {
-			int overlayPixel = fade[i];
-			// Clearing here leaves fade empty for the next frame's blits, so layers never
+			int overlayPixel = overlay[i];
+			// Clearing here leaves overlay empty for the next frame's blits, so layers never
 			// accumulate across frames.
-			fade[i] = 0;
+			overlay[i] = 0;
 			if (overlayPixel != 0) {
 				r = (overlayPixel >> 16) & 255;
 				g = (overlayPixel >> 8) & 255;
@@ -83,8 +83,8 @@ public class SceneRenderer {
 		for (int y = y1; y < y2; y++) {
 			for (int x = x1; x < x2; x++) {
 				int i = y * 512 + x;
-				int overlayPixel = fade[i];
-				fade[i] = 0;
+				int overlayPixel = overlay[i];
+				overlay[i] = 0;
 				if (overlayPixel != 0) {
 					r = (overlayPixel >> 16) & 255;
 					g = (overlayPixel >> 8) & 255;
@@ -340,32 +340,32 @@ public class SceneRenderer {
 		// -250; negated, they sit at -50 and 250.
 		if (now >= 15959 && now <= 22564) {
 			klip3a.setPosition(((int) (klip3flowH * 2)) % klip3a.width, 74);
-			klip3a.blit(fade);
+			klip3a.blit(overlay);
 			klip3a.setPosition(
 					((int) (klip3flowH * 2)) % klip3a.width - klip3a.width, 74);
-			klip3a.blit(fade);
+			klip3a.blit(overlay);
 
 			klip3a.setPosition(((int) (-klip3flowH * 2)) % klip3a.width, 114);
-			klip3a.blit(fade);
+			klip3a.blit(overlay);
 			klip3a.setPosition(((int) (-klip3flowH * 2)) % klip3a.width
 					+ klip3a.width, 114);
-			klip3a.blit(fade);
+			klip3a.blit(overlay);
 
 			klip3b.setPosition(((int) (-klip3flowV * 6)) % klip3b.width, 144);
-			klip3b.blit(fade);
+			klip3b.blit(overlay);
 			klip3b.setPosition(((int) (-klip3flowV * 6)) % klip3b.width
 					+ klip3b.width, 144);
-			klip3b.blit(fade);
+			klip3b.blit(overlay);
 
 			// Start column 0 smears a band rightwards, and 511 smears it leftwards.
-			blur.blendHorizontal(fade, 0, (int) (4 + depth * 6), 0, 74,
+			blur.blendHorizontal(overlay, 0, (int) (4 + depth * 6), 0, 74,
 					screenWidth, 74 + klip3a.height, screenWidth);
-			blur.blendHorizontal(fade, 511, (int) (4 + depth * 6), 0, 114,
+			blur.blendHorizontal(overlay, 511, (int) (4 + depth * 6), 0, 114,
 					screenWidth, 114 + klip3a.height, screenWidth);
-			blur.blendHorizontal(fade, 511, (int) (3 + depth * 10), 0, 144,
+			blur.blendHorizontal(overlay, 511, (int) (3 + depth * 10), 0, 144,
 					screenWidth, 144 + klip3b.height, screenWidth);
 
-			// Add the blurred bands to the frame and clear them in fade.
+			// Add the blurred bands to the frame and clear them in overlay.
 			blendOverlay(videoPixels, 512 * 74, 512 * (74 + klip3a.height));
 			blendOverlay(videoPixels, 512 * 114, 512 * (114 + klip3a.height));
 			blendOverlay(videoPixels, 512 * 144, 512 * (144 + klip3b.height));
@@ -374,28 +374,28 @@ public class SceneRenderer {
 		// Same tiling as above, but vertical. startY 0 smears downwards and 255 smears upwards.
 		if (now >= 22564) {
 			klip4a.setPosition(150, (((int) (klip3flowH * 2)) % klip4a.height));
-			klip4a.blit(fade);
+			klip4a.blit(overlay);
 			klip4a.setPosition(150, (((int) (klip3flowH * 2)) % klip4a.height)
 					- klip4a.height);
-			klip4a.blit(fade);
+			klip4a.blit(overlay);
 
 			klip4a.setPosition(170, ((int) (-klip3flowH * 2)) % klip4a.height);
-			klip4a.blit(fade);
+			klip4a.blit(overlay);
 			klip4a.setPosition(170, ((int) (-klip3flowH * 2)) % klip4a.height
 					+ klip4a.height);
-			klip4a.blit(fade);
+			klip4a.blit(overlay);
 
 			klip4b.setPosition(230, ((int) (klip3flowV * 6)) % klip4b.height);
-			klip4b.blit(fade);
+			klip4b.blit(overlay);
 			klip4b.setPosition(230, ((int) (klip3flowV * 6)) % klip4b.height
 					- klip4b.height);
-			klip4b.blit(fade);
+			klip4b.blit(overlay);
 
-			blur.blendVertical(fade, 0, (int) (3 + depth * 5), 150, 0, 150
+			blur.blendVertical(overlay, 0, (int) (3 + depth * 5), 150, 0, 150
 					+ klip4a.width, 255, screenWidth);
-			blur.blendVertical(fade, 255, (int) (3 + depth * 5), 170, 0, 170
+			blur.blendVertical(overlay, 255, (int) (3 + depth * 5), 170, 0, 170
 					+ klip4a.width, 255, screenWidth);
-			blur.blendVertical(fade, 255, (int) (2 + depth * 8), 230, 0, 230
+			blur.blendVertical(overlay, 255, (int) (2 + depth * 8), 230, 0, 230
 					+ klip4b.width, 255, screenWidth);
 
 			blendOverlayRect(videoPixels, 150, 0, 150 + klip4a.width, 255);

@@ -76,7 +76,7 @@ public class cayenne extends Applet implements Runnable
 			audio.baseUrl = wadPath;
 
 			printInfo("loading mp3...");
-			if (running) audio.startPlayback();
+			if (running) audio.loadMusic();
 
 			System.gc();
 

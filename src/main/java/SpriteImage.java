@@ -1,7 +1,7 @@
 import java.awt.Dimension;
 
-// Manages view size
-public class ViewSize {
+// An image's pixels and size
+public class SpriteImage {
 
     public Dimension size;
 
@@ -16,9 +16,9 @@ public class ViewSize {
         width = size.width;
     }
 
-    // Sets view size
+    // Sets the image size
     public final void setSize(Dimension newSize) {
-        // Copies the Dimension so later changes by the caller do not alter this view's size.
+        // Copies the Dimension so later changes by the caller do not alter this image's size.
         size = new Dimension(newSize);
         updateDimensions();
     }
