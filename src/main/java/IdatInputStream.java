@@ -18,7 +18,7 @@ public class IdatInputStream extends InflaterInputStream {
 			PngDecoder.setChunkLength(decoder, PngDecoder.readIntFrom(decoder, temp, 0));
 			PngDecoder.setChunkType(decoder, PngDecoder.readIntFrom(decoder, temp, 4));
 			if(PngDecoder.getChunkType(decoder) != PngDecoder.CHUNK_TYPES[2])
-				throw new IOException((new StringBuffer()).append("Error:next not IDAT").append(PngDecoder.getChunkType(decoder)).toString());
+				throw new IOException("Error:next not IDAT" + PngDecoder.getChunkType(decoder));
 			PngDecoder.getCrc(decoder).reset();
 			PngDecoder.getCrc(decoder).update(temp, 4, 4);
 		}

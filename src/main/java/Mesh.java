@@ -345,10 +345,10 @@ public class Mesh extends Applet {
 			double sumY = 0.0D;
 			double sumZ = 0.0D;
 			int adjacent = vertexTriangleCounts[k];
-			for (int k1 = 0; k1 < adjacent; k1++) {
-				sumX += triangles[vertexTriangles[k][k1]].normalIn.coordX;
-				sumY += triangles[vertexTriangles[k][k1]].normalIn.coordY;
-				sumZ += triangles[vertexTriangles[k][k1]].normalIn.coordZ;
+			for (int n = 0; n < adjacent; n++) {
+				sumX += triangles[vertexTriangles[k][n]].normalIn.coordX;
+				sumY += triangles[vertexTriangles[k][n]].normalIn.coordY;
+				sumZ += triangles[vertexTriangles[k][n]].normalIn.coordZ;
 			}
 
 			sumX /= adjacentCount;
@@ -498,8 +498,8 @@ public class Mesh extends Applet {
 					int sumLightR = 0;
 					int sumLightG = 0;
 					int sumLightB = 0;
-					for (int l5 = 0; l5 < triangles[l].neighborCount; l5++) {
-						Face member = triangles[triangles[l].neighbors[l5]];
+					for (int n = 0; n < triangles[l].neighborCount; n++) {
+						Face member = triangles[triangles[l].neighbors[n]];
 						sumR += (member.shadedColor >> 16) & 0xff;
 						sumG += (member.shadedColor >> 8) & 0xff;
 						sumB += (member.shadedColor) & 0xff;
@@ -515,11 +515,11 @@ public class Mesh extends Applet {
 					int averageR = sumR / triangles[l].neighborCount;
 					int averageG = sumG / triangles[l].neighborCount;
 					int averageB = sumB / triangles[l].neighborCount;
-					for (int k7 = 0; k7 < triangles[l].neighborCount; k7++) {
-						triangles[triangles[l].neighbors[k7]].shadedColor = (averageR << 16) + (averageG << 8) + averageB;
-						triangles[triangles[l].neighbors[k7]].lightR = averageLightR;
-						triangles[triangles[l].neighbors[k7]].lightG = averageLightG;
-						triangles[triangles[l].neighbors[k7]].lightB = averageLightB;
+					for (int n = 0; n < triangles[l].neighborCount; n++) {
+						triangles[triangles[l].neighbors[n]].shadedColor = (averageR << 16) + (averageG << 8) + averageB;
+						triangles[triangles[l].neighbors[n]].lightR = averageLightR;
+						triangles[triangles[l].neighbors[n]].lightG = averageLightG;
+						triangles[triangles[l].neighbors[n]].lightB = averageLightB;
 					}
 
 				}
@@ -529,20 +529,20 @@ public class Mesh extends Applet {
 		// Per-vertex lighting reads viewVertices positions and normals, so viewVertices must
 		// hold at least vertexCount entries.
 		if (shadingMode == 9 || shadingMode == 10 || shadingMode == 5) {
-			for (int i1 = 0; i1 < vertexCount; i1++) {
-				LightColor vertexLight = accumulateLight(lights, viewVertices[i1].posX, viewVertices[i1].posY,
-						viewVertices[i1].posZ, viewVertices[i1].normal.coordX, viewVertices[i1].normal.coordY,
-						viewVertices[i1].normal.coordZ, ambient);
-				viewVertices[i1].lightR = (int) (vertexLight.red * 65536D);
-				viewVertices[i1].lightG = (int) (vertexLight.green * 65536D);
-				viewVertices[i1].lightB = (int) (vertexLight.blue * 65536D);
+			for (int v = 0; v < vertexCount; v++) {
+				LightColor vertexLight = accumulateLight(lights, viewVertices[v].posX, viewVertices[v].posY,
+						viewVertices[v].posZ, viewVertices[v].normal.coordX, viewVertices[v].normal.coordY,
+						viewVertices[v].normal.coordZ, ambient);
+				viewVertices[v].lightR = (int) (vertexLight.red * 65536D);
+				viewVertices[v].lightG = (int) (vertexLight.green * 65536D);
+				viewVertices[v].lightB = (int) (vertexLight.blue * 65536D);
 				// Each channel is raised to at least 7650 in 16.16 units.
-				if (viewVertices[i1].lightR < 7650)
-					viewVertices[i1].lightR = 7650;
-				if (viewVertices[i1].lightG < 7650)
-					viewVertices[i1].lightG = 7650;
-				if (viewVertices[i1].lightB < 7650)
-					viewVertices[i1].lightB = 7650;
+				if (viewVertices[v].lightR < 7650)
+					viewVertices[v].lightR = 7650;
+				if (viewVertices[v].lightG < 7650)
+					viewVertices[v].lightG = 7650;
+				if (viewVertices[v].lightB < 7650)
+					viewVertices[v].lightB = 7650;
 			}
 
 		}

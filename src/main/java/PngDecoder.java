@@ -165,10 +165,10 @@ public final class PngDecoder {
 		int columns[] = new int[7];
 		int nPasses = interlaceMethod != 1 ? 1 : 7;
 		if(nPasses == 7) {
-			for(int i = 0; i < 7; i++)
+			for(int row = 0; row < 7; row++)
 			{
-				columns[i] = (width + xStep[i] - 1 - xStart[i]) / xStep[i];
-				rows[i] = (height + yStep[i] - 1 - yStart[i]) / yStep[i];
+				columns[row] = (width + xStep[row] - 1 - xStart[row]) / xStep[row];
+				rows[row] = (height + yStep[row] - 1 - yStart[row]) / yStep[row];
 			}
 
 		} else {
@@ -190,15 +190,15 @@ public final class PngDecoder {
 		rowBuffer = new byte[bpp * width + 1];
 		previousRow = new int[bpp * width];
 		currentRow = new int[bpp * width];
-		for(int j = 0; j < nPasses; j++) {
+		for(int pass = 0; pass < nPasses; pass++) {
 			
-			int rowBytes = (columns[j] * bitDepth * samplesPerPixel + 7) / 8;
+			int rowBytes = (columns[pass] * bitDepth * samplesPerPixel + 7) / 8;
 			if(rowBytes == 0)
 				continue;
-			for(int k1 = 0; k1 < rowBytes; k1++)
-				previousRow[k1] = 0;
+			for(int i = 0; i < rowBytes; i++)
+				previousRow[i] = 0;
 
-			for(int i = 0; i < rows[j]; i++) {
+			for(int row = 0; row < rows[pass]; row++) {
 				int filter = idatStream.read();
 				if(filter > 4)
 					throw new IOException("Error: Unknown filter");
@@ -206,38 +206,37 @@ public final class PngDecoder {
 					throw new EOFException("Error: Early EOF in IDAT");
 				int count;
 				for(int offset = 0; offset < rowBytes; offset += count) {
-					count = 0;
 					if((count = idatStream.read(rowBuffer, offset, rowBytes - offset)) == -1)
 						throw new EOFException("Error: Early EOF in IDAT");
 				}
 
 				unfilterRow(filter, bpp, rowBytes, rowBuffer, previousRow, currentRow);
 				int sampleMask = ~(-1 << bitDepth);
-				for(int column = 0; column < columns[j]; column++) {
+				for(int column = 0; column < columns[pass]; column++) {
 					int bitOffset = column * bitDepth * samplesPerPixel;
 					int shift = 8 - bitOffset % 8 - bitDepth;
-					for(int j2 = 0; j2 < samplesPerPixel; j2++)
+					for(int sample = 0; sample < samplesPerPixel; sample++)
 						switch(bitDepth) {
-						case 1: // '\001'
-						case 2: // '\002'
-						case 4: // '\004'
-							samples[j2] = sampleMask & currentRow[bitOffset >> 3] >> shift;
+						case 1:
+						case 2:
+						case 4:
+							samples[sample] = sampleMask & currentRow[bitOffset >> 3] >> shift;
 							break;
 
-						case 8: // '\b'
-							samples[j2] = sampleMask & currentRow[(bitOffset >> 3) + j2];
+						case 8:
+							samples[sample] = sampleMask & currentRow[(bitOffset >> 3) + sample];
 							break;
 
-						case 16: // '\020'
-							samples[j2] = sampleMask & currentRow[(bitOffset >> 3) + (j2 << 1)];
+						case 16:
+							samples[sample] = sampleMask & currentRow[(bitOffset >> 3) + (sample << 1)];
 							break;
 
 						default:
-							throw new IOException((new StringBuffer()).append("Error: bit depth ").append(bitDepth).toString());
+							throw new IOException("Error: bit depth " + bitDepth);
 						}
 
 					int argb = toArgb(samples);
-					pixels[width * (yStart[j] + i * yStep[j]) + xStart[j] + column * xStep[j]] = argb;
+					pixels[width * (yStart[pass] + row * yStep[pass]) + xStart[pass] + column * xStep[pass]] = argb;
 				}
 
 				int swap[] = previousRow;
@@ -256,21 +255,21 @@ public final class PngDecoder {
         int argb = 0;
         int shift = bitDepth;
         switch(colorType) {
-        case 0: // '\0'
+        case 0:
             int gray = values[0];
             switch(bitDepth) {
-            case 1: // '\001'
+            case 1:
                 gray = values[0] == 0 ? 0 : gammaTable[255];
                 gray |= gray << 8;
                 gray |= (gray & 0xff00) << 8;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 gray |= gray << shift;
                 shift <<= 1;
                 // fall through
 
-            case 4: // '\004'
+            case 4:
                 gray |= gray << shift;
                 // fall through
 
@@ -287,7 +286,7 @@ public final class PngDecoder {
             argb = gray | (values[0] == paletteAlpha[0] ? 0 : 0xff000000);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!hasTransparency) {
                 argb = 0xff000000;
             }
@@ -300,31 +299,31 @@ public final class PngDecoder {
             argb |= gammaTable[255 & values[2]] << 0;
             break;
 
-        case 3: // '\003'
+        case 3:
             argb |= gammaTable[255 & palette[3 * values[0]]] << 16;
             argb |= gammaTable[255 & palette[3 * values[0] + 1]] << 8;
             argb |= gammaTable[255 & palette[3 * values[0] + 2]];
             argb |= paletteAlpha[values[0]] << 24;
             break;
 
-        case 4: // '\004'
+        case 4:
             int grayLevel = gammaTable[values[0]];
             grayLevel |= grayLevel << 8;
             grayLevel |= (grayLevel & 0xff00) << 8;
             argb = grayLevel | (255 & values[1]) << 24;
             break;
 
-        case 6: // '\006'
+        case 6:
             argb |= gammaTable[255 & values[0]] << 16;
             argb |= gammaTable[255 & values[1]] << 8;
             argb |= gammaTable[255 & values[2]];
             argb |= (255 & values[3]) << 24;
             break;
 
-        case 1: // '\001'
-        case 5: // '\005'
+        case 1:
+        case 5:
         default:
-            throw new IOException((new StringBuffer()).append("Error:Color type ").append(colorType).toString());
+            throw new IOException("Error:Color type " + colorType);
         }
         return argb;
     }
@@ -375,7 +374,7 @@ public final class PngDecoder {
         if(chunkCrc != crc.getValue())
             throw new IOException("Error: CRC32 check in tRNS");
         switch(colorType) {
-        case 3: // '\003'
+        case 3:
             if(chunkLength > paletteAlpha.length)
                 throw new IOException("Error: Invalid tRNS length " + chunkLength);
             for(int i = 0; i < chunkLength; i++)
@@ -383,8 +382,8 @@ public final class PngDecoder {
 
             break;
 
-        case 0: // '\0'
-        case 2: // '\002'
+        case 0:
+        case 2:
             if(chunkLength < samplesPerPixel << 1)
                 throw new IOException("Error: Invalid tRNS length " + chunkLength);
             for(int j = 0; j < samplesPerPixel; j++)
@@ -392,51 +391,51 @@ public final class PngDecoder {
 
             break;
 
-        case 4: // '\004'
+        case 4:
         default:
-            throw new IOException((new StringBuffer()).append("Error: Unsupported tRNS for color type ").append(colorType).toString());
+            throw new IOException("Error: Unsupported tRNS for color type " + colorType);
         }
     }
 
 	
 	private final void unfilterRow(int filter, int bpp, int length, byte inputRow[], int previousRow[], int output[]) {
 		switch(filter) {
-		case 0: // '\0'
+		case 0:
 			for(int i = 0; i < length; i++)
 				output[i] = 255 & inputRow[i];
 
 			break;
 
-		case 1: // '\001'
-			for(int j = 0; j < bpp; j++)
-				output[j] = 255 & inputRow[j];
+		case 1:
+			for(int i = 0; i < bpp; i++)
+				output[i] = 255 & inputRow[i];
 
-			for(int j1 = bpp; j1 < length; j1++)
-				output[j1] = 255 & (output[j1 - bpp] + (255 & inputRow[j1]));
-
-			break;
-
-		case 2: // '\002'
-			for(int k = 0; k < length; k++)
-				output[k] = 255 & (previousRow[k] + (255 & inputRow[k]));
+			for(int i = bpp; i < length; i++)
+				output[i] = 255 & (output[i - bpp] + (255 & inputRow[i]));
 
 			break;
 
-		case 3: // '\003'
-			for(int l = 0; l < bpp; l++)
-				output[l] = 255 & (previousRow[l] / 2 + (255 & inputRow[l]));
-
-			for(int k1 = bpp; k1 < length; k1++)
-				output[k1] = 255 & ((previousRow[k1] + output[k1 - bpp]) / 2 + (255 & inputRow[k1]));
+		case 2:
+			for(int i = 0; i < length; i++)
+				output[i] = 255 & (previousRow[i] + (255 & inputRow[i]));
 
 			break;
 
-		case 4: // '\004'
-			for(int i1 = 0; i1 < bpp; i1++)
-				output[i1] = 255 & ((255 & inputRow[i1]) + paeth(0, previousRow[i1], 0));
+		case 3:
+			for(int i = 0; i < bpp; i++)
+				output[i] = 255 & (previousRow[i] / 2 + (255 & inputRow[i]));
 
-			for(int l1 = bpp; l1 < length; l1++)
-				output[l1] = 255 & ((255 & inputRow[l1]) + paeth(output[l1 - bpp], previousRow[l1], previousRow[l1 - bpp]));
+			for(int i = bpp; i < length; i++)
+				output[i] = 255 & ((previousRow[i] + output[i - bpp]) / 2 + (255 & inputRow[i]));
+
+			break;
+
+		case 4:
+			for(int i = 0; i < bpp; i++)
+				output[i] = 255 & ((255 & inputRow[i]) + paeth(0, previousRow[i], 0));
+
+			for(int i = bpp; i < length; i++)
+				output[i] = 255 & ((255 & inputRow[i]) + paeth(output[i - bpp], previousRow[i], previousRow[i - bpp]));
 
 			break;
 
@@ -484,7 +483,7 @@ public final class PngDecoder {
 		chunkTypes.addElement(new Integer(chunkType));
 		if((chunkType & 0x20000000) != 0)
 			skipChunk();
-		else throw new IOException((new StringBuffer()).append("Error: Unknown critical chunk ").append(chunkType).toString());
+		else throw new IOException("Error: Unknown critical chunk " + chunkType);
 	}
 
 	private final void skipChunk() throws IOException {
@@ -498,7 +497,7 @@ public final class PngDecoder {
 
 		chunkCrc = 0xffffffffL & readUnsignedInt();
 		if(chunkCrc != crc.getValue())
-			throw new IOException((new StringBuffer()).append("Error: CRC32 check in ").append(chunkType).toString());
+			throw new IOException("Error: CRC32 check in " + chunkType);
 		else
 			return;
 	}
