@@ -15,9 +15,9 @@ public class FaceRenderer extends Applet {
     * last vertex.
     */
    public Vertex[][] clipBuffer;
-   public Vertex vertexA;
-   public Vertex vertexB;
-   public Vertex vertexC;
+   public Vertex cornerA;
+   public Vertex cornerB;
+   public Vertex cornerC;
    /**
     * Set in clipAndDraw and reused by drawClippedFace, which therefore has to run after it.
     */
@@ -31,9 +31,9 @@ public class FaceRenderer extends Applet {
       this.clipBuffer = new Vertex[2][15];
       this.scratchVector = new Vector3();
       new Marker();
-      this.vertexA = new Vertex();
-      this.vertexB = new Vertex();
-      this.vertexC = new Vertex();
+      this.cornerA = new Vertex();
+      this.cornerB = new Vertex();
+      this.cornerC = new Vertex();
 
       for (int column = 0; column < 15; ++column) {
          for (int side = 0; side < 2; ++side) {
@@ -48,10 +48,10 @@ public class FaceRenderer extends Applet {
       int maxY = 16777216;
       // The vertices still hold the 16.16 screen positions left by clipAndDraw. The face is
       // skipped unless all three lie inside the view.
-      if (!(this.vertexA.posX >= 0.0D && this.vertexB.posX >= 0.0D && this.vertexC.posX >= 0.0D
-            && this.vertexA.posY >= 0.0D && this.vertexB.posY >= 0.0D && this.vertexC.posY >= 0.0D
-            && this.vertexA.posY <= maxY && this.vertexB.posY <= maxY && this.vertexC.posY <= maxY
-            && this.vertexA.posX <= maxX && this.vertexB.posX <= maxX && this.vertexC.posX <= maxX)) {
+      if (!(this.cornerA.posX >= 0.0D && this.cornerB.posX >= 0.0D && this.cornerC.posX >= 0.0D
+            && this.cornerA.posY >= 0.0D && this.cornerB.posY >= 0.0D && this.cornerC.posY >= 0.0D
+            && this.cornerA.posY <= maxY && this.cornerB.posY <= maxY && this.cornerC.posY <= maxY
+            && this.cornerA.posX <= maxX && this.cornerB.posX <= maxX && this.cornerC.posX <= maxX)) {
          return;
       }
 
@@ -59,33 +59,33 @@ public class FaceRenderer extends Applet {
       // in place; the stored screen values must not be projected a second time.
       if (face.quality == 2000) {
          Mesh source = face.mesh;
-         this.vertexA.posX = source.viewVertices[face.vertexA].posX;
-         this.vertexA.posY = source.viewVertices[face.vertexA].posY;
-         this.vertexA.posZ = source.viewVertices[face.vertexA].posZ;
+         this.cornerA.posX = source.viewVertices[face.vertexA].posX;
+         this.cornerA.posY = source.viewVertices[face.vertexA].posY;
+         this.cornerA.posZ = source.viewVertices[face.vertexA].posZ;
          // Integer halving: for an odd width this centre is half a pixel left of the one
          // clipAndDraw uses.
-         this.vertexA.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
-         this.vertexB.posX = source.viewVertices[face.vertexB].posX;
-         this.vertexB.posY = source.viewVertices[face.vertexB].posY;
-         this.vertexB.posZ = source.viewVertices[face.vertexB].posZ;
-         this.vertexB.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
-         this.vertexC.posX = source.viewVertices[face.vertexC].posX;
-         this.vertexC.posY = source.viewVertices[face.vertexC].posY;
-         this.vertexC.posZ = source.viewVertices[face.vertexC].posZ;
-         this.vertexC.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
+         this.cornerA.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
+         this.cornerB.posX = source.viewVertices[face.vertexB].posX;
+         this.cornerB.posY = source.viewVertices[face.vertexB].posY;
+         this.cornerB.posZ = source.viewVertices[face.vertexB].posZ;
+         this.cornerB.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
+         this.cornerC.posX = source.viewVertices[face.vertexC].posX;
+         this.cornerC.posY = source.viewVertices[face.vertexC].posY;
+         this.cornerC.posZ = source.viewVertices[face.vertexC].posZ;
+         this.cornerC.projectToScreen(this.focalX, this.focalY, width / 2, height / 2);
          // An edge is drawn only when both ends have positive depth, since projection divides by
          // depth and a point behind the camera lands mirrored. Coordinates stay 16.16, and lines
          // are limited to 0..511 by 0..255.
-         if (face.outlineAB && this.vertexA.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
-            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexB.posX, (int) this.vertexB.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
+         if (face.outlineAB && this.cornerA.posZ > 0.0D && this.cornerB.posZ > 0.0D) {
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.cornerA.posX, (int) this.cornerA.posY, (int) this.cornerB.posX, (int) this.cornerB.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
          }
 
-         if (face.outlineBC && this.vertexC.posZ > 0.0D && this.vertexB.posZ > 0.0D) {
-            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexB.posX, (int) this.vertexB.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
+         if (face.outlineBC && this.cornerC.posZ > 0.0D && this.cornerB.posZ > 0.0D) {
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.cornerB.posX, (int) this.cornerB.posY, (int) this.cornerC.posX, (int) this.cornerC.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
          }
 
-         if (face.outlineCA && this.vertexA.posZ > 0.0D && this.vertexC.posZ > 0.0D) {
-            this.triangleDrawer.drawThickLine(pixels, width, (int) this.vertexA.posX, (int) this.vertexA.posY, (int) this.vertexC.posX, (int) this.vertexC.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
+         if (face.outlineCA && this.cornerA.posZ > 0.0D && this.cornerC.posZ > 0.0D) {
+            this.triangleDrawer.drawThickLine(pixels, width, (int) this.cornerA.posX, (int) this.cornerA.posY, (int) this.cornerC.posX, (int) this.cornerC.posY, source.outlineColor, source.outlineThickness, 0, 0, 511, 255);
          }
       }
 
@@ -318,24 +318,24 @@ public class FaceRenderer extends Applet {
 
       // Outlines use the original corners, reloaded because projection overwrote the earlier
       // copies in place.
-      this.vertexA.posX = face.mesh.viewVertices[face.vertexA].posX;
-      this.vertexA.posY = face.mesh.viewVertices[face.vertexA].posY;
-      this.vertexA.posZ = face.mesh.viewVertices[face.vertexA].posZ;
-      this.vertexB.posX = face.mesh.viewVertices[face.vertexB].posX;
-      this.vertexB.posY = face.mesh.viewVertices[face.vertexB].posY;
-      this.vertexB.posZ = face.mesh.viewVertices[face.vertexB].posZ;
-      this.vertexC.posX = face.mesh.viewVertices[face.vertexC].posX;
-      this.vertexC.posY = face.mesh.viewVertices[face.vertexC].posY;
-      this.vertexC.posZ = face.mesh.viewVertices[face.vertexC].posZ;
-      this.vertexA.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
-      this.vertexB.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
-      this.vertexC.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
+      this.cornerA.posX = face.mesh.viewVertices[face.vertexA].posX;
+      this.cornerA.posY = face.mesh.viewVertices[face.vertexA].posY;
+      this.cornerA.posZ = face.mesh.viewVertices[face.vertexA].posZ;
+      this.cornerB.posX = face.mesh.viewVertices[face.vertexB].posX;
+      this.cornerB.posY = face.mesh.viewVertices[face.vertexB].posY;
+      this.cornerB.posZ = face.mesh.viewVertices[face.vertexB].posZ;
+      this.cornerC.posX = face.mesh.viewVertices[face.vertexC].posX;
+      this.cornerC.posY = face.mesh.viewVertices[face.vertexC].posY;
+      this.cornerC.posZ = face.mesh.viewVertices[face.vertexC].posZ;
+      this.cornerA.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
+      this.cornerB.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
+      this.cornerC.projectToScreen(this.focalX, this.focalY, width / 2.0D, height / 2.0D);
       // Edges are drawn only when all three corners are in front of the camera.
-      if (this.vertexA.posZ > 0.0D && this.vertexB.posZ > 0.0D && this.vertexC.posZ > 0.0D) {
-         this.drawEdges(pixels, (int) width, (int) height, face, this.vertexA, this.vertexB, this.vertexC);
+      if (this.cornerA.posZ > 0.0D && this.cornerB.posZ > 0.0D && this.cornerC.posZ > 0.0D) {
+         this.drawEdges(pixels, (int) width, (int) height, face, this.cornerA, this.cornerB, this.cornerC);
       }
 
-      // Must come last, because it tests the screen positions just computed into vertexA..C.
+      // Must come last, because it tests the screen positions just computed into cornerA..C.
       this.drawOutlines(pixels, (int) width, (int) height, face);
    }
 
