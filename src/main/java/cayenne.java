@@ -71,24 +71,24 @@ public class cayenne extends Applet implements Runnable
 			videoRenderer.loadAssets();
 
 			printInfo("initializing sound-system...");
-			AudioPlaybackTask audio = audioTask = new AudioPlaybackTask();
-			if(soundThread == null) { soundThread = new Thread(audio); soundThread.setPriority(Thread.MAX_PRIORITY); }
-			audio.baseUrl = wadPath;
+			audioTask = new AudioPlaybackTask();
+			if(soundThread == null) { soundThread = new Thread(audioTask); soundThread.setPriority(Thread.MAX_PRIORITY); }
+			audioTask.baseUrl = wadPath;
 
 			printInfo("loading mp3...");
-			if (running) audio.loadMusic();
+			if (running) audioTask.loadMusic();
 
 			System.gc();
 
 			// state 3: failed
-			boolean success = (videoRenderer.state != 3) & (audio.state != 3);
+			boolean success = (videoRenderer.state != 3) & (audioTask.state != 3);
 			if(success) {
 				videoRenderer.createWindow();
 
 				// Audio and video get one shared start time, so their clocks measure from the same
 				// instant.
 				long startTime = System.currentTimeMillis();
-				audio.startTime = startTime;
+				audioTask.startTime = startTime;
 				videoRenderer.setStartTime(startTime);
 
 				if (running) soundThread.start();  // MP3
@@ -103,7 +103,7 @@ public class cayenne extends Applet implements Runnable
 
 			// Main loop. Sleep until fail or finished (state 1: running, 2: user abort, 3: failed)
 			boolean finished = !success;
-			while(!finished) { finished = (videoRenderer.state != 1) & (audio.state != 1) | (videoRenderer.state == 3) | (videoRenderer.state == 2) | (audio.state == 3);
+			while(!finished) { finished = (videoRenderer.state != 1) & (audioTask.state != 1) | (videoRenderer.state == 3) | (videoRenderer.state == 2) | (audioTask.state == 3);
 				// & binds tighter than |, so the loop ends when neither task is in state 1, or at
 				// once on a video failure, a user abort or an audio failure. It is checked every
 				// 500 ms.
@@ -116,20 +116,20 @@ public class cayenne extends Applet implements Runnable
 
 			if(videoRenderer.state == 3) { 
 				reportFailures();
-				audio.stopPlayback();
+				audioTask.stopPlayback();
 				shutdown(); 
-			} else if(audio.state == 3) { 
+			} else if(audioTask.state == 3) { 
 				reportFailures();
 				shutdown(); 
 			} else if(videoRenderer.state == 2) { 
 				printWarning("user abort");
-				audio.stopPlayback();
+				audioTask.stopPlayback();
 				shutdown(); 
 			}
 
 			// This is the memory taken by loading; 2,097,152 bytes prints as 2048 kb.
 			long memoryUsed = memoryAtCheckpoint - memoryAtBegin;
-			System.out.println("Memory used: " + (memoryAtCheckpoint - memoryAtBegin) + " bytes = " + memoryUsed / 1024
+			System.out.println("Memory used: " + memoryUsed + " bytes = " + memoryUsed / 1024
 					+ " kb, leaked " + memoryInUse / 1024 + " kb.");
 
 			// This runs even after a branch above has shut down; the cleared thread fields make
